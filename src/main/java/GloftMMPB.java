@@ -1,5 +1,5 @@
 /*
- * Runs the MIDlet lifecycle: the first startApp gets the Display, creates one shared c object,
+ * Runs the MIDlet lifecycle: the first startApp gets the Display, creates one shared GameEngine object,
  * shows it and starts it on its own thread, while later starts and pauses only forward calls to
  * it.
  */
@@ -21,20 +21,20 @@ public final class GloftMMPB extends MIDlet
         // thread.
         if(gameCanvas == null)
         {
-            gameCanvas = new c();
-            c.a_9 = getAppProperty("MIDlet-Version");
-            gameCanvas.e();
+            gameCanvas = new GameEngine();
+            GameEngine.label5 = getAppProperty("MIDlet-Version");
+            gameCanvas.initDisplay();
             display.setCurrent(gameCanvas);
             (new Thread(gameCanvas)).start();
         } else
         {
-            c.b_3();
+            gameCanvas.resume();
         }
     }
 
     public final void pauseApp()
     {
-        gameCanvas.c();
+        GameEngine.suspend();
     }
 
     public final void destroyApp(boolean flag)
@@ -43,6 +43,6 @@ public final class GloftMMPB extends MIDlet
     }
 
     static GloftMMPB instance;
-    static c gameCanvas = null;
+    static GameEngine gameCanvas = null;
     static Display display = null;
 }
