@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * 加载画面。
- * 独立线程驱动：循环处理按键并通过 Game 绘制，
+ * 独立线程驱动：循环处理按键并通过 AppState 绘制，
  * 结束后切回之前的 Canvas。
  *
  * 状态机步骤: 0(初始) → 2(运行)
@@ -45,7 +45,7 @@ public final class LoaderCanvas extends Canvas implements Runnable {
     /** 结束时是否再显示一次加载进度。 */
     static boolean showLoading = true;
 
-    /** 传给 Game.showProgress 的进度值。 */
+    /** 传给 AppState.open 的进度值。 */
     public static int progress = 0;
 
     /** 是否使用独立线程运行加载器。 */
@@ -73,7 +73,7 @@ public final class LoaderCanvas extends Canvas implements Runnable {
             thread.start();
         }
         // Progress is shown even when no thread is started.
-        Game.showProgress(loadingMessage, progress);
+        AppState.open(loadingMessage, progress);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class LoaderCanvas extends Canvas implements Runnable {
                 // serviceRepaints blocks until paint has run, keeping update and paint strictly
                 // alternating on this thread.
                 instance.serviceRepaints();
-                if (Game.pendingUrl != null) {
+                if (AppState.pendingUrl != null) {
                     running = 0;
                     break;
                 }
@@ -127,9 +127,9 @@ public final class LoaderCanvas extends Canvas implements Runnable {
      */
     private static void finish() {
         if (showLoading) {
-            Game.showProgress(loadingMessage, progress);
+            AppState.open(loadingMessage, progress);
         }
-        Game.reset(true);
+        AppState.reset(true);
         instance = null;
         pendingAction = 0;
         thread = null;
@@ -143,7 +143,7 @@ public final class LoaderCanvas extends Canvas implements Runnable {
     /**
      * 状态机逻辑。
      * 1. 初始化 state=2
-     * 2. 如果 Game.ready 非 0，把 pendingAction 换成动作码，交给 Game.handleAction
+     * 2. 如果 AppState.ready 非 0，把 pendingAction 换成动作码，交给 AppState.handleKey
      * 3. 重置 pendingAction
      * 4. 检查 URL: pendingUrl → 退出线程
      * 5. 如果 threaded=false, 直接 paint 并打开待打开的 URL
@@ -158,8 +158,8 @@ public final class LoaderCanvas extends Canvas implements Runnable {
                 state = 2;
                 // 直接穿透到 case 2
             case 2:
-                if (Game.ready != 0) {
-                    // Keys pressed while Game.ready is 0 are discarded, because pendingAction is
+                if (AppState.ready != 0) {
+                    // Keys pressed while AppState.ready is 0 are discarded, because pendingAction is
                     // reset below anyway.
                     switch (pendingAction) {
                         case 21: action = 0x15; break;
@@ -180,8 +180,8 @@ public final class LoaderCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                Game.handleAction(action);
-                if (Game.pendingUrl != null) {
+                AppState.handleKey(action);
+                if (AppState.pendingUrl != null) {
                     running = 0;
                 }
                 break;
@@ -201,7 +201,7 @@ public final class LoaderCanvas extends Canvas implements Runnable {
         graphics = g;
         switch (state) {
             case 2:
-                Game.paintGame(g);
+                AppState.paint(g);
                 break;
         }
     }
@@ -249,14 +249,14 @@ public final class LoaderCanvas extends Canvas implements Runnable {
     }
 
     private static void launchUrl() {
-        if (Game.pendingUrl != null) {
+        if (AppState.pendingUrl != null) {
             try {
-                midlet.platformRequest(Game.pendingUrl);
+                midlet.platformRequest(AppState.pendingUrl);
             } catch (Exception ex) {
                 // 静默处理打开 URL 失败
             }
             // The URL is cleared even if the request failed, so it is never retried.
-            Game.pendingUrl = null;
+            AppState.pendingUrl = null;
         }
     }
 
