@@ -842,7 +842,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * 6 is in whole units.
      */
     /**
-    * Parallel per-entity arrays with the same index meaning. Only slots 0 to counter77-1 are live,
+    * Parallel per-entity arrays with the same index meaning. Only slots 0 to counter134-1 are live,
     * and removal moves the last slot into the gap, so an entity's index can change after
     * removeQueued.
     */
@@ -1158,10 +1158,6 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static InputStream inputStream;
     static String label7;
-/**
-     * Scroll offset subtracted from map pixels before the play-area origin (12 + 1, 34 + 2) is
-     * added in every draw call.
-     */
     static int counter166;
     static int[] table30;
     static int counter167;
@@ -1183,6 +1179,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private boolean option3 = true;
     static byte code12;
     static int counter171;
+/**
+     * Scroll offset subtracted from map pixels before the play-area origin (12 + 1, 34 + 2) is
+     * added in every draw call.
+     */
     static int counter172;
     static int counter173;
     /**
@@ -1879,8 +1879,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter23 = table1[base + 0] >> 7;
                 counter24 = table1[base + 1] >> 7;
                 if (table1[12] == 1) {
-                    counter23 = (counter23 - counter166 + 12 + 1) * 216 / 176;
-                    counter24 = (counter24 - counter167 + 34 + 2) * 216 / 176;
+                    counter23 = (counter23 - counter172 + 12 + 1) * 216 / 176;
+                    counter24 = (counter24 - counter173 + 34 + 2) * 216 / 176;
                 }
                 if (table1[15] == 1) {
                     // A streak is a line drawn back along the motion, clamped to 5 pixels using
@@ -7618,7 +7618,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter18 = 0;
             resetCells();
             state = 80;
-            counter167 = 0;
+            counter173 = 0;
             showMessages(true, false, EVENT_DIALOG_CTRL_APPLY, -1);
             return;
 
@@ -7661,11 +7661,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter22 = 394 * counter22 / 296;
             counter22 = counter22 + 172 - 252 < 40 ? 0 : (counter22 + 172 - 252 > 70 ? 110 : counter22 + 172 - 252);
 
-            // Speed scales with counter10: 4096 gives a step of 160. counter167 moves towards
+            // Speed scales with counter10: 4096 gives a step of 160. counter173 moves towards
             // the target by that step and snaps onto it once it is closer than one step.
             int scrollStep = 160 * counter10 >> 12;
-            if (counter167 < counter22) counter167 = (counter22 - counter167) < scrollStep ? counter22 : (counter167 + scrollStep);
-            if (counter167 > counter22) counter167 = (counter167 - counter22) < scrollStep ? counter22 : (counter167 - scrollStep);
+            if (counter173 < counter22) counter173 = (counter22 - counter173) < scrollStep ? counter22 : (counter173 + scrollStep);
+            if (counter173 > counter22) counter173 = (counter173 - counter22) < scrollStep ? counter22 : (counter173 - scrollStep);
 
             drawScene(false);
             clearTopBar();
@@ -7673,7 +7673,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawText(text1.substring(0, counter20), 0, 5, 240/2, 6, 0x11);
 
             // The level is selected only after the scroll has reached its target.
-            if (counter167 == counter22) {
+            if (counter173 == counter22) {
                markState7(levelId);
             }
 
@@ -7711,7 +7711,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             sprite9.imageIndex = 3;
             sprite9.setAnimation(28);
             flag9 = true;
-            counter167 = 2;
+            counter173 = 2;
             showMessages(true, true, EVENT_DIALOG_CTRL_APPLY, 160);
             drawScanlineRect(12, 50, 228, 169);
             return;
@@ -7755,9 +7755,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             int target = scaled + 172 - 252 < 40 ? 0 : (scaled + 172 - 252 > 70 ? 110 : scaled + 172 - 252);
 
             int step = 160 * counter10 >> 12;
-            if (counter167 < target) counter167 = (target - counter167) < step ? target : (counter167 + step);
-            if (counter167 > target) counter167 = (counter167 - target) < step ? target : (counter167 - step);
-            if (counter167 < 2) counter167 = 2;
+            if (counter173 < target) counter173 = (target - counter173) < step ? target : (counter173 + step);
+            if (counter173 > target) counter173 = (counter173 - target) < step ? target : (counter173 - step);
+            if (counter173 < 2) counter173 = 2;
             if (target < 2) target = 2;
 
             clipPlayArea();
@@ -7768,8 +7768,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             drawText(text1, 0, 5, 240/2, 2, 0x11);
 
-            if (counter167 == target) {
-               if (counter167 == target && entryLevel != 0) markState7(entryLevel);
+            if (counter173 == target) {
+               if (counter173 == target && entryLevel != 0) markState7(entryLevel);
 
                // marquee text, drawn twice for a seamless wrap
                counter25 += 50 * counter10 >> 12;
@@ -8367,7 +8367,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     fillScreen(0);
                     flag20 = false;
                     flag77 = false;
-                    counter167 = 110;
+                    counter173 = 110;
                     fillScreen(0);
                     if (counter39 == 0) {
                         counter39 = 1;
@@ -8420,7 +8420,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Loads the optional video pack and starts clip 0, then collects garbage; the
                     // free-memory result is not used.
                     loadPak("/VIDEO_OPTIONAL.pak", 0);
-                    counter167 = 110;
+                    counter173 = 110;
                     setSlot(11, 1, 90);
                     startScript(0, 14, 2, 2, 1, 2, 2);
                     System.gc();
@@ -8432,7 +8432,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-            // Intro scroll, which moves counter167 back and forth between 0 and 110. counter21 holds
+            // Intro scroll, which moves counter173 back and forth between 0 and 110. counter21 holds
             // the clip to start at either end, or -1 when there is none.
             case 43:
                 if (flag92) {
@@ -8441,7 +8441,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter21 = -1;
                 // At either end, clip 0 is selected and counter24 is zeroed, so the clip starts
                 // again when the current clip differs.
-                if (counter167 == 0 || counter167 == 110) {
+                if (counter173 == 0 || counter173 == 110) {
                     counter24 = 0;
                     counter21 = 0;
                 }
@@ -8452,11 +8452,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     counter23 = 0;
                     counter24 = 1;
                     // The product is shifted right by 12. With counter11 4096 and counter22 -40,
-                    // counter167 grows by 40 per frame; a value past 0 or 110 is clamped, the
+                    // counter173 grows by 40 per frame; a value past 0 or 110 is clamped, the
                     // velocity flips sign and value23 is reset to -1.
-                    counter167 -= counter22 * counter11 >> 12;
-                    if (counter167 < 0 || counter167 > 110) {
-                        counter167 = counter167 < 0 ? 0 : 110;
+                    counter173 -= counter22 * counter11 >> 12;
+                    if (counter173 < 0 || counter173 > 110) {
+                        counter173 = counter173 < 0 ? 0 : 110;
                         // Setting value23 to -1 makes the end clip play again, because it no
                         // longer matches counter21.
                         value23 = -1;
@@ -8472,8 +8472,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     advanceFrame();
                     drawScene(false);
                     // Pointer and shadow follow the scroll offsets and share one position.
-                    sprite2.drawAt(81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2);
-                    sprite3.drawAt(81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2);
+                    sprite2.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
+                    sprite3.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
                 }
                 // While a clip is still running, restartScript is called every frame.
                 if (!option2) {
@@ -8674,22 +8674,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (buffer16[5] == 0 && !easyMode) {
                         counter19 = 0;
                     }
-                    // On the lift the player controls are off. Keys 1 and 2 move counter167 by 2
+                    // On the lift the player controls are off. Keys 1 and 2 move counter173 by 2
                     // within 2 to 108, and key 5 jumps it to 110.
                     if (onLift) {
                         flag31 = false;
                         if (buffer16[1] > 0) {
-                            counter167 -= 2;
-                            if (counter167 < 2) {
-                                counter167 = 2;
+                            counter173 -= 2;
+                            if (counter173 < 2) {
+                                counter173 = 2;
                             }
                         } else if (buffer16[2] > 0) {
-                            counter167 += 2;
-                            if (counter167 > 108) {
-                                counter167 = 108;
+                            counter173 += 2;
+                            if (counter173 > 108) {
+                                counter173 = 108;
                             }
                         } else if (buffer16[5] > 0) {
-                            counter167 = 110;
+                            counter173 = 110;
                         }
                     } else {
                         flag31 = true;
@@ -9203,16 +9203,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 if (table10[4] == 110) {
                                     sprite4.ended = true;
                                 } else {
-                                    sprite4.drawAt(table10[4] + 12, table10[5] - counter167 + 34 + 2);
+                                    sprite4.drawAt(table10[4] + 12, table10[5] - counter173 + 34 + 2);
                                 }
                                 if (table10[4] == 141) {
-                                    sprite7.drawAt(81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2);
+                                    sprite7.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
                                 }
                             } else if (table10[2] == 3 && !sprite4.ended) {
                                 drawScene(false);
-                                sprite4.drawAt(table10[0] + 12, table10[1] - counter167 + 34 + 2);
+                                sprite4.drawAt(table10[0] + 12, table10[1] - counter173 + 34 + 2);
                                 if (table10[4] == 141) {
-                                    sprite7.drawAt(81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2);
+                                    sprite7.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
                                 }
                             }
                             if (sprite4.ended) {
@@ -9308,15 +9308,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                         updateTimers(counter10);
                     }
-                    if (counter166 != 0) {
+                    if (counter172 != 0) {
                         clipPlayArea();
                         graphics.setColor(0);
-                        // A negative horizontal scroll leaves an uncovered strip -counter166 pixels
+                        // A negative horizontal scroll leaves an uncovered strip -counter172 pixels
                         // wide at the left, which is filled black.
-                        if (counter166 < 0) {
-                            graphics.fillRect(0, 0, -counter166, 294);
+                        if (counter172 < 0) {
+                            graphics.fillRect(0, 0, -counter172, 294);
                         }
-                        if (counter166 > 0) {
+                        if (counter172 > 0) {
                             return;
                         }
                     }
@@ -11581,7 +11581,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // The arrow shows during the first half of each second, using the remainder of time29
             // modulo 1000.
             if (time9 % 1000L <= 500L)
-                arrowSprite.drawSprite(180 - counter166 + 12 + 1, 330 - counter167 + 34 + 2, 2, 3, 20, 0);
+                arrowSprite.drawSprite(180 - counter172 + 12 + 1, 330 - counter173 + 34 + 2, 2, 3, 20, 0);
             // entered is cleared on needsRedraw, so a forced redraw repeats this one-time setup.
             if (!flag81)
             {
@@ -12925,7 +12925,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         int tileY;
         clipPlayArea();
         if (layer == 0) {
-            graphics.drawImage(images[0], (0 - counter166) + 12 + 1, (0 - counter167) + 34 + 2, 20);
+            graphics.drawImage(images[0], (0 - counter172) + 12 + 1, (0 - counter173) + 34 + 2, 20);
             return;
         }
         for (int i = 0; i < counter134; i++) {
@@ -12933,8 +12933,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 clipPlayArea();
                 // Both expressions centre the 18 pixel box on the entity's rounded pixel: it
                 // starts 9 pixels before it, with the scroll and the play-area origin applied.
-                int left = (((((table13[i] + 32) >> 6) - counter166) + 12) + 1) - 9;
-                int top = (((((table14[i] + 32) >> 6) - counter167) + 34) + 2) - 9;
+                int left = (((((table13[i] + 32) >> 6) - counter172) + 12) + 1) - 9;
+                int top = (((((table14[i] + 32) >> 6) - counter173) + 34) + 2) - 9;
                 int clipH = 18;
                 // When the box starts above the play area at y 34, the clip height shrinks; e.g.
                 // top 30 gives clipH 14 and top 34. A box that lies wholly above is skipped.
@@ -12978,39 +12978,39 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // checks keep the neighbouring tile inside three columns and four rows.
                     if (flag82 && counter143 < 2) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 + 1);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     } else if (!flag82 && counter143 > 0) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 - 1);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     }
                     if (flag83 && counter144 < 3) {
                         sprite5.setAnimation(0 + ((counter144 + 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     } else if (!flag83 && counter144 > 0) {
                         sprite5.setAnimation(0 + ((counter144 - 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     }
                 } else if (inX) {
                     if (flag82 && counter143 < 2) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 + 1);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     } else if (!flag82 && counter143 > 0) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 - 1);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     }
                 } else if (inY) {
                     if (flag83 && counter144 < 3) {
                         sprite5.setAnimation(0 + ((counter144 + 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     } else if (!flag83 && counter144 > 0) {
                         sprite5.setAnimation(0 + ((counter144 - 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
                     }
                 }
                 // The entity's own tile is always drawn last, over any neighbouring tile drawn
                 // above.
                 sprite5.setAnimation(0 + (counter144 * 3) + counter143);
-                sprite5.drawWithOptionalClip(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2 + 1, true);
+                sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
             }
         }
     }
@@ -13092,17 +13092,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
         clipPlayArea();
         // Modes 0 and 1 draw the icon under the effect sprite; higher modes draw it on top.
         if (counter61 <= 1) {
-            sprite7.drawAt(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2);
+            sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
             if (!skipDraw) {
-                sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter166) + 12) + 1, ((table14[entity] + 32) >> 6) - counter167 + 34 + 2);
+                sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);
                 return;
             }
             return;
         }
         if (!skipDraw) {
-            sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter166) + 12) + 1, (((table14[entity] + 32) >> 6) - counter167) + 34 + 2);
+            sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, (((table14[entity] + 32) >> 6) - counter173) + 34 + 2);
         }
-        sprite7.drawAt(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2);
+        sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
     }
 
     private static void drawScene(boolean flag) {
@@ -13124,7 +13124,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter168 = computeCurve(counter168, 8);
                 counter19 = 44800 * counter168 >> 8;
                 counter168 = (counter168 * 12) >> 8;
-                arrowSprite.drawSprite((81 - counter166 + 12) + 1, (205 - counter167 + 34) + 2 + counter168, 1, 2, 8, 0);
+                arrowSprite.drawSprite((81 - counter172 + 12) + 1, (205 - counter173 + 34) + 2 + counter168, 1, 2, 8, 0);
             }
             // In demo mode the layers are drawn only when flag71 is set, and it is cleared
             // again at once, so the background appears once for each time it is set.
@@ -13155,7 +13155,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // The arrow is drawn after every layer, so it overlaps them until its animation ends.
         if (!sprite2.ended) {
-            sprite2.drawAt(((81 - counter166) + 12) + 1, ((205 - counter167) + 34) + 2);
+            sprite2.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
         }
     }
 
@@ -13291,20 +13291,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
    private static void addEntry(int layer, int entryY, int x, int y, int i, int a) {
       // The capacity is four entities; any further adds are dropped silently.
-      if (counter77 >= 4) {
+      if (counter134 >= 4) {
          return;
       } else {
-         int idx = counter77;
-         table11[counter77] = layer;
+         int idx = counter134;
+         table11[counter134] = layer;
          table12[idx] = entryY;
          table13[idx] = x;
          table14[idx] = y;
          table15[idx] = i;
          table16[idx] = a;
-         // Runs after all fields are stored but before counter77 grows, so it works on the fully
+         // Runs after all fields are stored but before counter134 grows, so it works on the fully
          // filled slot idx.
          polarToVelocity(idx);
-         ++counter77;
+         ++counter134;
       }
    }
 
@@ -13322,19 +13322,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
       for (int i = 0; i < counter135; ++i) {
          int k;
          // Swap-with-last removal: the last live entity is copied into slot k. For example, with
-         // counter77 3, removing 0 moves entry 2 into slot 0 and leaves counter77 at 2. If k is
+         // counter134 3, removing 0 moves entry 2 into slot 0 and leaves counter134 at 2. If k is
          // already the last slot, only the count shrinks.
-         if ((k = table19[i]) < counter77 - 1) {
-            table11[k] = table11[counter77 - 1];
-            table12[k] = table12[counter77 - 1];
-            table13[k] = table13[counter77 - 1];
-            table14[k] = table14[counter77 - 1];
-            table15[k] = table15[counter77 - 1];
-            table16[k] = table16[counter77 - 1];
-            table17[k] = table17[counter77 - 1];
-            table18[k] = table18[counter77 - 1];
+         if ((k = table19[i]) < counter134 - 1) {
+            table11[k] = table11[counter134 - 1];
+            table12[k] = table12[counter134 - 1];
+            table13[k] = table13[counter134 - 1];
+            table14[k] = table14[counter134 - 1];
+            table15[k] = table15[counter134 - 1];
+            table16[k] = table16[counter134 - 1];
+            table17[k] = table17[counter134 - 1];
+            table18[k] = table18[counter134 - 1];
          }
-         --counter77;
+         --counter134;
       }
       counter135 = 0;
    }
@@ -13522,10 +13522,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
          // Cursor state wins over path flags, and path flags win over the plain state codes, so an
          // active path cell only draws when lit.
          if ((buffer13[cell] & 7) == 7) {
-            sprite5.drawWithOptionalClip(0 + 81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2, true);
+            sprite5.drawWithOptionalClip(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, true);
          } else if ((buffer14[cell] & 128) != 0) {
             if ((buffer14[cell] & 32) != 0) {
-               arrowSprite.drawSpriteWithClip(0 + 81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2, 1, 2, cell, 0, true);
+               arrowSprite.drawSpriteWithClip(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, 1, 2, cell, 0, true);
             }
          } else if (buffer13[cell] != 4) {
             if (buffer13[cell] == 6) {
@@ -13543,7 +13543,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                }
 
                if (draw) {
-                  arrowSprite.drawSprite(0 + 81 - counter166 + 12 + 1, 205 - counter167 + 34 + 2, 1, 2, cell, 0);
+                  arrowSprite.drawSprite(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, 1, 2, cell, 0);
                   switch (buffer13[cell]) {
                      case 3:
                         buffer13[cell] = 4;
@@ -13588,12 +13588,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
       int target;
       int i;
       int diff;
-      if (counter77 > 0) {
-         if (counter77 > 1) {
+      if (counter134 > 0) {
+         if (counter134 > 1) {
             // table14 is rounded to the nearest multiple of 64 and scaled down. With several
             // entities, the largest value is followed.
             target = table14[0] + 32 >> 6;
-            for (i = 1; i < counter77; ++i) {
+            for (i = 1; i < counter134; ++i) {
                target = Math.max(table14[i] + 32 >> 6, target);
             }
          } else {
@@ -13632,26 +13632,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
          // Mode 0 shakes x both ways, mode 1 only right and mode -1 only left; y always shakes
          // both ways around counter156.
          if (counter159 == 0) {
-            counter166 = 0 + randomRange(-counter157, counter157);
-            counter167 = counter156 + randomRange(-counter158, counter158);
+            counter172 = 0 + randomRange(-counter157, counter157);
+            counter173 = counter156 + randomRange(-counter158, counter158);
          } else if (counter159 == 1) {
-            counter166 = 0 + randomRange(0, counter157);
-            counter167 = counter156 + randomRange(-counter158, counter158);
+            counter172 = 0 + randomRange(0, counter157);
+            counter173 = counter156 + randomRange(-counter158, counter158);
          } else if (counter159 == -1) {
-            counter166 = 0 + randomRange(-counter157, 0);
-            counter167 = counter156 + randomRange(-counter158, counter158);
+            counter172 = 0 + randomRange(-counter157, 0);
+            counter173 = counter156 + randomRange(-counter158, counter158);
          }
       } else {
-         counter166 = 0;
-         counter167 = counter156;
+         counter172 = 0;
+         counter173 = counter156;
       }
 
-      if (counter167 < 0) {
-         counter167 = 0;
+      if (counter173 < 0) {
+         counter173 = 0;
       }
 
-      if (counter167 > 109) {
-         counter167 = 109;
+      if (counter173 > 109) {
+         counter173 = 109;
       }
    }
 

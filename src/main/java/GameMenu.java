@@ -568,18 +568,18 @@ public final class GameMenu
             {
             // Only games 0 to 2 have description lines; other games show the splash alone.
             case 0:
-                GameEngine.drawText(GameEngine.texts[23], 0, 7, 64, 130, 17);
-                GameEngine.drawText(GameEngine.texts[24], 0, 7, 64, 138, 17);
+                GameEngine.drawText(GameEngine.getString(23), 0, 7, 64, 130, 17);
+                GameEngine.drawText(GameEngine.getString(24), 0, 7, 64, 138, 17);
                 break;
 
             case 1:
-                GameEngine.drawText(GameEngine.texts[25], 0, 7, 64, 130, 17);
-                GameEngine.drawText(GameEngine.texts[26], 0, 7, 64, 138, 17);
+                GameEngine.drawText(GameEngine.getString(25), 0, 7, 64, 130, 17);
+                GameEngine.drawText(GameEngine.getString(26), 0, 7, 64, 138, 17);
                 break;
 
             case 2:
-                GameEngine.drawText(GameEngine.texts[27], 0, 7, 64, 130, 17);
-                GameEngine.drawText(GameEngine.texts[28], 0, 7, 64, 138, 17);
+                GameEngine.drawText(GameEngine.getString(27), 0, 7, 64, 130, 17);
+                GameEngine.drawText(GameEngine.getString(28), 0, 7, 64, 138, 17);
                 break;
 
             default:
@@ -594,13 +594,13 @@ public final class GameMenu
             // arcadeExtra inserts texts[40] at y 86 and pushes the following lines down 10 px.
             if(arcadeExtra)
                 offset = 10;
-            GameEngine.drawText(GameEngine.texts[30], 0, 7, 64, 66, 17);
-            GameEngine.drawText(GameEngine.texts[31], 0, 8, 64, 76, 17);
+            GameEngine.drawText(GameEngine.getString(30), 0, 7, 64, 66, 17);
+            GameEngine.drawText(GameEngine.getString(31), 0, 8, 64, 76, 17);
             if(arcadeExtra)
-                GameEngine.drawText(GameEngine.texts[40], 0, 8, 64, 86, 17);
-            GameEngine.drawText(GameEngine.texts[32], 0, 7, 64, 86 + offset, 17);
-            GameEngine.drawText(GameEngine.texts[33], 0, 7, 64, 96 + offset, 17);
-            GameEngine.drawText(GameEngine.texts[34], 0, 7, 64, 106 + offset, 17);
+                GameEngine.drawText(GameEngine.getString(40), 0, 8, 64, 86, 17);
+            GameEngine.drawText(GameEngine.getString(32), 0, 7, 64, 86 + offset, 17);
+            GameEngine.drawText(GameEngine.getString(33), 0, 7, 64, 96 + offset, 17);
+            GameEngine.drawText(GameEngine.getString(34), 0, 7, 64, 106 + offset, 17);
             graphics.setColor(0xff0000);
             if(blinkOn)
             {
@@ -610,7 +610,7 @@ public final class GameMenu
                 else
                     graphics.fillRect(4, 131, 120, 12);
                 graphics.setColor(0xffffff);
-                GameEngine.drawText(GameEngine.texts[29], 0, 7, 64, 135, 17);
+                GameEngine.drawText(GameEngine.getString(29), 0, 7, 64, 135, 17);
             }
         } else
         {
@@ -618,12 +618,12 @@ public final class GameMenu
             int offset = 0;
             if(operatorExtra)
                 offset = 10;
-            GameEngine.drawText(GameEngine.texts[30], 0, 7, 64, 66, 17);
-            GameEngine.drawText(GameEngine.texts[35], 0, 7, 64, 76, 17);
+            GameEngine.drawText(GameEngine.getString(30), 0, 7, 64, 66, 17);
+            GameEngine.drawText(GameEngine.getString(35), 0, 7, 64, 76, 17);
             if(operatorExtra)
-                GameEngine.drawText(GameEngine.texts[40], 0, 7, 64, 76 + offset, 17);
-            GameEngine.drawText(GameEngine.texts[36], 0, 7, 64, 86 + offset, 17);
-            GameEngine.drawText(GameEngine.texts[37], 0, 7, 64, 96 + offset, 17);
+                GameEngine.drawText(GameEngine.getString(40), 0, 7, 64, 76 + offset, 17);
+            GameEngine.drawText(GameEngine.getString(36), 0, 7, 64, 86 + offset, 17);
+            GameEngine.drawText(GameEngine.getString(37), 0, 7, 64, 96 + offset, 17);
             if(urls[selected] != null && urls[selected].length() > 6 || forceShow)
             {
                 graphics.setColor(0xff0000);
@@ -634,7 +634,7 @@ public final class GameMenu
                     else
                         graphics.fillRect(4, 131, 120, 12);
                     graphics.setColor(0xffffff);
-                    GameEngine.drawText(GameEngine.texts[29], 0, 7, 64, 135, 17);
+                    GameEngine.drawText(GameEngine.getString(29), 0, 7, 64, 135, 17);
                 }
             }
         }
@@ -647,8 +647,8 @@ public final class GameMenu
                 if(urls[selected] != null && urls[selected].length() > 6)
                 {
                     graphics.fillRect(24, 66, 80, 28);
-                    GameEngine.drawText(GameEngine.texts[38], 0, 7, 64, 72, 17);
-                    GameEngine.drawText(GameEngine.texts[39], 0, 7, 64, 82, 17);
+                    GameEngine.drawText(GameEngine.getString(38), 0, 7, 64, 72, 17);
+                    GameEngine.drawText(GameEngine.getString(39), 0, 7, 64, 82, 17);
                 }
             } else
             if(selected == gameCount)
