@@ -6607,7 +6607,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 break;
             case 2 :
                 loadEntity(6, 5);
-                sprite2.sheetIndex = 6;
+                sprite19.sheetIndex = 6;
                 break;
             case 3 :
                 loadImage("/SPRITE.pak", 5, 5, 0);
@@ -11784,10 +11784,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter13 += counter14;
                 flag6 = false;
                 clearTopBar();
-                sprite2.setAnimation(1);
-                sprite2.drawAt(-32 + counter13 + 36, 6);
-                sprite2.setAnimation(0);
-                sprite2.drawAt(136, 6);
+                sprite8.setAnimation(1);
+                sprite8.drawAt(-32 + counter13 + 36, 6);
+                sprite8.setAnimation(0);
+                sprite8.drawAt(136, 6);
                 // Below ten seconds a leading zero is added: 9000 shows as 09.
                 drawText(time14 >= 10000L ? String.valueOf(time14 / 1000L) : (new StringBuffer()).append("0").append(String.valueOf(time14 / 1000L)).toString(), 0, 7, 218, 27, 3);
             }
@@ -12518,7 +12518,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 21:
                 if (counter45 != 1 && !barDrawn) {
-                    sprite3.play(4);
+                    sprite4.play(4);
                     barDrawn = true;
                 }
                 return 0;
@@ -12618,7 +12618,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Any tile reaching here that is not type 21 ends the special animation started on
                 // a type 21 tile.
                 if (counter45 != 1 && type != 21 && barDrawn) {
-                    sprite3.play(0);
+                    sprite4.play(0);
                     barDrawn = false;
                 }
                 return 0;
@@ -14817,15 +14817,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // Unlike drawGlyphs, it has no bounds substitution or newline handling. The total also
         // includes the gap after the last glyph, which drawGlyphs leaves out of its return value.
         // The do-while reads the first byte, so text must not be empty.
-        sprite2.imageIndex = color;
-        sprite2.setAnimation(font);
+        sprite19.imageIndex = color;
+        sprite19.setAnimation(font);
         int pos = 0;
         int width = 0;
         do {
             int ch = bytes[pos] & 0xff;
             if (map[ch] >= 0) {
-                sprite2.loadFrameWidth(map[ch]);
-                width += sprite2.frameWidth + metrics[0];
+                sprite19.loadFrameWidth(map[ch]);
+                width += sprite19.frameWidth + metrics[0];
             } else {
                 width += metrics[2];
             }
@@ -14850,8 +14850,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         short[] metrics = shortMatrix2[font];
         int lineWidth = 0;
         int glyphIndex = 0;
-        sprite2.imageIndex = color;
-        sprite2.setAnimation(font);
+        sprite19.imageIndex = color;
+        sprite19.setAnimation(font);
         int pos = 0;
         int textHeight = metrics[1];
         // The height starts at one line and adds a line per byte 10. Example: "ab\ncd" is 2 *
@@ -14879,8 +14879,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (ch >= map.length || ch < 0)
                     ch = 63;
                 if (map[ch] >= 0) {
-                    sprite2.loadFrameWidth(map[ch]);
-                    lineWidth += sprite2.frameWidth + metrics[0];
+                    sprite19.loadFrameWidth(map[ch]);
+                    lineWidth += sprite19.frameWidth + metrics[0];
                 } else if (ch != 10)
                     lineWidth += metrics[2];
                 scan++;
@@ -14899,7 +14899,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (drawn >= map.length || drawn < 0)
                     drawn = 63;
                 if (map[drawn] >= 0) {
-                    sprite2.loadFrameWidth(map[drawn]);
+                    sprite19.loadFrameWidth(map[drawn]);
                     if (!flag77) {
                         // glyphIndex counts drawn glyphs across all lines, not bytes; the glyph
                         // equal to highlight uses image 6.
@@ -14909,21 +14909,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 k4 = 6;
                             else
                                 k4 = color;
-                            sprite2.imageIndex = k4;
+                            sprite19.imageIndex = k4;
                         }
-                        sprite2.drawAt(penX, y);
+                        sprite19.drawAt(penX, y);
                     } else if (glyphIndex < switches10.length) {
                         int l4;
                         if (!switches10[glyphIndex] && glyphIndex != counter126 - 1)
                             l4 = 7;
                         else
                             l4 = 5;
-                        sprite2.imageIndex = l4;
+                        sprite19.imageIndex = l4;
                         if (pos != counter126 || pos == counter126 && flag42)
-                            sprite2.drawAt(penX, y);
+                            sprite19.drawAt(penX, y);
                     }
                     glyphIndex++;
-                    penX += sprite2.frameWidth + metrics[0];
+                    penX += sprite19.frameWidth + metrics[0];
                 } else {
                     penX += metrics[2];
                 }
