@@ -483,7 +483,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter64;
 /**
      * Set to 19 by the third and later drops of code 43, which the flag46 branch of the same
-     * code then reads (cases 0, 7, 8 and 19). Code 12 calls disableHints only while it is 0.
+     * code then reads (cases 0, 7, 8 and 19). Code 12 calls deactivateSpecial only while it is 0.
      */
     static int counter65;
 /**
@@ -649,7 +649,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table4;
 /**
      * Set by scoring in mode 3 (codes 37, 43, 54, 56 and 60) and checked once after the loop to
-     * call finishLevel(true). runScript never clears it.
+     * call returnToMenu(true). runScript never clears it.
      */
     static boolean flag61;
 /**
@@ -721,7 +721,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter113;
     static int counter114;
 /**
-     * Skips selectSide in codes 32 and 33 and the action calls in 34 and 35, always satisfies the
+     * Skips selectOption in codes 32 and 33 and the action calls in 34 and 35, always satisfies the
      * credits match, and adds particles for codes 30, 63 and 57 to 59. Code 12 clears it when
      * winding down mode 7.
      */
@@ -1914,7 +1914,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (table1[3] < 34) {
             // After drawing into the status strip, its border columns 0 and 239 are repainted
             // black.
-            finishStatusArea();
+            drawFrameBorder(false);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 1, 34);
             graphics.fillRect(239, 0, 1, 34);
@@ -2068,7 +2068,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         queue.removeAllElements();
     }
 
-    private static String getString(int index) {
+    static String getString(int index) {
         try {
             return new String(grid2[index], "ISO8859_1");
         } catch (UnsupportedEncodingException e) {
@@ -2352,9 +2352,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshEntity(int index) {
-        syncEntity(index);
-        syncScene();
+    // Takes ball index out of play at once (128: GC.3:476 queueRemove(0); removeQueued())
+    private static void removeBall(int index) {
+        queueRemoval(index);
+        removeQueued();
     }
 
     // While an event runs the reset is only remembered
@@ -2758,7 +2759,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		}
 		counter66 = 0;
 		flag46 = counter65 != 0;
-		setBallState(3);
+		setSpecialPhase(3);
 		code7 = 0;
 		counter94 = 10000;
 		counter9 = 0;
@@ -3540,7 +3541,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	 */
 	private static void finishStage()
 	{
-		resetInput();
+		clearKeys();
 		refreshView();
 		playSfx(7, 100, 2);
 		counter109 = 0;
@@ -3611,7 +3612,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		time8 = time29;
 		flag22 = true;
 		resetTimer();
-		resetCombo();
+		resetLetters();
 		startRound(6, 1, !flag);
 	}
 
@@ -3767,7 +3768,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		counter112 = (byte)((counter108 > 4 ? 5 : counter108 + 1) * 2);
 		setPhase(128);
 		resetTimer();
-		resetCombo();
+		resetLetters();
 		setFlagChecked(33, true);
 		addSpeechStyled((new StringBuffer()).append("#C<1").append(getString(182)).append(" ").append(counter112).append("!>").toString(), true, false, false, true);
 		addSpeechFull(getString(183), false, false, false, true, true);
@@ -3880,9 +3881,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		setPhase(38);
 		playMusic(20, 1, 100);
 		buildResults(flag, i);
-		saveProgress();
+		persistGameData(true, counter40);
 		flag39 = false;
-		if(i != 11) submitScore();
+		if(i != 11) nextLevel();
 	}
 
 	private static void buildResults(boolean flag, int i) {
@@ -4090,7 +4091,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 				addScoreWithBonus(25120L, false);
 				// In round state 1 the pickup scores 25120, and the hint index is i - 58, so the
 				// gem (61) gives 3.
-				recordHit(i - 58);
+				advanceCounter(i - 58);
 			return;
 
 			case 4:
@@ -4213,7 +4214,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * dispatched by code and by the current gameMode to award points, flip lit flags and move gameMode
      * between its numbered states. Many codes work in arm-then-consume pairs whose flags persist
      * between calls, so the order in which codes arrive changes the result. After each batch a pending
-     * dirty flag triggers finishLevel(true) and the buffer count is reset.
+     * dirty flag triggers returnToMenu(true) and the buffer count is reset.
      */
 
     /**
@@ -4295,7 +4296,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     clearFlag(9);
                                     clearFlag(27);
                                     restoreCells(true);
-                                    clearModeLamps(false);
+                                    restoreSpecial(false);
                                     break;
                                 case 7:
                                     startTimer(17, -1);
@@ -4303,7 +4304,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     flag70 = false;
                                     restoreCells(true);
                                     if (counter65 != 0) {
-                                        enableHints();
+                                        activateSpecial();
                                     }
                                     break;
                                 case 10:
@@ -4313,7 +4314,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     break;
                             }
                             if (counter65 == 0) {
-                                disableHints(true);
+                                deactivateSpecial(true);
                             }
                             flag51 = true;
                         }
@@ -4325,7 +4326,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // In easyMode an unfinished game ends here: the result screen shows
                             // counter113 and the game restarts at level 0 with no further steps.
                             if (easyMode && !flag28) {
-                                clearTilt();
+                                handleScoreRollover();
                                 loadSlotSprite(counter108);
                                 addPromptStyled("#C" + getString(141) + "\n#C" + getString(225), true, 1, true);
                                 addEmphasis("" + counter113, false, true);
@@ -4333,16 +4334,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 continue;
                             }
                             restoreCells(true);
-                            startIntro(true);
+                            refreshIcons(true);
                             resetCollected();
                             backupCells();
                             loadSlotSprite(counter108);
                             startTimer(16, -1);
                         }
-                        // A mode 3 still active at this point is closed with finishLevel(false)
+                        // A mode 3 still active at this point is closed with returnToMenu(false)
                         // before the level advances.
                         if (counter45 == 3) {
-                            finishLevel(false);
+                            returnToMenu(false);
                         }
                         removeBall(arg);
                         // Asked at most once while flag39 stays set, and only when slot 2 is
@@ -4466,7 +4467,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    clearDelay();
+                    resetIdle();
                     continue;
                 case 31:
                     switch (counter45) {
@@ -4474,7 +4475,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         case 8:
                         case 10:
                             // Once flag43 is set, modes 0, 8 and 10 score nothing from this
-                            // code, though clearCombo and clearDelay still run.
+                            // code, though clearCombo and resetIdle still run.
                             if (!flag43) {
                                 applyCellAction(53, 2);
                                 if (switches11[34]) {
@@ -4527,7 +4528,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 }
                             }
                             resetModeCounter();
-                            clearDelay();
+                            resetIdle();
                             continue;
                         // Mode 1 sets all four actions 65 to 68 to state 2 and pays 45020 through
                         // addScoreWithBonus.
@@ -4557,12 +4558,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Codes 32 and 33 pick side 1 and side 0, and both are ignored in demo.
                 case 32:
                     if (!flag70) {
-                        selectSide(1);
+                        selectOption(1);
                     }
                     continue;
                 case 33:
                     if (!flag70) {
-                        selectSide(0);
+                        selectOption(0);
                     }
                     continue;
                 case 34:
@@ -4584,7 +4585,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         flag37 = true;
                         setFlagChecked(26, false);
                     }
-                    clearDelay();
+                    resetIdle();
                     continue;
                 // Arms code 37. It also clears flag56 and pays 12360 except in modes 1 and 4.
                 case 36:
@@ -4593,7 +4594,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         addScore(12360L);
                     }
                     flag56 = false;
-                    clearDelay();
+                    resetIdle();
                     continue;
                 // Does nothing unless code 36 armed it; the flag is consumed before scoring.
                 case 37:
@@ -4619,7 +4620,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         if (counter64 <= 2) {
                                             counter64++;
                                         }
-                                        openLock();
+                                        resetCollected();
                                         for (int light = 0; light <= counter64 - 1; light++) {
                                             applyCellAction(40 + light, 0);
                                         }
@@ -4641,7 +4642,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // codes 38 to 40 and code 60 set in mode 1.
                                 addSpeech(getString(152) + " " + 725000, !flag55, false);
                                 break;
-                            // Mode 3 sets dirty, so the loop's end calls finishLevel(true) for
+                            // Mode 3 sets dirty, so the loop's end calls returnToMenu(true) for
                             // this batch.
                             case 3:
                                 addScoreWithBonus(2000000L, false);
@@ -4654,7 +4655,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 collectTarget(1250000, 1);
                                 break;
                             case 8:
-                                startMenu();
+                                claimReward(true);
                                 break;
                             case 9:
                                 addScoreWithBonus((long) counter75, false);
@@ -4749,7 +4750,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 flag56 = false;
-                                clearDelay();
+                                resetIdle();
                                 resetModeCounter();
                                 continue;
                             // Mode 5 records one choice. All three switch lights go to 1, the hit
@@ -4762,7 +4763,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         applyCellAction(54 + light, 1);
                                     }
                                     applyCellAction(54 + switchIndex, 6);
-                                    addModeScore(250000);
+                                    awardBonus(250000);
                                     table6[2] = switchIndex;
                                     addScore(400000L);
                                     continue;
@@ -4777,7 +4778,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (counter45 != 3) {
                         setFlag(10);
                     }
-                    clearDelay();
+                    resetIdle();
                     resetModeCounter();
                     continue;
                 // Scores only if code 41 left flag42 set, and clears it first.
@@ -4829,7 +4830,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 addScoreWithBonus(226300L, false);
                                 break;
                             case 8:
-                                startMenu();
+                                claimReward(true);
                                 break;
                             case 9:
                                 addScore(25000L);
@@ -4871,7 +4872,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         setCamera(2, 2, 150);
                         showPopup(1, 66, 16777215);
                         addPrompt(getString(157), true, 2);
-                        enableHints();
+                        activateSpecial();
                         counter65 = 19;
                         applyCellAction(44, 3);
                         continue;
@@ -4889,12 +4890,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 case 7:
                                     resetIfReady(true);
                                     spawnEntity(141, 154, 141, 154);
-                                    clearModeLamps(true);
+                                    restoreSpecial(true);
                                     setSlotDelayed(2, 1, 80);
                                     setTarget(4);
                                     break;
                                 case 8:
-                                    clearModeLamps(true);
+                                    restoreSpecial(true);
                                     setVolume(-1);
                                     flag62 = true;
                                     applyCellAction(9, 0);
@@ -4941,11 +4942,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     break;
                             }
                             resetModeCounter();
-                            clearDelay();
+                            resetIdle();
                             continue;
                         // In mode 3 the first reward, when counter108 is above 0, sets flag62
                         // for code 12 to pay. Later rewards pay a 1500000 bonus instead. dirty
-                        // ends the batch with finishLevel(true).
+                        // ends the batch with returnToMenu(true).
                         case 3:
                             setupTransition(141, 154, 141, 154, 2, 1);
                             if (!flag62 && counter108 > 0) {
@@ -4972,7 +4973,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             applyMenuAction(4);
                             continue;
                         case 8:
-                            registerHurryUpHit(false);
+                            claimReward(false);
                             continue;
                         case 9:
                             addScore(125000L);
@@ -5010,7 +5011,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             addScore(17820L);
                                             addBonus(17820, true);
                                             awardMedal(0 + targetIndex);
-                                            clearDelay();
+                                            resetIdle();
                                             break;
                                         case 1:
                                             addScoreWithBonus(25120L, false);
@@ -5047,7 +5048,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case 9:
-                                            collectJackpot();
+                                            resetLetters();
                                             addPlaceholderPrompt(true, 1);
                                             showPopup(1, 66, 16777215);
                                             addScoreWithBonus(1000000L, false);
@@ -5067,7 +5068,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     applyCellAction(29 + light, 1);
                                 }
                                 applyCellAction(29 + targetIndex, 6);
-                                addModeScore(400000);
+                                awardBonus(400000);
                                 table6[0] = targetIndex;
                                 addScore(250000L);
                                 continue;
@@ -5162,7 +5163,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         setupTransition(87, 122, 87, 122, 2, 3);
                                         restorePowerUp();
                                         flag48 = false;
-                                        clearDelay();
+                                        resetIdle();
                                         counter45 = 3;
                                         addScoreWithBonus(250000L, false);
                                         setPhase(68);
@@ -5173,12 +5174,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         backupCells();
                                         resetCells();
                                         setFlagChecked(3, true);
-                                        enableHints();
+                                        activateSpecial();
                                         break;
                                     default:
                                         break;
                                 }
-                                clearDelay();
+                                resetIdle();
                                 resetModeCounter();
                                 break;
                             case 4:
@@ -5186,7 +5187,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 addPrompt(getString(137), true, 2);
                                 break;
                             case 8:
-                                startMenu();
+                                claimReward(true);
                                 break;
                             default:
                                 break;
@@ -5300,7 +5301,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             break;
                     }
                     flag48 = false;
-                    clearDelay();
+                    resetIdle();
                     flag59 = false;
                     flag60 = false;
                     continue;
@@ -5453,11 +5454,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         if (counter98 < 6) {
                                             counter98++;
                                         }
-                                        splitShotsSafe();
-                                        showResults();
+                                        distributeRewards();
+                                        requestStatus();
                                         continue;
                                     case 18:
-                                        closeLoopMode();
+                                        startLevel();
                                         restoreScreen();
                                         continue;
                                     default:
@@ -5485,7 +5486,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 collectTarget(1500000, 3);
                                 continue;
                             case 8:
-                                startMenu();
+                                claimReward(true);
                                 continue;
                             case 9:
                                 addScoreWithBonus((long) counter97, false);
@@ -5576,7 +5577,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     // counter72 1, set by a full switch set, pushes counter87
                                     // 12 as described at counter87.
                                     case 1:
-                                        openLock();
+                                        resetCollected();
                                         if (counter87 == 15) {
                                             counter101 = 12;
                                         } else {
@@ -5613,7 +5614,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 collectTarget(1000000, 0);
                                 break;
                             case 8:
-                                startMenu();
+                                claimReward(true);
                                 break;
                             case 9:
                                 addScoreWithBonus((long) counter73, false);
@@ -5696,7 +5697,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 break;
                         }
                         flag48 = false;
-                        clearDelay();
+                        resetIdle();
                         continue;
                     }
                 case 60:
@@ -5743,16 +5744,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         counter79 = 0;
                                         counter109 = 4;
                                         counter45 = 4;
-                                        enableHints();
+                                        activateSpecial();
                                         applyCellAction(46, 1);
-                                        showMedal(1, false);
+                                        startLightShow(1);
                                         addSpeech(getString(155), true, false);
                                         addSpeechStyled(getString(136), false, false, false, true);
                                         setCountdown(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1);
                                         setVolume(-1);
                                         backupCells();
                                         resetCells();
-                                        startIntro(true);
+                                        refreshIcons(true);
                                         if (flag62) {
                                             applyCellAction(9, 0);
                                         }
@@ -5774,8 +5775,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         // Multiplier step. Example: counter94 10000 with bitmask
                                         // 4 becomes 40000 and lights action 21. Once bitmask 8 has
                                         // been applied, later passes pay a 1000000 bonus instead.
-                                        collectJackpot();
-                                        restartDefault();
+                                        resetLetters();
+                                        restoreBonus();
                                         if (!flag58) {
                                             counter94 *= counter95;
                                             if (counter95 == 8) {
@@ -5807,13 +5808,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 case 10:
                                     addBonus(50000, false);
                                     addSpeech("#C<1" + getString(94) + "> " + 50000, true, true);
-                                    restartDefault();
+                                    restoreBonus();
                                     break;
                                 default:
                                     break;
                             }
                             resetModeCounter();
-                            clearDelay();
+                            resetIdle();
                             continue;
                         // counter106 counts mode 1 hits and is not reset here. Hits 1 to 3 pay 150000
                         // and awardBonus(counter106); every hit from the fourth on takes the branch
@@ -5859,7 +5860,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             showPopup(1, 66, 16777215);
                             continue;
                         case 8:
-                            startMenu();
+                            claimReward(true);
                             continue;
                         // Mode 9 pays 75000 times counter85, using 1 when counter85 is 0.
                         case 9:
@@ -5923,7 +5924,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             applyCellAction(33, 1);
                             applyCellAction(34, 1);
                             applyCellAction(code == 61 ? 33 : 34, 6);
-                            addModeScore(250000);
+                            awardBonus(250000);
                             table6[1] = code;
                             counter37 = 250000L;
                             break;
@@ -5939,9 +5940,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             addScore(counter37);
         }
         // Checked once per batch, so several mode 3 rewards in one batch cause a single
-        // finishLevel(true) call.
+        // returnToMenu(true) call.
         if (flag61) {
-            finishLevel(true);
+            returnToMenu(true);
         }
         // Only the count is reset and the entries stay in the buffer, so the same commands are not
         // run again on the next call.
@@ -6197,7 +6198,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 1:
                     switch (table7[0]) {
                         case 1:
-                            showScene(counter108 < 4 ? 0 : 12);
+                            setPhase(counter108 < 4 ? 0 : 12);
                             if (counter108 < 4) {
                                 addQuestion("#C" + getString(58) + "\n" + "#C" + getString(56), true);
                             } else {
@@ -6253,7 +6254,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             setCamera(3, 3, 350);
             vibrate(200);
             startTimer(15, -1);
-            awardJackpot();
+            showIntro();
         }
         if (isTimerDone(20)) {
             startTimer(20, -1);
@@ -6269,8 +6270,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             addSpeech(getString(185), true, true);
             startTimer(16, -1);
             restoreCells(false);
-            setTilt(true);
-            stopFlippers();
+            flag36 = true;
+            updateFlippers(0, 0);
             resetFlippers();
             flag37 = true;
             setFlagChecked(26, false);
@@ -6601,6 +6602,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         switch (counter18) {
             case 0 :
                 loadMathTables();
+                loadSfxPlayers();
                 break;
             case 1 :
                 loadFont();
@@ -8644,11 +8646,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // acts.
                     if (!easyMode && table10[2] == 0 && flag31 && !onLift && counter26 < 3 && brakeMode != 16) {
                         if (buffer16[7] < 0 && !flag8) {
-                            nudge(-1);
+                            scrollMap(-1);
                         } else if (buffer16[8] < 0 && !flag8) {
-                            nudge(1);
+                            scrollMap(1);
                         } else if (buffer16[1] < 0 && !flag8) {
-                            nudge(0);
+                            scrollMap(0);
                         }
                         if (counter26 == 3 && flag52) {
                             flag36 = true;
@@ -8692,8 +8694,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             counter173 = 110;
                         }
                     } else {
+                        // updateCamera, later in this frame, follows the ball
                         flag31 = true;
-                        trackBall();
                     }
                     if (easyMode) {
                         resetFlippers();
@@ -8790,9 +8792,6 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             for (int unit = 0; unit < counter134; unit++) {
                                 chars[unit] = '\0';
                             }
-                        }
-                        if (moveAll) {
-                            stepBalls();
                         }
                         // Bonus 4 opens the roulette in state 102. Any other bonus is granted with
                         // frame 54 + 3 * bonus, so bonus 2 uses 60. Either way the message queue
@@ -8932,8 +8931,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     flag85 = false;
                                     setSlot(19, 1, 80);
                                     if (!needsRedraw) {
-                                        recordResult();
-                                        showEnding(4);
+                                        backupCells();
+                                        activateCell(4);
                                     }
                                 }
                                 drawScene(true);
@@ -9125,7 +9124,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         } else {
                                             String body = message.substring(2, message.length());
                                             if (style == '|') {
-                                                playHeaderEffect();
+                                                drawBorder();
                                             }
                                             // Only a '!' message stays sticky after it is drawn,
                                             // and '|' also plays the header effect.
@@ -9249,9 +9248,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         // unit 0.
                                         if (table10[0] == -1) {
                                             table10[2] = 0;
-                                            resetBall(0);
-                                            setBallLock(false);
-                                            resetKicker(0);
+                                            removeBall(0);
+                                            resetPlayer(false);
+                                            respawnEntity(0);
                                         } else {
                                             table10[2] = 3;
                                             sprite4.setAnimation(3);
@@ -9306,7 +9305,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         if (time29 - time15 > 3000L && flag74) {
                             flag74 = false;
                         }
-                        updateTimers(counter10);
+                        updateTimers();
                     }
                     if (counter172 != 0) {
                         clipPlayArea();
@@ -9334,7 +9333,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 {
                     resetFlippers();
                     flag77 = false;
-                    endRound();
+                    showMessages(true, true, -1, -1);
                     persistGameData(true, counter40);
                     loadPak("/VIDEO_OPTIONAL.pak", 0);
                     startScript(6, 14, 2, 2, 1, 2, 2);
@@ -9443,7 +9442,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 94:
                 {
                     loadPak("/VIDEO_BASIC2.pak", 0);
-                    setBallLock(true);
+                    resetPlayer(true);
                     // Marks the last chance as used, so state 116 will not offer it again.
                     flag57 = true;
                     flag39 = false;
@@ -9747,7 +9746,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter31 += 2;
                     } else if (counter30 % counter31 == 0 && (counter30 > 0 || counter30 < -30)) {
                         clearTopBar();
-                        drawRouletteItem(counter28);
+                        enterMode(counter28);
                         counter28 = (counter28 + 1) % 15;
                     }
                     counter30--;
@@ -9770,7 +9769,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                         if (counter5 % 2 == 0) {
                             clearTopBar();
-                            drawRouletteItem(counter27);
+                            enterMode(counter27);
                             return;
                         }
                         break;
@@ -9791,7 +9790,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // it on the item shown, which replaces the pre-drawn result.
                 if (counter5 % 2 == 0) {
                     clearTopBar();
-                    drawRouletteItem(counter28);
+                    enterMode(counter28);
                     counter28 = (counter28 + 1) % 15;
                 }
                 if (buffer16[5] == 1 || buffer16[3] == 1 || buffer16[4] == 1) {
@@ -9882,7 +9881,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (countdown(1, 0, 0)) {
                     if (counter40 == 1 && counter39 == 2) {
                         nextLevel();
-                        setBallLock(true);
+                        resetPlayer(true);
                         flag39 = false;
                         state = 47;
                     } else {
@@ -9898,7 +9897,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter46--;
                     }
                     loadPak("/VIDEO_BASIC2.pak", 0);
-                    setBallLock(true);
+                    resetPlayer(true);
                     flag39 = false;
                     state = 47;
                     if (counter51 < 0) {
@@ -11151,7 +11150,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if(!barDrawn) {
                 playMusic(4, 1, 100);
                 flag77 = false;
-                clearCanvasState();
+                clearScreen();
                 graphics.setColor(16756778);
                 graphics.fillRect(0, 0, 240, 51);
                 try {
@@ -11793,7 +11792,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             // -32 + counter13 reaches 28 when counter13 is 60, after 15 steps of 4.
             if (-32 + counter13 >= 28)
-                setupHud();
+                setState(0);
             break;
 
         case 15: // '\017'
@@ -12185,7 +12184,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             checkTile(table12[unit], table13[unit], table14[unit], unit);
             if (brakeMode != 8) {
                 setState(8);
-                onLevelComplete();
+                resetSprite();
             }
             return;
         }
@@ -12492,8 +12491,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // The first upward contact pushes the unit back three tiles on each axis; flag13
                 // then stays set until a type 50 tile clears it.
                 if (table18[unit] <= 0 && !flag13) {
-                    if (sprite2.enabled) {
-                        sprite2.play(119);
+                    if (sprite2.ended) {
+                        sprite2.setAnimation(119);
                     }
                     table13[unit] -= 192;
                     table14[unit] -= 192;
@@ -12518,15 +12517,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 21:
                 if (counter45 != 1 && !barDrawn) {
-                    sprite4.play(4);
+                    sprite4.setAnimation(4);
                     barDrawn = true;
                 }
                 return 0;
             case 28:
                 // Passable only when moving up faster than 3840; otherwise it blocks.
                 if (table18[unit] < -3840) {
-                    if (sprite2.enabled) {
-                        sprite2.play(117);
+                    if (sprite2.ended) {
+                        sprite2.setAnimation(117);
                     }
                     return 0;
                 }
@@ -12618,7 +12617,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Any tile reaching here that is not type 21 ends the special animation started on
                 // a type 21 tile.
                 if (counter45 != 1 && type != 21 && barDrawn) {
-                    sprite4.play(0);
+                    sprite4.setAnimation(0);
                     barDrawn = false;
                 }
                 return 0;
@@ -12699,9 +12698,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Counts are single unsigned bytes (0..255); the layout is a cell count, then
                     // per cell a path count, then per path a byte length followed by that many
                     // bytes.
-                    counter152 = (byte) inputStream.read() & 0xff;
-                    layers = new byte[counter152][][];
-                    for (counter168 = 0; counter168 < counter152; counter168++) {
+                    counter154 = (byte) inputStream.read() & 0xff;
+                    layers = new byte[counter154][][];
+                    for (counter168 = 0; counter168 < counter154; counter168++) {
                         int subCount = (byte) inputStream.read() & 0xff;
                         layers[counter168] = new byte[subCount][];
                         for (counter169 = 0; counter169 < subCount; counter169++) {
@@ -12720,11 +12719,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                 } catch (Exception e) {
                 }
-                // The per-cell flag arrays are sized from counter152 after the read, so they always
+                // The per-cell flag arrays are sized from counter154 after the read, so they always
                 // match layers in length.
-                switches11 = new boolean[counter152];
-                switches12 = new boolean[counter152];
-                buffer15 = new byte[counter152];
+                switches11 = new boolean[counter154];
+                switches12 = new boolean[counter154];
+                buffer15 = new byte[counter154];
                 closePak();
                 System.gc();
                 break;
@@ -12907,7 +12906,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             layers = null;
         }
-        counter152 = 0;
+        counter154 = 0;
         switches11 = null;
         switches12 = null;
         buffer15 = null;
@@ -16138,12 +16137,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void resetFlippers() {
         table20[0] = 0;
         table20[1] = 0;
-        hideLayer(4);
-        hideLayer(3);
-        hideLayer(7);
-        hideLayer(6);
-        showLayer(2);
-        showLayer(5);
+        markState4(4);
+        markState4(3);
+        markState4(7);
+        markState4(6);
+        markState1(2);
+        markState1(5);
     }
 
     private static void updateFlippers(int leftInput, int rightInput) {
@@ -16174,12 +16173,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // is shown, and left/counter139 record which collision layer applies.
             counter139 = 5;
             counter138 = 2;
-            hideLayer(4);
-            hideLayer(3);
-            hideLayer(2);
-            hideLayer(7);
-            hideLayer(6);
-            hideLayer(5);
+            markState4(4);
+            markState4(3);
+            markState4(2);
+            markState4(7);
+            markState4(6);
+            markState4(5);
             int leftLayer;
             if (table20[0] == 0) {
                 leftLayer = 2;
@@ -16189,7 +16188,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             } else {
                 leftLayer = 3;
             }
-            showLayer(leftLayer);
+            markState1(leftLayer);
             int rightLayer;
             if (table20[1] == 0) {
                 rightLayer = 5;
@@ -16199,7 +16198,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             } else {
                 rightLayer = 6;
             }
-            showLayer(rightLayer);
+            markState1(rightLayer);
             // Strike flags last only until the flipper is back at rest.
             if (table20[0] == 0) {
                 flag23 = false;
@@ -16211,5 +16210,76 @@ public final class GameEngine extends GameCanvas implements Runnable {
         } catch (Exception e1) {
             return;
         }
+    }
+
+    // Start-up reset of the player data before the first save (GE.7 state 12): one player,
+    // player 1 current, no level sprite pack stored for either player. Safe to call twice.
+    private static void resetPlayers() {
+        counter39 = 1;
+        counter40 = 1;
+        for (int i = 0; i < buffer3.length; i++) {
+            buffer3[i] = 0;
+        }
+    }
+
+    // Short buzz on the first tick of a flipper press; 50 ms is a guess, no build gives the value
+    private static void vibrateShort() {
+        vibrate(50);
+    }
+
+    // Drops the plunger charge and launch speed, so the plunger is drawn at rest (GE.8 key-5 release)
+    private static void resetFlags() {
+        counter9 = 0;
+        counter19 = 0;
+    }
+
+    // Resets the whole game for a new session: the no-arg form of resetGame (GC.6 state 32 resetGame()).
+    private static void resetSession() {
+        resetGame(false);
+    }
+
+    // Frees the cached splash, loading and menu-badge images (13, 14, 19, 23); each is reloaded when next needed.
+    private static void releaseImages() {
+        clearImage(13);
+        clearImage(14);
+        clearImage(19);
+        clearImage(23);
+    }
+
+    // Restarts the current clip from its first frame with its stored layout, to redraw it after a reinit.
+    private void restoreVideo() {
+        startScript(value23, value14, value15, value16, value17, value18, value19);
+    }
+
+    // Clears the ramp-to-loop combo latch that code 56 arms; resetBallState already clears the lane latches (code 51 clears all three together)
+    private static void resetRamps() {
+        flag48 = false;
+    }
+
+    // Stops the mode countdown before a timed round starts, as the mode wind-downs do after zeroing counter109
+    private static void resetTimer() {
+        countdown(-32768, 0, 0);
+    }
+
+    // Score-threshold award: lights the extra ball, as the mode-3 reward and startLevel do (flag62 + icon 9)
+    private static void startBonusRound() {
+        flag62 = true;
+        applyCellAction(9, 0);
+    }
+
+    // Opens or closes the loop diverter: with flag38 set, tile 31 lets the ball through in modes 0 and 10 (128: GC.8 tile 31 diverterOn)
+    private static void setLoopDiverter(boolean on) {
+        flag38 = on;
+    }
+
+    // Flashes the play area white for an award show; no 240 member maps show ids (enterMode only draws roulette items)
+    private static void startLightShow(int show) {
+        showPopup(1, 66, 0xffffff);
+    }
+
+    // The table's overlay animation starts finished, so nothing is drawn over a newly loaded table
+    // until an event starts it (drawScene draws sprite2 only while it has not ended).
+    private static void initAnimations() {
+        sprite2.ended = true;
     }
 }

@@ -147,12 +147,12 @@ final class SpriteAnimator
         anchor = (data.frameData[spriteIndex * 6] & 0xFF & 0x7F);
         imageIndex = imageSet;
         anchor = topAnchor ? 20 : 24;
-        GameScreen.graphics.drawRegion(GameScreen.images[imageIndex], 
+        GameEngine.graphics.drawRegion(GameEngine.images[imageIndex], 
           data.frameData[spriteIndex * 6 + 1] & 0xFF, 
           data.frameData[spriteIndex * 6 + 2] & 0xFF, 
           data.frameData[spriteIndex * 6 + 3] & 0xFF, 
           data.frameData[spriteIndex * 6 + 4] & 0xFF, 
-          GameScreen.transforms[transform], 
+          GameEngine.table32[transform], 
           this.drawX, 
           this.drawY, 
           anchor);
