@@ -28,6 +28,14 @@ public class MakeResources {
         write("SFX.pak", pak(silentMidis(14)));
         write("splash.png", png(240, 294, 0x202020));
         write("int_240x.png", png(185, 53, 0xC00000));
+        // The menu of other games (GameMenu): glyph and arrow sheets, two backgrounds, three splashes.
+        write("ig_spr", png(256, 128, 0xFFFFFF));
+        write("ig_r", png(256, 96, 0xFFFF00));
+        write("lo_b", png(240, 320, 0x430073));
+        write("lo_c", png(240, 320, 0x000080));
+        for (int i = 0; i < 3; i++) {
+            write("ig_" + i, png(128, 100, 0x606060));
+        }
         String[] wavs = {"s_franky", "s_laughlow", "s_laughtreble", "s_scream", "s_flipper"};
         for (int i = 0; i < wavs.length; i++) {
             write(wavs[i] + ".wav", silentWav());

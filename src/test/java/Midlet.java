@@ -20,8 +20,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Runs the MIDlet the way the host does: MicroEmulator headless in this JVM, started from a JAD
  * beside a jar of target/classes, so the emulator's MIDlet class loader loads the game and the
  * JAD gives its properties. Keys go in through the display; the game's state, screen and record
- * store are read back. Memory RMS lives as long as the JVM, so a second start reads what the
- * first one wrote.
+ * store are read back. The record store is a file under user.home, so a second start reads what
+ * the first one wrote.
  */
 final class Midlet {
 
@@ -32,19 +32,30 @@ final class Midlet {
 
     /** Starts a fresh MIDlet; urls puts the URL-* keys of the menu of other games in the JAD. */
     static void start(boolean urls) throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() != null) {
+        if (running()) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
             Thread.sleep(300);
         }
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", jad(urls).getPath()});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", jad(urls).getPath()});
         await("state", 11, 20000);
     }
 
-    /** Starts and answers the sound prompt, up to the main menu. */
+    /** Starts with no saved data. */
+    static void startFresh(boolean urls) throws Exception {
+        File[] files = new File(System.getProperty("user.home"), ".microemulator/suite-GloftMMPB").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        start(urls);
+    }
+
+    /** Starts with no saved data and answers the sound prompt and the splash, up to the main menu. */
     static void toMenu() throws Exception {
-        start(false);
+        startFresh(false);
         key(FIRE);
-        await("state", 15, 20000);
+        await("state", 123, 10000);
+        key(FIRE);
+        await("state", 15, 10000);
     }
 
     private static File jad(boolean urls) throws Exception {
@@ -102,6 +113,10 @@ final class Midlet {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMMPB");
+    }
+
     static Class engine() throws Exception {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
     }
@@ -146,7 +161,7 @@ final class Midlet {
     static void await(String name, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (MIDletBridge.getCurrentMIDlet() != null && num(name) == value) {
+            if (running() && num(name) == value) {
                 return;
             }
             Thread.sleep(50);
