@@ -315,7 +315,9 @@ public class MakeResources {
             frames[bases[i]] = (byte) count;                  // offsets stay 0 (the one script)
             frames[bases[i] + 1 + 4 * count] = (byte) jumps[i];
         }
-        byte[] script = new Out().u16(1).u16(1).u16(1).u8(1).u8(0).toByteArray();
+        // Two fill ops, so a step never ends on the call that starts it (the intro scroll of
+        // state 43 steps a clip once right after it may have reset it).
+        byte[] script = new Out().u16(2).u16(1).u16(1).u8(1).u8(0).u8(1).u8(0).toByteArray();
         Out o = new Out().u32(frames.length).u32(script.length).bytes(frames).bytes(script);
         write("VIDEO_" + name + ".pak", pak(one(o.toByteArray())));
     }

@@ -1462,7 +1462,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag90 = false;
         counter162 = -1;
         counter163 = -1;
-        flag91 = true;
+        flag91 = false;
         counter165 = -1;
         // Twenty-one entries: the first eight true, the next twelve false and the last one true.
         boolean[] soundFlags = {true, true, true, true, true, true, true, true, false, false, false, false, false, false, false,
@@ -15303,8 +15303,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // Leave the suspended state and ask for a repaint.
     public final void resume() {
-        if (flag84) {
-            flag84 = false;
+        if (flag25) {
+            flag25 = false;
             setFullScreenMode(true);
         }
         // flag92 is raised on every call, even when the app was not suspended.
@@ -15314,7 +15314,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // Flag the app as suspended.
     public static void suspend() {
-        flag84 = true;
+        flag25 = true;
     }
 
     public static void startLoader() {
@@ -15335,7 +15335,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (flag20) {
                 continue;
             }
-            if (!flag84) {
+            if (!flag25) {
                 // paintFrame draws into the canvas off-screen buffer, and flushGraphics copies it
                 // to the display.
                 paintFrame(getGraphics());
@@ -15389,7 +15389,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (option3) {
                 return;
             }
-            if (flag84) {
+            if (flag25) {
                 return;
             }
             if (flag20) {
