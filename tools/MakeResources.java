@@ -183,17 +183,40 @@ public class MakeResources {
 
     // Collision maps: 4 layers, identical. Map: s16 offX, s16 offY, u16 w, u16 h, u16 rowCount,
     // u16 dataLen, rowCount x u16 row start, data. A row is u8 pairCount then (u8 L, s8 value)
-    // pairs; the first run covers L+2 pixels, later runs L+1. Values: 0 open, 1 wall,
-    // 12 drain (queued as command 12, end of ball). Pixel rows -64..361 (y >= 362 reads open).
+    // pairs; the first run covers L+2 pixels, later runs L+1. Pixel rows -64..361 (y >= 362 reads
+    // open). The ball is a point (its rounded pixel). Values used by GameEngine.checkTile:
+    // 0 open, 1 wall, 2/3/4 left flipper at rest / raised / swept area, 5/6/7 the same for the
+    // right flipper, 12 drain (runScript command 12), 50 plunger (command 50 launches on release).
     static final int TOP = -64, ROWS = 362 - TOP, W = 256;
+    // Flipper pivots = GameEngine.table25 points 0 and 2 (66,324), (135,324); rest angles 22 and
+    // 106 (of 256) as in projectOnPath; raised = mirrored about the horizontal.
+    static final double FL = 30, FW = 3;
 
     static int cell(int x, int y) {
-        if (y < 4 || x < 4 || x >= 212) return 1;               // outer walls
-        if (x - y > 120) return 1;                              // top-right deflector into the field
-        if (x >= 194 && x < 200 && y >= 100) return 1;          // lane divider
-        if (x >= 200) return y >= 344 ? 1 : 0;                  // launch lane, ball rests at (206,337)
-        if (y >= 348) return 1;                                 // floor under the drain
-        if (y >= 340) return 12;                                // drain
+        if (y < 4 || x < 4 || x >= 208) return 1;               // outer walls, lane right wall
+        if (x - y > 146) return 1;                              // top-right deflector over the lane
+        if (x >= 206) return y >= 339 ? 1 : x == 206 && y == 337 ? 50 : 0; // lane, plunger (206,337)
+        if (x >= 180 && y >= 318 && y < 333 + Math.max(0, x - 191) * 6 / 14) return 0; // ball start (191,331), slopes into the lane
+        if (x >= 200 && y >= 90) return 1;                      // lane divider
+        if (y >= 353) return 1;                                 // floor under the drain
+        if (x < 66 && y > 270 + (x - 4) * 52 / 62) return 1;   // left inlane slope to the left pivot
+        if (x > 135 && y > 270 + (204 - x) * 52 / 69) return 1; // right inlane slope to the right pivot
+        int f = flipper(x - 66, y - 324, 1);
+        if (f == 0) f = flipper(135 - x, y - 324, 4);
+        if (f != 0) return f;
+        return y >= 345 ? 12 : 0;                               // drain below and between the flippers
+    }
+
+    // Flipper in local coordinates (dx pointing from the pivot toward the table centre); base is
+    // 1 (left: values 2,3,4) or 4 (right: 5,6,7). Pivot disc is wall.
+    static int flipper(int dx, int dy, int base) {
+        double c = Math.cos(2 * Math.PI * 22 / 256), s = Math.sin(2 * Math.PI * 22 / 256);
+        double r = Math.hypot(dx, dy);
+        if (r <= FW) return 1;
+        // rest line along (c, s), raised line along (c, -s), swept sector between them
+        if (dx >= 0 && Math.abs(dx * s - dy * c) <= FW && dx * c + dy * s <= FL) return base + 1;
+        if (dx >= 0 && Math.abs(dx * s + dy * c) <= FW && dx * c - dy * s <= FL) return base + 2;
+        if (dx > 0 && r <= FL + FW && Math.abs(dy) * c <= dx * s) return base + 3;
         return 0;
     }
 

@@ -443,7 +443,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Display time of the front message: 800 ms or 2000 ms.
      */
     static int counter57;
+    /**
+     * How long the front message has been shown, in ms.
+     */
     static int counter58;
+    /**
+     * Blink countdown in ms for the blinking message kinds; -1 means no blink.
+     */
     static int counter59;
 /**
      * Flipped by every code 41 and required by code 42, which flips it back before scoring, so two
@@ -454,22 +460,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Progress for code 42 in modes 0 and 10: it counts 0 to 3, lighting actions 48 onward, and
      * wraps to 0 on the hit after it reaches 3.
      */
-    /**
-     * How long the front message has been shown, in ms.
-     */
     static int counter60;
     static boolean flag43;
 /**
      * With counter62 this drives code 31 in modes 0, 8 and 10. counter62 counts up to 3, then
      * becomes 4 together with flag43, which stops further code 31 scoring until the first
      * pass of code 27 or the mode 8 wrap clears it.
-     */
-    /**
-     * Blink countdown in ms for the blinking message kinds; -1 means no blink.
-     */
-    /**
-     * Requested icon mode; counter62 keeps the mode whose animation was last started, so
-     * drawCursorEntity restarts the icon animation only when the two differ.
      */
     static int counter61;
     static int counter62;
@@ -491,6 +487,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * many drops remain; at 3 or more it arms counter65 19.
      */
     static int counter66;
+    /**
+     * Requested icon mode; iconShownMode keeps the mode whose animation was last started, so
+     * drawCursorEntity restarts the icon animation only when the two differ. iconRepeats counts
+     * the extra plays of mode 4.
+     */
+    static int iconMode;
+    static int iconShownMode;
+    static int iconRepeats;
+    /** Play time summed every frame by updateTimers. */
+    static int elapsedTotal;
+    /** Layer chosen for the ball at tile 10, and the side of the last exit through tiles 30/63. */
+    static int layerMode;
+    static int exitSide;
     static boolean flag46;
     static int counter67;
     static int counter68;
@@ -2016,8 +2025,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         }
-        // counter64 grows on every call, whatever the timer slots hold.
-        counter64 += counter10;
+        // elapsedTotal grows on every call, whatever the timer slots hold.
+        elapsedTotal += counter10;
     }
 
     private static void setTarget(int target) {
@@ -2049,7 +2058,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             clearMessages();
         }
         queue.insertElementAt(text, queue.size());
-        counter60 = 0;
+        counter58 = 0;
     }
 
     private static void showDialog(String title, String text, int mode) {
@@ -2059,7 +2068,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         queue.removeAllElements();
         queue.insertElementAt(title, queue.size());
         queue.insertElementAt(text.toLowerCase(), queue.size());
-        counter60 = 0;
+        counter58 = 0;
         counter91 = mode;
         flag54 = true;
     }
@@ -8987,7 +8996,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // An expired message is removed, together with its partner when
                                 // paired. The header is refreshed, and the timer restarts only if
                                 // more messages remain.
-                                if (counter60 >= counter57) {
+                                if (counter58 >= counter57) {
                                     if (flag30) {
                                         flag30 = false;
                                     }
@@ -9002,13 +9011,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                     needsRedraw = true;
                                     if (queue.size() > 0) {
-                                        counter60 = 0;
+                                        counter58 = 0;
                                     }
                                 } else {
                                     // The header is redrawn while blinking, on a message's first
                                     // frame, on a refresh request or during a flash. Otherwise
                                     // only the timers advance.
-                                    if (counter61 >= 0 || counter60 == 0 || needsRedraw || flag30) {
+                                    if (counter59 >= 0 || counter58 == 0 || needsRedraw || flag30) {
                                         char marker;
                                         // With a ']' prefix the real kind is the second character,
                                         // and ']' is kept as the marker.
@@ -9019,18 +9028,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             marker = kind;
                                         }
                                         // Kinds '&', '%' and '!' blink for 300 ms from the first
-                                        // frame; every other kind gets counter61 -1.
+                                        // frame; every other kind gets counter59 -1.
                                         if (kind != '&' && kind != '%' && kind != '!') {
-                                            counter61 = -1;
-                                        } else if ((kind == '&' || kind == '!' || kind == '%') && counter60 == 0) {
-                                            counter61 = 300;
+                                            counter59 = -1;
+                                        } else if ((kind == '&' || kind == '!' || kind == '%') && counter58 == 0) {
+                                            counter59 = 300;
                                         }
                                         needsRedraw = false;
                                         if (brakeMode != 16) {
                                             clearTopBar();
                                         }
                                         flag29 = true;
-                                        if ((kind == '&' || kind == '!' || kind == '%') && counter61 > 0) {
+                                        if ((kind == '&' || kind == '!' || kind == '%') && counter59 > 0) {
                                             // While blinking, the text is visible on two frames of
                                             // every four.
                                             flag29 = counter170 % 4 < 2;
@@ -9160,27 +9169,27 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                                     }
                                                 } else {
                                                     flag30 = false;
-                                                    // The body "#Cdummy" is never shown. counter60
+                                                    // The body "#Cdummy" is never shown. counter58
                                                     // jumps to the duration so that the next frame
                                                     // removes it.
                                                     if (body.compareTo("#Cdummy") != 0) {
                                                         showMessage(body);
                                                     } else {
-                                                        counter60 = counter57;
+                                                        counter58 = counter57;
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    counter60 += counter10;
-                                    // After a blink runs out, counter61 rests at 0 for one frame,
+                                    counter58 += counter10;
+                                    // After a blink runs out, counter59 rests at 0 for one frame,
                                     // which forces a final visible redraw, and then becomes -1.
-                                    if (counter61 == 0) {
-                                        counter61 = -1;
+                                    if (counter59 == 0) {
+                                        counter59 = -1;
                                     } else {
-                                        counter61 -= counter10;
-                                        if (counter61 < 0) {
-                                            counter61 = 0;
+                                        counter59 -= counter10;
+                                        if (counter59 < 0) {
+                                            counter59 = 0;
                                         }
                                     }
                                 }
@@ -9232,8 +9241,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     polarToVelocity(0);
                                     if (!flag47 && table10[0] == 141) {
                                         sprite7.setAnimation(121);
-                                        counter72 = 0;
-                                        counter74 = 0;
+                                        iconMode = 0;
+                                        iconShownMode = 0;
                                     }
                                 } else if (table10[2] == 1) {
                                     // On arrival it plays counter92, or sound 1 when that is
@@ -12549,7 +12558,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         table12[unit] = 0;
                     } else if (type == 10) {
                         table11[unit] = 1;
-                        if (counter61 == 1) {
+                        if (layerMode == 1) {
                             table12[unit] = 1;
                         } else {
                             table12[unit] = 2;
@@ -12567,7 +12576,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 case 30:
                                 case 63:
                                     counter20 = 6;
-                                    counter62 = type == 63 ? 0 : 1;
+                                    exitSide = type == 63 ? 0 : 1;
                                     break;
                                 case 31:
                                     if (flag38 && (counter45 == 0 || counter45 == 10)) {
@@ -13058,29 +13067,29 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keeps the icon animation in step with counter61, then draws the icon at the fixed map point
+     * Keeps the icon animation in step with iconMode, then draws the icon at the fixed map point
      * (81, 205) and, unless skipDraw is set, the effect sprite at the entity.
      */
     private static void drawCursorEntity(int entity, boolean skipDraw) {
-        if (counter61 != counter62) {
+        if (iconMode != iconShownMode) {
             // Mode 4 maps to animation 124; modes 0 to 3 map to 121 + mode.
-            sprite7.setAnimation(counter61 == 4 ? 124 : 121 + counter61);
-            counter62 = counter61;
+            sprite7.setAnimation(iconMode == 4 ? 124 : 121 + iconMode);
+            iconShownMode = iconMode;
         }
         // Mode 1 plays its animation once, then the icon falls back to mode 0 and animation 121.
-        if (counter61 == 1 && sprite7.ended) {
+        if (iconMode == 1 && sprite7.ended) {
             sprite7.setAnimation(121);
-            counter61 = 0;
-            counter62 = 0;
+            iconMode = 0;
+            iconShownMode = 0;
         }
-        // Mode 4 repeats animation 124 counter63 more times, then switches to mode 2; counter62
-        // stays 4, so the next call starts animation 123 again and sets counter62 to 2.
-        if (counter61 == 4 && sprite7.ended) {
-            if (counter63 > 0) {
+        // Mode 4 repeats animation 124 iconRepeats more times, then switches to mode 2; iconShownMode
+        // stays 4, so the next call starts animation 123 again and sets iconShownMode to 2.
+        if (iconMode == 4 && sprite7.ended) {
+            if (iconRepeats > 0) {
                 sprite7.setAnimation(124);
-                counter63--;
+                iconRepeats--;
             } else {
-                counter61 = 2;
+                iconMode = 2;
                 sprite7.setAnimation(123);
             }
         }
@@ -13092,7 +13101,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         clipPlayArea();
         // Modes 0 and 1 draw the icon under the effect sprite; higher modes draw it on top.
-        if (counter61 <= 1) {
+        if (iconMode <= 1) {
             sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
             if (!skipDraw) {
                 sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);
@@ -13913,11 +13922,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag97 = data2[1] == 1;
                     flag96 = data2[2] == 1;
                     for (int n7 = 0; n7 < 3; n7++) {
-                        timestamps3[n7] = (data2[3 + n7 * 8] & 0xFF) << 56;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 1] & 0xFF) << 48;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 2] & 0xFF) << 40;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 3] & 0xFF) << 32;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 4] & 0xFF) << 24;
+                        timestamps3[n7] = (long) (data2[3 + n7 * 8] & 0xFF) << 56;
+                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 1] & 0xFF) << 48;
+                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 2] & 0xFF) << 40;
+                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 3] & 0xFF) << 32;
+                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 4] & 0xFF) << 24;
                         timestamps3[n7] |= (data2[3 + n7 * 8 + 5] & 0xFF) << 16;
                         timestamps3[n7] |= (data2[3 + n7 * 8 + 6] & 0xFF) << 8;
                         timestamps3[n7] |= data2[3 + n7 * 8 + 7] & 0xFF;
@@ -13985,11 +13994,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter100 |= (data2[n6 + 42 + 1] & 0xFF) << 16;
                         counter100 |= (data2[n6 + 42 + 2] & 0xFF) << 8;
                         counter100 |= data2[n6 + 42 + 3] & 0xFF;
-                        time21 = (data2[n6 + 46] & 0xFF) << 56;
-                        time21 |= (data2[n6 + 46 + 1] & 0xFF) << 48;
-                        time21 |= (data2[n6 + 46 + 2] & 0xFF) << 40;
-                        time21 |= (data2[n6 + 46 + 3] & 0xFF) << 32;
-                        time21 |= (data2[n6 + 46 + 4] & 0xFF) << 24;
+                        time21 = (long) (data2[n6 + 46] & 0xFF) << 56;
+                        time21 |= (long) (data2[n6 + 46 + 1] & 0xFF) << 48;
+                        time21 |= (long) (data2[n6 + 46 + 2] & 0xFF) << 40;
+                        time21 |= (long) (data2[n6 + 46 + 3] & 0xFF) << 32;
+                        time21 |= (long) (data2[n6 + 46 + 4] & 0xFF) << 24;
                         time21 |= (data2[n6 + 46 + 5] & 0xFF) << 16;
                         time21 |= (data2[n6 + 46 + 6] & 0xFF) << 8;
                         time21 |= data2[n6 + 46 + 7] & 0xFF;
@@ -14005,11 +14014,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter46 = data2[n6 + 63];
                         counter49 = data2[n6 + 64];
                         flag58 = data2[n6 + 65] == 1;
-                        time13 = (data2[n6 + 66] & 0xFF) << 56;
-                        time13 |= (data2[n6 + 66 + 1] & 0xFF) << 48;
-                        time13 |= (data2[n6 + 66 + 2] & 0xFF) << 40;
-                        time13 |= (data2[n6 + 66 + 3] & 0xFF) << 32;
-                        time13 |= (data2[n6 + 66 + 4] & 0xFF) << 24;
+                        time13 = (long) (data2[n6 + 66] & 0xFF) << 56;
+                        time13 |= (long) (data2[n6 + 66 + 1] & 0xFF) << 48;
+                        time13 |= (long) (data2[n6 + 66 + 2] & 0xFF) << 40;
+                        time13 |= (long) (data2[n6 + 66 + 3] & 0xFF) << 32;
+                        time13 |= (long) (data2[n6 + 66 + 4] & 0xFF) << 24;
                         time13 |= (data2[n6 + 66 + 5] & 0xFF) << 16;
                         time13 |= (data2[n6 + 66 + 6] & 0xFF) << 8;
                         time13 |= data2[n6 + 66 + 7] & 0xFF;
