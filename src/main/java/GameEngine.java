@@ -2257,13 +2257,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 markState2(cell, 2);
                 return;
             case 4:
-                markState3(cell);
+                markState8(cell);
                 break;
             case 5:
-                markState3(cell);
+                markState5(cell);
                 return;
             case 6:
-                markState3(cell);
+                markState9(cell);
                 return;
             default:
                 break;
@@ -16244,8 +16244,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
         counter19 = 0;
     }
 
-    // Resets the whole game for a new session: the no-arg form of resetGame (GC.6 state 32 resetGame()).
+    // Resets the whole game for a new session: every timer slot off, then resetGame (GC.6 state
+    // 32 resetGame()); a slot left at 0 would read as expired at the first frame of play.
     private static void resetSession() {
+        refreshView();
         resetGame(false);
     }
 

@@ -58,6 +58,37 @@ final class Midlet {
         await("state", 15, 10000);
     }
 
+    /** From a fresh start to the table in play: new game, the intro skipped with fire. */
+    static void toPlay() throws Exception {
+        toMenu();
+        key(FIRE);
+        await("state", 43, 20000);
+        key(FIRE);
+        await("state", 47, 20000);
+    }
+
+    /**
+     * Holds the game's frames (the run loop idles while flag20, the hidden-canvas lock, is set),
+     * so a test can feed table commands without racing a frame.
+     */
+    static void freeze() throws Exception {
+        set("flag20", Boolean.TRUE);
+        Thread.sleep(150);
+    }
+
+    static void thaw() throws Exception {
+        set("flag20", Boolean.FALSE);
+    }
+
+    /** Feeds table commands to runScript as checkTile queues them: code | argument << 8. */
+    static void command(int code, int arg) throws Exception {
+        short[] queue = (short[]) get("shortTable3");
+        queue[0] = (short) (code | arg << 8);
+        set("counter137", Integer.valueOf(1));
+        call("runScript");
+        set("counter137", Integer.valueOf(0));
+    }
+
     private static File jad(boolean urls) throws Exception {
         File dir = new File("target/midlet-test");
         dir.mkdirs();
