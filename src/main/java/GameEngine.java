@@ -1279,9 +1279,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     static {
         // Runs once when the class loads, before any instance exists. Many fields start at -1,
-        // such as counter1, time6, counter32, code13, nextState2 and time30, so that value can
+        // such as time6, counter32, code13, nextState2 and time30, so that value can
         // tell them apart from a real index or time that is zero or more.
-        counter1 = -1;
+        // Minimum frame time of play in ms: frames of a millisecond or two scale to a step of 0,
+        // and the ball would never move on a fast host.
+        counter1 = 40;
         timestamps1 = new long[7];
         // Twenty-five short values that rise after the first two entries, from 76 up to 156.
         shortTable1 = new short[]{75, 39, 76, 78, 81, 84, 87, 89, 92, 95, 99, 102, 106, 110, 113, 121, 125, 128, 132, 136, 138,
@@ -15156,7 +15158,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // A lower-priority request is refused only while the last effect or the current track is
         // actually running.
-        if (counter164 > priority && (altPlayers[counter165].getState() == Player.STARTED || players[counter162].getState() == Player.STARTED)) {
+        if (counter164 > priority && (altPlayers[counter165].getState() == Player.STARTED || players[counter162] != null && players[counter162].getState() == Player.STARTED)) {
             return;
         }
         try {
@@ -16238,10 +16240,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
         vibrate(50);
     }
 
-    // Drops the plunger charge and launch speed, so the plunger is drawn at rest (GE.8 key-5 release)
+    // Clears the shot-combo latches, as code 51 does, when a ball comes back to the plunger or none
+    // is in play; the plunger charge is kept, since the resting ball passes here every frame.
     private static void resetFlags() {
-        counter9 = 0;
-        counter19 = 0;
+        flag48 = false;
+        flag59 = false;
+        flag60 = false;
     }
 
     // Resets the whole game for a new session: every timer slot off, then resetGame (GC.6 state
