@@ -337,7 +337,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * -128..127 wrap.
      */
     static byte selectedKind;
-    static boolean flag20;
+    /**
+     * Set while the canvas is hidden; the run loop idles on it, so it is volatile for that loop to
+     * see showNotify clear it.
+     */
+    static volatile boolean flag20;
     static int counter42;
     static boolean flag21;
     static boolean flag22;

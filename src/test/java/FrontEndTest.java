@@ -17,10 +17,8 @@ public class FrontEndTest {
     public void startReachesTheMainMenuAndMovesThroughIt() throws Exception {
         Midlet.startFresh(false);
         assertEquals("sound prompt", 11, Midlet.num("state"));
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 123, 5000);
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 15, 5000);
+        Midlet.press(Midlet.FIRE, 123);
+        Midlet.press(Midlet.FIRE, 15);
         assertTrue("menu drawn", lit(Midlet.screen()) > 100);
         Midlet.key(Midlet.DOWN);
         assertEquals(1, Midlet.num("counter18"));

@@ -16,10 +16,8 @@ public class MenuOfGamesAndSoundTest {
     @Test
     public void menuOfOtherGamesHandsTheUrlToThePhone() throws Exception {
         Midlet.startFresh(true);
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 123, 10000);
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 15, 10000);
+        Midlet.press(Midlet.FIRE, 123);
+        Midlet.press(Midlet.FIRE, 15);
         Class app = Midlet.type("AppState");
         assertEquals(Boolean.TRUE, Midlet.get(app, "extraMenuEnabled"));
         Midlet.key(Midlet.UP);

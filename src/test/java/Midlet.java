@@ -52,10 +52,8 @@ final class Midlet {
     /** Starts with no saved data and answers the sound prompt and the splash, up to the main menu. */
     static void toMenu() throws Exception {
         startFresh(false);
-        key(FIRE);
-        await("state", 123, 10000);
-        key(FIRE);
-        await("state", 15, 10000);
+        press(FIRE, 123);
+        press(FIRE, 15);
     }
 
     /** From a fresh start to the table in play: new game, the intro skipped with fire. */
@@ -63,8 +61,19 @@ final class Midlet {
         toMenu();
         key(FIRE);
         await("state", 43, 20000);
-        key(FIRE);
-        await("state", 47, 20000);
+        press(FIRE, 47);
+    }
+
+    /** Presses the key until the state is reached: a press while a screen is being rebuilt is lost. */
+    static void press(int code, int state) throws Exception {
+        for (int i = 0; i < 20 && num("state") != state; i++) {
+            key(code);
+            long end = System.currentTimeMillis() + 1500;
+            while (num("state") != state && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        await("state", state, 1000);
     }
 
     /**
@@ -136,6 +145,28 @@ final class Midlet {
     static void key(int code) throws Exception {
         hold(code, 150);
         Thread.sleep(200);
+    }
+
+    static void down(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(200);
+    }
+
+    static void up(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Waits until ball 0 rests at the plunger, (206, 337) in map pixels times 64. */
+    static void awaitPlunger(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (num("counter134") == 1 && ((int[]) get("table13"))[0] == 13184 && ((int[]) get("table14"))[0] == 21568) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no ball reached the plunger");
     }
 
     static void hold(int code, long ms) throws Exception {

@@ -1,10 +1,29 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** Table play's jobs from the MIDlet's start: events fed through the table's command script. */
+/** Table play's jobs from the MIDlet's start: a game, its events, the pause menu, the game's end. */
 public class TableTest {
+
+    /** Job 7: the ball rolls to the plunger, is launched, a flipper answers, a lost ball brings the next. */
+    @Test
+    public void aBallIsLaunchedFlippedAndLost() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+        Midlet.key(Midlet.RIGHT);
+        assertEquals("no launch without a charge", 21568, ((int[]) Midlet.get("table14"))[0]);
+        Midlet.hold(Midlet.FIRE, 1200);
+        Thread.sleep(300);
+        assertTrue("launched up the lane", ((int[]) Midlet.get("table14"))[0] < 21568 - 64 * 50);
+        assertEquals("first launch award through the script", 50000L, ((Long) Midlet.get("time21")).longValue());
+        Midlet.down(Midlet.LEFT);
+        assertEquals("left flipper raised", 2, ((int[]) Midlet.get("table20"))[0]);
+        Midlet.up(Midlet.LEFT);
+        Midlet.await("counter51", 1, 30000);
+        Midlet.awaitPlunger(15000);
+    }
 
     /** Job 8: the hit target pays 15000 times its count, and the fourth hit lights lamp 45. */
     @Test
@@ -25,5 +44,56 @@ public class TableTest {
         byte[] cells = (byte[]) Midlet.get("buffer13");
         assertEquals("lamp 45 set special", 9, cells[45]);
         Midlet.thaw();
+    }
+
+    /**
+     * Job 10: the pause menu resumes play; the canvas hidden and shown, and the MIDlet paused and
+     * started again, which brings the pause menu up.
+     */
+    @Test
+    public void pauseAndResume() throws Exception {
+        Midlet.toPlay();
+        Midlet.key(Midlet.SOFT_LEFT);
+        Midlet.await("state", 32, 5000);
+        Midlet.key(Midlet.FIRE);
+        Midlet.await("state", 47, 5000);
+        Object canvas = Midlet.get(Midlet.type("GloftMMPB"), "gameCanvas");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertEquals("frames held while hidden", Boolean.TRUE, Midlet.get("flag20"));
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertEquals(Boolean.FALSE, Midlet.get("flag20"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals("suspended", Boolean.TRUE, Midlet.get("flag25"));
+        int frames = Midlet.num("counter170");
+        Thread.sleep(300);
+        assertEquals("no frame drawn while paused", frames, Midlet.num("counter170"));
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(Boolean.FALSE, Midlet.get("flag25"));
+        assertTrue("frames again", Midlet.num("counter170") > frames);
+        Midlet.await("state", 32, 5000);
+    }
+
+    /** Job 12: the last ball ends the game; results, a name for the new high score, kept. */
+    @Test
+    public void theLastBallEndsTheGameWithNameEntry() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+        Midlet.freeze();
+        Midlet.set("counter51", Integer.valueOf(0));
+        Midlet.set("flag39", Boolean.TRUE);
+        Midlet.set("time21", Long.valueOf(300000L));
+        Midlet.thaw();
+        Midlet.hold(Midlet.FIRE, 1200);
+        Midlet.await("state", 96, 60000);
+        Midlet.press(Midlet.FIRE, 99);
+        Midlet.key(Midlet.FIRE);
+        Midlet.key(Midlet.FIRE);
+        Midlet.key(Midlet.FIRE);
+        long[] scores = (long[]) Midlet.get("timestamps3");
+        assertTrue("new top score " + scores[2], scores[2] >= 300000L);
+        assertEquals("three letters entered", 3, ((String[]) Midlet.get("texts"))[2].length());
+        Midlet.start(false);
+        assertEquals("kept across starts", scores[2], ((long[]) Midlet.get("timestamps3"))[2]);
     }
 }
