@@ -1713,13 +1713,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (buffer16[14] >= 0 && !flag92) {
             return false;
         }
-        // Switches to state 31 with code1 0 and counter29 1, then copies the seven scratch
-        // registers into timestamps1 so their values at the moment of the switch are kept while
-        // other methods reuse them.
+        // Switches to state 31 with code1 0 and counter32 1, so state 33 resumes state code2,
+        // then copies the seven scratch registers into timestamps1 so their values at the moment
+        // of the switch are kept while other methods reuse them.
         code2 = (byte) command;
         state = 31;
         code1 = 0;
-        counter29 = 1;
+        counter32 = 1;
         timestamps1[0] = counter20;
         timestamps1[1] = counter21;
         timestamps1[2] = counter22;
