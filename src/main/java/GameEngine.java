@@ -10034,12 +10034,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 sprite17.imageIndex = 11;
                 sprite15.sheetIndex = 3;
                 sprite15.imageIndex = 11;
-                sprite7.sheetIndex = 3;
-                sprite7.imageIndex = 11;
+                sprite12.sheetIndex = 3;
+                sprite12.imageIndex = 11;
                 sprite16.sheetIndex = 3;
                 sprite16.imageIndex = 11;
-                sprite5.sheetIndex = 3;
-                sprite5.imageIndex = 11;
+                sprite10.sheetIndex = 3;
+                sprite10.imageIndex = 11;
                 sprite18.sheetIndex = 3;
                 sprite18.imageIndex = 11;
                 // A resume keeps notes, meter and score as they were; only a fresh start resets
@@ -10049,10 +10049,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     sprite17.ended = true;
                     sprite15.setAnimation(11);
                     sprite15.ended = true;
-                    sprite7.ended = true;
+                    sprite12.ended = true;
                     sprite16.ended = true;
-                    sprite5.setAnimation(0);
-                    sprite5.ended = true;
+                    sprite10.setAnimation(0);
+                    sprite10.ended = true;
                     time23 = -1L;
                     time24 = -1L;
                     value3 = 0;
@@ -10127,7 +10127,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 zoneIndex = 2;
             }
             drawTopPanel();
-            sprite5.drawAt(32, 2);
+            sprite10.drawAt(32, 2);
             graphics.setClip(36, 5, 65, 40);
             int[] arr = slots1;
             // Two passes share the drawing code. Pass 0 walks the left lane and pass 1 the right
@@ -10136,14 +10136,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if(side == 1) {
                     arr = slots2;
                 }
-                sprite5.setAnimation(0);
+                sprite10.setAnimation(0);
                 for(int note = 0; note < arr.length; note++) {
                     if(arr[note] < 0) {
                         continue;
                     }
                     // note positions are 16.16 fixed point across a 77 pixel lane
                     int position = 36 + ((77 * arr[note]) >> 16);
-                    sprite7.drawSprite(position, 26, 3, 11, 1 + side, 0);
+                    sprite12.drawSprite(position, 26, 3, 11, 1 + side, 0);
                     arr[note] += value4;
                     // A note past x 102 is a miss. It resets the hit streak, raises the miss
                     // streak, lowers the meter and shows the miss animation for that lane.
@@ -10221,10 +10221,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if(!sprite16.ended) {
                 sprite16.drawAt(32, 2);
                 if(flag34) {
-                    sprite7.drawSprite(32, 1, 3, 11, 3, 0);
+                    sprite12.drawSprite(32, 1, 3, 11, 3, 0);
                 }
                 if(flag35) {
-                    sprite7.drawSprite(32, 1, 3, 11, 4, 0);
+                    sprite12.drawSprite(32, 1, 3, 11, 4, 0);
                 }
             }
             if(flag32 && !sprite17.ended) {
@@ -10323,18 +10323,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
             } else if(counter18 == 2) {
                 loadImage("/SPRITE.pak", 15, 8, 0);
             } else if(counter18 == 3) {
-                sprite7.sheetIndex = 4;
-                sprite7.imageIndex = 15;
-                sprite7.setAnimation(16);
+                sprite12.sheetIndex = 4;
+                sprite12.imageIndex = 15;
+                sprite12.setAnimation(16);
                 if(!flag28) {
                     sprite14.sheetIndex = 4;
                     sprite14.imageIndex = 15;
                     sprite16.sheetIndex = 4;
                     sprite16.imageIndex = 15;
-                    sprite6.sheetIndex = 4;
-                    sprite6.imageIndex = 15;
-                    sprite5.sheetIndex = 4;
-                    sprite5.imageIndex = 15;
+                    sprite11.sheetIndex = 4;
+                    sprite11.imageIndex = 15;
+                    sprite10.sheetIndex = 4;
+                    sprite10.imageIndex = 15;
                     sprite15.sheetIndex = 4;
                     sprite15.imageIndex = 15;
                     sprite14.setAnimation(1);
@@ -10378,14 +10378,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if((code9 != 2) || (code9 == 2 && code10 == 0)) {
                 sprite16.drawAt(32, 2);
             }
-            sprite7.drawAt(32, 2);
+            sprite12.drawAt(32, 2);
             if(flag87 && ((code9 == 1)
                                || (code9 == 2 && (code10 != 1 && code10 != -1)))) {
-                sprite6.drawAt(32, 2);
+                sprite11.drawAt(32, 2);
             }
             if(flag88 && ((code9 == 1)
                                  || (code9 == 2 && (code10 != 0)))) {
-                sprite5.drawAt(32, 2);
+                sprite10.drawAt(32, 2);
             }
             if(flag89 && ((code9 == 1)
                                 || (code9 == 2 && (code10 != 1 && code10 != -1)))) {
@@ -10415,8 +10415,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             switch(code9) {
             case 0:
-                if(sprite7.ended) {
-                    sprite7.setAnimation(16);
+                if(sprite12.ended) {
+                    sprite12.setAnimation(16);
                 }
                 // The test is for exact equality, so the warning starts on that one frame.
                 // code4 grows by 3 per dodge up to 42, shrinking the wait from 45
@@ -10425,12 +10425,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag13 = true;
                     code9 = 1;
                     if(flag87) {
-                        sprite6.setAnimation(10);
-                        sprite6.setFrameOffset(3);
+                        sprite11.setAnimation(10);
+                        sprite11.setFrameOffset(3);
                     }
                     if(flag88) {
-                        sprite5.setAnimation(6);
-                        sprite5.setFrameOffset(3);
+                        sprite10.setAnimation(6);
+                        sprite10.setFrameOffset(3);
                     }
                     if(flag89) {
                         sprite15.setAnimation(13);
@@ -10438,7 +10438,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                     sprite14.setAnimation(2);
                     sprite14.setFrameOffset(3);
-                    sprite7.setAnimation(16);
+                    sprite12.setAnimation(16);
                 }
                 break;
 
@@ -10449,11 +10449,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if(counter152 < 58 - code4) {
                     // Only the first lane without a reel gets animation 20.
                     if(!flag87) {
-                        sprite6.setAnimation(20);
-                        sprite6.drawAt(32, 2);
+                        sprite11.setAnimation(20);
+                        sprite11.drawAt(32, 2);
                     } else if(!flag88) {
-                        sprite5.setAnimation(20);
-                        sprite5.drawAt(32, 2);
+                        sprite10.setAnimation(20);
+                        sprite10.drawAt(32, 2);
                     } else if(!flag89) {
                         sprite15.setAnimation(20);
                         sprite15.drawAt(32, 2);
@@ -10466,37 +10466,37 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // The first active reel animation to end closes the choice and starts the outcome
                 // animations for the chosen direction.
-                if((flag87 && sprite6.ended) || (flag88 && sprite5.ended)
+                if((flag87 && sprite11.ended) || (flag88 && sprite10.ended)
                         || (flag89 && sprite15.ended)) {
                     code9 = 2;
                 }
                 if(code9 == 2) {
                     if(code10 == 0) {
                         sprite14.setAnimation(3);
-                        sprite7.setAnimation(16);
+                        sprite12.setAnimation(16);
                         if(flag87) {
-                            sprite6.setAnimation(11);
+                            sprite11.setAnimation(11);
                         }
                         if(flag88) {
-                            sprite5.setAnimation(7);
+                            sprite10.setAnimation(7);
                         }
                         if(flag89) {
                             sprite15.setAnimation(14);
                         }
                     } else if(code10 == -1) {
-                        sprite7.setAnimation(17);
+                        sprite12.setAnimation(17);
                         sprite14.setAnimation(4);
                         if(flag87) {
-                            sprite6.setAnimation(12);
+                            sprite11.setAnimation(12);
                         }
                         if(flag88) {
-                            sprite5.setAnimation(8);
+                            sprite10.setAnimation(8);
                         }
                     } else if(code10 == 1) {
                         sprite14.setAnimation(5);
-                        sprite7.setAnimation(18);
+                        sprite12.setAnimation(18);
                         if(flag88) {
-                            sprite5.setAnimation(9);
+                            sprite10.setAnimation(9);
                         }
                         if(flag89) {
                             sprite15.setAnimation(15);
@@ -10525,7 +10525,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         vibrate(500);
                         code8--;
                         code9 = 0;
-                        sprite7.setAnimation(19);
+                        sprite12.setAnimation(19);
                     } else {
                         if(code4 < 42) {
                             code4 += 3;
@@ -10623,8 +10623,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Loader for the swap section: stage 5, image slot 16.
                 loadImage("/SPRITE.pak", 16, 10, 0);
             } else if(counter18 == 3) {
-                sprite5.sheetIndex = 5;
-                sprite5.imageIndex = 16;
+                sprite10.sheetIndex = 5;
+                sprite10.imageIndex = 16;
                 sprite13.sheetIndex = 5;
                 sprite13.imageIndex = 16;
                 sprite15.sheetIndex = 5;
@@ -10638,7 +10638,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 sprite14.sheetIndex = 5;
                 sprite14.imageIndex = 16;
                 if(!flag28) {
-                    sprite5.setAnimation(0);
+                    sprite10.setAnimation(0);
                     sprite14.setAnimation(6);
                 }
             } else if(counter18 == 4) {
@@ -10678,8 +10678,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // swap.
             if(counter20 != 1) {
                 drawTopPanel();
-                sprite5.setFrameOffset(0);
-                sprite5.drawAt(32, 0);
+                sprite10.setFrameOffset(0);
+                sprite10.drawAt(32, 0);
             }
             int nextPhase;
             switch(counter20) {
@@ -15440,7 +15440,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             } else if (state == 2 || state == 15 || state == 17 || state == 19
                     || state == 22 || state == 32 || state == 50
                     || state == 74 || state == 77 || state == 80 || state == 83
-                    || state == 87 || state == 114 || state == 115
+                    || state == 87 || state == 107 || state == 114 || state == 115
                     || state == 116) {
                 frameMs = 66L;
             } else if (state == 89 || state == 90 || state == 91
