@@ -16239,7 +16239,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    // Short buzz on the first tick of a flipper press; 50 ms is a guess, no build gives the value
+    // Short buzz on the first tick of a flipper press
     private static void vibrateShort() {
         vibrate(50);
     }
