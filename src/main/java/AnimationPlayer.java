@@ -43,9 +43,9 @@ final class AnimationPlayer {
         animIndex = anim;
         // spanOffsets holds cumulative frame starts with one extra trailing entry, so anim and
         // anim + 1 bound the action's frames; anim must be below spanCount.
-        cursor = 0xffff & GameEngine.elements[sheetIndex].spanOffsets[animIndex];
+        cursor = 0xffff & GameEngine.sheets[sheetIndex].spanOffsets[animIndex];
         step = 0;
-        cursorEnd = 0xffff & GameEngine.elements[sheetIndex].spanOffsets[animIndex + 1];
+        cursorEnd = 0xffff & GameEngine.sheets[sheetIndex].spanOffsets[animIndex + 1];
         loadFrame();
     }
 
@@ -68,25 +68,25 @@ final class AnimationPlayer {
     private void loadFrame() {
         // The low 13 bits of the first two frame bytes are the tile id; the top 3 bits of byte 1
         // are the frame's flip flags, read in renderFrames.
-        tileId = 0x1fff & ((GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride] & 0xff)
-                          | ((GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 1] & 0xff) << 8));
+        tileId = 0x1fff & ((GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride] & 0xff)
+                          | ((GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 1] & 0xff) << 8));
 
         // A jump frame's target is relative to the action's first frame. Only one jump is
         // followed, so a target that is itself a jump frame is read as a normal tile id.
         if (tileId == 8191) {
             // 跳转到当前动作内指定偏移的帧
-            cursor = (0xffff & GameEngine.elements[sheetIndex].spanOffsets[animIndex])
-                   + (0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 2]);
-            tileId = 0x1fff & ((GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride] & 0xff)
-                              | ((GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 1] & 0xff) << 8));
+            cursor = (0xffff & GameEngine.sheets[sheetIndex].spanOffsets[animIndex])
+                   + (0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 2]);
+            tileId = 0x1fff & ((GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride] & 0xff)
+                              | ((GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 1] & 0xff) << 8));
         }
 
         ticks = 0;
-        spanStart = 0xffff & GameEngine.elements[sheetIndex].offsets[tileId];
-        spanEnd = 0xffff & GameEngine.elements[sheetIndex].offsets[tileId + 1];
+        spanStart = 0xffff & GameEngine.sheets[sheetIndex].offsets[tileId];
+        spanEnd = 0xffff & GameEngine.sheets[sheetIndex].offsets[tileId + 1];
         // Byte 2 is the jump offset on jump frames and the hold count on normal frames; the value
         // is read after the jump, so it comes from the target frame.
-        duration = 0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 2];
+        duration = 0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 2];
         // A hold count of 0 becomes -1, which renderFrames treats as "hold forever" unless
         // forceAdvance is set.
         if (duration == 0) duration = -1;
@@ -97,7 +97,7 @@ final class AnimationPlayer {
      * @param offset 帧偏移量
      */
     final void setFrameOffset(int offset) {
-        cursor = (0xffff & GameEngine.elements[sheetIndex].spanOffsets[animIndex]) + offset;
+        cursor = (0xffff & GameEngine.sheets[sheetIndex].spanOffsets[animIndex]) + offset;
         loadFrame();
     }
 
@@ -106,14 +106,14 @@ final class AnimationPlayer {
      * @param offset 帧偏移量
      */
     final void loadFrameWidth(int offset) {
-        cursor = (0xffff & GameEngine.elements[sheetIndex].spanOffsets[animIndex]) + offset;
+        cursor = (0xffff & GameEngine.sheets[sheetIndex].spanOffsets[animIndex]) + offset;
         loadFrame();
         spanCursor = spanStart;
-        spriteIndex = 0x1fff & ((GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride] & 0xff)
-                                | ((GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 1] & 0xff) << 8));
+        spriteIndex = 0x1fff & ((GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride] & 0xff)
+                                | ((GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 1] & 0xff) << 8));
         // The width sits 3 bytes before the end of each record, so it is found the same way for 6-
         // and 8-byte records.
-        frameWidth = 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + GameEngine.elements[sheetIndex].recordStride - 3];
+        frameWidth = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + GameEngine.sheets[sheetIndex].recordStride - 3];
     }
 
     /**
@@ -169,33 +169,33 @@ final class AnimationPlayer {
         }
 
         while (spanCursor < spanEnd) {
-            spriteIndex = 0x1fff & ((GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride] & 0xff)
-                                    | ((GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 1] & 0xff) << 8));
+            spriteIndex = 0x1fff & ((GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride] & 0xff)
+                                    | ((GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 1] & 0xff) << 8));
             // The top 3 bits of byte 1 (frame) and of tile byte 1 hold flip flags: bit 0 is
             // horizontal and bit 1 is vertical.
-            sourceFlags = (0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 1]) >> 5;
-            flags = (0xff & GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 1]) >> 5;
+            sourceFlags = (0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 1]) >> 5;
+            flags = (0xff & GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 1]) >> 5;
 
             // With 5-byte frames the offset is one signed byte; with 7-byte frames it is a
             // little-endian 16-bit value, sign-restored by the short cast, e.g. bytes 0xF6 0xFF
             // give -10.
-            x = (short) (GameEngine.elements[sheetIndex].frameStride == 5
-                ? GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 3]
-                : (0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 3])
-                  | ((0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 4]) << 8));
-            x += (short)(GameEngine.elements[sheetIndex].tileStride == 4
-                ? GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 2]
-                : (0xff & GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 2])
-                  | ((0xff & GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 3]) << 8));
+            x = (short) (GameEngine.sheets[sheetIndex].frameStride == 5
+                ? GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 3]
+                : (0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 3])
+                  | ((0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 4]) << 8));
+            x += (short)(GameEngine.sheets[sheetIndex].tileStride == 4
+                ? GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 2]
+                : (0xff & GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 2])
+                  | ((0xff & GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 3]) << 8));
 
-            y = (short)(GameEngine.elements[sheetIndex].frameStride == 5
-                ? GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 4]
-                : (0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 5])
-                  | ((0xff & GameEngine.elements[sheetIndex].frames[cursor * GameEngine.elements[sheetIndex].frameStride + 6]) << 8));
-            y += (short)(GameEngine.elements[sheetIndex].tileStride == 4
-                ? GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 3]
-                : (0xff & GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 4])
-                  | ((0xff & GameEngine.elements[sheetIndex].tiles[spanCursor * GameEngine.elements[sheetIndex].tileStride + 5]) << 8));
+            y = (short)(GameEngine.sheets[sheetIndex].frameStride == 5
+                ? GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 4]
+                : (0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 5])
+                  | ((0xff & GameEngine.sheets[sheetIndex].frames[cursor * GameEngine.sheets[sheetIndex].frameStride + 6]) << 8));
+            y += (short)(GameEngine.sheets[sheetIndex].tileStride == 4
+                ? GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 3]
+                : (0xff & GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 4])
+                  | ((0xff & GameEngine.sheets[sheetIndex].tiles[spanCursor * GameEngine.sheets[sheetIndex].tileStride + 5]) << 8));
 
             // 整体镜像时切换 sourceFlags 的水平翻转位
             if (!flipEnabled) {
@@ -218,15 +218,15 @@ final class AnimationPlayer {
 
             // Only records with the high bit of byte 0 set are drawn; other tiles are skipped but
             // still advance spanCursor.
-            if ((0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride] & 0x80) != 0) {
-                transform = 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride] & 0x7f;
+            if ((0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride] & 0x80) != 0) {
+                transform = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride] & 0x7f;
                 regionIndex = imageIndex;
 
                 // 锚点：原方向为 TOP|LEFT，镜像时为 TOP|RIGHT
                 transform = flipEnabled ? 20 : 24;
 
-                int tw = 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + GameEngine.elements[sheetIndex].recordStride - 3];
-                int th = 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + GameEngine.elements[sheetIndex].recordStride - 2];
+                int tw = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + GameEngine.sheets[sheetIndex].recordStride - 3];
+                int th = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + GameEngine.sheets[sheetIndex].recordStride - 2];
 
                 if (clip) {
                     clipVal = 1;
@@ -243,16 +243,16 @@ final class AnimationPlayer {
                 if (clipVal != 0) {
                     GameEngine.graphics.drawRegion(
                         GameEngine.images[regionIndex],
-                        GameEngine.elements[sheetIndex].recordStride == 6
-                            ? 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 1]
-                            : (short) ((0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 1])
-                              | ((0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 2]) << 8)),
-                        GameEngine.elements[sheetIndex].recordStride == 6
-                            ? 0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 2]
-                            : (short) ((0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 3])
-                                       | ((0xff & GameEngine.elements[sheetIndex].records[spriteIndex * GameEngine.elements[sheetIndex].recordStride + 4]) << 8)),
+                        GameEngine.sheets[sheetIndex].recordStride == 6
+                            ? 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 1]
+                            : (short) ((0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 1])
+                              | ((0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 2]) << 8)),
+                        GameEngine.sheets[sheetIndex].recordStride == 6
+                            ? 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 2]
+                            : (short) ((0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 3])
+                                       | ((0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + 4]) << 8)),
                         tw, th,
-                        GameEngine.table32[flags],
+                        GameEngine.transforms[flags],
                         x, y, transform);
                 }
             }

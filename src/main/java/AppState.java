@@ -40,10 +40,9 @@ final class AppState {
         }
     }
 
-    /** Opens the menu; text is shown while it loads, progress is kept for the host. */
+    /** Opens the menu; text is shown while it loads (GameMenu draws its own loading bar). */
     static void open(String text, int progress) {
         message = text;
-        LoaderCanvas.progress = progress;
         if (menu == null) {
             // GameMenu adds the "URL-" prefix itself.
             int count = GameEngine.urlKeys.length - 1;

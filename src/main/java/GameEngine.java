@@ -209,7 +209,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static long[] timestamps3;
     static String[] texts;
-    static SpriteSheet[] elements;
+    static SpriteSheet[] sheets;
     /**
      * drawScore draws each score digit with this sprite, so it must exist before any score is
      * drawn; the static initializer creates it.
@@ -1169,7 +1169,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Read sequentially after openResource and selectIndex have positioned it; loadPak and
      * loadFont both depend on that order.
      */
-    static InputStream inputStream;
+    static InputStream stream;
     static String label7;
     static int counter166;
     static int[] table30;
@@ -1185,7 +1185,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter168;
     static int counter169;
     static boolean flag92;
-    static int[] table32;
+    static int[] transforms;
     static boolean flag93;
     static int counter170;
     static boolean flag94;
@@ -1509,8 +1509,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         byte[] bitsPerSample = {8, 0};
         time28 = -1L;
         // Permutation of 0..7 that swaps 1 and 2, 4 and 5, and 6 and 7 and keeps 0 and 3. Looking
-        // a value up twice gives the value back: table32[table32[1]] is table32[2], which is 1.
-        table32 = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
+        // a value up twice gives the value back: transforms[transforms[1]] is transforms[2], which is 1.
+        transforms = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
         flag93 = false;
         counter170 = 0;
         flag94 = true;
@@ -6573,11 +6573,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void loadEntity(int slot, int animId) {
         // A slot is loaded only when empty, so a second call for the same slot keeps the existing
         // sheet even with a different animId.
-        if (elements[slot] == null) {
-            if (elements[slot] != null)
-                elements[slot] = null;
-            elements[slot] = new SpriteSheet();
-            if (!elements[slot].load("/ANIM.pak", animId))
+        if (sheets[slot] == null) {
+            if (sheets[slot] != null)
+                sheets[slot] = null;
+            sheets[slot] = new SpriteSheet();
+            if (!sheets[slot].load("/ANIM.pak", animId))
                 return;
         }
     }
@@ -6587,9 +6587,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * dropped and a collection is requested.
      */
     private static void unloadEntity(int slot) {
-        if (elements[slot] != null) {
-            elements[slot].clear();
-            elements[slot] = null;
+        if (sheets[slot] != null) {
+            sheets[slot].clear();
+            sheets[slot] = null;
             System.gc();
         }
     }
@@ -6740,12 +6740,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                texts = null;
             }
             texts = new String[3];
-            if (elements != null) {
-               elements = null;
+            if (sheets != null) {
+               sheets = null;
             }
-            elements = new SpriteSheet[12];
+            sheets = new SpriteSheet[12];
             for (int i = 0; i < 12; i++) {
-               elements[i] = null;
+               sheets[i] = null;
             }
             state = 117;
             return;
@@ -8076,7 +8076,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             if (images[12] == null) {
                                 loadImage("/SPRITE.pak", 12, 7, 0);
                             }
-                            if (elements[11] == null) {
+                            if (sheets[11] == null) {
                                 loadEntity(11, 6);
                             }
                             code1++;
@@ -12715,17 +12715,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Counts are single unsigned bytes (0..255); the layout is a cell count, then
                     // per cell a path count, then per path a byte length followed by that many
                     // bytes.
-                    counter154 = (byte) inputStream.read() & 0xff;
+                    counter154 = (byte) stream.read() & 0xff;
                     layers = new byte[counter154][][];
                     for (counter168 = 0; counter168 < counter154; counter168++) {
-                        int subCount = (byte) inputStream.read() & 0xff;
+                        int subCount = (byte) stream.read() & 0xff;
                         layers[counter168] = new byte[subCount][];
                         for (counter169 = 0; counter169 < subCount; counter169++) {
-                            int byteCount = (byte) inputStream.read() & 0xff;
+                            int byteCount = (byte) stream.read() & 0xff;
                             if (byteCount != 0) {
                                 layers[counter168][counter169] = new byte[byteCount];
                                 for (counter171 = 0; counter171 < byteCount; counter171++) {
-                                    layers[counter168][counter169][counter171] = (byte) inputStream.read();
+                                    layers[counter168][counter169][counter171] = (byte) stream.read();
                                 }
                             } else {
                                 // A zero length stores a null path, so readers of layers must
@@ -12750,7 +12750,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     seekEntry(1);
                     // All pack values are 16-bit little endian: the low byte comes first, then the
                     // high byte shifted by 8.
-                    counter142 = ((inputStream.read() & 0xff)) | (((inputStream.read() & 0xff)) << 8);
+                    counter142 = ((stream.read() & 0xff)) | (((stream.read() & 0xff)) << 8);
                     if (!skipLoad) {
                         if (table21 != null) {
                             table21 = null;
@@ -12780,14 +12780,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 int frame = 0; frame < counter142; frame++) {
                             // The offsets are cast to short so that they can be negative, whereas
                             // table21, table22 and both counts stay unsigned (0..65535).
-                            short shortX = (short) ((inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8));
+                            short shortX = (short) ((stream.read() & 0xff) | (((stream.read() & 0xff)) << 8));
                             table23[frame] = shortX;
-                            short shortY = (short) ((inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8));
+                            short shortY = (short) ((stream.read() & 0xff) | (((stream.read() & 0xff)) << 8));
                             table24[frame] = shortY;
-                            table21[frame] = (inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8);
-                            table22[frame] = (inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8);
-                            int offsetCount = (inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8);
-                            int dataLen = (inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8);
+                            table21[frame] = (stream.read() & 0xff) | (((stream.read() & 0xff)) << 8);
+                            table22[frame] = (stream.read() & 0xff) | (((stream.read() & 0xff)) << 8);
+                            int offsetCount = (stream.read() & 0xff) | (((stream.read() & 0xff)) << 8);
+                            int dataLen = (stream.read() & 0xff) | (((stream.read() & 0xff)) << 8);
                             if (matrix1[frame] != null) {
                                 matrix1[frame] = null;
                             }
@@ -12796,14 +12796,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // then the run-length bytes that decodeSpriteRow walks.
                             matrix1[frame] = new int[offsetCount];
                             for (int j = 0; j < offsetCount; j++) {
-                                int value = (inputStream.read() & 0xff) | (((inputStream.read() & 0xff)) << 8);
+                                int value = (stream.read() & 0xff) | (((stream.read() & 0xff)) << 8);
                                 matrix1[frame][j] = value;
                             }
                             if (grid1[frame] != null) {
                                 grid1[frame] = null;
                             }
                             grid1[frame] = new byte[dataLen];
-                            inputStream.read(grid1[frame], 0, dataLen);
+                            stream.read(grid1[frame], 0, dataLen);
                         }
                     }
                     closePak();
@@ -13678,7 +13678,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       try {
          // The count and each string length are 16-bit little-endian. For example, bytes 0x05 0x01
          // give 261.
-         short count = (short)((short)(inputStream.read() & 255) | (short)(inputStream.read() & 255) << 8);
+         short count = (short)((short)(stream.read() & 255) | (short)(stream.read() & 255) << 8);
          // Releases the old strings before the new table is built.
          if (grid2 != null) {
             for (int i = 0; i < counter160; ++i) {
@@ -13697,13 +13697,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          int strLength;
          for (int i = 0; i < counter160; ++i) {
-            strLength = (short)((short)(inputStream.read() & 255) | (short)(inputStream.read() & 255) << 8);
+            strLength = (short)((short)(stream.read() & 255) | (short)(stream.read() & 255) << 8);
             if (grid2[i] != null) {
                grid2[i] = null;
             }
 
             grid2[i] = new byte[strLength];
-            inputStream.read(grid2[i], 0, strLength);
+            stream.read(grid2[i], 0, strLength);
             new String(grid2[i], "ISO8859_1");
          }
       } catch (Exception e) {
@@ -14120,24 +14120,24 @@ public final class GameEngine extends GameCanvas implements Runnable {
             seekEntry(entry);
 
             // Lengths are little-endian: bytes 0x10 then 0x02 give 16 + 2 * 256 = 528.
-            iLen = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            aLen = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            len = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
+            iLen = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8;
+            aLen = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8;
+            len = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8;
 
             // The middle part (len bytes) is read last, into the gap between the two other parts
             byte data2[] = new byte[iLen + len + aLen];
 
             // A read that returns fewer bytes than asked counts as failure, with no retry.
-            if (inputStream.read(data2, 0, iLen) != iLen) {
+            if (stream.read(data2, 0, iLen) != iLen) {
                 return -1;
             }
             // The tail lands after a gap of len bytes: with iLen 10, len 100 and aLen 4 it fills
             // 110 to 113, and the middle later fills 10 to 109.
-            if (inputStream.read(data2, iLen + len, aLen) != aLen) {
+            if (stream.read(data2, iLen + len, aLen) != aLen) {
                 return -1;
             }
 
-            n = inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8;
+            n = stream.read() & 0xFF | (stream.read() & 0xFF) << 8;
             // The count must cover wValue; when wValue is nonzero, reserveBytes is asked for
             // wValue * len before the middle part is read.
             if (n < wValue) {
@@ -14146,7 +14146,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (wValue != 0) {
                 skipBytes(wValue * len);
             }
-            if (inputStream.read(data2, iLen, len) != len) {
+            if (stream.read(data2, iLen, len) != len) {
                 return -1;
             }
             if (closeEntryADB) {
@@ -14176,8 +14176,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Values are little-endian 32-bit ints; shifting left by 6 and then arithmetically
                 // right by 8 drops the top 6 bits and divides by 4 with the sign kept, so 65536
                 // becomes 16384 and -4 becomes -1.
-                table26[n] = inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8
-                        | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
+                table26[n] = stream.read() & 0xFF | (stream.read() & 0xFF) << 8
+                        | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
                 table26[n] = table26[n] << 6 >> 8;
             }
             closePak();
@@ -14185,8 +14185,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             seekEntry(1);
             table27 = new int[257];
             for (int n = 0; n < 257; n++) {
-                table27[n] = inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8
-                        | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
+                table27[n] = stream.read() & 0xFF | (stream.read() & 0xFF) << 8
+                        | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
                 table27[n] = table27[n] << 6 >> 8;
             }
             closePak();
@@ -14194,8 +14194,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             seekEntry(2);
             table28 = new int[257];
             for (int n = 0; n < 257; n++) {
-                table28[n] = inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8
-                        | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
+                table28[n] = stream.read() & 0xFF | (stream.read() & 0xFF) << 8
+                        | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
                 table28[n] = table28[n] << 6 >> 8;
             }
             closePak();
@@ -14205,8 +14205,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Only 256 entries are read, so table29[256] stays 0, and these values keep their
             // full unscaled 32 bits.
             for (int n = 0; n < 256; n++) {
-                table29[n] = inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8
-                        | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
+                table29[n] = stream.read() & 0xFF | (stream.read() & 0xFF) << 8
+                        | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
             }
             closePak();
         } catch (Exception ex) {
@@ -14592,18 +14592,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
             seekEntry(value22);
             // Two little-endian 32-bit sizes, frame block first, which is also the order of the
             // blocks that follow.
-            int frameSize = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8
-                    | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
-            int scriptSize = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8
-                    | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 24;
+            int frameSize = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8
+                    | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
+            int scriptSize = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8
+                    | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
             if (bytes1 != null) bytes1 = null;
             bytes1 = new byte[scriptSize];
             if (bytes2 != null) bytes2 = null;
             bytes2 = new byte[frameSize];
             // A short read returns -1; an exception is swallowed and the method still returns 1.
-            if (inputStream.read(bytes2, 0, frameSize) != frameSize) return -1;
+            if (stream.read(bytes2, 0, frameSize) != frameSize) return -1;
             System.gc();
-            if (inputStream.read(bytes1, 0, scriptSize) != scriptSize) return -1;
+            if (stream.read(bytes1, 0, scriptSize) != scriptSize) return -1;
             System.gc();
             closePak();
             System.gc();
@@ -14789,17 +14789,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
         seekEntry(0);
         try {
             for (int font = 0; font < 3; font++) {
-                short mapCount = (short) ((inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8);
+                short mapCount = (short) ((stream.read() & 0xFF) | (stream.read() & 0xFF) << 8);
                 if (shortMatrix1[font] != null)
                     shortMatrix1[font] = null;
-                shortMatrix1[font] = new short[((inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8) + 1];
+                shortMatrix1[font] = new short[((stream.read() & 0xFF) | (stream.read() & 0xFF) << 8) + 1];
                 for (int m = 0; m < 3; m++)
-                    shortMatrix2[font][m] = (short) ((inputStream.read() & 0xFF) |
-                            (inputStream.read() & 0xFF) << 8);
+                    shortMatrix2[font][m] = (short) ((stream.read() & 0xFF) |
+                            (stream.read() & 0xFF) << 8);
                 for (int m = 0; m < shortMatrix1[font].length; m++)
                     shortMatrix1[font][m] = -1;
                 for (int m = 0; m < mapCount; m++)
-                    shortMatrix1[font][(inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8] = (short) m;
+                    shortMatrix1[font][(stream.read() & 0xFF) | (stream.read() & 0xFF) << 8] = (short) m;
 
             }
         } catch (Exception exception) {
@@ -15127,7 +15127,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         try {
             for (int i = 0; i < 14; i++) {
                 byte[] noteDurMs = new byte[table31[i]];
-                inputStream.read(noteDurMs);
+                stream.read(noteDurMs);
                 ByteArrayInputStream noteDurMs2 = new ByteArrayInputStream(noteDurMs);
                 altPlayers[i] = Manager.createPlayer(noteDurMs2, "audio/midi");
                 altPlayers[i].realize();
@@ -15197,17 +15197,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         label7 = path;
         try {
-            inputStream = label7.getClass().getResourceAsStream(path);
+            stream = label7.getClass().getResourceAsStream(path);
             // The entry count is little-endian: the bytes 0x15 0x00 give 21.
-            counter166 = inputStream.read() & 0xff | (inputStream.read() & 0xff) << 8;
+            counter166 = stream.read() & 0xff | (stream.read() & 0xff) << 8;
             // Data begins after the 2-byte count and 4 bytes per offset. With 21 entries,
             // counter167 = 2 + 84 = 86, and every offset is relative to that point.
             counter167 = 2 + (counter166 << 2);
             table30 = new int[counter166];
             table31 = new int[counter166];
             for (int i = 0; i < counter166; i++) {
-                table30[i] = inputStream.read() & 0xff | (inputStream.read() & 0xff) << 8
-                        | ((inputStream.read() & 0xff) << 16 | (inputStream.read() & 0xff) << 24);
+                table30[i] = stream.read() & 0xff | (stream.read() & 0xff) << 8
+                        | ((stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 24);
                 if (i != 0) {
                     // The size of entry i-1 is the difference between consecutive offsets. The
                     // last entry has no successor, so its size stays 0.
@@ -15216,8 +15216,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             // The stream is closed because it can only move forward. Each later read reopens it
             // through seekEntry.
-            inputStream.close();
-            inputStream = null;
+            stream.close();
+            stream = null;
             System.gc();
             return true;
         }
@@ -15237,7 +15237,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // table31[index].
                     buffer = new byte[table31[index]];
                 }
-                inputStream.read(buffer);
+                stream.read(buffer);
             }
             catch (Exception e) {}
             // The stream is closed after each entry, so the next read reopens it and skips from
@@ -15255,7 +15255,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             try {
                 // Reopening from the start is the only way this code seeks, so the cost grows with
                 // the entry's offset.
-                inputStream = label7.getClass().getResourceAsStream(label7);
+                stream = label7.getClass().getResourceAsStream(label7);
                 // The absolute position is counter167 plus the entry offset. An offset of 500 with
                 // counter167 86 skips 586 bytes.
                 skipBytes(table30[index] + counter167);
@@ -15271,10 +15271,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // For count 600, two 256-byte reads leave 88 bytes for the final read. Exactly 256
             // falls through to the final read.
             for (; count > 256; count -= 256) {
-                inputStream.read(scratch, 0, 256);
+                stream.read(scratch, 0, 256);
             }
             if (count > 0) {
-                inputStream.read(scratch, 0, count);
+                stream.read(scratch, 0, count);
             }
             System.gc();
         }
@@ -15285,8 +15285,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static void closePak() {
         try {
             // If the stream is already null, the exception is caught and nothing changes.
-            inputStream.close();
-            inputStream = null;
+            stream.close();
+            stream = null;
         }
         catch (Exception e) {}
     }
@@ -16247,7 +16247,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     // Clears the shot-combo latches, as code 51 does, when a ball comes back to the plunger or none
     // is in play; the plunger charge is kept, since the resting ball passes here every frame.
     private static void resetFlags() {
-        flag48 = false;
+        resetRamps();
         flag59 = false;
         flag60 = false;
     }
@@ -16259,7 +16259,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         resetGame(false);
     }
 
-    // Frees the cached splash, loading and menu-badge images (13, 14, 19, 23); each is reloaded when next needed.
+    // Frees the cached splash, loading and menu-badge images (13, 14, 19, 23); each is reloaded
+    // when next needed.
     private static void releaseImages() {
         clearImage(13);
         clearImage(14);
@@ -16267,33 +16268,39 @@ public final class GameEngine extends GameCanvas implements Runnable {
         clearImage(23);
     }
 
-    // Restarts the current clip from its first frame with its stored layout, to redraw it after a reinit.
+    // Restarts the current clip from its first frame with its stored layout, to redraw it after a
+    // reinit.
     private void restoreVideo() {
         startScript(value23, value14, value15, value16, value17, value18, value19);
     }
 
-    // Clears the ramp-to-loop combo latch that code 56 arms; resetBallState already clears the lane latches (code 51 clears all three together)
+    // Clears the ramp-to-loop combo latch that code 56 arms; resetBallState already clears the lane
+    // latches (code 51 clears all three together).
     private static void resetRamps() {
         flag48 = false;
     }
 
-    // Stops the mode countdown before a timed round starts, as the mode wind-downs do after zeroing counter109
+    // Stops the mode countdown before a timed round starts, as the mode wind-downs do after zeroing
+    // counter109.
     private static void resetTimer() {
         countdown(-32768, 0, 0);
     }
 
-    // Score-threshold award: lights the extra ball, as the mode-3 reward and startLevel do (flag62 + icon 9)
+    // Score-threshold award: lights the extra ball, as the mode-3 reward and startLevel do (flag62
+    // and icon 9).
     private static void startBonusRound() {
         flag62 = true;
         applyCellAction(9, 0);
     }
 
-    // Opens or closes the loop diverter: with flag38 set, tile 31 lets the ball through in modes 0 and 10 (128: GC.8 tile 31 diverterOn)
+    // Opens or closes the loop diverter: with flag38 set, tile 31 lets the ball through in modes 0
+    // and 10 (128: GC.8 tile 31 diverterOn).
     private static void setLoopDiverter(boolean on) {
         flag38 = on;
     }
 
-    // Flashes the play area white for an award show; no 240 member maps show ids (enterMode only draws roulette items)
+    // Flashes the play area white for an award show; no member of this build maps show ids
+    // (enterMode only draws roulette items).
     private static void startLightShow(int show) {
         showPopup(1, 66, 0xffffff);
     }

@@ -152,7 +152,7 @@ final class SpriteAnimator
           data.frameData[spriteIndex * 6 + 2] & 0xFF, 
           data.frameData[spriteIndex * 6 + 3] & 0xFF, 
           data.frameData[spriteIndex * 6 + 4] & 0xFF, 
-          GameEngine.table32[transform], 
+          GameEngine.transforms[transform], 
           this.drawX, 
           this.drawY, 
           anchor);

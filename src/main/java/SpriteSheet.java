@@ -88,41 +88,41 @@ final class SpriteSheet {
 
         try {
             // 读取区域定义
-            recordCount = (short)(GameEngine.inputStream.read() | (GameEngine.inputStream.read() << 8));
+            recordCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             records = new byte[(0xffff & recordCount) * recordStride];
-            int bytesRead = GameEngine.inputStream.read(records, 0, (0xffff & recordCount) * recordStride);
+            int bytesRead = GameEngine.stream.read(records, 0, (0xffff & recordCount) * recordStride);
             // A short read returns false and leaves the arrays partly filled; finishLoad is not
             // called in that case.
             if (bytesRead != (0xffff & recordCount) * recordStride) return false;
 
             // 读取 tile 条目
-            tileCount = (short)(GameEngine.inputStream.read() | (GameEngine.inputStream.read() << 8));
+            tileCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             tiles = new byte[(0xffff & tileCount) * tileStride];
-            bytesRead = GameEngine.inputStream.read(tiles, 0, (0xffff & tileCount) * tileStride);
+            bytesRead = GameEngine.stream.read(tiles, 0, (0xffff & tileCount) * tileStride);
             if (bytesRead != (0xffff & tileCount) * tileStride) return false;
 
             // 读取 tile 偏移
-            offsetCount = (short)(GameEngine.inputStream.read() | (GameEngine.inputStream.read() << 8));
+            offsetCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             // Offsets are stored on disk as per-entry byte lengths and rebuilt into a running sum
             // with a leading 0, e.g. lengths 3,2 become 0,3,5; entry i+1 minus entry i gives entry
             // i's span.
             offsets = new short[(0xffff & offsetCount) + 1];
             offsets[0] = 0;
             for (int i = 1; i < (0xffff & offsetCount) + 1; i++)
-                offsets[i] = (short)((0xffff & offsets[i - 1]) + (0xff & GameEngine.inputStream.read()));
+                offsets[i] = (short)((0xffff & offsets[i - 1]) + (0xff & GameEngine.stream.read()));
 
             // 读取帧数据
-            frameCount = (short)(GameEngine.inputStream.read() | (GameEngine.inputStream.read() << 8));
+            frameCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             frames = new byte[(0xffff & frameCount) * frameStride];
-            bytesRead = GameEngine.inputStream.read(frames, 0, (0xffff & frameCount) * frameStride);
+            bytesRead = GameEngine.stream.read(frames, 0, (0xffff & frameCount) * frameStride);
             if (bytesRead != (0xffff & frameCount) * frameStride) return false;
 
             // 读取帧 span 数据
-            spanCount = (short)((0xff & GameEngine.inputStream.read()) | ((0xff & GameEngine.inputStream.read()) << 8));
+            spanCount = (short)((0xff & GameEngine.stream.read()) | ((0xff & GameEngine.stream.read()) << 8));
             spanOffsets = new short[(0xffff & spanCount) + 1];
             spanOffsets[0] = 0;
             for (int i = 1; i < (0xffff & spanCount) + 1; i++)
-                spanOffsets[i] = (short)((0xffff & spanOffsets[i - 1]) + (0xff & GameEngine.inputStream.read()));
+                spanOffsets[i] = (short)((0xffff & spanOffsets[i - 1]) + (0xff & GameEngine.stream.read()));
 
             if (finishLoad) {
                 GameEngine.closePak();
