@@ -2328,8 +2328,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
         return true;
     }
 
+    // The number of balls in play
     private static int getLifeCount() {
-        return counter130;
+        return counter134;
     }
 
     private static void respawnEntity(int index) {
@@ -2395,14 +2396,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     private static int loseLife() {
-        // Moves entity 0 to the same start point as resetPlayer and returns the count minus one
-        // without changing counter130. With 3 lives it returns 2 and sets flag44; with 1 life it
-        // returns 0 and leaves flag44 alone.
+        // Adds a ball at the same start point as resetPlayer and returns its index, the ball
+        // count minus one. With 3 balls it returns 2 and sets flag44, the multiball flag; with 1
+        // ball it returns 0 and leaves flag44 alone.
         addEntry(0, 0, 12224, 21184, 0, 0);
-        if (counter130 > 1) {
+        if (counter134 > 1) {
             flag44 = true;
         }
-        return counter130 - 1;
+        return counter134 - 1;
     }
 
     private static void setVelocity(int index, int velX, int velY, boolean absolute) {
@@ -5976,9 +5977,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     /** Per-frame handling of timers, running animations and pending table events. */
     private static void updateEvents() {
-        // Bursts are paid only while no item is active. Each pass awards one bonus and consumes
-        // one burst, then re-arms timer 12 with 2 while any remain or passes -1 after the last.
-        // With counter125 at 3, three bonuses are paid and timer 12 ends at -1.
+        // Bursts are paid only while no item is active. Each pass launches one more ball from the
+        // plunger and consumes one burst, then re-arms timer 12 with 2 while any remain or passes
+        // -1 after the last. With counter125 at 3, three balls are released and timer 12 ends at
+        // -1.
         if (counter125 > 0 && counter55 == -1 && (isTimerOff(12) || isTimerDone(12))) {
             setCamera(3, 3, 350);
             vibrate(200);
@@ -6900,17 +6902,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter18++;
                      }
 
-                     // Choices: rows 0 and 1 start a game in mode 1 or 2 through state 34, row 2
-                     // opens the extra menu, row 3 the options, row 4 the credits, and row 5 the
-                     // confirmation screen through state 27. Without the extra menu, the selected
-                     // row 2 becomes case 3, the options.
+                     // Choices: rows 0 and 1 start a game for one or two players (counter39)
+                     // through state 34, row 2 opens the extra menu, row 3 the options, row 4 the
+                     // credits, and row 5 the confirmation screen through state 27. Without the
+                     // extra menu, the selected row 2 becomes case 3, the options.
                      switch (counter18) {
                         case 0:
-                           counter127 = 1;
+                           counter39 = 1;
                            state = 34;
                            break;
                         case 1:
-                           counter127 = 2;
+                           counter39 = 2;
                            state = 34;
                            break;
                         case 2:

@@ -33,7 +33,17 @@ final class Midlet {
     /** Starts a fresh MIDlet; urls puts the URL-* keys of the menu of other games in the JAD. */
     static void start(boolean urls) throws Exception {
         if (running()) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
+            // The run loop's own exit: a negative state ends the game thread, which destroys the
+            // MIDlet; a thread left running would take frames from the next start.
+            set("flag20", Boolean.FALSE);
+            set("flag25", Boolean.FALSE);
+            set("state", Byte.valueOf((byte) -1));
+            for (int i = 0; i < 60 && running(); i++) {
+                Thread.sleep(50);
+            }
+            if (running()) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
             Thread.sleep(300);
         }
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", jad(urls).getPath()});

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: the current player's game goes into its record slot (slot counter40, 96 bytes at
- * 45 + (slot - 1) * 96) at the end of every ball, and the slot outlives a new start of the MIDlet.
+ * Job 11: in a game for two players (main-menu row 1) each player's game goes into its record
+ * slot (slot counter40, 96 bytes at 45 + (slot - 1) * 96) at the end of the ball and is resumed
+ * from it at that player's next turn; the slots outlive a new start of the MIDlet.
  */
 public class SaveResumeTest {
 
@@ -14,27 +15,44 @@ public class SaveResumeTest {
         return ((Long) Midlet.get("time21")).longValue();
     }
 
-    /** Loads slot 1 the way nextLevel and the results (state 95) do. */
+    private static void launchAndLose(int nextPlayer) throws Exception {
+        Midlet.awaitPlunger(15000);
+        Midlet.hold(Midlet.FIRE, 1200);
+        Midlet.await("counter40", nextPlayer, 30000);
+        Thread.sleep(300);
+    }
+
+    /** Loads a slot the way nextLevel and the results (state 95) do. */
     private static boolean load(int slot) throws Exception {
         return ((Boolean) Midlet.call("persistGameData", Boolean.FALSE, Integer.valueOf(slot))).booleanValue();
     }
 
     @Test
-    public void theBallsEndSavesTheGameWhichOutlivesARestart() throws Exception {
-        Midlet.toPlay();
+    public void twoPlayersTakeTurnsThroughTheirSlots() throws Exception {
+        Midlet.toMenu();
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.FIRE);
+        Midlet.await("state", 43, 20000);
+        Midlet.press(Midlet.FIRE, 47);
+        assertEquals("two players", 2, Midlet.num("counter39"));
         Midlet.awaitPlunger(10000);
-        Midlet.hold(Midlet.FIRE, 1200);
-        Midlet.await("counter51", 1, 30000);
-        long saved = score();
-        assertTrue("the launch scored " + saved, saved >= 50000L);
+        Midlet.freeze();
+        Midlet.set("time21", Long.valueOf(111110L));
+        Midlet.thaw();
+        launchAndLose(2);
+        assertEquals("player 2 starts a fresh game", 0L, score());
+        assertEquals(2, Midlet.num("counter51"));
+        launchAndLose(1);
+        assertEquals("player 1 resumes from slot 1, with its launch award", 161110L, score());
+        assertEquals("a round is over", 1, Midlet.num("counter51"));
 
         Midlet.start(false);
         Midlet.press(Midlet.FIRE, 123);
         Midlet.press(Midlet.FIRE, 15);
         assertEquals("a new start has no game in memory", 0L, score());
         Midlet.freeze();
-        assertTrue(load(1));
-        assertEquals("slot 1 kept the score", saved, score());
+        assertTrue(load(2));
+        assertEquals("slot 2 kept player 2's launch award", 50000L, score());
         // A slot number out of range is refused and changes nothing.
         Midlet.set("time21", Long.valueOf(7L));
         assertFalse(load(0));

@@ -47,6 +47,39 @@ public class TableTest {
     }
 
     /**
+     * Job 8: a score past the threshold lights the extra ball, and the drained ball is given back;
+     * the third drop target releases a second ball, and one of two balls drains without a ball lost.
+     */
+    @Test
+    public void extraBallAndMultiball() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+        Midlet.freeze();
+        Midlet.set("counter45", Integer.valueOf(0));
+        Midlet.set("flag46", Boolean.FALSE);
+        Midlet.set("counter66", Integer.valueOf(0));
+        Midlet.set("time21", Long.valueOf(((Long) Midlet.get("time13")).longValue() - 1000));
+        Midlet.command(43, 0);
+        assertEquals("extra ball lit", Boolean.TRUE, Midlet.get("flag62"));
+        Midlet.set("flag39", Boolean.TRUE);
+        Midlet.command(12, 0);
+        assertEquals("extra ball used", Boolean.FALSE, Midlet.get("flag62"));
+        assertEquals("no ball lost", 2, Midlet.num("counter51"));
+        assertEquals(1, Midlet.num("counter134"));
+
+        Midlet.set("counter125", Integer.valueOf(0));
+        Midlet.command(43, 0);
+        Midlet.command(43, 0);
+        Midlet.call("updateEvents");
+        assertEquals("the third drop releases a ball", 2, Midlet.num("counter134"));
+        assertEquals(Boolean.TRUE, Midlet.get("flag44"));
+        Midlet.command(12, 1);
+        assertEquals("one of two drains", 1, Midlet.num("counter134"));
+        assertEquals(2, Midlet.num("counter51"));
+        Midlet.thaw();
+    }
+
+    /**
      * Job 10: the pause menu resumes play; the canvas hidden and shown, and the MIDlet paused and
      * started again, which brings the pause menu up.
      */

@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules that table play rests on, called on a game in play with its frames held: the ball
+ * against wall and flipper, the score with its bonuses and ten-digit wrap, the event codes that
+ * one code arms and another consumes, and the timers.
+ */
+public class PlayRulesTest {
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+    }
+
+    @Before
+    public void hold() throws Exception {
+        Midlet.freeze();
+    }
+
+    @After
+    public void release() throws Exception {
+        Midlet.thaw();
+    }
+
+    private static long score() throws Exception {
+        return ((Long) Midlet.get("time21")).longValue();
+    }
+
+    private static void add(long amount) throws Exception {
+        Midlet.call("addScore", Long.valueOf(amount));
+    }
+
+    private static int[] ball(String table) throws Exception {
+        return (int[]) Midlet.get(table);
+    }
+
+    /** Puts ball 0 at a map pixel with a velocity and runs one step of its motion. */
+    private static void step(int x, int y, int velX, int velY) throws Exception {
+        ball("table13")[0] = x << 6;
+        ball("table14")[0] = y << 6;
+        Midlet.call("setVelocity", Integer.valueOf(0), Integer.valueOf(velX), Integer.valueOf(velY), Boolean.TRUE);
+        Midlet.call("updateUnit", Integer.valueOf(0));
+    }
+
+    @Test
+    public void theBallMeetsWallAndFlipper() throws Exception {
+        Midlet.set("counter11", Integer.valueOf(4096));
+        // Straight up into the top wall: it comes back down, slower, and stays out of the wall.
+        step(100, 20, 0, -8960);
+        assertTrue("falls after the wall", ball("table18")[0] > 0);
+        assertTrue("slowed", ball("table15")[0] < 8960);
+        assertTrue("outside the wall", ball("table14")[0] >> 6 >= 4);
+        // On the left flipper at rest the ball is stopped like on a wall; the rising flipper
+        // throws it up the table.
+        int[] flippers = ball("table20");
+        flippers[0] = 0;
+        step(79, 330, 0, 640);
+        assertTrue("held on the resting flipper", ball("table14")[0] >> 6 < 334);
+        flippers[0] = 1;
+        step(79, 330, 0, 640);
+        assertTrue("thrown upwards", ball("table18")[0] < 0);
+        assertTrue("fast", ball("table15")[0] > 11520);
+        flippers[0] = 0;
+    }
+
+    @Test
+    public void scoreWithBonusesAndItsTenDigitWrap() throws Exception {
+        Midlet.set("flag69", Boolean.FALSE);
+        Midlet.set("easyMode", Boolean.FALSE);
+        Midlet.set("flag62", Boolean.FALSE);
+        Midlet.set("time13", Long.valueOf(250000000L));
+        Midlet.set("time21", Long.valueOf(0L));
+        Midlet.set("counter100", Integer.valueOf(0));
+        add(1000);
+        assertEquals(1000L, score());
+        Midlet.set("counter100", Integer.valueOf(1));
+        add(1000);
+        assertEquals("jackpot 1 adds half again", 2500L, score());
+        Midlet.set("counter100", Integer.valueOf(3));
+        add(1000);
+        assertEquals("jackpot 3 triples", 5500L, score());
+        Midlet.call("addScoreWithBonus", Long.valueOf(1000L), Boolean.FALSE);
+        assertEquals("an award without the bonus", 6500L, score());
+        Midlet.set("counter100", Integer.valueOf(0));
+        add(5);
+        assertEquals("a total ending in 5 goes to the next ten", 6510L, score());
+
+        Midlet.set("time21", Long.valueOf(249999000L));
+        add(1000);
+        assertEquals("the threshold lights the extra ball", Boolean.TRUE, Midlet.get("flag62"));
+        assertEquals("and grows by 2.5 times", 625000000L, ((Long) Midlet.get("time13")).longValue());
+
+        Midlet.set("flag62", Boolean.FALSE);
+        Midlet.set("time21", Long.valueOf(9999999000L));
+        add(2000);
+        assertEquals("past ten digits the total wraps to 0", 0L, score());
+        assertEquals(Boolean.TRUE, Midlet.get("easyMode"));
+        assertEquals(Boolean.TRUE, Midlet.get("flag62"));
+        assertEquals(250000000L, ((Long) Midlet.get("time13")).longValue());
+        Midlet.call("handleScoreRollover");
+        assertEquals("the rollover ends at the ball's end", Boolean.FALSE, Midlet.get("easyMode"));
+        Midlet.set("flag62", Boolean.FALSE);
+    }
+
+    @Test
+    public void eventCodesArmThenConsume() throws Exception {
+        Midlet.set("counter45", Integer.valueOf(0));
+        Midlet.set("counter100", Integer.valueOf(0));
+        Midlet.set("counter74", Integer.valueOf(0));
+        Midlet.set("counter75", Integer.valueOf(300000));
+        Midlet.set("flag49", Boolean.FALSE);
+        Midlet.set("time21", Long.valueOf(0L));
+        Midlet.command(37, 0);
+        assertEquals("37 unarmed pays nothing", 0L, score());
+        Midlet.command(36, 0);
+        assertEquals("36 arms and pays", 12360L, score());
+        Midlet.command(37, 0);
+        assertEquals("37 consumes", 312360L, score());
+        assertEquals("and raises the next payout", 400000, Midlet.num("counter75"));
+        Midlet.command(37, 0);
+        assertEquals("once", 312360L, score());
+
+        Midlet.set("flag42", Boolean.FALSE);
+        Midlet.set("counter60", Integer.valueOf(0));
+        Midlet.set("counter69", Integer.valueOf(0));
+        Midlet.command(41, 0);
+        Midlet.command(41, 0);
+        Midlet.command(42, 0);
+        assertEquals("two 41s leave 42 disarmed", 312360L, score());
+        Midlet.command(41, 0);
+        Midlet.command(42, 0);
+        assertEquals(1, Midlet.num("counter60"));
+        assertEquals(337360L, score());
+    }
+
+    @Test
+    public void timersRunOutOnceAndStayDone() throws Exception {
+        Midlet.call("startTimer", Integer.valueOf(3), Integer.valueOf(2));
+        Midlet.call("startTimer", Integer.valueOf(4), Integer.valueOf(-1));
+        Midlet.set("counter10", Integer.valueOf(1000));
+        Midlet.call("updateTimers");
+        assertEquals(Boolean.FALSE, Midlet.call("isTimerDone", Integer.valueOf(3)));
+        Midlet.call("updateTimers");
+        assertEquals("2 s after 2000 ms", Boolean.TRUE, Midlet.call("isTimerDone", Integer.valueOf(3)));
+        Midlet.call("updateTimers");
+        assertEquals("stays done", Boolean.TRUE, Midlet.call("isTimerDone", Integer.valueOf(3)));
+        assertEquals("and stops counting", 2000, ((int[]) Midlet.get("table8"))[3]);
+        assertEquals("an endless timer is off", Boolean.TRUE, Midlet.call("isTimerOff", Integer.valueOf(4)));
+        assertEquals(Boolean.FALSE, Midlet.call("isTimerDone", Integer.valueOf(4)));
+        Midlet.call("startTimer", Integer.valueOf(3), Integer.valueOf(0));
+        assertEquals("0 s is done at once", Boolean.TRUE, Midlet.call("isTimerDone", Integer.valueOf(3)));
+
+        // The countdown is loaded, read and reset; its owner counts it down.
+        Midlet.call("countdown", Integer.valueOf(0), Integer.valueOf(5000), Integer.valueOf(0));
+        assertEquals(Boolean.FALSE, Midlet.call("countdown", Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0)));
+        Midlet.set("time17", Long.valueOf(0L));
+        assertEquals(Boolean.TRUE, Midlet.call("countdown", Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0)));
+        Midlet.call("countdown", Integer.valueOf(-32768), Integer.valueOf(0), Integer.valueOf(0));
+        assertEquals(-32768L, ((Long) Midlet.get("time17")).longValue());
+        Midlet.call("startTimer", Integer.valueOf(3), Integer.valueOf(-1));
+        Midlet.call("startTimer", Integer.valueOf(4), Integer.valueOf(-1));
+    }
+}
