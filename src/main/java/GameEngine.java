@@ -12536,7 +12536,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 21:
                 if (counter45 != 1 && !barDrawn) {
-                    sprite4.setAnimation(4);
+                    sprite3.setAnimation(4);
                     barDrawn = true;
                 }
                 return 0;
@@ -12636,7 +12636,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Any tile reaching here that is not type 21 ends the special animation started on
                 // a type 21 tile.
                 if (counter45 != 1 && type != 21 && barDrawn) {
-                    sprite4.setAnimation(0);
+                    sprite3.setAnimation(0);
                     barDrawn = false;
                 }
                 return 0;
@@ -12819,9 +12819,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 loadEntity(9, 11);
                 break;
             case 6:
-                sprite4.sheetIndex = 8;
-                sprite4.imageIndex = 17;
-                sprite4.setAnimation(0);
+                sprite3.sheetIndex = 8;
+                sprite3.imageIndex = 17;
+                sprite3.setAnimation(0);
                 sprite7.sheetIndex = 1;
                 sprite7.imageIndex = 2;
                 if (table20 != null) {
@@ -13105,20 +13105,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
             sprite7.setAnimation(121);
         }
         if (table15[entity] == 0) {
-            sprite4.setFrameOffset(0);
+            sprite3.setFrameOffset(0);
         }
         clipPlayArea();
         // Modes 0 and 1 draw the icon under the effect sprite; higher modes draw it on top.
         if (iconMode <= 1) {
             sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
             if (!skipDraw) {
-                sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);
+                sprite3.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);
                 return;
             }
             return;
         }
         if (!skipDraw) {
-            sprite4.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, (((table14[entity] + 32) >> 6) - counter173) + 34 + 2);
+            sprite3.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, (((table14[entity] + 32) >> 6) - counter173) + 34 + 2);
         }
         sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
     }

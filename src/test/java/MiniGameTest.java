@@ -5,21 +5,23 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: the three mini-games. Table command 52 in a hole with counter87 13, 14 or 12 calls
- * setTarget(2, 0 or 3); the next table frame queues the section (queueSound) with its loader state
- * 54 + 3 * target: the banner (107), the caption (53), the loader, the intro script (49, 50), play,
- * the closing script, the result (106) and back to the table (47).
+ * Job 9: the three mini-games. Table command 52 in the hole with counter87 13, 14 or 12 calls
+ * setTarget(2, 0 or 3) and sends the ball down the hole; once it has sunk the table queues the
+ * section (queueSound) with its loader state 54 + 3 * target: the banner (107), the caption (53),
+ * the loader, the intro script (49, 50), play, the closing script, the result (106) and back to
+ * the table (47), where the ball comes up again at the hole's exit and rolls on.
  */
 public class MiniGameTest {
 
     /** From play at the plunger through the table's bonus check to the section's play state. */
-    private static void enter(int target, int loader, int play) throws Exception {
+    private static void enter(int level, int loader, int play) throws Exception {
         Midlet.toPlay();
         Midlet.awaitPlunger(10000);
         Midlet.freeze();
-        Midlet.call("setTarget", Integer.valueOf(target));
+        Midlet.set("counter87", Integer.valueOf(level));
+        Midlet.command(52, 0);
         Midlet.thaw();
-        Midlet.await("state", 107, 5000);
+        Midlet.await("state", 107, 20000);
         assertEquals("loader queued", loader, Midlet.num("nextState2"));
         Midlet.await("state", 49, 30000);
         assertEquals("intro leads to play", play, Midlet.num("nextState2"));
@@ -35,6 +37,12 @@ public class MiniGameTest {
         assertEquals("no section queued any more", -1, Midlet.num("counter56"));
         long paid = ((Long) Midlet.get("time21")).longValue() - before;
         assertTrue("the section pays: " + paid, paid >= Midlet.num("counter43"));
+        // The hole's mover (table10[2]) lets the ball go again: phase 3, the delay 5, then 0.
+        int[] mover = (int[]) Midlet.get("table10");
+        for (int i = 0; i < 200 && mover[2] != 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the ball is out of the hole", 0, mover[2]);
         return paid;
     }
 
@@ -53,7 +61,7 @@ public class MiniGameTest {
     /** FRANKY, notes in two lanes for 30 s: keys without a note in the window change nothing. */
     @Test
     public void franky() throws Exception {
-        enter(0, 54, 55);
+        enter(14, 54, 55);
         long before = score();
         Midlet.key(Midlet.LEFT);
         Midlet.key(Midlet.RIGHT);
@@ -67,7 +75,7 @@ public class MiniGameTest {
     /** CAVE, dodge the falling reels: steered into a reel three times, three lives are lost. */
     @Test
     public void cave() throws Exception {
-        enter(2, 60, 61);
+        enter(13, 60, 61);
         long before = score();
         assertEquals("three lives", 3, Midlet.num("code8"));
         boolean tried = false;
@@ -114,7 +122,7 @@ public class MiniGameTest {
     /** KEY, find the key under the five slots after fifteen swaps: up does not move the cursor. */
     @Test
     public void key() throws Exception {
-        enter(3, 63, 64);
+        enter(12, 63, 64);
         long before = score();
         Midlet.await("counter20", 3, 60000);
         int prize = Midlet.num("counter21");
