@@ -107,6 +107,34 @@ public class TableTest {
         Midlet.await("state", 32, 5000);
     }
 
+    /**
+     * Job 10: the pause menu's rows set the volume and vibration; quitting asks first, a cancel
+     * comes back to the menu, and a confirmed quit saves the settings and opens the main menu.
+     */
+    @Test
+    public void pauseMenuSoundAndQuit() throws Exception {
+        Midlet.toPlay();
+        Midlet.key(Midlet.SOFT_LEFT);
+        Midlet.await("state", 32, 5000);
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.RIGHT);
+        assertEquals("volume row", 99, Midlet.num("counter161"));
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.LEFT);
+        assertEquals("vibration row", Boolean.FALSE, Midlet.get("flag97"));
+        Midlet.key(Midlet.DOWN);
+        Midlet.press(Midlet.FIRE, 29);
+        Midlet.press(Midlet.SOFT_RIGHT, 32);
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.DOWN);
+        Midlet.press(Midlet.FIRE, 29);
+        Midlet.press(Midlet.SOFT_LEFT, 15);
+        byte[] record = FrontEndTest.record();
+        assertEquals(99, record[0]);
+        assertEquals(0, record[1]);
+    }
+
     /** Job 12: the last ball ends the game; results, a name for the new high score, kept. */
     @Test
     public void theLastBallEndsTheGameWithNameEntry() throws Exception {
