@@ -35,7 +35,7 @@ final class Midlet {
         if (running()) {
             // The run loop's own exit: a negative state ends the game thread, which destroys the
             // MIDlet; a thread left running would take frames from the next start.
-            set("flag20", Boolean.FALSE);
+            thaw();
             set("flag25", Boolean.FALSE);
             set("state", Byte.valueOf((byte) -1));
             for (int i = 0; i < 60 && running(); i++) {
@@ -205,6 +205,11 @@ final class Midlet {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** The score, time21. */
+    static long score() throws Exception {
+        return ((Long) get("time21")).longValue();
     }
 
     static int num(String name) throws Exception {

@@ -35,7 +35,7 @@ public class MiniGameTest {
         Midlet.await("state", 106, 30000);
         Midlet.press(Midlet.FIRE, 47);
         assertEquals("no section queued any more", -1, Midlet.num("counter56"));
-        long paid = ((Long) Midlet.get("time21")).longValue() - before;
+        long paid = Midlet.score() - before;
         assertTrue("the section pays: " + paid, paid >= Midlet.num("counter43"));
         // The hole's mover (table10[2]) lets the ball go again: phase 3, the delay 5, then 0.
         int[] mover = (int[]) Midlet.get("table10");
@@ -54,15 +54,11 @@ public class MiniGameTest {
         return ((Number) f.get(canvas)).intValue();
     }
 
-    private static long score() throws Exception {
-        return ((Long) Midlet.get("time21")).longValue();
-    }
-
     /** FRANKY, notes in two lanes for 30 s: keys without a note in the window change nothing. */
     @Test
     public void franky() throws Exception {
         enter(14, 54, 55);
-        long before = score();
+        long before = Midlet.score();
         Midlet.key(Midlet.LEFT);
         Midlet.key(Midlet.RIGHT);
         assertEquals("a key without a note is no hit", 0, field("value3"));
@@ -76,7 +72,7 @@ public class MiniGameTest {
     @Test
     public void cave() throws Exception {
         enter(13, 60, 61);
-        long before = score();
+        long before = Midlet.score();
         assertEquals("three lives", 3, Midlet.num("code8"));
         boolean tried = false;
         while (Midlet.num("state") == 61) {
@@ -123,7 +119,7 @@ public class MiniGameTest {
     @Test
     public void key() throws Exception {
         enter(12, 63, 64);
-        long before = score();
+        long before = Midlet.score();
         Midlet.await("counter20", 3, 60000);
         int prize = Midlet.num("counter21");
         assertEquals("cursor starts at the middle slot", 2, Midlet.num("counter22"));

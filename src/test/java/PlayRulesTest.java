@@ -30,10 +30,6 @@ public class PlayRulesTest {
         Midlet.thaw();
     }
 
-    private static long score() throws Exception {
-        return ((Long) Midlet.get("time21")).longValue();
-    }
-
     private static void add(long amount) throws Exception {
         Midlet.call("addScore", Long.valueOf(amount));
     }
@@ -80,18 +76,18 @@ public class PlayRulesTest {
         Midlet.set("time21", Long.valueOf(0L));
         Midlet.set("counter100", Integer.valueOf(0));
         add(1000);
-        assertEquals(1000L, score());
+        assertEquals(1000L, Midlet.score());
         Midlet.set("counter100", Integer.valueOf(1));
         add(1000);
-        assertEquals("jackpot 1 adds half again", 2500L, score());
+        assertEquals("jackpot 1 adds half again", 2500L, Midlet.score());
         Midlet.set("counter100", Integer.valueOf(3));
         add(1000);
-        assertEquals("jackpot 3 triples", 5500L, score());
+        assertEquals("jackpot 3 triples", 5500L, Midlet.score());
         Midlet.call("addScoreWithBonus", Long.valueOf(1000L), Boolean.FALSE);
-        assertEquals("an award without the bonus", 6500L, score());
+        assertEquals("an award without the bonus", 6500L, Midlet.score());
         Midlet.set("counter100", Integer.valueOf(0));
         add(5);
-        assertEquals("a total ending in 5 goes to the next ten", 6510L, score());
+        assertEquals("a total ending in 5 goes to the next ten", 6510L, Midlet.score());
 
         Midlet.set("time21", Long.valueOf(249999000L));
         add(1000);
@@ -101,7 +97,7 @@ public class PlayRulesTest {
         Midlet.set("flag62", Boolean.FALSE);
         Midlet.set("time21", Long.valueOf(9999999000L));
         add(2000);
-        assertEquals("past ten digits the total wraps to 0", 0L, score());
+        assertEquals("past ten digits the total wraps to 0", 0L, Midlet.score());
         assertEquals(Boolean.TRUE, Midlet.get("easyMode"));
         assertEquals(Boolean.TRUE, Midlet.get("flag62"));
         assertEquals(250000000L, ((Long) Midlet.get("time13")).longValue());
@@ -119,14 +115,14 @@ public class PlayRulesTest {
         Midlet.set("flag49", Boolean.FALSE);
         Midlet.set("time21", Long.valueOf(0L));
         Midlet.command(37, 0);
-        assertEquals("37 unarmed pays nothing", 0L, score());
+        assertEquals("37 unarmed pays nothing", 0L, Midlet.score());
         Midlet.command(36, 0);
-        assertEquals("36 arms and pays", 12360L, score());
+        assertEquals("36 arms and pays", 12360L, Midlet.score());
         Midlet.command(37, 0);
-        assertEquals("37 consumes", 312360L, score());
+        assertEquals("37 consumes", 312360L, Midlet.score());
         assertEquals("and raises the next payout", 400000, Midlet.num("counter75"));
         Midlet.command(37, 0);
-        assertEquals("once", 312360L, score());
+        assertEquals("once", 312360L, Midlet.score());
 
         Midlet.set("flag42", Boolean.FALSE);
         Midlet.set("counter60", Integer.valueOf(0));
@@ -134,11 +130,11 @@ public class PlayRulesTest {
         Midlet.command(41, 0);
         Midlet.command(41, 0);
         Midlet.command(42, 0);
-        assertEquals("two 41s leave 42 disarmed", 312360L, score());
+        assertEquals("two 41s leave 42 disarmed", 312360L, Midlet.score());
         Midlet.command(41, 0);
         Midlet.command(42, 0);
         assertEquals(1, Midlet.num("counter60"));
-        assertEquals(337360L, score());
+        assertEquals(337360L, Midlet.score());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class RulesTest {
         Midlet.set("counter87", Integer.valueOf(0));
         Midlet.call("persistGameData", Boolean.FALSE, Integer.valueOf(2));
         assertEquals("an eight-byte score past 2^32", 5000000000L, ((long[]) Midlet.get("timestamps3"))[0]);
-        assertEquals(1234567L, ((Long) Midlet.get("time21")).longValue());
+        assertEquals(1234567L, Midlet.score());
         assertEquals(7, Midlet.num("counter87"));
         assertEquals(Boolean.FALSE, Midlet.call("persistGameData", Boolean.TRUE, Integer.valueOf(5)));
     }

@@ -11,14 +11,11 @@ import org.junit.Test;
  */
 public class SaveResumeTest {
 
-    private static long score() throws Exception {
-        return ((Long) Midlet.get("time21")).longValue();
-    }
-
     private static void launchAndLose(int nextPlayer) throws Exception {
         Midlet.awaitPlunger(15000);
         Midlet.hold(Midlet.FIRE, 1200);
         Midlet.await("counter40", nextPlayer, 30000);
+        // nextLevel switches the player before it loads or resets the game, in the same frame.
         Thread.sleep(300);
     }
 
@@ -40,23 +37,23 @@ public class SaveResumeTest {
         Midlet.set("time21", Long.valueOf(111110L));
         Midlet.thaw();
         launchAndLose(2);
-        assertEquals("player 2 starts a fresh game", 0L, score());
+        assertEquals("player 2 starts a fresh game", 0L, Midlet.score());
         assertEquals(2, Midlet.num("counter51"));
         launchAndLose(1);
-        assertEquals("player 1 resumes from slot 1, with its launch award", 161110L, score());
+        assertEquals("player 1 resumes from slot 1, with its launch award", 161110L, Midlet.score());
         assertEquals("a round is over", 1, Midlet.num("counter51"));
 
         Midlet.start(false);
         Midlet.press(Midlet.FIRE, 123);
         Midlet.press(Midlet.FIRE, 15);
-        assertEquals("a new start has no game in memory", 0L, score());
+        assertEquals("a new start has no game in memory", 0L, Midlet.score());
         Midlet.freeze();
         assertTrue(load(2));
-        assertEquals("slot 2 kept player 2's launch award", 50000L, score());
+        assertEquals("slot 2 kept player 2's launch award", 50000L, Midlet.score());
         // A slot number out of range is refused and changes nothing.
         Midlet.set("time21", Long.valueOf(7L));
         assertFalse(load(0));
-        assertEquals(7L, score());
+        assertEquals(7L, Midlet.score());
         Midlet.thaw();
     }
 }

@@ -17,7 +17,7 @@ public class TableTest {
         Midlet.hold(Midlet.FIRE, 1200);
         Thread.sleep(300);
         assertTrue("launched up the lane", ((int[]) Midlet.get("table14"))[0] < 21568 - 64 * 50);
-        assertEquals("first launch award through the script", 50000L, ((Long) Midlet.get("time21")).longValue());
+        assertEquals("first launch award through the script", 50000L, Midlet.score());
         Midlet.down(Midlet.LEFT);
         assertEquals("left flipper raised", 2, ((int[]) Midlet.get("table20"))[0]);
         Midlet.up(Midlet.LEFT);
@@ -33,10 +33,10 @@ public class TableTest {
         Midlet.set("counter45", Integer.valueOf(0));
         Midlet.set("counter69", Integer.valueOf(0));
         Midlet.set("counter71", Integer.valueOf(0));
-        long before = ((Long) Midlet.get("time21")).longValue();
+        long before = Midlet.score();
         Midlet.command(47, 0);
         assertEquals(1, Midlet.num("counter71"));
-        long paid = ((Long) Midlet.get("time21")).longValue() - before;
+        long paid = Midlet.score() - before;
         assertTrue("pays at least 15000: " + paid, paid >= 15000);
         Midlet.command(47, 0);
         Midlet.command(47, 0);
