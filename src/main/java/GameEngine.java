@@ -492,17 +492,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter66;
     /**
-     * Requested icon mode; iconShownMode keeps the mode whose animation was last started, so
-     * drawCursorEntity restarts the icon animation only when the two differ. iconRepeats counts
-     * the extra plays of mode 4.
+     * The icon mode whose animation was last started; drawCursorEntity restarts the icon
+     * animation only when counter67, the mode asked for, differs from it.
      */
-    static int iconMode;
     static int iconShownMode;
-    static int iconRepeats;
-    /** Play time summed every frame by updateTimers. */
-    static int elapsedTotal;
-    /** Layer chosen for the ball at tile 10, and the side of the last exit through tiles 30/63. */
-    static int layerMode;
+    /** The side of the last exit through tiles 30/63. */
     static int exitSide;
     static boolean flag46;
     static int counter67;
@@ -2031,8 +2025,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         }
-        // elapsedTotal grows on every call, whatever the timer slots hold.
-        elapsedTotal += counter10;
+        // counter110 grows on every call, whatever the timer slots hold.
+        counter110 += counter10;
     }
 
     private static void setTarget(int target) {
@@ -2310,9 +2304,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         }
-        // When timer slot 2 is off and flag45 is not set, cell 9 gets action 1 after
+        // When timer slot 2 is off and flag62 is not set, cell 9 gets action 1 after
         // every restore.
-        if (table9[2] == -1 && !flag45) {
+        if (table9[2] == -1 && !flag62) {
             applyCellAction(9, 1);
         }
     }
@@ -2397,11 +2391,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private static int loseLife() {
         // Adds a ball at the same start point as resetPlayer and returns its index, the ball
-        // count minus one. With 3 balls it returns 2 and sets flag44, the multiball flag; with 1
-        // ball it returns 0 and leaves flag44 alone.
+        // count minus one. With 3 balls it returns 2 and sets flag53, so that the round closes
+        // once one ball is left; with 1 ball it returns 0 and leaves flag53 alone.
         addEntry(0, 0, 12224, 21184, 0, 0);
         if (counter134 > 1) {
-            flag44 = true;
+            flag53 = true;
         }
         return counter134 - 1;
     }
@@ -3531,7 +3525,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Entering phase 4 also resets counter68 to 3; other phases leave it alone.
+	 * The phase is the icon mode that drawCursorEntity shows. Entering phase 4 also resets
+	 * counter68, the extra plays of its animation, to 3; other phases leave it alone.
 	 */
 	private static void setSpecialPhase(int i) {
 		if(i == 4)
@@ -5979,15 +5974,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void updateEvents() {
         // Bursts are paid only while no item is active. Each pass launches one more ball from the
         // plunger and consumes one burst, then re-arms timer 12 with 2 while any remain or passes
-        // -1 after the last. With counter125 at 3, three balls are released and timer 12 ends at
+        // -1 after the last. With counter117 at 3, three balls are released and timer 12 ends at
         // -1.
-        if (counter125 > 0 && counter55 == -1 && (isTimerOff(12) || isTimerDone(12))) {
+        if (counter117 > 0 && counter55 == -1 && (isTimerOff(12) || isTimerDone(12))) {
             setCamera(3, 3, 350);
             vibrate(200);
             playSfx(5, 95, 2);
             respawnEntity(loseLife());
-            counter125--;
-            startTimer(12, counter125 > 0 ? 2 : -1);
+            counter117--;
+            startTimer(12, counter117 > 0 ? 2 : -1);
         }
         // Animation 5 drives its effects from the current frame: frame 1 shakes, vibrates and
         // plays sound 5, and six fixed frames flash. On the final frame the animation stops,
@@ -9249,7 +9244,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     polarToVelocity(0);
                                     if (!flag47 && table10[0] == 141) {
                                         sprite7.setAnimation(121);
-                                        iconMode = 0;
+                                        counter67 = 0;
                                         iconShownMode = 0;
                                     }
                                 } else if (table10[2] == 1) {
@@ -9463,7 +9458,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     loadPak("/VIDEO_BASIC2.pak", 0);
                     resetPlayer(true);
                     // Marks the last chance as used, so state 116 will not offer it again.
-                    flag57 = true;
+                    flag56 = true;
                     flag39 = false;
                     state = 47;
                     return;
@@ -9627,7 +9622,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 timestamps3[rank] = timestamps3[rank + 1];
                                 texts[rank] = texts[rank + 1];
                             }
-                            timestamps3[counter20] = time21;
+                            timestamps3[counter20] = time10;
                             if (texts[counter20] != null) {
                                 texts[counter20] = null;
                             }
@@ -9852,9 +9847,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 115:
                 return;
             case 116:
-                // A single player who has not yet used the last chance gets it in state 89;
+                // A single player whose last ball cleared flag56 (codes 36 and 37 do, and each
+                // ball and the last chance itself set it again) gets the last chance in state 89;
                 // otherwise the round ends in state 86.
-                if (!flag57 && counter39 == 1) {
+                if (!flag56 && counter39 == 1) {
                     clearTopBar();
                     try {
                         showMessage(new String(grid2[113], "ISO8859_1"));
@@ -12565,8 +12561,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         table11[unit] = 0;
                         table12[unit] = 0;
                     } else if (type == 10) {
+                        // While the hole holds its award (counter88 1) the ball stays on layer 1.
                         table11[unit] = 1;
-                        if (layerMode == 1) {
+                        if (counter88 == 1) {
                             table12[unit] = 1;
                         } else {
                             table12[unit] = 2;
@@ -13075,29 +13072,29 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keeps the icon animation in step with iconMode, then draws the icon at the fixed map point
+     * Keeps the icon animation in step with counter67, then draws the icon at the fixed map point
      * (81, 205) and, unless skipDraw is set, the effect sprite at the entity.
      */
     private static void drawCursorEntity(int entity, boolean skipDraw) {
-        if (iconMode != iconShownMode) {
+        if (counter67 != iconShownMode) {
             // Mode 4 maps to animation 124; modes 0 to 3 map to 121 + mode.
-            sprite7.setAnimation(iconMode == 4 ? 124 : 121 + iconMode);
-            iconShownMode = iconMode;
+            sprite7.setAnimation(counter67 == 4 ? 124 : 121 + counter67);
+            iconShownMode = counter67;
         }
         // Mode 1 plays its animation once, then the icon falls back to mode 0 and animation 121.
-        if (iconMode == 1 && sprite7.ended) {
+        if (counter67 == 1 && sprite7.ended) {
             sprite7.setAnimation(121);
-            iconMode = 0;
+            counter67 = 0;
             iconShownMode = 0;
         }
-        // Mode 4 repeats animation 124 iconRepeats more times, then switches to mode 2; iconShownMode
+        // Mode 4 repeats animation 124 counter68 more times, then switches to mode 2; iconShownMode
         // stays 4, so the next call starts animation 123 again and sets iconShownMode to 2.
-        if (iconMode == 4 && sprite7.ended) {
-            if (iconRepeats > 0) {
+        if (counter67 == 4 && sprite7.ended) {
+            if (counter68 > 0) {
                 sprite7.setAnimation(124);
-                iconRepeats--;
+                counter68--;
             } else {
-                iconMode = 2;
+                counter67 = 2;
                 sprite7.setAnimation(123);
             }
         }
@@ -13109,7 +13106,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         clipPlayArea();
         // Modes 0 and 1 draw the icon under the effect sprite; higher modes draw it on top.
-        if (iconMode <= 1) {
+        if (counter67 <= 1) {
             sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
             if (!skipDraw) {
                 sprite3.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);

@@ -40,7 +40,7 @@ public class SaveResumeTest {
         assertEquals("player 2 starts a fresh game", 0L, Midlet.score());
         assertEquals(2, Midlet.num("counter51"));
         launchAndLose(1);
-        assertEquals("player 1 resumes from slot 1, with its launch award", 161110L, Midlet.score());
+        assertTrue("player 1 resumes from slot 1, with its launch award and time bonus", Midlet.score() >= 161110L);
         assertEquals("a round is over", 1, Midlet.num("counter51"));
 
         Midlet.start(false);
@@ -49,11 +49,43 @@ public class SaveResumeTest {
         assertEquals("a new start has no game in memory", 0L, Midlet.score());
         Midlet.freeze();
         assertTrue(load(2));
-        assertEquals("slot 2 kept player 2's launch award", 50000L, Midlet.score());
+        assertTrue("slot 2 kept player 2's launch award and time bonus", Midlet.score() >= 50000L && Midlet.score() < 161110L);
         // A slot number out of range is refused and changes nothing.
         Midlet.set("time21", Long.valueOf(7L));
         assertFalse(load(0));
         assertEquals(7L, Midlet.score());
         Midlet.thaw();
+    }
+
+    /** Job 12 for two: the winner's score, not the last player's, goes into the table. */
+    @Test
+    public void theWinnerOfTwoEntersTheTable() throws Exception {
+        Midlet.toMenu();
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.FIRE);
+        Midlet.await("state", 43, 20000);
+        Midlet.press(Midlet.FIRE, 47);
+        for (int player = 1; player <= 2; player++) {
+            Midlet.awaitPlunger(15000);
+            Midlet.freeze();
+            Midlet.set("counter51", Integer.valueOf(0));
+            Midlet.set("flag39", Boolean.TRUE);
+            if (player == 1) {
+                Midlet.set("time21", Long.valueOf(300000L));
+            }
+            Midlet.thaw();
+            Midlet.hold(Midlet.FIRE, 1200);
+            if (player == 1) {
+                launchAndLose(2);
+            }
+        }
+        Midlet.await("state", 96, 60000);
+        Midlet.press(Midlet.FIRE, 99);
+        long best = ((Long) Midlet.get("time10")).longValue();
+        assertTrue("player 1 won: " + best + " against " + Midlet.score(), best > 300000L && best > Midlet.score());
+        Midlet.key(Midlet.FIRE);
+        Midlet.key(Midlet.FIRE);
+        Midlet.key(Midlet.FIRE);
+        assertEquals(best, ((long[]) Midlet.get("timestamps3"))[2]);
     }
 }

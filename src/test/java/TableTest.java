@@ -7,7 +7,10 @@ import org.junit.Test;
 /** Table play's jobs from the MIDlet's start: a game, its events, the pause menu, the game's end. */
 public class TableTest {
 
-    /** Job 7: the ball rolls to the plunger, is launched, a flipper answers, a lost ball brings the next. */
+    /**
+     * Job 7: the ball rolls to the plunger, is launched, a flipper answers, a lost ball brings the
+     * next; the end-of-ball bonus pays 5000 for each whole second the ball was in play.
+     */
     @Test
     public void aBallIsLaunchedFlippedAndLost() throws Exception {
         Midlet.toPlay();
@@ -21,7 +24,12 @@ public class TableTest {
         Midlet.down(Midlet.LEFT);
         assertEquals("left flipper raised", 2, ((int[]) Midlet.get("table20"))[0]);
         Midlet.up(Midlet.LEFT);
+        long before = Midlet.score();
+        Midlet.await("counter134", 0, 30000);
+        int played = Midlet.num("counter110");
+        assertTrue("in play some seconds: " + played, played >= 2000);
         Midlet.await("counter51", 1, 30000);
+        assertTrue("time bonus", Midlet.score() - before >= played / 1000 * 5000L);
         Midlet.awaitPlunger(15000);
     }
 
@@ -48,7 +56,8 @@ public class TableTest {
 
     /**
      * Job 8: a score past the threshold lights the extra ball, and the drained ball is given back;
-     * the third drop target releases a second ball, and one of two balls drains without a ball lost.
+     * the lock's two passes (code 27) start a multiball round whose released ball the frames
+     * launch, and once one of the two balls drains the round closes with no ball lost.
      */
     @Test
     public void extraBallAndMultiball() throws Exception {
@@ -67,16 +76,20 @@ public class TableTest {
         assertEquals("no ball lost", 2, Midlet.num("counter51"));
         assertEquals(1, Midlet.num("counter134"));
 
-        Midlet.set("counter125", Integer.valueOf(0));
-        Midlet.command(43, 0);
-        Midlet.command(43, 0);
-        Midlet.call("updateEvents");
-        assertEquals("the third drop releases a ball", 2, Midlet.num("counter134"));
-        assertEquals(Boolean.TRUE, Midlet.get("flag44"));
-        Midlet.command(12, 1);
-        assertEquals("one of two drains", 1, Midlet.num("counter134"));
-        assertEquals(2, Midlet.num("counter51"));
+        Midlet.command(27, 0);
         Midlet.thaw();
+        int[] mover = (int[]) Midlet.get("table10");
+        for (int i = 0; i < 100 && mover[2] != 0; i++) {
+            Thread.sleep(100);
+        }
+        Midlet.freeze();
+        Midlet.command(27, 0);
+        Midlet.thaw();
+        Midlet.await("counter134", 2, 20000);
+        assertEquals("a multiball round", 1, Midlet.num("counter45"));
+        Midlet.await("counter134", 1, 60000);
+        Midlet.await("counter45", 0, 1000);
+        assertEquals("no ball lost", 2, Midlet.num("counter51"));
     }
 
     /**
@@ -146,7 +159,12 @@ public class TableTest {
         Midlet.set("time21", Long.valueOf(300000L));
         Midlet.thaw();
         Midlet.hold(Midlet.FIRE, 1200);
-        Midlet.await("state", 96, 60000);
+        long end = System.currentTimeMillis() + 60000;
+        while (Midlet.num("state") != 96 && System.currentTimeMillis() < end) {
+            assertTrue("no last chance without code 36", Midlet.num("state") != 89);
+            Thread.sleep(20);
+        }
+        Midlet.await("state", 96, 1000);
         Midlet.press(Midlet.FIRE, 99);
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
@@ -156,5 +174,21 @@ public class TableTest {
         assertEquals("three letters entered", 3, ((String[]) Midlet.get("texts"))[2].length());
         Midlet.start(false);
         assertEquals("kept across starts", scores[2], ((long[]) Midlet.get("timestamps3"))[2]);
+    }
+
+    /** Job 12: a single player whose last ball passed code 36 is offered the last chance. */
+    @Test
+    public void theLastChanceFollowsCode36() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+        Midlet.freeze();
+        Midlet.set("counter51", Integer.valueOf(0));
+        Midlet.set("flag39", Boolean.TRUE);
+        Midlet.thaw();
+        Midlet.hold(Midlet.FIRE, 1200);
+        Midlet.freeze();
+        Midlet.command(36, 0);
+        Midlet.thaw();
+        Midlet.await("state", 89, 60000);
     }
 }
