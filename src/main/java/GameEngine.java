@@ -16298,10 +16298,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag38 = on;
     }
 
-    // Flashes the play area white for an award show; no member of this build maps show ids
-    // (enterMode only draws roulette items).
+    // Steps every unit in a frame whose per-unit updates have not run: of the phases that step
+    // the units, phase -1 outside mode 1 is the only one without them.
+    private static void moveUnits() {
+        if (table10[2] == -1 && counter45 != 1) {
+            for (int unit = 0; unit < counter134; unit++) {
+                updateUnit(unit);
+            }
+        }
+    }
+
+    // Shows award item show in the header as the roulette draws its items: 500000 for 0, x2 for 6,
+    // text 29 + show otherwise.
     private static void startLightShow(int show) {
-        showPopup(1, 66, 0xffffff);
+        clearTopBar();
+        GloftMMPB.gameCanvas.enterMode(show);
     }
 
     // The table's overlay animation starts finished, so nothing is drawn over a newly loaded table
