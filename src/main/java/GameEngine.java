@@ -7199,11 +7199,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             flag9 = false;
-            // Back saves the settings and returns to state 13, which rebuilds the main menu from
-            // its first sub-step.
+            // Back returns to state 13, which rebuilds the main menu from its first sub-step.
             if (buffer16[13] < 0) {
                setSlot(15, 1, 100);
-               persistGameData(true, -1);
                state = 13;
                counter18 = 0;
                clipFullScreen();

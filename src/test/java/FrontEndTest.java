@@ -30,7 +30,7 @@ public class FrontEndTest {
         assertEquals(4, Midlet.num("counter18"));
     }
 
-    /** Job 2: volume and vibration changed, saved on leaving, read back at the next start. */
+    /** Job 2: volume and vibration changed, saved at the exit, read back at the next start. */
     @Test
     public void optionsAreKeptAcrossStarts() throws Exception {
         Midlet.toMenu();
@@ -46,9 +46,8 @@ public class FrontEndTest {
         assertEquals("a key the high-score row ignores", 17, Midlet.num("state"));
         Midlet.key(Midlet.SOFT_RIGHT);
         Midlet.await("state", 15, 5000);
-        byte[] record = record();
-        assertEquals(99, record[0]);
-        assertEquals(0, record[1]);
+        assertEquals("not saved on leaving", 66, record()[0]);
+        exit();
         Midlet.start(false);
         assertEquals("volume read back before the sound prompt", 99, Midlet.num("counter161"));
         assertEquals(Boolean.FALSE, Midlet.get("flag97"));
@@ -122,6 +121,12 @@ public class FrontEndTest {
         Midlet.await("state", 29, 5000);
         Midlet.key(Midlet.SOFT_RIGHT);
         Midlet.await("state", 15, 5000);
+        exit();
+        assertFalse("destroyApp ended the MIDlet", Midlet.running());
+    }
+
+    /** From the main menu: exit, and yes at the confirmation. */
+    static void exit() throws Exception {
         Midlet.key(Midlet.UP);
         Midlet.key(Midlet.FIRE);
         Midlet.await("state", 29, 5000);
@@ -130,7 +135,6 @@ public class FrontEndTest {
         while (Midlet.running() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertFalse("destroyApp ended the MIDlet", Midlet.running());
     }
 
     static void openOptions() throws Exception {
