@@ -53,29 +53,6 @@ public class FrontEndTest {
         assertEquals(Boolean.FALSE, Midlet.get("flag97"));
     }
 
-    /** Job 3: three names and scores shown, and kept across starts. */
-    @Test
-    public void highScoresAreShownAndKept() throws Exception {
-        Midlet.toMenu();
-        long[] scores = (long[]) Midlet.get("timestamps3");
-        String[] names = (String[]) Midlet.get("texts");
-        assertEquals(3, scores.length);
-        assertEquals(3, names[2].length());
-        scores[0] = 123456789L;
-        names[0] = "ABC";
-        Midlet.call("persistGameData", Boolean.TRUE, Integer.valueOf(-1));
-        openOptions();
-        Midlet.key(Midlet.DOWN);
-        Midlet.key(Midlet.DOWN);
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 19, 5000);
-        Midlet.key(Midlet.SOFT_RIGHT);
-        Midlet.await("state", 17, 5000);
-        Midlet.start(false);
-        assertEquals(123456789L, ((long[]) Midlet.get("timestamps3"))[0]);
-        assertEquals("ABC", ((String[]) Midlet.get("texts"))[0]);
-    }
-
     /** Job 4: the help browser's topics and pages, and back to the options. */
     @Test
     public void helpOpensTopicsAndReturns() throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -44,25 +43,24 @@ public class RulesTest {
     /** Arrows, keypad digits and soft keys map to the game's key slots; others are ignored. */
     @Test
     public void keyMapping() throws Exception {
-        int[][] pairs = {{-1, 1}, {50, 1}, {-2, 2}, {56, 2}, {-3, 3}, {52, 3}, {-4, 4}, {54, 4}, {-5, 5}, {53, 5},
-            {48, 6}, {42, 11}, {35, 12}, {-7, 13}, {-6, 14}, {99, 0}};
+        int[][] pairs = {{-1, 1}, {-2, 2}, {-3, 3}, {-4, 4}, {-5, 5}, {48, 6}, {49, 7}, {51, 8}, {55, 9}, {57, 10},
+            {42, 11}, {35, 12}, {-7, 13}, {-6, 14}, {-20, 5}, {99, 0}};
         for (int i = 0; i < pairs.length; i++) {
             assertEquals("key " + pairs[i][0], pairs[i][1], ((Number) Midlet.call("keyAction", Integer.valueOf(pairs[i][0]))).intValue());
         }
     }
 
-    /** A pak starts with its entry count and offsets; each entry is read back whole. */
+    /** The pak reader through what play reads with it: MATH.pak's cosine, sine and root tables. */
     @Test
-    public void pakEntryTable() throws Exception {
-        Midlet.call("openPak", "/SFX.pak");
-        assertEquals(15, Midlet.num("counter166"));
-        assertEquals(2 + 15 * 4, Midlet.num("counter167"));
-        int[] sizes = (int[]) Midlet.get("table31");
-        byte[] first = (byte[]) Midlet.call("readEntry", Integer.valueOf(0), null);
-        assertEquals(sizes[0], first.length);
-        assertEquals('M', first[0]);
-        assertEquals("an index past the table", null, Midlet.call("readEntry", Integer.valueOf(15), null));
-        assertTrue(((Boolean) Midlet.call("openPak", "/SFX.pak")).booleanValue());
+    public void mathTablesReadFromThePak() throws Exception {
+        assertEquals(64, num("cosLookup", 0));
+        assertEquals(-64, num("cosLookup", 128));
+        assertEquals(64, num("sinLookup", 64));
+        assertEquals(640, num("lookupScaled", 640 * 640));
+    }
+
+    private static int num(String method, int arg) throws Exception {
+        return ((Number) Midlet.call(method, Integer.valueOf(arg))).intValue();
     }
 
     static byte[] slice(byte[] b, int from, int n) {

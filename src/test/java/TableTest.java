@@ -148,7 +148,10 @@ public class TableTest {
         assertEquals(0, record[1]);
     }
 
-    /** Job 12: the last ball ends the game; results, a name for the new high score, kept. */
+    /**
+     * Jobs 12 and 3: the last ball ends the game; results, a name for the new high score, kept
+     * across starts and shown at the top of the high-score screen.
+     */
     @Test
     public void theLastBallEndsTheGameWithNameEntry() throws Exception {
         Midlet.toPlay();
@@ -156,7 +159,7 @@ public class TableTest {
         Midlet.freeze();
         Midlet.set("counter51", Integer.valueOf(0));
         Midlet.set("flag39", Boolean.TRUE);
-        Midlet.set("time21", Long.valueOf(300000L));
+        Midlet.set("time21", Long.valueOf(3000000L));
         Midlet.thaw();
         Midlet.hold(Midlet.FIRE, 1200);
         long end = System.currentTimeMillis() + 60000;
@@ -170,10 +173,31 @@ public class TableTest {
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
         long[] scores = (long[]) Midlet.get("timestamps3");
-        assertTrue("new top score " + scores[2], scores[2] >= 300000L);
+        assertTrue("new top score " + scores[2], scores[2] >= 3000000L);
         assertEquals("three letters entered", 3, ((String[]) Midlet.get("texts"))[2].length());
         Midlet.start(false);
         assertEquals("kept across starts", scores[2], ((long[]) Midlet.get("timestamps3"))[2]);
+        Midlet.press(Midlet.FIRE, 123);
+        Midlet.press(Midlet.FIRE, 15);
+        FrontEndTest.openOptions();
+        Midlet.key(Midlet.DOWN);
+        Midlet.key(Midlet.DOWN);
+        Midlet.press(Midlet.FIRE, 19);
+        Thread.sleep(300);
+        assertEquals("the game's score on the first row", Long.toString(scores[2]).length(), glyphs(62));
+        assertEquals("six digits on the second", 6, glyphs(107));
+    }
+
+    /** The glyphs (white boxes of the placeholder font) in the right half of a screen row. */
+    private static int glyphs(int y) {
+        java.awt.image.BufferedImage screen = Midlet.screen();
+        int n = 0;
+        for (int x = 120; x < 240; x++) {
+            if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff && (screen.getRGB(x - 1, y) & 0xffffff) != 0xffffff) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Job 12: a single player whose last ball passed code 36 is offered the last chance. */
