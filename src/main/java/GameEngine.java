@@ -8706,8 +8706,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             counter173 = 110;
                         }
                     } else {
-                        // updateCamera, later in this frame, follows the ball
                         flag31 = true;
+                        updateControls();
                     }
                     if (easyMode) {
                         resetFlippers();
@@ -8804,6 +8804,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             for (int unit = 0; unit < counter134; unit++) {
                                 chars[unit] = '\0';
                             }
+                        }
+                        if (moveAll) {
+                            moveUnits();
                         }
                         // Bonus 4 opens the roulette in state 102. Any other bonus is granted with
                         // frame 54 + 3 * bonus, so bonus 2 uses 60. Either way the message queue
@@ -13597,7 +13600,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
       counter159 = mode;
    }
 
-   private static void updateCamera() {
+   /**
+    * Off the lift the view follows the balls: the lowest ball is kept inside a dead zone of the
+    * view, and the view eases toward it. updateCamera then adds the shake.
+    */
+   private static void updateControls() {
       int target;
       int i;
       int diff;
@@ -13640,7 +13647,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          counter156 += diff;
       }
+   }
 
+   private static void updateCamera() {
       if (time4 < time27) {
          // Mode 0 shakes x both ways, mode 1 only right and mode -1 only left; y always shakes
          // both ways around counter156.

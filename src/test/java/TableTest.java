@@ -8,8 +8,9 @@ import org.junit.Test;
 public class TableTest {
 
     /**
-     * Job 7: the ball rolls to the plunger, is launched, a flipper answers, a lost ball brings the
-     * next; the end-of-ball bonus pays 5000 for each whole second the ball was in play.
+     * Job 7: the ball rolls to the plunger, is launched and the view follows it up the table, a
+     * flipper answers, a lost ball brings the next; the end-of-ball bonus pays 5000 for each whole
+     * second the ball was in play.
      */
     @Test
     public void aBallIsLaunchedFlippedAndLost() throws Exception {
@@ -21,6 +22,7 @@ public class TableTest {
         Thread.sleep(300);
         assertTrue("launched up the lane", ((int[]) Midlet.get("table14"))[0] < 21568 - 64 * 50);
         assertEquals("first launch award through the script", 50000L, Midlet.score());
+        Midlet.await("counter173", 2, 5000);
         Midlet.down(Midlet.LEFT);
         assertEquals("left flipper raised", 2, ((int[]) Midlet.get("table20"))[0]);
         Midlet.up(Midlet.LEFT);
