@@ -36,15 +36,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * This and the next three arrays each hold seven entries. Code that walks them together must
      * use the same index for all four and stay below 7.
      */
-/**
-    * These four arrays are parallel, indexed by icon number; only entry 6 is used here, to cut the
-    * blinking badge out of /int_240x.png on the main menu.
-    */
+    /**
+     * These four arrays are parallel, indexed by icon number; only entry 6 is used here, to cut the
+     * blinking badge out of /int_240x.png on the main menu.
+     */
     /**
      * Three parallel arrays indexed by the same item number, each with seven entries.
      */
     int iconOffsetX[] = { 3, 26, 3, 26, 51, 81, 153 };
-/**
+    /**
      * Paired with colorTable by index, giving seven coordinate pairs.
      */
     /**
@@ -61,7 +61,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     int drawDottedBorder[] = { 3, 3, 41, 41, 68, 4, 40 };
     int colorTable[] = { 23, 23, 23, 23, 124, 74, 32 };
     int iconHeight[] = { 37, 37, 37, 37, 19, 34, 13 };
-/**
+    /**
      * Sub-step counter for the multi-frame loader in state 31. It is reset to 0 whenever state 26,
      * 27 or 31 is entered from the menu.
      */
@@ -70,7 +70,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag1;
     static int counter2;
     static int counter3;
-/**
+    /**
      * State that state 33 returns to when counter32 is not -1. It is set to -1 once used; values
      * 102 to 105 take the header-only redraw path.
      */
@@ -79,7 +79,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Allocated with seven entries in the static initializer; the other long arrays there get
      * four.
      */
-/**
+    /**
      * Holds the seven scratch values copied by startCommand, in the order index, count, ratio,
      * red, green, blue, long.
      */
@@ -88,18 +88,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * time5, when a game is resumed.
      */
     static long[] timestamps1;
-/**
+    /**
      * Read by state 33 on the non-resume path and then cleared to -1.
      */
     static byte code3;
     static short[] shortTable1;
     static short[] shortTable2;
-/**
+    /**
      * Three bytes of the high-score name being edited. State 98 resets every byte to 95 before
      * entry begins.
      */
     static byte[] buffer1;
-/**
+    /**
      * Slots 0 to 3 hold the x positions of the four moving sprites in the swap phase of state 64.
      * They are stored as bytes, so readers add 32 and mask with 255 to get the screen x back.
      */
@@ -111,12 +111,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
 // ==== GAME STATE ====
     static int counter6;
     static int counter7;
-/**
+    /**
      * Requests a full repaint. State 36 restarts at 35 when it is set, state 104 redraws its side
      * strips, and the end of a blocked state-47 frame clears it.
      */
     static boolean flag2;
-/**
+    /**
      * One-shot request, honoured in state 47, to zero charge and buffer16[5] together.
      */
     /**
@@ -126,21 +126,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag3;
     static boolean flag4;
     static int counter8;
-/**
+    /**
      * Milliseconds that key 5 has been held in stage types 8 or 10, capped at 1000.
      */
     static int counter9;
     static boolean[] switches1;
-/**
-	 * Four entries, one per lane; resetBallState sets each to -1 and sets every switches1 entry
-	 * to false.
-	 */
+    /**
+     * Four entries, one per lane; resetBallState sets each to -1 and sets every switches1 entry
+     * to false.
+     */
     /**
      * Time of the last bounce per unit; -1 means none, and gravity is held off for 315 ms after a
      * bounce.
      */
     static long[] timestamps2;
-/**
+    /**
      * Frame time in milliseconds. Every countdown and accumulator in this method advances by it.
      */
     /**
@@ -148,7 +148,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * below add it once per frame.
      */
     static int counter10;
-/**
+    /**
      * Fixed-point multiplier with 12 fraction bits, applied as value * counter11 >> 12, so 4096
      * leaves a value unchanged and 2048 halves it.
      */
@@ -161,11 +161,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * second.
      */
     static int counter11;
-/**
+    /**
      * When set, a state-32 frame rewrites the command and status labels once at its end.
      */
     static boolean flag5;
-/**
+    /**
      * Shared by initParticles and updateParticles; the layout is given on updateParticles.
      */
     static int[] table1;
@@ -178,7 +178,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag7;
     static int counter16;
     static int counter17;
-/**
+    /**
      * Reused per state: the highlighted menu row in state 32, the splash frame number in state 36
      * and the load step in state 46.
      */
@@ -194,13 +194,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter19;
     static boolean flag10;
     static boolean flag11;
-/**
-    * Deadline for the logo: state 2 moves on only after this time has passed and ended is also
-    * true, so the logo shows for at least 3000 ms.
-    */
+    /**
+     * Deadline for the logo: state 2 moves on only after this time has passed and ended is also
+     * true, so the logo shows for at least 3000 ms.
+     */
     static long time3;
     static long time4;
-/**
+    /**
      * Best three scores, with index 2 the highest and index 0 the lowest, as state 98 ranks them.
      */
     /**
@@ -233,7 +233,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static AnimationPlayer sprite17;
     static AnimationPlayer sprite18;
     static AnimationPlayer sprite19;
-/**
+    /**
      * counter20 through time5 are working registers reused by updateParticles,
      * backupCells and restoreCells, so their values do not survive across those calls.
      */
@@ -248,14 +248,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * running. State 64 uses it as its sub-phase.
      */
     static int counter20;
-/**
+    /**
      * Reused per state: the hit streak (0 to 6) in 55, the script number passed to startScript in
      * the end states, and the index of the slot hiding the prize in 64.
      */
     static int counter21;
     static int counter22;
     static int counter23;
-/**
+    /**
      * Set in the choose phase of 64: 0 when the chosen slot counter22 equals ammo, otherwise 1. State
      * 65 copies it into counter20 as the outcome.
      */
@@ -264,12 +264,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static long time5;
     String text1;
     String text2;
-/**
+    /**
      * Two strikes show a warning in state 47 and three end the game. The count resets once
      * time6 reaches 2000 ms.
      */
     static int counter26;
-/**
+    /**
      * Accumulates frame time after a strike message. A value of -1 means idle.
      */
     static long time6;
@@ -277,7 +277,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * When true, queueSound returns at once and leaves state, nextState2 and barDrawn as they
      * were.
      */
-/**
+    /**
      * When set, runScript turns every code except 12, 50, 52 and 2 through 7 into 0. It also skips
      * the one-time bonus question in code 12 and the credits-mismatch branch of codes 34 and 35.
      */
@@ -286,12 +286,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Set by setState only when the new value differs from brakeMode, so re-entering the current
      * mode does not trigger a redraw.
      */
-/**
+    /**
      * Forces the current brakeMode's top-bar content to be redrawn; updateState3 clears it once it
      * has run.
      */
     static boolean needsRedraw;
-/**
+    /**
      * Roulette fields: counter27 is the item that will be awarded, counter28 the item on
      * display, counter29 the frame countdown, counter30 the slowing-spin frame count, and
      * counter31 the frames between item changes.
@@ -306,13 +306,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static boolean barDrawn;
     static boolean flag12;
-/**
+    /**
      * A value of -1 means the menu starts fresh; any other value makes state 33 resume from
      * code2 and timestamps1.
      */
     static int counter32;
     static int counter33;
-/**
+    /**
      * Top-bar timer: -1 or 0 marks a fresh screen, and in the score-row cycle it counts up in
      * frame steps and wraps to 0 at 8000 ms.
      */
@@ -350,7 +350,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag25;
     static boolean flag26;
     static boolean flag27;
-/**
+    /**
      * finished is cleared once 3000 ms have passed since this time; until then updateUnit does
      * nothing.
      */
@@ -370,24 +370,24 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag33;
     static boolean flag34;
     static boolean flag35;
-/**
+    /**
      * Set by checkTile when a gate tile blocks; reset to 0 at the start of every checkTile call,
      * so it only describes the latest tile read.
      */
     static int counter44;
     static int[] table2;
-/**
+    /**
      * Fifteen weights laid end to end over the range 0 to 65536 for the roulette draw in state
      * 102.
      */
     static int[] table3;
-/**
+    /**
      * Bonuses that the roulette draw may still pick. State 105 rebuilds this so that only the last
      * award is excluded.
      */
     static boolean[] switches2;
     static boolean flag36;
-/**
+    /**
      * Numbered play state that nearly every command branches on. runScript sets it to 0 when code
      * 12 winds a mode down, 3 from code 47 at counter69 16, 4 from code 60 when counter77
      * reaches counter78, 5 from code 43 at counter65 19, 8 on a code 50 launch and 11 from code
@@ -395,15 +395,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter45;
     static int counter46;
-/**
+    /**
      * Matched against codes 34 (needs 0) and 35 (needs 1). A match, or demo, sets it to 2, and
      * while it stays 2 neither code matches again.
      */
     static int counter47;
     static boolean flag37;
-/**
-	 * Three flags; flag k is shown on icon 54 + k, with state 0 when set and 1 when clear.
-	 */
+    /**
+     * Three flags; flag k is shown on icon 54 + k, with state 0 when set and 1 when clear.
+     */
     /**
      * Lit flags for codes 38, 39 and 40, indexed by code minus 38. Each hit toggles its entry, and
      * all three true at once triggers the set reward; only mode 9 clears all three after a full
@@ -413,7 +413,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Three flags that the left and right keys rotate in state 47.
      */
     static boolean[] switches3;
-/**
+    /**
      * Counts code 47 hits while counter69 is 6 and flag38 is false. When counter48 equals
      * counter49, flag38 is set and counter49 rises by one, capped at 3; runScript never
      * resets either count.
@@ -423,7 +423,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter50;
     static boolean flag38;
     static int counter51;
-/**
+    /**
      * Latches the one-time bonus question in code 12. While it is still false, a code 50 launch
      * also calls setVolume(25) when slot 2 is infinite.
      */
@@ -431,19 +431,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter52;
     static int counter53;
     static int counter54;
-/**
+    /**
      * resetPlayer treats any value other than -1 as a reason to defer its work.
      */
     static int counter55;
     static boolean flag40;
     static int counter56;
     static boolean flag41;
-/**
+    /**
      * Queue of header messages. The leading characters of each message choose its style and its
      * duration.
      */
     static Vector queue;
-/**
+    /**
      * Display time of the front message: 800 ms or 2000 ms.
      */
     static int counter57;
@@ -455,18 +455,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Blink countdown in ms for the blinking message kinds; -1 means no blink.
      */
     static int counter59;
-/**
+    /**
      * Flipped by every code 41 and required by code 42, which flips it back before scoring, so two
      * 41s in a row leave it disarmed.
      */
     static boolean flag42;
-/**
+    /**
      * Progress for code 42 in modes 0 and 10: it counts 0 to 3, lighting actions 48 onward, and
      * wraps to 0 on the hit after it reaches 3.
      */
     static int counter60;
     static boolean flag43;
-/**
+    /**
      * With counter62 this drives code 31 in modes 0, 8 and 10. counter62 counts up to 3, then
      * becomes 4 together with flag43, which stops further code 31 scoring until the first
      * pass of code 27 or the mode 8 wrap clears it.
@@ -476,17 +476,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag44;
     static int counter63;
     static boolean flag45;
-/**
+    /**
      * Level used by code 37 at counter74 1. It rises to at most 3 and picks both the lit actions
      * 40 onward and the payout: cycle times 1000000 below 3, and 5000000 at 3.
      */
     static int counter64;
-/**
+    /**
      * Set to 19 by the third and later drops of code 43, which the flag46 branch of the same
      * code then reads (cases 0, 7, 8 and 19). Code 12 calls deactivateSpecial only while it is 0.
      */
     static int counter65;
-/**
+    /**
      * Drop counter for code 43 in modes 0 and 10 when flag46 is false. Below 3 it shows how
      * many drops remain; at 3 or more it arms counter65 19.
      */
@@ -503,49 +503,49 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter68;
     static int counter69;
     static int counter70;
-/**
+    /**
      * Hit count for code 47 at counter69 0. The first three hits pay 15000 times the count, and
      * later hits pay (count minus 3) times 1000000.
      */
     static int counter71;
-/**
+    /**
      * Toggled by code 55 and cleared by the forward start of code 53. Code 56 scores only while it
      * is true and then clears it.
      */
     static boolean flag47;
-/**
+    /**
      * Selects the code 56 branch in modes 0 and 10. A full set of codes 38 to 40 in modes 0, 8 and
      * 10 sets it to 1. Turning any of those switches off, or code 56 case 4, sets it back to 0.
      */
     static int counter72;
     static boolean flag48;
-/**
+    /**
      * Rising payout for code 56 at counter72 0 and in mode 9. Each mode 0 or 10 payout pays the
      * current value and then adds 100000.
      */
     static int counter73;
-/**
+    /**
      * Set by code 36 and consumed by code 37, which scores only when it finds the flag set.
      */
     static boolean flag49;
-/**
+    /**
      * Chooses code 37's payout in modes 0 and 10. At 0 it pays the growing distance, at 1 it steps
      * cycle, and at 5 it pays 1000000 and returns to 0. A full switch set makes it 1, and turning
      * any switch off makes it 0.
      */
     static int counter74;
-/**
+    /**
      * Growing award for code 37 at counter74 0, also paid in mode 9. Each mode 0 or 10 payout is
      * followed by adding 100000.
      */
     static int counter75;
-/**
+    /**
      * Chooses the code 60 branch in modes 0 and 10 (0, 9 or 10). Codes 44 to 46 set it to 9 once
      * all three targets are lit, which routes the next code 60 to the multiplier step.
      */
     static int counter76;
     static boolean flag50;
-/**
+    /**
      * Counts counter76 0 hits of code 60 toward counter78. When it reaches counter78 the game enters
      * mode 4 and counter78 grows by one while counter107 is below 5. counter77 is first zeroed and
      * is then left at 4.
@@ -553,12 +553,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter77;
     static int counter78;
     static int counter79;
-/**
+    /**
      * All four entries are cleared when code 60 enters mode 4.
      */
     static boolean[] switches4;
     static boolean flag51;
-/**
+    /**
      * Branch selector for the forward pass of code 54 (0, 17 or 18). It also gates fireShot(true)
      * in the reverse pass of code 53.
      */
@@ -567,18 +567,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter82;
     static int counter83;
     static int counter84;
-/**
+    /**
      * Multiplier for code 60's 75000-point award. It grows by one on every counter76 0 hit and is
      * never reset in runScript; mode 9 uses it with a floor of 1.
      */
     static int counter85;
-/**
+    /**
      * Raised by every third gated pass of code 56, capped at 4. It multiplies counter94 in code
      * 52's payout.
      */
     static int counter86;
     static boolean flag52;
-/**
+    /**
      * Active hole mode: 0 is normal, and 12, 13 and 14 are set by codes 56, 54 and 57 to 59. When
      * it is 15 those codes leave it alone and park their value in counter101 instead. Code 52
      * acts on counter87, then loads counter101 into it and clears counter101, so the pair
@@ -586,7 +586,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter87;
     static int counter88;
-/**
+    /**
      * Paid by code 51 at counter87 0 while upgraded is false; counter89 and counter90 each grow
      * by 20000 after every such payout.
      */
@@ -594,32 +594,32 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter90;
     static long time12;
     static boolean flag53;
-/**
+    /**
      * Makes code 27 a two-step action. At 0 the next 27 runs the arming pass and sets it to 1; at
      * 1 the next 27 runs the start pass and sets it back to 0.
      */
     static byte code7;
-/**
+    /**
      * When set, the front two queued messages are drawn together and removed together.
      */
     static boolean flag54;
     static int counter91;
     static boolean flag55;
     static int counter92;
-/**
+    /**
      * Countdown for codes 57 to 59 in modes 0 and 10. Each hit subtracts one, and the hit that
      * finds it at 1 pays 1000000, pushes counter87 14 and restarts the count at 15.
      */
     static int counter93;
     static boolean flag56;
     static boolean flag57;
-/**
+    /**
      * Jackpot base paid by code 52 when upgraded is set. It is multiplied by bitmask in code 60's
      * counter76 9 branch, doubled from the fourth mode 1 hit of code 60 on, and set back to 10000
      * after each payout.
      */
     static int counter94;
-/**
+    /**
      * Multiplier applied to counter94 in code 60. Its value also picks which of actions 20, 21
      * and 22 are lit, and the value 8 sets flag58.
      */
@@ -629,16 +629,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter95;
     static boolean flag58;
-/**
-	 * Three letter flags shown on icons 29..31; when all three are set, checkCombos raises
-	 * counter76 to 9.
-	 */
+    /**
+     * Three letter flags shown on icons 29..31; when all three are set, checkCombos raises
+     * counter76 to 9.
+     */
     /**
      * Lit flags for codes 44, 45 and 46, indexed by code minus 44. Each entry is set only once and
      * is never cleared in runScript.
      */
     static boolean[] switches5;
-/**
+    /**
      * With flag60 this records the order of codes 53 and 54. 53 followed by 54 is a forward
      * pass (53 sets flag59 and 54 consumes it); 54 followed by 53 is a reverse pass (54 sets
      * flag60 and 53 consumes it). Code 51 clears both.
@@ -649,17 +649,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter97;
     static int counter98;
     static int counter99;
-/**
-	 * Remaining claims per reward column, always three entries, filled by distributeRewards and
-	 * counted down by claimReward.
-	 */
+    /**
+     * Remaining claims per reward column, always three entries, filled by distributeRewards and
+     * counted down by claimReward.
+     */
     static int[] table4;
-/**
+    /**
      * Set by scoring in mode 3 (codes 37, 43, 54, 56 and 60) and checked once after the loop to
      * call returnToMenu(true). runScript never clears it.
      */
     static boolean flag61;
-/**
+    /**
      * Set by code 43 (at counter65 8, or in mode 3 when counter108 is above 0). Code 12 consumes it,
      * pays slot 9 and restarts the level.
      */
@@ -670,7 +670,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter102;
     static int counter103;
     static int counter104;
-/**
+    /**
      * When both this and flag64 are true, codes 61 and 62 run the pair reward. runScript
      * only reads them, after calling pressKey for a side that is still false.
      */
@@ -678,16 +678,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag64;
     static int counter105;
     static boolean flag65;
-/**
-	 * Seven piece flags shown on icons 10..16; checkAllPieces acts only when all seven are true.
-	 */
+    /**
+     * Seven piece flags shown on icons 10..16; checkAllPieces acts only when all seven are true.
+     */
     static boolean[] switches6;
     static boolean flag66;
     static boolean flag67;
     static long time13;
-/**
-	 * Seven medal flags; awardMedal runs its completion steps only once every index 0..6 is set.
-	 */
+    /**
+     * Seven medal flags; awardMedal runs its completion steps only once every index 0..6 is set.
+     */
     /**
      * Only indices 4 and 6 are read here. While one is false, the next qualifying hit of code 47
      * or code 43 calls awardStage instead of showing the count message.
@@ -695,11 +695,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean[] switches7;
     static boolean[] switches8;
     static int counter106;
-/**
+    /**
      * All four entries are cleared when the code 42 counter wraps.
      */
     static boolean[] switches9;
-/**
+    /**
      * Choices recorded in mode 5. Index 0 holds the target 0 to 2 from codes 44 to 46, index 1
      * holds the raw code 61 or 62, and index 2 holds the switch 0 to 2 from codes 38 to 40. Code
      * 43 sets all three to -1 when it enters mode 5.
@@ -707,7 +707,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table6;
     static int counter107;
     static int counter108;
-/**
+    /**
      * Set to 4 when code 60 enters mode 4 and to 5 when code 43 enters mode 5. Code 12, when not
      * blocked, treats a non-zero value as a running mode, winds it down and zeroes the counter.
      */
@@ -715,11 +715,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter110;
     static int[] table7;
     static int counter111;
-/**
+    /**
      * While true, code 52 is ignored entirely; every code 50 clears it.
      */
     static boolean flag68;
-/**
+    /**
      * Routes code 12 to its result path and code 47 to a fixed 15000 award, and enables particles
      * in codes 30 and 63.
      */
@@ -727,7 +727,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter112;
     static int counter113;
     static int counter114;
-/**
+    /**
      * Skips selectOption in codes 32 and 33 and the action calls in 34 and 35, always satisfies the
      * credits match, and adds particles for codes 30, 63 and 57 to 59. Code 12 clears it when
      * winding down mode 7.
@@ -753,7 +753,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static String label1;
     static String label2;
     static int counter124;
-/**
+    /**
      * Zero means no popup; showPopup leaves a nonzero code untouched.
      */
     /**
@@ -762,15 +762,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter125;
     static long time16;
-/**
+    /**
      * Countdown in ms. The value -32768 marks it inactive.
      */
     static long time17;
-/**
+    /**
      * Set to 5000 when code 60 enters mode 4 and when code 43 enters mode 5.
      */
     static long time18;
-/**
+    /**
      * Both timer arrays have 21 slots; a duration of -1 means off, 0 means run out, and a positive
      * value is a length in milliseconds.
      */
@@ -781,7 +781,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table9;
     static boolean flag77;
     static int counter126;
-/**
+    /**
      * Per-glyph flags read by drawGlyphs only while flag77 is set: an unset flag selects image
      * 7 instead of 5.
      */
@@ -789,7 +789,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag78;
     static long time19;
     static boolean flag79;
-/**
+    /**
      * Indexed with counter40 - 1, so counter40 counts from 1.
      */
     static byte[] buffer3;
@@ -797,11 +797,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static byte[] buffer4;
     static byte[] buffer5;
     static boolean flag80;
-/**
-	 * A small transition record: [2] holds the kind (0 idle, 1 from setupTransition, 4 from
-	 * setCountdown), [3] is progress reset to 0, and [0], [1], [4], [5] hold each kind's
-	 * arguments.
-	 */
+    /**
+     * A small transition record: [2] holds the kind (0 idle, 1 from setupTransition, 4 from
+     * setCountdown), [3] is progress reset to 0, and [0], [1], [4], [5] hold each kind's
+     * arguments.
+     */
     /**
      * Mover record: entries 0 and 1 are the home coordinates, 2 the phase, 3 a frame counter, and
      * 4 and 5 the target coordinates. Phase 5 and above may also pack a delay above the low three
@@ -811,7 +811,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter128;
     static String label3;
     static String label4;
-/**
+    /**
      * The value last shown in the score row, so the row is redrawn only when time21 differs
      * from it.
      */
@@ -825,7 +825,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Written only when setState is called with the mode already in force, so it records the
      * repeated mode, not the previous one.
      */
-/**
+    /**
      * The brakeMode seen on the previous updateState3 call, so a case can tell first entry from a
      * repeat.
      */
@@ -837,14 +837,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static String label5;
     static String label6;
     static int counter132;
-/**
-	 * Running score total; addScoreWithBonus never lets it exceed 9999999999 and zeroes it once it
-	 * does.
-	 */
+    /**
+     * Running score total; addScoreWithBonus never lets it exceed 9999999999 and zeroes it once it
+     * does.
+     */
     static long time21;
     static int counter133;
     static int counter134;
-/**
+    /**
      * Unit arrays indexed by unit number. Positions are fixed point with 6 fraction bits, so x >>
      * 6 is in whole units.
      */
@@ -855,7 +855,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     */
     static int[] table11;
     static int[] table12;
-/**
+    /**
      * Only index 0 is read. (table13[0] + 32) >> 6 divides by 64, rounding to nearest, because +
      * binds tighter than >>: for example 100 gives 132 >> 6 = 2 and 95 gives 127 >> 6 = 1.
      */
@@ -873,7 +873,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table13;
     static int[] table14;
     static int[] table15;
-/**
+    /**
      * Angles use 256 steps per turn, and 0xff masking wraps them into that range.
      */
     static int[] table16;
@@ -881,12 +881,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table18;
     static long[] timestamps4;
     static long[] timestamps5;
-/**
-    * Indices waiting for removeQueued; counter135 is how many are pending.
-    */
+    /**
+     * Indices waiting for removeQueued; counter135 is how many are pending.
+     */
     static int[] table19;
     static int counter135;
-/**
+    /**
      * Index 0 governs tiles with x up to 120 and tile types 2 to 4, index 1 the tiles past 120 and
      * tile types 5 to 7.
      */
@@ -895,7 +895,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int[] table20;
     static int counter136;
-/**
+    /**
      * Queued commands. runScript reads entries 0 through counter137 minus 1 in order and then
      * sets counter137 to 0.
      */
@@ -904,14 +904,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static short[] shortTable3;
     static int counter137;
-/**
+    /**
      * Last tile type recorded per unit, used to mark a repeat of the same tile in the command
      * queue.
      */
     static char[] chars;
     static int counter138;
     static int counter139;
-/**
+    /**
      * Output of computeSteer: summed push-out direction from nearby blocking tiles.
      */
     static int counter140;
@@ -923,7 +923,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table24;
     static int[][] matrix1;
     static byte[][] grid1;
-/**
+    /**
      * Flat x,y pairs; pair i starts at index i*2, and only pairs 1 and 2 are searched for the
      * nearest one.
      */
@@ -934,13 +934,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter146;
     static boolean flag82;
     static boolean flag83;
-/**
+    /**
      * Projection parameter written by computeHit, from 0 at the segment start to 256 at its end.
      */
     static int counter147;
     static int counter148;
     static int counter149;
-/**
+    /**
      * Projection point from computeHit, kept in the coordinate space scaled by 4 (shifted left by
      * 2).
      */
@@ -954,7 +954,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Each instance gets its own pair of five-slot arrays, unlike the static tables.
      */
-/**
+    /**
      * Note positions for the two lanes of state 55, in 16.16 fixed point from 0 to the far end of
      * the lane. A value of -1 marks a free entry.
      */
@@ -964,14 +964,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
     */
     int[] slots1 = new int[5];
     int[] slots2 = new int[5];
-/**
+    /**
      * Meter value of state 55, drawn as stacked bars. A value of 7 or more at the end of the round
      * counts as a win.
      */
     int value3 = 0;
     static long time23;
     static long time24;
-/**
+    /**
      * Amount in 16.16 fixed point added to every live note position on each call of state 55.
      */
     int value4 = 0;
@@ -1001,23 +1001,23 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag89;
     static byte code10;
     static byte code11;
-/**
+    /**
      * The backup and restore methods copy indices 1 to 80 only; index 0 is never copied.
      */
     static byte[] buffer12;
-/**
-    * State codes read by drawCells: 4 is hidden, 1 draws every frame, 2 blinks, 3 draws once then
-    * hides, 8 draws twice then hides, 5 alternates frames via 6, 9 draws once then joins the 5/6
-    * cycle via 10, and 7 shows the cursor animation.
-    */
+    /**
+     * State codes read by drawCells: 4 is hidden, 1 draws every frame, 2 blinks, 3 draws once then
+     * hides, 8 draws twice then hides, 5 alternates frames via 6, 9 draws once then joins the 5/6
+     * cycle via 10, and 7 shows the cursor animation.
+     */
     static byte[] buffer13;
-/**
-    * Bit 128 marks a cell as part of an active path, 64 as part of an inactive one, and 32 as lit
-    * in the path's current phase.
-    */
+    /**
+     * Bit 128 marks a cell as part of an active path, 64 as part of an inactive one, and 32 as lit
+     * in the path's current phase.
+     */
     static byte[] buffer14;
     static int counter154;
-/**
+    /**
      * Frame list per animation id. updateEvents treats an animation as finished when buffer15[id]
      * reaches layers[id].length - 1.
      */
@@ -1026,25 +1026,25 @@ public final class GameEngine extends GameCanvas implements Runnable {
     * whole phase may be null.
     */
     static byte[][][] layers;
-/**
+    /**
      * Checked by index before some selectIndex and selectIndexFlag calls, so those calls are
      * skipped once the named entries are set.
      */
     static boolean[] switches11;
     static boolean[] switches12;
-/**
-	 * Per-cell index into layers[item]; updateSpecial acts only once it reaches that path's
-	 * last index.
-	 */
+    /**
+     * Per-cell index into layers[item]; updateSpecial acts only once it reaches that path's
+     * last index.
+     */
     static byte[] buffer15;
     static long time25;
     static long time26;
     static int counter155;
-/**
+    /**
      * Grows by 2 per frame from frame 23 of animation 5 and is capped at 110.
      */
     static int counter156;
-/**
+    /**
      * Timestamp that state 49, state 50 and the result screen measure elapsed time against. It is
      * set to -1 when state 50 finishes.
      */
@@ -1052,33 +1052,33 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter157;
     static int counter158;
     static int counter159;
-/**
-    * Text resources as raw bytes, picked by fixed index and decoded as ISO8859_1 wherever a String
-    * is needed.
-    */
+    /**
+     * Text resources as raw bytes, picked by fixed index and decoded as ISO8859_1 wherever a String
+     * is needed.
+     */
     /**
      * Text table stored as bytes and decoded with the ISO8859_1 charset whenever it is shown.
      */
     static byte[][] grid2;
     static int counter160;
-/**
+    /**
      * Image cache indexed by slot; loadImage fills a slot only while it is null, so clearImage
      * must run before a slot can be reloaded.
      */
     static Image[] images;
-/**
+    /**
      * Filled by loadMathTables with 257 entries each; sinLookup and cosLookup mask the angle to
      * 0..255, so they never reach index 256.
      */
     static int[] table26;
     static int[] table27;
     static int[] table28;
-/**
+    /**
      * Lookup table read by lookupScaled; the indices produced there never exceed 255, so it needs
      * at least 256 entries.
      */
     static int[] table29;
-/**
+    /**
      * Draw-op stream filled by loadPak; readHeader and drawFrame consume it sequentially through
      * value12.
      */
@@ -1086,12 +1086,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Each entry fits in 24 bits, the form that Graphics.setColor(int) takes.
      */
-/**
+    /**
      * Four colours, indexed by the palette byte of op 1 and by the top two bits (0..3) of each op
      * 2 or op 3 byte.
      */
     int[] palette = {6291456, 16776960, 16736269, 16756778};
-/**
+    /**
      * Grid size and op count from the current header; value11 counts ops already drawn, and
      * option1 turns true once it reaches value10.
      */
@@ -1104,7 +1104,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     int value13;
     int value14 = 0;
     int value15 = 0;
-/**
+    /**
      * Cell size in pixels and cell pitch; setLayout replaces them, and value20/value21 are cols and
      * rows times the pitch.
      */
@@ -1114,29 +1114,29 @@ public final class GameEngine extends GameCanvas implements Runnable {
     int value19 = 2;
     int value20;
     int value21;
-/**
+    /**
      * Frame tables: a count byte at value23, then count little-endian 32-bit offsets into
      * bytes1, then one signed jump byte.
      */
     byte[] bytes2;
-/**
+    /**
      * Cache key for loadPak; it starts empty, so the first load always happens.
      */
     String inputText = "";
     int value22;
     int value23;
     int value24;
-/**
+    /**
      * Set when the current video clip has finished. Several states poll it and call restartScript
      * until it becomes true.
      */
     boolean option2;
-/**
+    /**
      * Per font, maps a character code to a glyph frame index, or -1 when the font has no glyph for
      * that code.
      */
     static short[][] shortMatrix1;
-/**
+    /**
      * Per font: [0] is the gap after each glyph, [1] is the line height, and [2] is the advance
      * for an unmapped code.
      */
@@ -1151,7 +1151,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter165;
     static Player[] altPlayers;
     static long time28;
-/**
+    /**
      * Shared stream that openResource opens and seekPak positions; loadStage reads it strictly in
      * sequence, so every read must follow the pack layout in order.
      */
@@ -1169,7 +1169,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int[] table30;
     static int counter167;
     static int[] table31;
-/**
+    /**
      * Shared scratch value: loadStage uses it as the cell loop index and drawScene as a curve
      * result, so it holds nothing reliable between calls.
      */
@@ -1186,7 +1186,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private boolean option3 = true;
     static byte code12;
     static int counter171;
-/**
+    /**
      * Scroll offset subtracted from map pixels before the play-area origin (12 + 1, 34 + 2) is
      * added in every draw call.
      */
@@ -1195,7 +1195,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * State byte that queueSound sets to 107; it starts at 0 from the static initializer.
      */
-/**
+    /**
      * 31 is the state that both startCommand and saveState switch into.
      */
     /**
@@ -1214,21 +1214,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Selects which handler tick calls; values in none of its case lists do nothing that frame.
      */
     static byte state;
-/**
-    * State to return to after a shared screen: credits, the extra menu and the confirmation screen
-    * all read it when they finish.
-    */
+    /**
+     * State to return to after a shared screen: credits, the extra menu and the confirmation screen
+     * all read it when they finish.
+     */
     static byte code13;
     /**
      * Follow-up state stored by queueSound next to state 107; -1 until the first sound is queued.
      */
-/**
-    * Stored just before state is set to 118, as the state to take after it.
-    */
+    /**
+     * Stored just before state is set to 118, as the state to take after it.
+     */
     static byte nextState2;
     static boolean flag95;
     static Random random;
-/**
+    /**
      * Last raw value drawn by randomRange, negated when the draw was negative.
      */
     static int counter174;
@@ -1237,7 +1237,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Shared drawing context used by every helper below; it starts null, so calling any of them
      * before it is assigned throws NullPointerException.
      */
-/**
+    /**
      * Shared drawing target for every static helper; it must be set before any of them is called.
      */
     /**
@@ -1251,7 +1251,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean flag97;
 // Time of the previous loop pass, used to detect long pauses.
     public static long time30;
-/**
+    /**
      * A negative value at index 5, meaning the byte's high bit is set, is the launch condition in
      * code 50.
      */
@@ -2362,7 +2362,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    // Takes ball index out of play at once (128: GC.3:476 queueRemove(0); removeQueued())
+    // Takes ball index out of play at once: queued for removal, then removed.
     private static void removeBall(int index) {
         queueRemoval(index);
         removeQueued();
@@ -16235,8 +16235,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    // Start-up reset of the player data before the first save (GE.7 state 12): one player,
-    // player 1 current, no level sprite pack stored for either player. Safe to call twice.
+    // Start-up reset of the player data before the first save: one player, player 1 current, no
+    // level sprite pack stored for either player. Safe to call twice.
     private static void resetPlayers() {
         counter39 = 1;
         counter40 = 1;
@@ -16258,8 +16258,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag60 = false;
     }
 
-    // Resets the whole game for a new session: every timer slot off, then resetGame (GC.6 state
-    // 32 resetGame()); a slot left at 0 would read as expired at the first frame of play.
+    // Resets the whole game for a new session: every timer slot off, then resetGame; a slot left
+    // at 0 would read as expired at the first frame of play.
     private static void resetSession() {
         refreshView();
         resetGame(false);
@@ -16300,7 +16300,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     // Opens or closes the loop diverter: with flag38 set, tile 31 lets the ball through in modes 0
-    // and 10 (128: GC.8 tile 31 diverterOn).
+    // and 10.
     private static void setLoopDiverter(boolean on) {
         flag38 = on;
     }
