@@ -2368,6 +2368,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
         removeQueued();
     }
 
+    // Brings ball index's speed and angle in step with its velocity, and the view with the balls.
+    private static void refreshEntity(int index) {
+        velocityToPolar(index);
+        updateControls();
+    }
+
     // While an event runs the reset is only remembered
     private static void resetPlayer(boolean withView) {
         if (counter55 != -1) {
