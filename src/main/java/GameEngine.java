@@ -15589,7 +15589,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // The return value is not used. The call only clears the key bits that GameCanvas latches.
         getKeyStates();
         // Indices 0-22 are walked, so both arrays need at least 23 entries.
-        for (code12 = 0; code12 < 23; ++code12) {
+        // The index is a local: pressKey and releaseKey set the static code12 on the event thread
+        // while this loop runs on the game thread.
+        for (int code12 = 0; code12 < 23; ++code12) {
             // A positive value n means the key has been held for n updates. A negative value means
             // it was released; it is reported once and then zeroed. For example, a press shows 1,
             // 2, 3 on successive frames, and after a release at 5 the next frame shows -5 and then
