@@ -179,6 +179,22 @@ final class Midlet {
         throw new AssertionError("no ball reached the plunger");
     }
 
+    /**
+     * Ball 0 at the plunger becomes the player's last ball (no ball left, the one-time question
+     * already asked), with the score given (or the score kept when it is negative), and is launched.
+     */
+    static void launchLastBall(long score) throws Exception {
+        awaitPlunger(15000);
+        freeze();
+        set("counter51", Integer.valueOf(0));
+        set("flag39", Boolean.TRUE);
+        if (score >= 0) {
+            set("time21", Long.valueOf(score));
+        }
+        thaw();
+        hold(FIRE, 1200);
+    }
+
     static void hold(int code, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(ms);

@@ -24,13 +24,18 @@ public class SaveResumeTest {
         return ((Boolean) Midlet.call("persistGameData", Boolean.FALSE, Integer.valueOf(slot))).booleanValue();
     }
 
-    @Test
-    public void twoPlayersTakeTurnsThroughTheirSlots() throws Exception {
+    /** Main-menu row 1, a game for two, through the intro to the table. */
+    private static void playForTwo() throws Exception {
         Midlet.toMenu();
         Midlet.key(Midlet.DOWN);
         Midlet.key(Midlet.FIRE);
         Midlet.await("state", 43, 20000);
         Midlet.press(Midlet.FIRE, 47);
+    }
+
+    @Test
+    public void twoPlayersTakeTurnsThroughTheirSlots() throws Exception {
+        playForTwo();
         assertEquals("two players", 2, Midlet.num("counter39"));
         Midlet.awaitPlunger(10000);
         Midlet.freeze();
@@ -60,25 +65,10 @@ public class SaveResumeTest {
     /** Job 12 for two: the winner's score, not the last player's, goes into the table. */
     @Test
     public void theWinnerOfTwoEntersTheTable() throws Exception {
-        Midlet.toMenu();
-        Midlet.key(Midlet.DOWN);
-        Midlet.key(Midlet.FIRE);
-        Midlet.await("state", 43, 20000);
-        Midlet.press(Midlet.FIRE, 47);
-        for (int player = 1; player <= 2; player++) {
-            Midlet.awaitPlunger(15000);
-            Midlet.freeze();
-            Midlet.set("counter51", Integer.valueOf(0));
-            Midlet.set("flag39", Boolean.TRUE);
-            if (player == 1) {
-                Midlet.set("time21", Long.valueOf(300000L));
-            }
-            Midlet.thaw();
-            Midlet.hold(Midlet.FIRE, 1200);
-            if (player == 1) {
-                launchAndLose(2);
-            }
-        }
+        playForTwo();
+        Midlet.launchLastBall(300000L);
+        Midlet.await("counter40", 2, 30000);
+        Midlet.launchLastBall(-1);
         Midlet.await("state", 96, 60000);
         Midlet.press(Midlet.FIRE, 99);
         long best = ((Long) Midlet.get("time10")).longValue();

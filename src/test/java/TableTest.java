@@ -157,13 +157,7 @@ public class TableTest {
     @Test
     public void theLastBallEndsTheGameWithNameEntry() throws Exception {
         Midlet.toPlay();
-        Midlet.awaitPlunger(10000);
-        Midlet.freeze();
-        Midlet.set("counter51", Integer.valueOf(0));
-        Midlet.set("flag39", Boolean.TRUE);
-        Midlet.set("time21", Long.valueOf(3000000L));
-        Midlet.thaw();
-        Midlet.hold(Midlet.FIRE, 1200);
+        Midlet.launchLastBall(3000000L);
         long end = System.currentTimeMillis() + 60000;
         while (Midlet.num("state") != 96 && System.currentTimeMillis() < end) {
             assertTrue("no last chance without code 36", Midlet.num("state") != 89);
@@ -206,12 +200,7 @@ public class TableTest {
     @Test
     public void theLastChanceFollowsCode36() throws Exception {
         Midlet.toPlay();
-        Midlet.awaitPlunger(10000);
-        Midlet.freeze();
-        Midlet.set("counter51", Integer.valueOf(0));
-        Midlet.set("flag39", Boolean.TRUE);
-        Midlet.thaw();
-        Midlet.hold(Midlet.FIRE, 1200);
+        Midlet.launchLastBall(-1);
         Midlet.freeze();
         Midlet.command(36, 0);
         Midlet.thaw();
