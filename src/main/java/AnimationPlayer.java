@@ -222,8 +222,8 @@ final class AnimationPlayer {
                 transform = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride] & 0x7f;
                 regionIndex = imageIndex;
 
-                // 锚点：原方向为 TOP|LEFT，镜像时为 TOP|RIGHT
-                transform = flipEnabled ? 20 : 24;
+                // 锚点：水平翻转时为 RIGHT，否则为 LEFT；垂直翻转时为 BOTTOM，否则为 TOP
+                transform = ((sourceFlags & 1) != 0 ? 8 : 4) | ((sourceFlags & 2) != 0 ? 32 : 16);
 
                 int tw = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + GameEngine.sheets[sheetIndex].recordStride - 3];
                 int th = 0xff & GameEngine.sheets[sheetIndex].records[spriteIndex * GameEngine.sheets[sheetIndex].recordStride + GameEngine.sheets[sheetIndex].recordStride - 2];
@@ -232,7 +232,9 @@ final class AnimationPlayer {
                     clipVal = 1;
                     // A tile is culled when its box misses the saved clip rectangle on any side;
                     // touching edges count as outside.
-                    if (x >= clipX + clipW || x + tw <= clipX || y >= clipY + clipH || y + th <= clipY)
+                    int bx = (transform & 8) != 0 ? x - tw : x;
+                    int by = (transform & 32) != 0 ? y - th : y;
+                    if (bx >= clipX + clipW || bx + tw <= clipX || by >= clipY + clipH || by + th <= clipY)
                         clipVal = 0;
                     GameEngine.clipFullScreen();
                     if (clipVal != 0) GameEngine.graphics.setColor(65280);

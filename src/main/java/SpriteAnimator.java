@@ -146,7 +146,7 @@ final class SpriteAnimator
       {
         anchor = (data.frameData[spriteIndex * 6] & 0xFF & 0x7F);
         imageIndex = imageSet;
-        anchor = topAnchor ? 20 : 24;
+        anchor = ((flipBits & 1) != 0 ? 8 : 4) | ((flipBits & 2) != 0 ? 32 : 16);
         GameEngine.graphics.drawRegion(GameEngine.images[imageIndex], 
           data.frameData[spriteIndex * 6 + 1] & 0xFF, 
           data.frameData[spriteIndex * 6 + 2] & 0xFF, 
