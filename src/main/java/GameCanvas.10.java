@@ -269,6 +269,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 store = null;
                 System.gc();
             } catch (Exception e) {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception e2) {
+                }
+                return false;
             }
         } else {
             try {
@@ -659,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (x <= 256) {
             return low + 256 * x / (1536 + 432 * x * x / 65536);
         }
-        return high - x * 256 / (432 + x * x * 6 / 256);
+        return high - (int) ((long) x * 256 / (432 + (long) x * x * 6 / 256));
     }
 
     /**

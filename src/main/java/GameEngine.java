@@ -13744,7 +13744,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
             store.setRecord(recordId, record, 0, record.length);
          }
       } catch (Exception e) {
-         // Any failure in opening, reading or writing reports false.
+         // Any failure in opening, reading or writing closes the store and reports false.
+         try {
+            store.closeRecordStore();
+         } catch (Exception ex) {
+         }
          return false;
       }
 
@@ -14078,8 +14082,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            // Any other failure returns false, including a short name or an out-of-range slot
-            // while saving, and the close below is not reached.
+            // Any other failure closes the store and returns false, including a short name or an
+            // out-of-range slot while saving.
+            try {
+                _recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             return false;
         }
         try {
@@ -14278,7 +14286,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // least 1536.
             return cur + (256 * factor) / (0x600 + (432 * factor * factor) / 0x10000);
         } else {
-            return target - (factor * 256) / (0x1b0 + (factor * factor * 6) / 256);
+            return target - (int) ((long) factor * 256 / (0x1b0 + (long) factor * factor * 6 / 256));
         }
     }
 

@@ -54,6 +54,10 @@ public class PlayRulesTest {
         assertTrue("falls after the wall", ball("table18")[0] > 0);
         assertTrue("slowed", ball("table15")[0] < 8960);
         assertTrue("outside the wall", ball("table14")[0] >> 6 >= 4);
+        // Up and one unit to the side: it comes back down, and so steep a fall has the angle of
+        // straight down (64 of 256), which the next bounce starts from.
+        step(100, 20, 1, -8960);
+        assertEquals("the angle of its fall", 64, ball("table16")[0]);
         // On the left flipper at rest the ball is stopped like on a wall; the rising flipper
         // throws it up the table.
         int[] flippers = ball("table20");
