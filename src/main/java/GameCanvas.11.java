@@ -670,7 +670,14 @@ static boolean creditsShown;
                 buffer = new byte[entrySizes[index]];
             }
 
-            resourceStream.read(buffer);
+            int total = 0;
+            while (total < buffer.length) {
+                int count = resourceStream.read(buffer, total, buffer.length - total);
+                if (count < 0) {
+                    break;
+                }
+                total += count;
+            }
         } catch (Exception e) {
         }
 
@@ -686,7 +693,16 @@ static boolean creditsShown;
         try {
             resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
             int offset = entryOffsets[index] + headerSize;
-            resourceStream.skip(offset);
+            while (offset > 0) {
+                long skipped = resourceStream.skip(offset);
+                if (skipped <= 0) {
+                    if (resourceStream.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                offset -= skipped;
+            }
         } catch (Exception e) {
         }
 

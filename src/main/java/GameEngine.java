@@ -12809,7 +12809,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 grid1[frame] = null;
                             }
                             grid1[frame] = new byte[dataLen];
-                            stream.read(grid1[frame], 0, dataLen);
+                            readFully(grid1[frame], 0, dataLen);
                         }
                     }
                     closePak();
@@ -13715,7 +13715,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             grid2[i] = new byte[strLength];
-            stream.read(grid2[i], 0, strLength);
+            readFully(grid2[i], 0, strLength);
             new String(grid2[i], "ISO8859_1");
          }
       } catch (Exception e) {
@@ -14147,13 +14147,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // The middle part (len bytes) is read last, into the gap between the two other parts
             byte data2[] = new byte[iLen + len + aLen];
 
-            // A read that returns fewer bytes than asked counts as failure, with no retry.
-            if (stream.read(data2, 0, iLen) != iLen) {
+            // A part that ends before its length counts as failure.
+            if (readFully(data2, 0, iLen) != iLen) {
                 return -1;
             }
             // The tail lands after a gap of len bytes: with iLen 10, len 100 and aLen 4 it fills
             // 110 to 113, and the middle later fills 10 to 109.
-            if (stream.read(data2, iLen + len, aLen) != aLen) {
+            if (readFully(data2, iLen + len, aLen) != aLen) {
                 return -1;
             }
 
@@ -14166,7 +14166,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (wValue != 0) {
                 skipBytes(wValue * len);
             }
-            if (stream.read(data2, iLen, len) != len) {
+            if (readFully(data2, iLen, len) != len) {
                 return -1;
             }
             if (closeEntryADB) {
@@ -14620,10 +14620,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             bytes1 = new byte[scriptSize];
             if (bytes2 != null) bytes2 = null;
             bytes2 = new byte[frameSize];
-            // A short read returns -1; an exception is swallowed and the method still returns 1.
-            if (stream.read(bytes2, 0, frameSize) != frameSize) return -1;
+            // A block that ends early returns -1; an exception is swallowed and the method still returns 1.
+            if (readFully(bytes2, 0, frameSize) != frameSize) return -1;
             System.gc();
-            if (stream.read(bytes1, 0, scriptSize) != scriptSize) return -1;
+            if (readFully(bytes1, 0, scriptSize) != scriptSize) return -1;
             System.gc();
             closePak();
             System.gc();
@@ -15147,7 +15147,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         try {
             for (int i = 0; i < 14; i++) {
                 byte[] noteDurMs = new byte[table31[i]];
-                stream.read(noteDurMs);
+                readFully(noteDurMs, 0, noteDurMs.length);
                 ByteArrayInputStream noteDurMs2 = new ByteArrayInputStream(noteDurMs);
                 altPlayers[i] = Manager.createPlayer(noteDurMs2, "audio/midi");
                 altPlayers[i].realize();
@@ -15257,7 +15257,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // table31[index].
                     buffer = new byte[table31[index]];
                 }
-                stream.read(buffer);
+                readFully(buffer, 0, buffer.length);
             }
             catch (Exception e) {}
             // The stream is closed after each entry, so the next read reopens it and skips from
@@ -15291,14 +15291,28 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // For count 600, two 256-byte reads leave 88 bytes for the final read. Exactly 256
             // falls through to the final read.
             for (; count > 256; count -= 256) {
-                stream.read(scratch, 0, 256);
+                readFully(scratch, 0, 256);
             }
             if (count > 0) {
-                stream.read(scratch, 0, count);
+                readFully(scratch, 0, count);
             }
             System.gc();
         }
         catch (Exception e) {}
+    }
+
+    // Read length bytes into buffer from offset, with as many reads as the stream needs; fewer
+    // come back only when the stream ends first.
+    static int readFully(byte[] buffer, int offset, int length) throws Exception {
+        int total = 0;
+        while (total < length) {
+            int count = stream.read(buffer, offset + total, length - total);
+            if (count < 0) {
+                break;
+            }
+            total += count;
+        }
+        return total;
     }
 
     // Close the pak stream.

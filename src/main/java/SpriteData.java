@@ -33,11 +33,11 @@ final class SpriteData
 			frameCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);
 			frameData = new byte[(frameCount & 0xFFFF) * 6];
 			// A short read leaves the block partially loaded and reports failure.
-			if (GameEngine.stream.read(frameData, 0, (frameCount & 0xFFFF) * 6) != (frameCount & 0xFFFF) * 6) return false;
+			if (GameEngine.readFully(frameData, 0, (frameCount & 0xFFFF) * 6) != (frameCount & 0xFFFF) * 6) return false;
 			
 			spriteCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);
 			spriteData = new byte[(spriteCount & 0xFFFF) * 4];
-			if (GameEngine.stream.read(spriteData, 0, (spriteCount & 0xFFFF) * 4) != (spriteCount & 0xFFFF) * 4) return false;
+			if (GameEngine.readFully(spriteData, 0, (spriteCount & 0xFFFF) * 4) != (spriteCount & 0xFFFF) * 4) return false;
 			
 			partCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);
 			// Part spans are stored as byte lengths and summed into running offsets, so
@@ -52,7 +52,7 @@ final class SpriteData
 			
 			cellCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);
 			cellData = new byte[(cellCount & 0xFFFF) * 5];
-			if (GameEngine.stream.read(cellData, 0, (cellCount & 0xFFFF) * 5) != (cellCount & 0xFFFF) * 5) return false;
+			if (GameEngine.readFully(cellData, 0, (cellCount & 0xFFFF) * 5) != (cellCount & 0xFFFF) * 5) return false;
 			
 			animCount = ((short)((GameEngine.stream.read() & 0xFF) | (GameEngine.stream.read() & 0xFF) << 8));
 			animFrames = new short[(animCount & 0xFFFF) + 1];

@@ -90,7 +90,7 @@ final class SpriteSheet {
             // 读取区域定义
             recordCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             records = new byte[(0xffff & recordCount) * recordStride];
-            int bytesRead = GameEngine.stream.read(records, 0, (0xffff & recordCount) * recordStride);
+            int bytesRead = GameEngine.readFully(records, 0, (0xffff & recordCount) * recordStride);
             // A short read returns false and leaves the arrays partly filled; finishLoad is not
             // called in that case.
             if (bytesRead != (0xffff & recordCount) * recordStride) return false;
@@ -98,7 +98,7 @@ final class SpriteSheet {
             // 读取 tile 条目
             tileCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             tiles = new byte[(0xffff & tileCount) * tileStride];
-            bytesRead = GameEngine.stream.read(tiles, 0, (0xffff & tileCount) * tileStride);
+            bytesRead = GameEngine.readFully(tiles, 0, (0xffff & tileCount) * tileStride);
             if (bytesRead != (0xffff & tileCount) * tileStride) return false;
 
             // 读取 tile 偏移
@@ -114,7 +114,7 @@ final class SpriteSheet {
             // 读取帧数据
             frameCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             frames = new byte[(0xffff & frameCount) * frameStride];
-            bytesRead = GameEngine.stream.read(frames, 0, (0xffff & frameCount) * frameStride);
+            bytesRead = GameEngine.readFully(frames, 0, (0xffff & frameCount) * frameStride);
             if (bytesRead != (0xffff & frameCount) * frameStride) return false;
 
             // 读取帧 span 数据
