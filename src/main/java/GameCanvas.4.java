@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // flags[7] off) returns the ball. Otherwise the ball is dropped and
                             // the count updated, and the turn goes on either way.
                             if (values[0] == 1 && ballsInPlay > 1) {
-                                if (timerDurations[2] != -1 && !flags[7]) {
+                                if (timerDurations[2] != 0 && timerDurations[2] != -1 && !flags[7]) {
                                     releaseBall(ballIndex);
                                     continue;
                                 }

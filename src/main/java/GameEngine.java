@@ -4271,11 +4271,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 12:
                     {
                         clearFlag(26);
-                        // Mode 1 with more than one level returns early: initLevel when slot 2 is
-                        // not infinite and easyMode is off, otherwise advanceLevel. Nothing below
-                        // it runs.
+                        // Mode 1 with more than one ball returns early: the ball is put back
+                        // while timer 2 runs (neither done nor off) and easyMode is off, and is
+                        // removed otherwise. Nothing below it runs.
                         if (counter45 == 1 && getLifeCount() > 1) {
-                            if (!isTimerOff(2) && !easyMode) {
+                            if (!isTimerDone(2) && !isTimerOff(2) && !easyMode) {
                                 respawnEntity(arg);
                                 continue;
                             }
