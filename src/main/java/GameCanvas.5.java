@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas
       {
         // The header holds three little-endian 16-bit counts: entries, offset slots and data
         // bytes.
-        maxSprites = (byte)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+        maxSprites = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
         int offsetCount = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
         int dataCount = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
         levelIndexMap = new short[maxSprites];
