@@ -1295,11 +1295,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                                 drawTable(true);
+                                flags[28] = false;
                                 vars[30] += vars[1];
                                 if (vars[30] >= 1300) {
                                     flags[28] = true;
                                 }
-                                flags[28] = false;
                             } else if (bonus) {
                                 // Messages starting with '{' stay 520 scaled ms, others 1300;
                                 // tableState[3] is the time shown so far. At the limit the message
@@ -1568,6 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         vars[9] = 0;
                     }
                     animStep = 0;
+                    vars[11] = 0;
                     graphics.setClip(0, 0, 128, 140);
                     graphics.setColor(0);
                     graphics.fillRect(0, 140, 128, 0);
@@ -2480,6 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 handleContinue(0, -1);
                 if (continueReady) {
                     vars[6] = 0;
+                    introTime = gameTime;
                     minigameSheet.load("/a", 0, true, true);
                     state = 69;
                 }
