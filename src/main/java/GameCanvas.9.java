@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for(int j=0;j<drawnUnits;j++)
                     {
                         if(frameXs[j] > pixelBuffer[ii*4]-6 && frameYs[j] > pixelBuffer[ii*4+1]-6
-                        || frameXs[j] < pixelBuffer[ii*4] + pixelBuffer[ii*4+2]+6 && frameYs[j] < pixelBuffer[ii*4+1] + pixelBuffer[ii*4+3]+6)
+                        && frameXs[j] < pixelBuffer[ii*4] + pixelBuffer[ii*4+2]+6 && frameYs[j] < pixelBuffer[ii*4+1] + pixelBuffer[ii*4+3]+6)
                         {
                             processed[ii] = false;
                         }
