@@ -312,22 +312,27 @@ public final class GameMenu
             try
             {
                 RecordStore rs = RecordStore.openRecordStore(storeName, true);
-                System.out.println((new StringBuffer()).append("save record store ").append(rs.getNumRecords()).append(storeName).toString());
-                // A new store gets one single-byte record holding 0.
-                if(rs.getNumRecords() == 0)
+                try
                 {
-                    byte saveFlag[] = new byte[1];
-                    saveFlag[0] = 0;
-                    rs.addRecord(saveFlag, 0, saveFlag.length);
+                    System.out.println((new StringBuffer()).append("save record store ").append(rs.getNumRecords()).append(storeName).toString());
+                    // A new store gets one single-byte record holding 0.
+                    if(rs.getNumRecords() == 0)
+                    {
+                        byte saveFlag[] = new byte[1];
+                        saveFlag[0] = 0;
+                        rs.addRecord(saveFlag, 0, saveFlag.length);
+                    }
+                }
+                finally
+                {
                     rs.closeRecordStore();
                 }
             }
             catch(Exception ex)
             {
                 System.out.println((new StringBuffer()).append("Exception in recordstore: ").append(ex).toString());
-                // Any record store failure reports loading as finished, so update starts drawing
-                // without running the image and splash steps.
-                return true;
+                // Any record store failure is only logged, and loading continues with the
+                // image and splash steps.
             }
             forceShow = false;
             selected = 0;
@@ -440,7 +445,7 @@ public final class GameMenu
                 charWidths[83] = 5;
                 charWidths[84] = 11;
             } else
-            if(width == 127)
+            if(width == 126)
             {
                 charWidths[0] = 3;
                 charWidths[1] = 3;
@@ -602,7 +607,7 @@ public final class GameMenu
             GameEngine.drawText(GameEngine.getString(33), 0, 7, 64, 96 + offset, 17);
             GameEngine.drawText(GameEngine.getString(34), 0, 7, 64, 106 + offset, 17);
             graphics.setColor(0xff0000);
-            if(blinkOn)
+            if(blinkOn && urls[selected] != null && urls[selected].length() > 6)
             {
                 // Both bars are centered on x 64: 16 + 96/2 and 4 + 120/2.
                 if(!compact)
@@ -657,9 +662,9 @@ public final class GameMenu
                 {
                     // This adds 4 px of padding on each side of the title, in a box centered
                     // horizontally at height/2 + 140.
-                    textW = 8 + textWidth(titles[1]);
+                    textW = 8 + textWidth(titles[0]);
                     graphics.fillRect(width - textW >> 1, (height >> 1) + 140, textW, textH);
-                    drawText(graphics, titles[1], width >> 1, (height >> 1) + 140 + textOffset, 1, false);
+                    drawText(graphics, titles[0], width >> 1, (height >> 1) + 140 + textOffset, 1, false);
                 }
             } else
             if(urls[selected] != null && urls[selected].length() > 6)
