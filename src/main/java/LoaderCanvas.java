@@ -152,6 +152,11 @@ public final class LoaderCanvas extends Canvas implements Runnable {
         if (running == 0) return;
 
         int action = 0;
+        int key;
+        synchronized (LoaderCanvas.class) {
+            key = pendingAction;
+            pendingAction = 0;
+        }
         switch (state) {
             case 0:
                 // State 0 becomes 2 and falls through, so the first tick already handles input.
@@ -160,8 +165,8 @@ public final class LoaderCanvas extends Canvas implements Runnable {
             case 2:
                 if (AppState.ready != 0) {
                     // Keys pressed while AppState.ready is 0 are discarded, because pendingAction is
-                    // reset below anyway.
-                    switch (pendingAction) {
+                    // reset above anyway.
+                    switch (key) {
                         case 21: action = 0x15; break;
                         case 23: action = 0x17; break;
                         case 24: action = 0x18; break;
@@ -171,11 +176,11 @@ public final class LoaderCanvas extends Canvas implements Runnable {
                         case 26: running = 0; break;
                         case 32: action = 0x20; break;
                         default:
-                            if (pendingAction == 11) {
+                            if (key == 11) {
                                 action = 0x0b;
-                            } else if (pendingAction >= 1 && pendingAction <= 10) {
+                            } else if (key >= 1 && key <= 10) {
                                 // Digits 1-10 pass through unchanged; 0 means no key.
-                                action = 0x01 + (pendingAction - 1);
+                                action = 0x01 + (key - 1);
                             }
                             break;
                     }
@@ -189,7 +194,6 @@ public final class LoaderCanvas extends Canvas implements Runnable {
 
         // Only the most recent key between ticks is kept; earlier presses are overwritten in
         // keyPressed.
-        pendingAction = 0;
         if (!threaded) {
             // In non-threaded mode the caller drives update, so it paints and opens URLs itself.
             instance.paint(graphics);
@@ -207,7 +211,10 @@ public final class LoaderCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        pendingAction = mapKey(keyCode);
+        int mapped = mapKey(keyCode);
+        synchronized (LoaderCanvas.class) {
+            pendingAction = mapped;
+        }
     }
 
     /**
