@@ -48,6 +48,9 @@ final class SpriteSheet {
         frames = null;
         spanCount = -1;
         spanOffsets = null;
+        recordStride = 6;
+        tileStride = 4;
+        frameStride = 5;
         // Every count is reset to -1, not 0, after clear.
         System.gc();
     }
