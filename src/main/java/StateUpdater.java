@@ -1046,8 +1046,8 @@ final class StateUpdater {
 
                             if (d.a_5[30] >= 1300)
                                 d.a_4[28] = true;
-
-                            d.a_4[28] = false;
+                            else
+                                d.a_4[28] = false;
                         } else if (hasMessage) {
                             // A message whose first character is '{' stays 520 ms; any other stays
                             // 1300 ms.
@@ -1120,7 +1120,7 @@ final class StateUpdater {
                         }
 
                         if (d.b_6.a_2) {
-                            if (d.h_4[2] == 3 && (d.d_6[54] == 0 || d.d_6[54] == 1 && d.ac == 0 || d.d_6[54] == 2 && d.P_2 || d.d_6[54] == 3 && d.P_2 || d.ac == 0 || (d.d_6[54] == 4 || d.d_6[54] == 5) && d.e_4[0] != 6)) {
+                            if (d.h_4[2] == 3 && (d.d_6[54] == 0 || d.d_6[54] == 1 && d.ac == 0 || d.d_6[54] == 2 && d.P_2 || d.d_6[54] == 3 && d.P_2 && d.ac == 0 || (d.d_6[54] == 4 || d.d_6[54] == 5) && d.e_4[0] != 6)) {
                                 d.d_6[54] = 0;
                                 d.a_8 = false;
                                 // 5205 starts the same 650 ms countdown as above; h_4[2] reads 5
