@@ -843,42 +843,42 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static long time21;
     static int counter133;
-    static int counter134;
+    static int ballsInPlay;
     /**
      * Unit arrays indexed by unit number. Positions are fixed point with 6 fraction bits, so x >>
      * 6 is in whole units.
      */
     /**
-    * Parallel per-entity arrays with the same index meaning. Only slots 0 to counter134-1 are live,
+    * Parallel per-entity arrays with the same index meaning. Only slots 0 to ballsInPlay-1 are live,
     * and removal moves the last slot into the gap, so an entity's index can change after
     * removeQueued.
     */
     static int[] table11;
     static int[] table12;
     /**
-     * Only index 0 is read. (table13[0] + 32) >> 6 divides by 64, rounding to nearest, because +
+     * Only index 0 is read. (ballX[0] + 32) >> 6 divides by 64, rounding to nearest, because +
      * binds tighter than >>: for example 100 gives 132 >> 6 = 2 and 95 gives 127 >> 6 = 1.
      */
     /**
      * Unit positions in sub-tile units; (pos + 32) >> 6 gives the nearest tile index.
      */
     /**
-     * Entity positions in fixed point with 6 fractional bits; (table13 + 32) >> 6 rounds to the
+     * Entity positions in fixed point with 6 fractional bits; (ballX + 32) >> 6 rounds to the
      * nearest pixel, e.g. 1000 gives 1032 >> 6 = 16.
      */
     /**
      * Positions are fixed point with 6 fraction bits, so adding 32 and shifting right by 6 gives
      * the nearest pixel.
      */
-    static int[] table13;
-    static int[] table14;
-    static int[] table15;
+    static int[] ballX;
+    static int[] ballY;
+    static int[] ballSpeed;
     /**
      * Angles use 256 steps per turn, and 0xff masking wraps them into that range.
      */
-    static int[] table16;
-    static int[] table17;
-    static int[] table18;
+    static int[] ballAngle;
+    static int[] ballVelX;
+    static int[] ballVelY;
     static long[] timestamps4;
     static long[] timestamps5;
     /**
@@ -893,7 +893,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Holds two entries, left and right, each driven by the state machine in updateFlippers.
      */
-    static int[] table20;
+    static int[] flipperState;
     static int counter136;
     /**
      * Queued commands. runScript reads entries 0 through counter137 minus 1 in order and then
@@ -1422,15 +1422,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag81 = false;
         time21 = 0L;
         counter133 = 2;
-        counter134 = 0;
+        ballsInPlay = 0;
         table11 = new int[4];
         table12 = new int[4];
-        table13 = new int[4];
-        table14 = new int[4];
-        table15 = new int[4];
-        table16 = new int[4];
-        table17 = new int[4];
-        table18 = new int[4];
+        ballX = new int[4];
+        ballY = new int[4];
+        ballSpeed = new int[4];
+        ballAngle = new int[4];
+        ballVelX = new int[4];
+        ballVelY = new int[4];
         timestamps4 = new long[4];
         timestamps5 = new long[4];
         table19 = new int[4];
@@ -1639,8 +1639,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void traceRay(int index, int x, int y, int mode) {
         // Each probe moves by the cosine and sine of the entity's angle, so a walk stops at the
         // first position, in steps of these sizes, where probeCell returns 0.
-        int stepX = cosLookup(table16[index]);
-        int stepY = sinLookup(table16[index]);
+        int stepX = cosLookup(ballAngle[index]);
+        int stepY = sinLookup(ballAngle[index]);
         while (checkTile(table12[index], x, y, index) != 0) {
             x += stepX;
             y += stepY;
@@ -2324,7 +2324,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // The number of balls in play
     private static int getLifeCount() {
-        return counter134;
+        return ballsInPlay;
     }
 
     private static void respawnEntity(int index) {
@@ -2341,8 +2341,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag80 = false;
         // Places the entity at a fixed point with an absolute velocity of 0 horizontally and
         // -44800 vertically, replacing any earlier motion.
-        table13[index] = 13184;
-        table14[index] = 21568;
+        ballX[index] = 13184;
+        ballY[index] = 21568;
         setVelocity(index, 0, -44800, true);
         // Mode 1 triggers no effect; mode 9 and all other modes pass different effect arguments.
         if (counter45 != 1) {
@@ -2400,21 +2400,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // count minus one. With 3 balls it returns 2 and sets flag53, so that the round closes
         // once one ball is left; with 1 ball it returns 0 and leaves flag53 alone.
         addEntry(0, 0, 12224, 21184, 0, 0);
-        if (counter134 > 1) {
+        if (ballsInPlay > 1) {
             flag53 = true;
         }
-        return counter134 - 1;
+        return ballsInPlay - 1;
     }
 
     private static void setVelocity(int index, int velX, int velY, boolean absolute) {
         // absolute replaces both components, otherwise they are added; applyVelocity runs in both
         // cases.
         if (absolute) {
-            table17[index] = velX;
-            table18[index] = velY;
+            ballVelX[index] = velX;
+            ballVelY[index] = velY;
         } else {
-            table17[index] += velX;
-            table18[index] += velY;
+            ballVelX[index] += velX;
+            ballVelY[index] += velY;
         }
         velocityToPolar(index);
     }
@@ -2422,7 +2422,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void divideSpeed(int index, int divisor) {
         // Integer division truncates toward zero, so 7 / 2 gives 3, and a divisor of 0 throws
         // ArithmeticException.
-        table15[index] /= divisor;
+        ballSpeed[index] /= divisor;
         polarToVelocity(index);
     }
 
@@ -2705,12 +2705,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while counter134 is above 1. Otherwise it only acts after the overflow path
+	 * Does nothing while ballsInPlay is above 1. Otherwise it only acts after the overflow path
 	 * set easyMode: it clears that flag and the combo, and, unless blocked, releases a queued cell
 	 * 26 and resumes play. A redraw is requested in both cases.
 	 */
 	private static void handleScoreRollover() {
-		if (counter134 > 1) {
+		if (ballsInPlay > 1) {
 			return;
 		}
 		if (easyMode) {
@@ -3183,7 +3183,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		if (fX) {
 			// Adding 32 and shifting by 6 divides by 64 and rounds to the nearest whole: 95 gives
 			// 1 and 96 gives 2.
-			initParticles(((table13[0] + 32) >> 6), ((table14[0] + 32) >> 6), 1,
+			initParticles(((ballX[0] + 32) >> 6), ((ballY[0] + 32) >> 6), 1,
 					1, 0xFFFF00, 0xFF9900, true, 300, 0, 360, 1000, 0);
 		}
 		// Fires only on the exact 15th call; later calls pass it by.
@@ -3791,7 +3791,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		addSpeechFull(getString(183), false, false, false, true, true);
 		// Adding 32 before the shift by 6 rounds the position to the nearest 64-unit cell; an x of
 		// 100 becomes 132 >> 6 = 2.
-		setCountdown(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 3);
+		setCountdown(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 3);
 		loadSlotSprite(6);
 		startTimer(16, 24);
 		flag68 = true;
@@ -4116,7 +4116,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
 			case 9:
 				addScore(21300L);
-				initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 0xffff00, 0xff9900, true, 300, 0, 360, 1000, 0);
+				initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 0xffff00, 0xff9900, true, 300, 0, 360, 1000, 0);
 			return;
 
 			default:
@@ -4465,8 +4465,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 63:
                     if (flag69 || flag70) {
                         // Particles are emitted only when blocked or demo is set, at the rounded
-                        // position described at table13.
-                        initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                        // position described at ballX.
+                        initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                     }
                     applyCellAction(code == 63 ? 79 : 80, 5);
                     switch (counter45) {
@@ -4561,7 +4561,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // Mode 9 pays the same 31340 plus a 20000 bonus as modes 0, 8 and 10, but
                         // without the ammo counting, and then calls showMessageCount.
                         case 9:
-                            initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                            initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                             addScore(31340L);
                             addBonus(20000, true);
                             for (int light = 0; light < 4; light++) {
@@ -5036,7 +5036,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             break;
                                         case 9:
                                             addScore(17820L);
-                                            initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300,
+                                            initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300,
                                                     0, 360, 1000, 0);
                                             break;
                                         default:
@@ -5705,7 +5705,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 showStage(25220, false);
                                 break;
                             case 9:
-                                initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                                initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                                 addScore(25220L);
                                 addBonus(21240, true);
                                 showMessageCount();
@@ -5766,7 +5766,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         startLightShow(1);
                                         addSpeech(getString(155), true, false);
                                         addSpeechStyled(getString(136), false, false, false, true);
-                                        setCountdown(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1);
+                                        setCountdown(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1);
                                         setVolume(-1);
                                         backupCells();
                                         resetCells();
@@ -5925,7 +5925,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         addPlaceholderPrompt(true, 1);
                                         showPopup(1, 66, 16777215);
                                         addScore(1000000L);
-                                        initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0,
+                                        initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0,
                                                 360, 1000, 0);
                                         break;
                                     default:
@@ -6282,7 +6282,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter112 = 0;
         }
         // The tilt timer ends the ball's control and disables animation 26. Adding 32 before
-        // shifting by 6 rounds table13 to the nearest unit of 64, and that value is compared with
+        // shifting by 6 rounds ballX to the nearest unit of 64, and that value is compared with
         // 120.
         if (isTimerDone(16)) {
             addSpeech(getString(185), true, true);
@@ -6295,14 +6295,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
             setFlagChecked(26, false);
             easyMode = true;
             // If the lane on the ball's side is in state 2, the ball is moved 192 down and 192
-            // outward. 7680 is 120 * 64, the same midline. Example: table13 7000 rounds to 109, so
-            // the left lane is checked and table13 becomes 6808.
-            if (table13[0] + 32 >> 6 <= 120 && table20[0] == 2 || table13[0] + 32 >> 6 > 120 && table20[1] == 2) {
-                table14[0] += 192;
-                if (table13[0] <= 7680) {
-                    table13[0] -= 192;
+            // outward. 7680 is 120 * 64, the same midline. Example: ballX 7000 rounds to 109, so
+            // the left lane is checked and ballX becomes 6808.
+            if (ballX[0] + 32 >> 6 <= 120 && flipperState[0] == 2 || ballX[0] + 32 >> 6 > 120 && flipperState[1] == 2) {
+                ballY[0] += 192;
+                if (ballX[0] <= 7680) {
+                    ballX[0] -= 192;
                 } else {
-                    table13[0] += 192;
+                    ballX[0] += 192;
                 }
             }
         }
@@ -6379,7 +6379,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (isTimerDone(18)) {
             startTimer(18, randomRange(2, 4));
             flag71 = true;
-            initParticles(table13[0] + 32 >> 6, table14[0] + 32 >> 6, 240, 1, 16777011, 16777215, true, 1000, 0, 360,
+            initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 240, 1, 16777011, 16777215, true, 1000, 0, 360,
                     2000, 0);
         }
         if (isTimerDone(19)) {
@@ -8564,7 +8564,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     time20 = -1L;
                     counter55 = -1;
                     queue = new Vector();
-                    counter134 = 0;
+                    ballsInPlay = 0;
                     counter135 = 0;
                     resetCamera();
                     resetPlayer(true);
@@ -8617,7 +8617,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             flag14 = !flag14;
                             // With a single unit, the input lock follows the inverse of cheat
                             // mode.
-                            if (counter134 == 1) {
+                            if (ballsInPlay == 1) {
                                 flag8 = !flag14;
                             }
                         }
@@ -8639,10 +8639,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                     }
                     // Adds 32 before shifting right by 6 to round to the nearest whole unit;
-                    // table13 13218 gives 13250 >> 6 = 207. onLift holds inside x 206 to 207 and
+                    // ballX 13218 gives 13250 >> 6 = 207. onLift holds inside x 206 to 207 and
                     // y 334 to 338.
-                    counter20 = table13[0] + 32 >> 6;
-                    counter21 = table14[0] + 32 >> 6;
+                    counter20 = ballX[0] + 32 >> 6;
+                    counter21 = ballY[0] + 32 >> 6;
                     boolean onLift = counter20 >= 206 && counter20 <= 207 && counter21 >= 334 && counter21 <= 338;
                     // After 2000 ms of accumulated frame time, the strike count and both strike
                     // messages are cleared and the timer returns to -1.
@@ -8800,14 +8800,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             moveAll = true;
                         }
                         if (updateUnits) {
-                            for (int unit = 0; unit < counter134; unit++) {
+                            for (int unit = 0; unit < ballsInPlay; unit++) {
                                 updateUnit(unit);
                             }
                         }
                         // counter137 was zeroed earlier in this frame, so unit keys are cleared
                         // when nothing has counted input or when the units are not moving.
                         if (counter137 == 0 || !moveAll) {
-                            for (int unit = 0; unit < counter134; unit++) {
+                            for (int unit = 0; unit < ballsInPlay; unit++) {
                                 chars[unit] = '\0';
                             }
                         }
@@ -8832,7 +8832,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 runScript();
                             }
                             updateEvents();
-                            if (counter134 > 1) {
+                            if (ballsInPlay > 1) {
                                 collideBalls();
                             }
                             updateCamera();
@@ -8844,18 +8844,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // or (84, 139) is sent to target 85 or 56 at speed 8960. The phase
                                 // then returns to 0.
                                 if (table10[2] == 5) {
-                                    counter20 = Math.abs((table13[0] >> 6) - 115);
-                                    counter21 = Math.abs((table14[0] >> 6) - 138);
+                                    counter20 = Math.abs((ballX[0] >> 6) - 115);
+                                    counter21 = Math.abs((ballY[0] >> 6) - 138);
                                     if (counter20 < 5 && counter21 < 5) {
-                                        table16[0] = 85;
-                                        table15[0] = 8960;
+                                        ballAngle[0] = 85;
+                                        ballSpeed[0] = 8960;
                                         polarToVelocity(0);
                                     } else {
-                                        counter20 = Math.abs((table13[0] >> 6) - 84);
-                                        counter21 = Math.abs((table14[0] >> 6) - 139);
+                                        counter20 = Math.abs((ballX[0] >> 6) - 84);
+                                        counter21 = Math.abs((ballY[0] >> 6) - 139);
                                         if (counter20 < 5 && counter21 < 5) {
-                                            table16[0] = 56;
-                                            table15[0] = 8960;
+                                            ballAngle[0] = 56;
+                                            ballSpeed[0] = 8960;
                                             polarToVelocity(0);
                                         }
                                     }
@@ -8878,22 +8878,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // distance 10 and step 64; speed 8960 rounds to 140, is capped at 10,
                             // and the unit arrives this frame.
                             if (table10[2] == 4 || table10[2] == 1) {
-                                counter20 = (table10[4] << 6) - table13[0];
-                                counter21 = (table10[5] << 6) - table14[0];
+                                counter20 = (table10[4] << 6) - ballX[0];
+                                counter21 = (table10[5] << 6) - ballY[0];
                                 counter22 = lookupScaled(counter20 * counter20 + counter21 * counter21);
                                 counter22 = counter22 + 32 >> 6;
                                 if (counter22 != 0) {
                                     counter20 /= counter22;
                                     counter21 /= counter22;
-                                    counter23 = Math.abs(table15[0]) + 32 >> 6;
+                                    counter23 = Math.abs(ballSpeed[0]) + 32 >> 6;
                                     if (counter23 < 1) {
                                         counter23 = 1;
                                     }
                                     if (counter23 > counter22) {
                                         counter23 = counter22;
                                     }
-                                    table13[0] += counter20 * counter23;
-                                    table14[0] += counter21 * counter23;
+                                    ballX[0] += counter20 * counter23;
+                                    ballY[0] += counter21 * counter23;
                                     moved = true;
                                 }
                             }
@@ -8910,8 +8910,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     // for target 64 unless the mover is already there.
                                     table10[2] = 1605;
                                     if (table10[4] != 64) {
-                                        table16[0] = 64;
-                                        table15[0] = 8960;
+                                        ballAngle[0] = 64;
+                                        ballSpeed[0] = 8960;
                                         polarToVelocity(0);
                                     }
                                 } else {
@@ -9246,8 +9246,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     setSlotDelayed(10, 1, 10);
                                     flag8 = false;
                                     table10[2] = 1605;
-                                    table16[0] = 64;
-                                    table15[0] = 1000;
+                                    ballAngle[0] = 64;
+                                    ballSpeed[0] = 1000;
                                     polarToVelocity(0);
                                     if (!flag47 && table10[0] == 141) {
                                         sprite7.setAnimation(121);
@@ -9288,8 +9288,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     // Snaps unit 0 to the home coordinates, shifting left by 6
                                     // into fixed point.
                                     if (table10[0] != -1) {
-                                        table13[0] = table10[0] << 6;
-                                        table14[0] = table10[1] << 6;
+                                        ballX[0] = table10[0] << 6;
+                                        ballY[0] = table10[1] << 6;
                                     }
                                 }
                             }
@@ -12045,9 +12045,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
 
     private static void updateUnit(int unit) {
-        // Nearest tile of the unit, e.g. table13 13184 gives (13184+32)>>6 = 206.
-        int xt = table13[unit] + 32 >> 6;
-        int yt = table14[unit] + 32 >> 6;
+        // Nearest tile of the unit, e.g. ballX 13184 gives (13184+32)>>6 = 206.
+        int xt = ballX[unit] + 32 >> 6;
+        int yt = ballY[unit] + 32 >> 6;
         // lookupScaled results for three fixed tile spots, each compared against 10 below to hold
         // a unit still near a spot whose gate is in state 2.
         int distgoal = lookupScaled((xt - 61) * (xt - 61) + (yt - 314) * (yt - 314));
@@ -12057,10 +12057,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (brakeMode == 10) {
             return;
         }
-        if (flag14 && table20[0] == 2 && distgoal < 10) {
+        if (flag14 && flipperState[0] == 2 && distgoal < 10) {
             return;
         }
-        if (flag15 && table20[1] == 2 && (distTrack101 < 10 || distTrackXRl < 10)) {
+        if (flag15 && flipperState[1] == 2 && (distTrack101 < 10 || distTrackXRl < 10)) {
             return;
         }
 
@@ -12077,26 +12077,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Only unit 0 has its velocity cleared here; other units keep theirs while moved by
             // hand.
             if (unit == 0) {
-                table17[unit] = 0;
-                table18[unit] = 0;
+                ballVelX[unit] = 0;
+                ballVelY[unit] = 0;
             }
 
             // Left wins over right and up over down; each held key moves 128 units, two tiles, per
             // call.
             if (buffer16[3] > 0) {
-                table13[unit] -= 128;
+                ballX[unit] -= 128;
             } else if (buffer16[4] > 0) {
-                table13[unit] += 128;
+                ballX[unit] += 128;
             }
 
             if (buffer16[1] > 0) {
-                table14[unit] -= 128;
+                ballY[unit] -= 128;
             } else if (buffer16[2] > 0) {
-                table14[unit] += 128;
+                ballY[unit] += 128;
             }
 
-            int px = table13[unit];
-            int py = table14[unit];
+            int px = ballX[unit];
+            int py = ballY[unit];
 
             int ez = checkTile(table12[unit], px, py, unit);
             switch (ez) {
@@ -12122,8 +12122,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         py += newy;
                     }
 
-                    table13[unit] = px;
-                    table14[unit] = py;
+                    ballX[unit] = px;
+                    ballY[unit] = py;
                     break;
                 }
                 default:
@@ -12132,7 +12132,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
         }
 
-        // Called after velocity changes so the angle and speed form stays in step with table17/table18.
+        // Called after velocity changes so the angle and speed form stays in step with ballVelX/ballVelY.
         velocityToPolar(unit);
         boolean slopetime = true;
         // Gravity is skipped for 315 ms after a bounce; after that the mark is cleared to -1 so
@@ -12148,9 +12148,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // gravity
         if (slopetime && !switches1[unit]) {
             // Example: with speed 4096 this adds 14800 per call, clamped to the 8960 fall limit.
-            table18[unit] += 14800 * counter11 >> 12;
-            if (table18[unit] > 8960) {
-                table18[unit] = 8960;
+            ballVelY[unit] += 14800 * counter11 >> 12;
+            if (ballVelY[unit] > 8960) {
+                ballVelY[unit] = 8960;
             }
             velocityToPolar(unit);
         }
@@ -12158,18 +12158,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // Cleared each call, so a set flag skips gravity for one call only.
         switches1[unit] = false;
 
-        int x = table13[unit];
-        int y = table14[unit];
-        // Adding 4095 before >>12 rounds up, e.g. table17 8960 with speed 4096 gives 8960.
-        int nx = table17[unit] * counter11 + 4095 >> 12;
-        int ny = table18[unit] * counter11 + 4095 >> 12;
+        int x = ballX[unit];
+        int y = ballY[unit];
+        // Adding 4095 before >>12 rounds up, e.g. ballVelX 8960 with speed 4096 gives 8960.
+        int nx = ballVelX[unit] * counter11 + 4095 >> 12;
+        int ny = ballVelY[unit] * counter11 + 4095 >> 12;
 
         int tilnum = x + 32 >> 6;
         int tilnumy = y + 32 >> 6;
 
         // time9 keeps being reset while the gate on the unit's side is 0, so the braking
         // below only starts 1000 ms after that gate leaves state 0.
-        if (table13[unit] + 32 >> 6 <= 120 && table20[0] == 0 || table13[unit] + 32 >> 6 > 120 && table20[1] == 0) {
+        if (ballX[unit] + 32 >> 6 <= 120 && flipperState[0] == 0 || ballX[unit] + 32 >> 6 > 120 && flipperState[1] == 0) {
             time9 = time29;
         }
         if (time29 - time9 >= 1000L) {
@@ -12178,18 +12178,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
             int slowLimit = (8960 * counter11 + 4095) / 6;
             // Boxes start at the same three spots measured at the top of the method and stop slow
             // motion toward them while the matching gate is in state 2.
-            if (tilnum >= 148 && tilnumy >= 111 && tilnum <= 154 && tilnumy <= 117 && table20[1] == 2 && nx >= 0 && nx < slowLimit) {
+            if (tilnum >= 148 && tilnumy >= 111 && tilnum <= 154 && tilnumy <= 117 && flipperState[1] == 2 && nx >= 0 && nx < slowLimit) {
                 nx = 0;
-                table15[unit] = 0;
+                ballSpeed[unit] = 0;
                 polarToVelocity(unit);
             }
-            if (tilnum >= 133 && tilnumy >= 312 && tilnum <= 139 && tilnumy <= 318 && table20[1] == 2 && nx >= 0 && nx < slowLimit) {
+            if (tilnum >= 133 && tilnumy >= 312 && tilnum <= 139 && tilnumy <= 318 && flipperState[1] == 2 && nx >= 0 && nx < slowLimit) {
                 nx = 0;
-                table15[unit] = 0;
+                ballSpeed[unit] = 0;
                 polarToVelocity(unit);
             }
-            if (tilnum >= 61 && tilnumy >= 314 && tilnum <= 67 && tilnumy <= 320 && table20[0] == 2 && nx <= 0 && nx > -slowLimit) {
-                table15[unit] = 0;
+            if (tilnum >= 61 && tilnumy >= 314 && tilnum <= 67 && tilnumy <= 320 && flipperState[0] == 2 && nx <= 0 && nx > -slowLimit) {
+                ballSpeed[unit] = 0;
                 polarToVelocity(unit);
             }
         }
@@ -12197,13 +12197,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // exit area
         if (tilnum >= 206 && tilnum <= 207 && tilnumy >= 334 && tilnumy <= 338 && ny >= 0) {
             resetFlags();
-            table13[unit] = 13184;
-            table14[unit] = 21568;
-            table15[unit] = 0;
+            ballX[unit] = 13184;
+            ballY[unit] = 21568;
+            ballSpeed[unit] = 0;
             polarToVelocity(unit);
             // Reads the tile at the new position so its side effects (layer, flags) apply before
             // returning.
-            checkTile(table12[unit], table13[unit], table14[unit], unit);
+            checkTile(table12[unit], ballX[unit], ballY[unit], unit);
             if (brakeMode != 8) {
                 setState(8);
                 resetSprite();
@@ -12212,13 +12212,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
 
         // Per-step offsets for the current angle, reused for every step of the loop below.
-        int ncx = cosLookup(table16[unit]);
-        int ncy = sinLookup(table16[unit]);
+        int ncx = cosLookup(ballAngle[unit]);
+        int ncy = sinLookup(ballAngle[unit]);
         int nny = y + ny;
 
-        // Step budget from the speed, e.g. table15 1120 with speed 4096 gives ((1120+32)>>6)
+        // Step budget from the speed, e.g. ballSpeed 1120 with speed 4096 gives ((1120+32)>>6)
         // = 18, then 18*4096+4095 >> 12 = 18 steps.
-        int incydelta = (table15[unit] + 32 >> 6) * counter11 + 4095 >> 12;
+        int incydelta = (ballSpeed[unit] + 32 >> 6) * counter11 + 4095 >> 12;
 
         int initial_x;
         int initial_y;
@@ -12261,22 +12261,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // counter44 was left by the blocking checkTile call; with enough speed a gate tile
                 // sets a fixed angle and cuts speed to 2/5, e.g. 2000 becomes 800.
                 long k = time4 - timestamps4[unit];
-                if (counter44 > 0 && k > 300L && table15[unit] >= 1120) {
+                if (counter44 > 0 && k > 300L && ballSpeed[unit] >= 1120) {
                     if (counter44 == 1) {
-                        table16[unit] = 160;
+                        ballAngle[unit] = 160;
                     } else if (counter44 == 2) {
-                        table16[unit] = 224;
+                        ballAngle[unit] = 224;
                     }
-                    table15[unit] = table15[unit] * 2 / 5;
+                    ballSpeed[unit] = ballSpeed[unit] * 2 / 5;
                     counter44 = 0;
                     polarToVelocity(unit);
-                } else if (counter44 < 0 && k > 300L && table15[unit] >= 1120) {
+                } else if (counter44 < 0 && k > 300L && ballSpeed[unit] >= 1120) {
                     if (counter44 == -1) {
-                        table16[unit] = 224;
+                        ballAngle[unit] = 224;
                     } else if (counter44 == -2) {
-                        table16[unit] = 160;
+                        ballAngle[unit] = 160;
                     }
-                    table15[unit] = table15[unit] * 2 / 5;
+                    ballSpeed[unit] = ballSpeed[unit] * 2 / 5;
                     counter44 = 0;
                     polarToVelocity(unit);
                 } else {
@@ -12306,15 +12306,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     for (int i = 1; i < 3; i++) {
                         int tx = table25[i * 2 + 0];
                         int ty = table25[i * 2 + 1];
-                        int dist2 = distanceSquared(table13[unit] - tx, table14[unit] - ty);
+                        int dist2 = distanceSquared(ballX[unit] - tx, ballY[unit] - ty);
                         if (dist2 < min) {
                             swnum = i;
                             min = dist2;
                         }
                     }
                 }
-                table13[unit] = x;
-                table14[unit] = y;
+                ballX[unit] = x;
+                ballY[unit] = y;
                 projectOnPath(swnum, unit);
 
                 // Row of the target y, clamped to one of two bands chosen by whether it lies above
@@ -12346,26 +12346,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
                 // Horizontal velocity is clamped to ±25600 so it adds at most ±29 to the angle,
                 // e.g. 12800 adds 14.
-                int track2 = table17[unit];
+                int track2 = ballVelX[unit];
                 if (track2 > 25600) {
                     track2 = 25600;
                 } else if (track2 < -25600) {
                     track2 = -25600;
                 }
-                table16[unit] = counter148 + 29 * track2 / 25600;
+                ballAngle[unit] = counter148 + 29 * track2 / 25600;
 
                 int blend = counter147;
                 // Base speed mixes 11520 with a value interpolated between 34560 (ratio 256) and
-                // 21760 (ratio 0), weighted by counter147/256, then adds three quarters of table18
-                // and of |table17|.
-                table15[unit] = (11520 * (256 - blend) + ((256 - ratio) * 34560 + ratio * 21760 >> 8) * blend >> 8)
-                        + 3 * table18[unit] / 4 + Math.abs(3 * table17[unit] / 4);
+                // 21760 (ratio 0), weighted by counter147/256, then adds three quarters of ballVelY
+                // and of |ballVelX|.
+                ballSpeed[unit] = (11520 * (256 - blend) + ((256 - ratio) * 34560 + ratio * 21760 >> 8) * blend >> 8)
+                        + 3 * ballVelY[unit] / 4 + Math.abs(3 * ballVelX[unit] / 4);
                 // Starts the 315 ms gravity pause checked near the top of the method.
                 timestamps2[unit] = time29;
                 polarToVelocity(unit);
                 // counter150 and counter151 are held at four times position scale, hence the >>2.
-                table13[unit] = counter150 >> 2;
-                table14[unit] = counter151 >> 2;
+                ballX[unit] = counter150 >> 2;
+                ballY[unit] = counter151 >> 2;
                 // scanPath leaves its end point in counter2/counter3, which replace x and y.
                 traceRay(unit, x, y, ttype);
                 x = counter2;
@@ -12384,7 +12384,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     for (int i = 1; i < 3; i++) {
                         int tx = table25[i * 2 + 0];
                         int ty = table25[i * 2 + 1];
-                        int dist2 = distanceSquared(table13[unit] - tx, table14[unit] - ty);
+                        int dist2 = distanceSquared(ballX[unit] - tx, ballY[unit] - ty);
                         if (dist2 < min) {
                             swnum = i;
                             min = dist2;
@@ -12394,11 +12394,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Switch 1 sends the unit left; every other choice drops it at the 8960 fall
                 // limit.
                 if (swnum == 1) {
-                    table17[unit] = -4480;
-                    table18[unit] = 0;
+                    ballVelX[unit] = -4480;
+                    ballVelY[unit] = 0;
                 } else {
-                    table17[unit] = 0;
-                    table18[unit] = 8960;
+                    ballVelX[unit] = 0;
+                    ballVelY[unit] = 8960;
                 }
                 velocityToPolar(unit);
                 traceRay(unit, x, y, ttype);
@@ -12420,25 +12420,25 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
         // Over encounter type 6 with gate 1 in state 2, leftward velocity is braked by
         // 22400*speed>>12 per call, never past zero.
-        if (table20[1] == 2 && encounter[0] == 6 && table17[unit] < 0) {
-            table17[unit] += 22400 * counter11 >> 12;
-            if (table17[unit] > 0) {
-                table17[unit] = 0;
+        if (flipperState[1] == 2 && encounter[0] == 6 && ballVelX[unit] < 0) {
+            ballVelX[unit] += 22400 * counter11 >> 12;
+            if (ballVelX[unit] > 0) {
+                ballVelX[unit] = 0;
             }
             velocityToPolar(unit);
         }
 
         // The mirror case: rightward velocity is braked over type 3 while gate 0 is in state 2.
-        if (table20[0] == 2 && encounter[0] == 3 && table17[unit] > 0) {
-            table17[unit] -= 22400 * counter11 >> 12;
-            if (table17[unit] < 0) {
-                table17[unit] = 0;
+        if (flipperState[0] == 2 && encounter[0] == 3 && ballVelX[unit] > 0) {
+            ballVelX[unit] -= 22400 * counter11 >> 12;
+            if (ballVelX[unit] < 0) {
+                ballVelX[unit] = 0;
             }
             velocityToPolar(unit);
         }
 
-        table13[unit] = x;
-        table14[unit] = y;
+        ballX[unit] = x;
+        ballY[unit] = y;
     }
 
     // Reads the tile under the given position and applies its side effects; returns 0 when the tile is passable.
@@ -12463,20 +12463,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Gate 0 at -1 with the unit not falling gives 9; at 1 gives 2; at 2 type 3 blocks
                 // with a nudge; at 0 or below type 2 blocks. A falling unit at -1 drops through to
                 // these later tests.
-                if (table20[0] == -1 && table18[unit] <= 0) {
+                if (flipperState[0] == -1 && ballVelY[unit] <= 0) {
                     return 9;
                 }
-                if (table20[0] == 1) {
+                if (flipperState[0] == 1) {
                     return 2;
                 }
-                if (table20[0] == 2) {
+                if (flipperState[0] == 2) {
                     if (type == 3) {
                         counter44 = -2;
                         return 10;
                     }
                     return 0;
                 }
-                if (type == 2 && table20[0] <= 0) {
+                if (type == 2 && flipperState[0] <= 0) {
                     counter44 = -1;
                     return 1;
                 }
@@ -12484,20 +12484,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                if (table20[1] == -1 && table18[unit] <= 0) {
+                if (flipperState[1] == -1 && ballVelY[unit] <= 0) {
                     return 8;
                 }
-                if (table20[1] == 1) {
+                if (flipperState[1] == 1) {
                     return 3;
                 }
-                if (table20[1] == 2) {
+                if (flipperState[1] == 2) {
                     if (type == 6) {
                         counter44 = 2;
                         return 10;
                     }
                     return 0;
                 }
-                if (type == 5 && table20[1] <= 0) {
+                if (type == 5 && flipperState[1] <= 0) {
                     counter44 = 1;
                     return 1;
                 }
@@ -12505,24 +12505,24 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 13:
                 // An upward pass over type 13 can trigger a jump unless one of the lock flags is
                 // set or counter45 is 1.
-                if (!flag44 && table18[unit] < 0 && !flag45 && !flag37 && counter45 != 1) {
+                if (!flag44 && ballVelY[unit] < 0 && !flag45 && !flag37 && counter45 != 1) {
                     needsRedraw = true;
                     setState(9);
                 }
                 counter43 = 0;
                 // The first upward contact pushes the unit back three tiles on each axis; flag13
                 // then stays set until a type 50 tile clears it.
-                if (table18[unit] <= 0 && !flag13) {
+                if (ballVelY[unit] <= 0 && !flag13) {
                     if (sprite2.ended) {
                         sprite2.setAnimation(119);
                     }
-                    table13[unit] -= 192;
-                    table14[unit] -= 192;
+                    ballX[unit] -= 192;
+                    ballY[unit] -= 192;
                     flag13 = true;
                     return 0;
                 }
                 // A falling unit is moved to layer 3 and blocked.
-                if (table18[unit] > 0) {
+                if (ballVelY[unit] > 0) {
                     table11[unit] = 1;
                     table12[unit] = 3;
                     flag13 = true;
@@ -12531,9 +12531,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 14:
                 // Turns the angle by 40 once per stay on these tiles, while moving up.
-                if (!flag12 && table18[unit] < 0) {
+                if (!flag12 && ballVelY[unit] < 0) {
                     flag12 = true;
-                    table16[unit] += 40;
+                    ballAngle[unit] += 40;
                     polarToVelocity(unit);
                 }
                 return 0;
@@ -12545,7 +12545,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 28:
                 // Passable only when moving up faster than 3840; otherwise it blocks.
-                if (table18[unit] < -3840) {
+                if (ballVelY[unit] < -3840) {
                     if (sprite2.ended) {
                         sprite2.setAnimation(117);
                     }
@@ -12828,10 +12828,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 sprite3.setAnimation(0);
                 sprite7.sheetIndex = 1;
                 sprite7.imageIndex = 2;
-                if (table20 != null) {
-                    table20 = null;
+                if (flipperState != null) {
+                    flipperState = null;
                 }
-                table20 = new int[2];
+                flipperState = new int[2];
                 break;
             case 7:
                 if (buffer8 != null) {
@@ -12917,7 +12917,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         unloadEntity(8);
         unloadEntity(9);
         unloadEntity(10);
-        table20 = null;
+        flipperState = null;
         if (layers != null) {
             for (int i2 = 0; i2 < layers.length; i2++) {
                 // Each layers entry is non-null here because case 3 always allocates every
@@ -12950,13 +12950,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
             graphics.drawImage(images[0], (0 - counter172) + 12 + 1, (0 - counter173) + 34 + 2, 20);
             return;
         }
-        for (int i = 0; i < counter134; i++) {
+        for (int i = 0; i < ballsInPlay; i++) {
             if (table11[i] == 0) {
                 clipPlayArea();
                 // Both expressions centre the 18 pixel box on the entity's rounded pixel: it
                 // starts 9 pixels before it, with the scroll and the play-area origin applied.
-                int left = (((((table13[i] + 32) >> 6) - counter172) + 12) + 1) - 9;
-                int top = (((((table14[i] + 32) >> 6) - counter173) + 34) + 2) - 9;
+                int left = (((((ballX[i] + 32) >> 6) - counter172) + 12) + 1) - 9;
+                int top = (((((ballY[i] + 32) >> 6) - counter173) + 34) + 2) - 9;
                 int clipH = 18;
                 // When the box starts above the play area at y 34, the clip height shrinks; e.g.
                 // top 30 gives clipH 14 and top 34. A box that lies wholly above is skipped.
@@ -12968,12 +12968,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     top = 34;
                 }
                 graphics.clipRect(left, top, 18, clipH);
-                counter143 = ((table13[i] + 32) >> 6) / 71;
-                counter144 = ((table14[i] + 32) >> 6) / 89;
+                counter143 = ((ballX[i] + 32) >> 6) / 71;
+                counter144 = ((ballY[i] + 32) >> 6) / 89;
                 // Chooses the nearer vertical grid line, with ties going right; e.g. pixel x 100
                 // gives counter143 1, and |142 - 100| = 42 > |71 - 100| = 29, so flag82 is false and
                 // counter145 is 71.
-                if (Math.abs(((counter143 + 1) * 71) - ((table13[i] + 32) >> 6)) <= Math.abs((counter143 * 71) - ((table13[i] + 32) >> 6))) {
+                if (Math.abs(((counter143 + 1) * 71) - ((ballX[i] + 32) >> 6)) <= Math.abs((counter143 * 71) - ((ballX[i] + 32) >> 6))) {
                     flag82 = true;
                     tileY = counter143 + 1;
                 } else {
@@ -12981,9 +12981,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     tileY = counter143;
                 }
                 counter145 = tileY * 71;
-                Math.abs(((counter144 + 1) * 89) - ((table14[i] + 32) >> 6));
-                Math.abs((counter144 * 89) - ((table14[i] + 32) >> 6));
-                if (Math.abs(((counter144 + 1) * 89) - ((table14[i] + 32) >> 6)) <= Math.abs((counter144 * 89) - ((table14[i] + 32) >> 6))) {
+                Math.abs(((counter144 + 1) * 89) - ((ballY[i] + 32) >> 6));
+                Math.abs((counter144 * 89) - ((ballY[i] + 32) >> 6));
+                if (Math.abs(((counter144 + 1) * 89) - ((ballY[i] + 32) >> 6)) <= Math.abs((counter144 * 89) - ((ballY[i] + 32) >> 6))) {
                     flag83 = true;
                     tileY = counter144 + 1;
                 } else {
@@ -12993,8 +12993,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter146 = tileY * 89;
                 // The entity counts as near a grid line when it lies within clipH / 2 pixels of
                 // it, which is 9 for an unclipped box.
-                boolean inX = ((table13[i] + 32) >> 6) >= counter145 - (clipH / 2) && ((table13[i] + 32) >> 6) <= counter145 + (clipH / 2);
-                boolean inY = ((table14[i] + 32) >> 6) >= counter146 - (clipH / 2) && ((table14[i] + 32) >> 6) <= counter146 + (clipH / 2);
+                boolean inX = ((ballX[i] + 32) >> 6) >= counter145 - (clipH / 2) && ((ballX[i] + 32) >> 6) <= counter145 + (clipH / 2);
+                boolean inY = ((ballY[i] + 32) >> 6) >= counter146 - (clipH / 2) && ((ballY[i] + 32) >> 6) <= counter146 + (clipH / 2);
                 if (inX && inY) {
                     // Animation indices are row * 3 + column; the counter143 < 2 and counter144 < 3
                     // checks keep the neighbouring tile inside three columns and four rows.
@@ -13108,7 +13108,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (sprite7.animIndex < 121) {
             sprite7.setAnimation(121);
         }
-        if (table15[entity] == 0) {
+        if (ballSpeed[entity] == 0) {
             sprite3.setFrameOffset(0);
         }
         clipPlayArea();
@@ -13116,13 +13116,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         if (counter67 <= 1) {
             sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
             if (!skipDraw) {
-                sprite3.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, ((table14[entity] + 32) >> 6) - counter173 + 34 + 2);
+                sprite3.drawAt(((((ballX[entity] + 32) >> 6) - counter172) + 12) + 1, ((ballY[entity] + 32) >> 6) - counter173 + 34 + 2);
                 return;
             }
             return;
         }
         if (!skipDraw) {
-            sprite3.drawAt(((((table13[entity] + 32) >> 6) - counter172) + 12) + 1, (((table14[entity] + 32) >> 6) - counter173) + 34 + 2);
+            sprite3.drawAt(((((ballX[entity] + 32) >> 6) - counter172) + 12) + 1, (((ballY[entity] + 32) >> 6) - counter173) + 34 + 2);
         }
         sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
     }
@@ -13134,7 +13134,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(12, 34, 216, 252);
         }
-        if (counter134 == 0 || state != 47) {
+        if (ballsInPlay == 0 || state != 47) {
             resetFlags();
         }
         for (int layer = 0; layer < counter133; layer++) {
@@ -13158,10 +13158,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawCells(layer);
             // With no cards, layer 0 still shows the icon through drawCursorEntity, with the
             // effect sprite suppressed.
-            if (counter134 == 0 && layer == 0) {
+            if (ballsInPlay == 0 && layer == 0) {
                 drawCursorEntity(0, true);
             } else {
-                for (int entity = 0; entity < counter134; entity++) {
+                for (int entity = 0; entity < ballsInPlay; entity++) {
                     if (table11[entity] != layer) {
                         continue;
                     }
@@ -13191,7 +13191,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         int endX = startX + 39 * cosLookup(angle);
         int endY = startY + 39 * sinLookup(angle);
-        computeHit(table13[entity], table14[entity], startX, startY, endX, endY, segment);
+        computeHit(ballX[entity], ballY[entity], startX, startY, endX, endY, segment);
         buffer6[entity] = (byte) counter147;
         buffer7[entity] = (byte) segment;
     }
@@ -13270,22 +13270,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
         }
         if (dir == -1) {
-            for (int idx = 0; idx < counter134; idx++) {
-                table18[idx] -= 20 << 8;
-                table17[idx] -= 20 << 8;
+            for (int idx = 0; idx < ballsInPlay; idx++) {
+                ballVelY[idx] -= 20 << 8;
+                ballVelX[idx] -= 20 << 8;
                 velocityToPolar(idx);
             }
         } else if (dir == 1) {
-            for (int idx = 0; idx < counter134; idx++) {
-                table18[idx] -= 20 << 8;
+            for (int idx = 0; idx < ballsInPlay; idx++) {
+                ballVelY[idx] -= 20 << 8;
                 // Only dir -1 or 1 also moves the accumulator, by 5120 in the matching direction;
                 // other values leave it alone.
-                table17[idx] += 20 << 8;
+                ballVelX[idx] += 20 << 8;
                 velocityToPolar(idx);
             }
         } else {
-            for (int idx = 0; idx < counter134; idx++) {
-                table18[idx] -= 20 << 8;
+            for (int idx = 0; idx < ballsInPlay; idx++) {
+                ballVelY[idx] -= 20 << 8;
                 velocityToPolar(idx);
             }
         }
@@ -13313,20 +13313,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
    private static void addEntry(int layer, int entryY, int x, int y, int i, int a) {
       // The capacity is four entities; any further adds are dropped silently.
-      if (counter134 >= 4) {
+      if (ballsInPlay >= 4) {
          return;
       } else {
-         int idx = counter134;
-         table11[counter134] = layer;
+         int idx = ballsInPlay;
+         table11[ballsInPlay] = layer;
          table12[idx] = entryY;
-         table13[idx] = x;
-         table14[idx] = y;
-         table15[idx] = i;
-         table16[idx] = a;
-         // Runs after all fields are stored but before counter134 grows, so it works on the fully
+         ballX[idx] = x;
+         ballY[idx] = y;
+         ballSpeed[idx] = i;
+         ballAngle[idx] = a;
+         // Runs after all fields are stored but before ballsInPlay grows, so it works on the fully
          // filled slot idx.
          polarToVelocity(idx);
-         ++counter134;
+         ++ballsInPlay;
       }
    }
 
@@ -13344,19 +13344,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
       for (int i = 0; i < counter135; ++i) {
          int k;
          // Swap-with-last removal: the last live entity is copied into slot k. For example, with
-         // counter134 3, removing 0 moves entry 2 into slot 0 and leaves counter134 at 2. If k is
+         // ballsInPlay 3, removing 0 moves entry 2 into slot 0 and leaves ballsInPlay at 2. If k is
          // already the last slot, only the count shrinks.
-         if ((k = table19[i]) < counter134 - 1) {
-            table11[k] = table11[counter134 - 1];
-            table12[k] = table12[counter134 - 1];
-            table13[k] = table13[counter134 - 1];
-            table14[k] = table14[counter134 - 1];
-            table15[k] = table15[counter134 - 1];
-            table16[k] = table16[counter134 - 1];
-            table17[k] = table17[counter134 - 1];
-            table18[k] = table18[counter134 - 1];
+         if ((k = table19[i]) < ballsInPlay - 1) {
+            table11[k] = table11[ballsInPlay - 1];
+            table12[k] = table12[ballsInPlay - 1];
+            ballX[k] = ballX[ballsInPlay - 1];
+            ballY[k] = ballY[ballsInPlay - 1];
+            ballSpeed[k] = ballSpeed[ballsInPlay - 1];
+            ballAngle[k] = ballAngle[ballsInPlay - 1];
+            ballVelX[k] = ballVelX[ballsInPlay - 1];
+            ballVelY[k] = ballVelY[ballsInPlay - 1];
          }
-         --counter134;
+         --ballsInPlay;
       }
       counter135 = 0;
    }
@@ -13614,16 +13614,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
       int target;
       int i;
       int diff;
-      if (counter134 > 0) {
-         if (counter134 > 1) {
-            // table14 is rounded to the nearest multiple of 64 and scaled down. With several
+      if (ballsInPlay > 0) {
+         if (ballsInPlay > 1) {
+            // ballY is rounded to the nearest multiple of 64 and scaled down. With several
             // entities, the largest value is followed.
-            target = table14[0] + 32 >> 6;
-            for (i = 1; i < counter134; ++i) {
-               target = Math.max(table14[i] + 32 >> 6, target);
+            target = ballY[0] + 32 >> 6;
+            for (i = 1; i < ballsInPlay; ++i) {
+               target = Math.max(ballY[i] + 32 >> 6, target);
             }
          } else {
-            target = table14[0] + 32 >> 6;
+            target = ballY[0] + 32 >> 6;
          }
 
          // Keeps the target inside a dead zone from counter155+70 to counter155+182. For example, counter155 50 and
@@ -15936,16 +15936,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Rebuilds speed and direction from the velocity components, the reverse of polarToVelocity.
      */
     private static void velocityToPolar(int ball) {
-        table15[ball] = lookupScaled(distanceSquared(table17[ball], table18[ball]));
-        table16[ball] = atan2Approx(table17[ball], table18[ball]);
+        ballSpeed[ball] = lookupScaled(distanceSquared(ballVelX[ball], ballVelY[ball]));
+        ballAngle[ball] = atan2Approx(ballVelX[ball], ballVelY[ball]);
     }
 
     // velocities are fixed point with 6 fraction bits
     private static void polarToVelocity(int ball) {
         // The 32 is added before the shift, which rounds to the nearest value instead of
         // truncating.
-        table17[ball] = table15[ball] * cosLookup(table16[ball]) + 32 >> 6;
-        table18[ball] = table15[ball] * sinLookup(table16[ball]) + 32 >> 6;
+        ballVelX[ball] = ballSpeed[ball] * cosLookup(ballAngle[ball]) + 32 >> 6;
+        ballVelY[ball] = ballSpeed[ball] * sinLookup(ballAngle[ball]) + 32 >> 6;
     }
 
     /**
@@ -15953,24 +15953,24 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * their rounded pixel centres are less than 12 pixels apart.
      */
     private void collideBalls() {
-        for (int first = 0; first < counter134; first++) {
-            for (int second = first + 1; second < counter134; second++) {
-                int x1 = table13[first] + 32 >> 6;
-                int x2 = table13[second] + 32 >> 6;
-                int y1 = table14[first] + 32 >> 6;
-                int y2 = table14[second] + 32 >> 6;
+        for (int first = 0; first < ballsInPlay; first++) {
+            for (int second = first + 1; second < ballsInPlay; second++) {
+                int x1 = ballX[first] + 32 >> 6;
+                int x2 = ballX[second] + 32 >> 6;
+                int y1 = ballY[first] + 32 >> 6;
+                int y2 = ballY[second] + 32 >> 6;
                 int distance;
                 if ((distance = lookupScaled((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2))) < 12 && table11[first] == table11[second]) {
                     // Both strike flags are set when a flipper is in its raised state 2 while both
                     // balls are slow.
-                    if ((table20[0] == 2 || table20[1] == 2) && table15[first] < 1000 && table15[second] < 1000) {
+                    if ((flipperState[0] == 2 || flipperState[1] == 2) && ballSpeed[first] < 1000 && ballSpeed[second] < 1000) {
                         flag23 = true;
                         flag24 = true;
                     }
-                    int angle1 = table16[first];
-                    int angle2 = table16[second];
-                    int speed1 = table15[first];
-                    int speed2 = table15[second];
+                    int angle1 = ballAngle[first];
+                    int angle2 = ballAngle[second];
+                    int speed1 = ballSpeed[first];
+                    int speed2 = ballSpeed[second];
                     // Only three fifths of the summed squared speed is kept, and the slower ball
                     // leaves faster. For example, speeds 1000 and 2000 give an energy of
                     // 5,000,000, so the first ball gets sqrt(2,000,000) = 1414 and the second gets
@@ -15986,43 +15986,43 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         newSpeed2 = lookupScaled(2 * energy / 5);
                     }
                     // the balls exchange directions
-                    table16[first] = angle2;
-                    table16[second] = angle1;
-                    table15[first] = newSpeed1;
-                    table15[second] = newSpeed2;
+                    ballAngle[first] = angle2;
+                    ballAngle[second] = angle1;
+                    ballSpeed[first] = newSpeed1;
+                    ballSpeed[second] = newSpeed2;
                     // A direction within 8 steps of 192 is replaced by 0. Speeds are then raised
                     // to at least 640, so neither ball stalls.
-                    if (Math.abs(table16[first] - 192) < 8) {
-                        table16[first] = 0;
+                    if (Math.abs(ballAngle[first] - 192) < 8) {
+                        ballAngle[first] = 0;
                     }
-                    if (Math.abs(table16[second] - 192) < 8) {
-                        table16[second] = 0;
+                    if (Math.abs(ballAngle[second] - 192) < 8) {
+                        ballAngle[second] = 0;
                     }
-                    if (table15[first] < 640) {
-                        table15[first] = 640;
+                    if (ballSpeed[first] < 640) {
+                        ballSpeed[first] = 640;
                     }
-                    if (table15[second] < 640) {
-                        table15[second] = 640;
+                    if (ballSpeed[second] < 640) {
+                        ballSpeed[second] = 640;
                     }
                     polarToVelocity(first);
                     polarToVelocity(second);
                     // push the balls apart where no solid tile is in the way
-                    int dirX = table13[first] < table13[second] ? 1 : -1;
+                    int dirX = ballX[first] < ballX[second] ? 1 : -1;
                     if (!isSolid(x1 - dirX * 2, y1, first)) {
                         // 128 fixed-point units is 2 pixels. Each ball moves only if the tile 2
                         // pixels in that direction is open, so a push never drives a ball into a
                         // wall.
-                        table13[first] = table13[first] - dirX * 128;
+                        ballX[first] = ballX[first] - dirX * 128;
                     }
                     if (!isSolid(x2 + dirX * 2, y2, second)) {
-                        table13[second] = table13[second] + dirX * 128;
+                        ballX[second] = ballX[second] + dirX * 128;
                     }
-                    int dirY = table14[first] < table14[second] ? 1 : -1;
+                    int dirY = ballY[first] < ballY[second] ? 1 : -1;
                     if (!isSolid(x1, y1 - dirY * 2, first)) {
-                        table14[first] = table14[first] - dirY * 128;
+                        ballY[first] = ballY[first] - dirY * 128;
                     }
                     if (!isSolid(x2, y2 + dirY * 2, second)) {
-                        table14[second] = table14[second] + dirY * 128;
+                        ballY[second] = ballY[second] + dirY * 128;
                     }
                     // Called again after the push, although the push changes only positions, so
                     // the velocities come out unchanged.
@@ -16053,7 +16053,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     private static void bounce(int ball, int normal, int tile) {
         // angles run from 0 to 255
-        int diff = ((table16[ball] - 128) & 0xff) - normal;
+        int diff = ((ballAngle[ball] - 128) & 0xff) - normal;
         if (diff > 128) {
             diff -= 256;
         }
@@ -16074,34 +16074,34 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (tile != 5) {
                 // This mirrors the direction about the normal, so the example above, with diff 8,
                 // leaves at angle 56.
-                table16[ball] = normal - diff;
+                ballAngle[ball] = normal - diff;
             }
             if (tile == 7) {
                 playSfx(9, 100, 2);
                 setCamera(0, 2, 150);
-                if (table15[ball] < 64) {
-                    table15[ball] = 5760;
+                if (ballSpeed[ball] < 64) {
+                    ballSpeed[ball] = 5760;
                 } else {
-                    table15[ball] = 8960;
+                    ballSpeed[ball] = 8960;
                 }
                 // Converts a random 82-98 degrees into 256-step units, for example 90 * 256 / 360
                 // = 64.
-                table16[ball] = randomRange(82, 98) * 256 / 360;
+                ballAngle[ball] = randomRange(82, 98) * 256 / 360;
                 polarToVelocity(ball);
             } else if (tile == 4) {
                 playSfx(9, 100, 2);
                 setCamera(0, 2, 150);
-                if (table15[ball] < 64) {
-                    table15[ball] = 5760;
+                if (ballSpeed[ball] < 64) {
+                    ballSpeed[ball] = 5760;
                 } else {
-                    table15[ball] = 8960;
+                    ballSpeed[ball] = 8960;
                 }
                 int offset;
                 // Draws again until the offset differs from the last one, so two kicks in a row
                 // never use the same deflection.
                 while ((offset = randomRange(-32, 32)) == counter136) {}
                 counter136 = offset;
-                table16[ball] += offset;
+                ballAngle[ball] += offset;
                 polarToVelocity(ball);
             } else if (tile == 5) {
                 playSfx(9, 100, 2);
@@ -16111,38 +16111,38 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // exactly. The speed is halved in all three cases.
                 if (buffer7[ball] == 1 && (buffer6[ball] & 0xff) >= 45) {
                     if ((buffer6[ball] & 0xff) >= 90) {
-                        table16[ball] = table16[ball] - 64;
+                        ballAngle[ball] = ballAngle[ball] - 64;
                     } else {
-                        table16[ball] = table16[ball] + (128 + randomRange(-3, -32));
+                        ballAngle[ball] = ballAngle[ball] + (128 + randomRange(-3, -32));
                     }
                 } else {
-                    table16[ball] = table16[ball] + 128;
+                    ballAngle[ball] = ballAngle[ball] + 128;
                 }
-                table15[ball] /= 2;
+                ballSpeed[ball] /= 2;
                 polarToVelocity(ball);
             } else if (tile == 6) {
                 playSfx(4, 100, 2);
                 setCamera(2, 0, 200);
                 // The ball's pixel column picks the side. Left of 120 sends it at -10 and
                 // otherwise at 137, each sometimes with an extra random 8-32 steps.
-                int column = table13[ball] >> 6;
+                int column = ballX[ball] >> 6;
                 boolean extraKick = randomRange(0, 100) < 33;
                 if (column < 120) {
-                    table16[ball] = -10;
+                    ballAngle[ball] = -10;
                     if (extraKick) {
-                        table16[ball] = table16[ball] - randomRange(8, 32);
+                        ballAngle[ball] = ballAngle[ball] - randomRange(8, 32);
                     }
                 } else {
-                    table16[ball] = 137;
+                    ballAngle[ball] = 137;
                     if (extraKick) {
-                        table16[ball] = table16[ball] + randomRange(8, 32);
+                        ballAngle[ball] = ballAngle[ball] + randomRange(8, 32);
                     }
                 }
                 // Multiplies the speed by 1.75 and caps it at 28160. For example, 8000 becomes
                 // 14000.
-                table15[ball] += table15[ball] * 3 / 4;
-                if (table15[ball] > 28160) {
-                    table15[ball] = 28160;
+                ballSpeed[ball] += ballSpeed[ball] * 3 / 4;
+                if (ballSpeed[ball] > 28160) {
+                    ballSpeed[ball] = 28160;
                 }
                 polarToVelocity(ball);
                 if (counter45 == 1) {
@@ -16153,17 +16153,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
         }
         // a shallow hit slows the ball down
-        if (tile != 10 && Math.abs(diff) < 22 && table15[ball] > 64) {
-            table16[ball] = normal - diff;
-            if (Math.abs(table16[ball] - 192) < 16) {
-                table16[ball] = 0;
+        if (tile != 10 && Math.abs(diff) < 22 && ballSpeed[ball] > 64) {
+            ballAngle[ball] = normal - diff;
+            if (Math.abs(ballAngle[ball] - 192) < 16) {
+                ballAngle[ball] = 0;
             }
-            if (Math.abs(table15[ball]) < 64) {
-                table15[ball] = 64;
+            if (Math.abs(ballSpeed[ball]) < 64) {
+                ballSpeed[ball] = 64;
             } else {
-                table15[ball] = table15[ball] * 16 + 32 >> 6;
-                if (table15[ball] > 2176) {
-                    table15[ball] = 2176;
+                ballSpeed[ball] = ballSpeed[ball] * 16 + 32 >> 6;
+                if (ballSpeed[ball] > 2176) {
+                    ballSpeed[ball] = 2176;
                 }
             }
             timestamps5[ball] = time4;
@@ -16173,11 +16173,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // A steep hit, a slow ball or type 10 sets the direction a quarter turn off the normal, on
         // the side the ball came from. The hit time is recorded in timestamps4.
         if (diff > 0) {
-            table16[ball] = normal - 64;
+            ballAngle[ball] = normal - 64;
         } else if (diff < 0) {
-            table16[ball] = normal + 64;
+            ballAngle[ball] = normal + 64;
         } else {
-            table16[ball] = normal;
+            ballAngle[ball] = normal;
         }
         polarToVelocity(ball);
         timestamps4[ball] = time4;
@@ -16188,8 +16188,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * 5.
      */
     private static void resetFlippers() {
-        table20[0] = 0;
-        table20[1] = 0;
+        flipperState[0] = 0;
+        flipperState[1] = 0;
         markState4(4);
         markState4(3);
         markState4(7);
@@ -16201,24 +16201,24 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void updateFlippers(int leftInput, int rightInput) {
         try {
             // state 0 rest, 1 and up rising, -1 falling
-            if (table20[0] <= 0 && leftInput > 0) {
+            if (flipperState[0] <= 0 && leftInput > 0) {
                 playSfx(13, 100, 1);
-                table20[0] = 1;
-            } else if (table20[0] >= 1 && leftInput <= 0) {
-                table20[0] = -1;
-            } else if (table20[0] != 0 && table20[0] != 2) {
-                table20[0] = table20[0] + 1;
+                flipperState[0] = 1;
+            } else if (flipperState[0] >= 1 && leftInput <= 0) {
+                flipperState[0] = -1;
+            } else if (flipperState[0] != 0 && flipperState[0] != 2) {
+                flipperState[0] = flipperState[0] + 1;
             }
-            if (table20[1] <= 0 && rightInput > 0) {
+            if (flipperState[1] <= 0 && rightInput > 0) {
                 playSfx(13, 100, 1);
-                table20[1] = 1;
-            } else if (table20[1] >= 1 && rightInput <= 0) {
-                table20[1] = -1;
-            } else if (table20[1] != 0 && table20[1] != 2) {
-                table20[1] = table20[1] + 1;
+                flipperState[1] = 1;
+            } else if (flipperState[1] >= 1 && rightInput <= 0) {
+                flipperState[1] = -1;
+            } else if (flipperState[1] != 0 && flipperState[1] != 2) {
+                flipperState[1] = flipperState[1] + 1;
             }
             // Vibrates only on the first tick of a press, while a state is exactly 1.
-            if ((table20[0] == 1 || table20[1] == 1) && counter45 == 1) {
+            if ((flipperState[0] == 1 || flipperState[1] == 1) && counter45 == 1) {
                 vibrateShort();
             }
             // The left flipper uses layer 2 at rest, 4 when raised and 3 when falling. The right
@@ -16233,9 +16233,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             markState4(6);
             markState4(5);
             int leftLayer;
-            if (table20[0] == 0) {
+            if (flipperState[0] == 0) {
                 leftLayer = 2;
-            } else if (table20[0] >= 1) {
+            } else if (flipperState[0] >= 1) {
                 counter138 = 3;
                 leftLayer = 4;
             } else {
@@ -16243,9 +16243,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             markState1(leftLayer);
             int rightLayer;
-            if (table20[1] == 0) {
+            if (flipperState[1] == 0) {
                 rightLayer = 5;
-            } else if (table20[1] >= 1) {
+            } else if (flipperState[1] >= 1) {
                 counter139 = 6;
                 rightLayer = 7;
             } else {
@@ -16253,10 +16253,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             markState1(rightLayer);
             // Strike flags last only until the flipper is back at rest.
-            if (table20[0] == 0) {
+            if (flipperState[0] == 0) {
                 flag23 = false;
             }
-            if (table20[1] == 0) {
+            if (flipperState[1] == 0) {
                 flag24 = false;
             }
             return;
@@ -16339,7 +16339,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     // the units, phase -1 outside mode 1 is the only one without them.
     private static void moveUnits() {
         if (table10[2] == -1 && counter45 != 1) {
-            for (int unit = 0; unit < counter134; unit++) {
+            for (int unit = 0; unit < ballsInPlay; unit++) {
                 updateUnit(unit);
             }
         }

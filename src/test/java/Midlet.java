@@ -171,7 +171,7 @@ final class Midlet {
     static void awaitPlunger(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (num("counter134") == 1 && ((int[]) get("table13"))[0] == 13184 && ((int[]) get("table14"))[0] == 21568) {
+            if (num("ballsInPlay") == 1 && ((int[]) get("ballX"))[0] == 13184 && ((int[]) get("ballY"))[0] == 21568) {
                 return;
             }
             Thread.sleep(50);

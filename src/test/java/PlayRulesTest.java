@@ -40,8 +40,8 @@ public class PlayRulesTest {
 
     /** Puts ball 0 at a map pixel with a velocity and runs one step of its motion. */
     private static void step(int x, int y, int velX, int velY) throws Exception {
-        ball("table13")[0] = x << 6;
-        ball("table14")[0] = y << 6;
+        ball("ballX")[0] = x << 6;
+        ball("ballY")[0] = y << 6;
         Midlet.call("setVelocity", Integer.valueOf(0), Integer.valueOf(velX), Integer.valueOf(velY), Boolean.TRUE);
         Midlet.call("updateUnit", Integer.valueOf(0));
     }
@@ -51,23 +51,23 @@ public class PlayRulesTest {
         Midlet.set("counter11", Integer.valueOf(4096));
         // Straight up into the top wall: it comes back down, slower, and stays out of the wall.
         step(100, 20, 0, -8960);
-        assertTrue("falls after the wall", ball("table18")[0] > 0);
-        assertTrue("slowed", ball("table15")[0] < 8960);
-        assertTrue("outside the wall", ball("table14")[0] >> 6 >= 4);
+        assertTrue("falls after the wall", ball("ballVelY")[0] > 0);
+        assertTrue("slowed", ball("ballSpeed")[0] < 8960);
+        assertTrue("outside the wall", ball("ballY")[0] >> 6 >= 4);
         // Up and one unit to the side: it comes back down, and so steep a fall has the angle of
         // straight down (64 of 256), which the next bounce starts from.
         step(100, 20, 1, -8960);
-        assertEquals("the angle of its fall", 64, ball("table16")[0]);
+        assertEquals("the angle of its fall", 64, ball("ballAngle")[0]);
         // On the left flipper at rest the ball is stopped like on a wall; the rising flipper
         // throws it up the table.
-        int[] flippers = ball("table20");
+        int[] flippers = ball("flipperState");
         flippers[0] = 0;
         step(79, 330, 0, 640);
-        assertTrue("held on the resting flipper", ball("table14")[0] >> 6 < 334);
+        assertTrue("held on the resting flipper", ball("ballY")[0] >> 6 < 334);
         flippers[0] = 1;
         step(79, 330, 0, 640);
-        assertTrue("thrown upwards", ball("table18")[0] < 0);
-        assertTrue("fast", ball("table15")[0] > 11520);
+        assertTrue("thrown upwards", ball("ballVelY")[0] < 0);
+        assertTrue("fast", ball("ballSpeed")[0] > 11520);
         flippers[0] = 0;
     }
 

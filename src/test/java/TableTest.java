@@ -17,17 +17,17 @@ public class TableTest {
         Midlet.toPlay();
         Midlet.awaitPlunger(10000);
         Midlet.key(Midlet.RIGHT);
-        assertEquals("no launch without a charge", 21568, ((int[]) Midlet.get("table14"))[0]);
+        assertEquals("no launch without a charge", 21568, ((int[]) Midlet.get("ballY"))[0]);
         Midlet.hold(Midlet.FIRE, 1200);
         Thread.sleep(300);
-        assertTrue("launched up the lane", ((int[]) Midlet.get("table14"))[0] < 21568 - 64 * 50);
+        assertTrue("launched up the lane", ((int[]) Midlet.get("ballY"))[0] < 21568 - 64 * 50);
         assertEquals("first launch award through the script", 50000L, Midlet.score());
         Midlet.await("counter173", 2, 5000);
         Midlet.down(Midlet.LEFT);
-        assertEquals("left flipper raised", 2, ((int[]) Midlet.get("table20"))[0]);
+        assertEquals("left flipper raised", 2, ((int[]) Midlet.get("flipperState"))[0]);
         Midlet.up(Midlet.LEFT);
         long before = Midlet.score();
-        Midlet.await("counter134", 0, 30000);
+        Midlet.await("ballsInPlay", 0, 30000);
         int played = Midlet.num("counter110");
         assertTrue("in play some seconds: " + played, played >= 2000);
         Midlet.await("counter51", 1, 30000);
@@ -76,7 +76,7 @@ public class TableTest {
         Midlet.command(12, 0);
         assertEquals("extra ball used", Boolean.FALSE, Midlet.get("flag62"));
         assertEquals("no ball lost", 2, Midlet.num("counter51"));
-        assertEquals(1, Midlet.num("counter134"));
+        assertEquals(1, Midlet.num("ballsInPlay"));
 
         Midlet.command(27, 0);
         Midlet.thaw();
@@ -87,9 +87,9 @@ public class TableTest {
         Midlet.freeze();
         Midlet.command(27, 0);
         Midlet.thaw();
-        Midlet.await("counter134", 2, 20000);
+        Midlet.await("ballsInPlay", 2, 20000);
         assertEquals("a multiball round", 1, Midlet.num("counter45"));
-        Midlet.await("counter134", 1, 60000);
+        Midlet.await("ballsInPlay", 1, 60000);
         Midlet.await("counter45", 0, 1000);
         assertEquals("no ball lost", 2, Midlet.num("counter51"));
     }
