@@ -147,9 +147,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Milliseconds of the last frame after tick caps and scales it, at most 74; the timed counters
      * below add it once per frame.
      */
-    static int counter10;
+    static int frameMillis;
     /**
-     * Fixed-point multiplier with 12 fraction bits, applied as value * counter11 >> 12, so 4096
+     * Fixed-point multiplier with 12 fraction bits, applied as value * frameStep >> 12, so 4096
      * leaves a value unchanged and 2048 halves it.
      */
     /**
@@ -160,7 +160,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * The frame step in seconds as fixed point with 12 fractional bits, so 4096 stands for one
      * second.
      */
-    static int counter11;
+    static int frameStep;
     /**
      * When set, a state-32 frame rewrites the command and status labels once at its end.
      */
@@ -777,8 +777,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Entry 19 is restarted from 0 with a limit of 150 in code 51.
      */
-    static int[] table8;
-    static int[] table9;
+    static int[] timerElapsed;
+    static int[] timerDurations;
     static boolean flag77;
     static int counter126;
     /**
@@ -1232,7 +1232,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Last raw value drawn by randomRange, negated when the draw was negative.
      */
     static int counter174;
-    static long time29;
+    static long frameStart;
     /**
      * Shared drawing context used by every helper below; it starts null, so calling any of them
      * before it is assigned throws NullPointerException.
@@ -1405,9 +1405,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
         time15 = 0L;
         time17 = -32768L;
         time18 = 5000L;
-        // table8 and table9 are allocated with the same 21 entries.
-        table8 = new int[21];
-        table9 = new int[21];
+        // timerElapsed and timerDurations are allocated with the same 21 entries.
+        timerElapsed = new int[21];
+        timerDurations = new int[21];
         flag77 = false;
         counter126 = 0;
         flag78 = false;
@@ -1878,11 +1878,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter24 = table1[7] + ((table1[10] - table1[7]) * counter22 >> 8);
                 counter25 = table1[8] + ((table1[11] - table1[8]) * counter22 >> 8);
                 graphics.setColor(counter23, counter24, counter25);
-                // Gravity is added to the vertical velocity every frame, scaled by counter11,
+                // Gravity is added to the vertical velocity every frame, scaled by frameStep,
                 // before the step is computed; the short cast keeps the increment within 16 bits.
-                table1[base + 3] += (short) ((counter12 << 7) * counter11 >> 12);
-                counter25 = table1[base + 2] * counter11 >> 12;
-                time5 = table1[base + 3] * counter11 >> 12;
+                table1[base + 3] += (short) ((counter12 << 7) * frameStep >> 12);
+                counter25 = table1[base + 2] * frameStep >> 12;
+                time5 = table1[base + 3] * frameStep >> 12;
                 // Positions are shifted back to pixels. For map-anchored effects, each point is
                 // then offset by the camera and scaled by 216/176 into screen space.
                 counter23 = table1[base + 0] >> 7;
@@ -1975,20 +1975,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // Sets every slot to off (-1) with no elapsed time, using the shared counter171 field as
         // the loop counter.
         for (counter171 = 0; counter171 < 21; counter171++) {
-            table8[counter171] = 0;
-            table9[counter171] = -1;
+            timerElapsed[counter171] = 0;
+            timerDurations[counter171] = -1;
         }
     }
 
     // Seconds, or -1 for a timer that never runs out
     private static void startTimer(int slot, int seconds) {
         // Converts seconds to milliseconds: 2 becomes 2000, which runs out after 40 updates at a
-        // counter10 of 50. Starting with 0 seconds stores 0, so the timer reads as already done.
+        // frameMillis of 50. Starting with 0 seconds stores 0, so the timer reads as already done.
         if (seconds != -1) {
             seconds *= 1000;
         }
-        table8[slot] = 0;
-        table9[slot] = seconds;
+        timerElapsed[slot] = 0;
+        timerDurations[slot] = seconds;
     }
 
     private static void resetModeCounter() {
@@ -1999,7 +1999,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private static boolean isTimerOff(int slot) {
         // True for the -1 set by resetTimers or by startTimer(slot, -1).
-        if (table9[slot] == -1) {
+        if (timerDurations[slot] == -1) {
             return true;
         }
         return false;
@@ -2008,7 +2008,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static boolean isTimerDone(int slot) {
         // Stays true after expiry until the slot is started again, because updateTimers skips
         // slots at 0.
-        if (table9[slot] == 0) {
+        if (timerDurations[slot] == 0) {
             return true;
         }
         return false;
@@ -2018,15 +2018,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
         for (counter171 = 0; counter171 < 21; counter171++) {
             // Off and finished slots are skipped, so elapsed time stops counting once a timer runs
             // out.
-            if (table9[counter171] != -1 && table9[counter171] != 0) {
-                table8[counter171] += counter10;
-                if (table8[counter171] >= table9[counter171]) {
-                    table9[counter171] = 0;
+            if (timerDurations[counter171] != -1 && timerDurations[counter171] != 0) {
+                timerElapsed[counter171] += frameMillis;
+                if (timerElapsed[counter171] >= timerDurations[counter171]) {
+                    timerDurations[counter171] = 0;
                 }
             }
         }
         // counter110 grows on every call, whatever the timer slots hold.
-        counter110 += counter10;
+        counter110 += frameMillis;
     }
 
     private static void setTarget(int target) {
@@ -2089,7 +2089,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private static void startMarker() {
         flag78 = true;
-        time19 = time29;
+        time19 = frameStart;
     }
 
     private static void loadSlotSprite(int sprite) {
@@ -2306,7 +2306,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // When timer slot 2 is off and flag62 is not set, cell 9 gets action 1 after
         // every restore.
-        if (table9[2] == -1 && !flag62) {
+        if (timerDurations[2] == -1 && !flag62) {
             applyCellAction(9, 1);
         }
     }
@@ -2330,7 +2330,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void respawnEntity(int index) {
         // The spawn time is recorded and flag8 is cleared even when placement is deferred.
         flag74 = true;
-        time15 = time29;
+        time15 = frameStart;
         flag8 = false;
         // While a reset is deferred, only flag80 is set; resetPlayer calls respawnEntity
         // when it sees that flag.
@@ -3624,9 +3624,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		addPromptStyled(getString(169), true, 2, true);
 		addQuestion(getString(170), false);
 		setSlot(5, 1, 90);
-		// The round start is stamped from time29, so time29 must be up to date before a
+		// The round start is stamped from frameStart, so frameStart must be up to date before a
 		// restart.
-		time8 = time29;
+		time8 = frameStart;
 		flag22 = true;
 		resetTimer();
 		resetLetters();
@@ -5267,8 +5267,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             setSlotDelayed(6, 1, 50);
                                             setPhase(6);
                                             initParticles(0, 6, 240, 22, 16769451, 0, false, 1000, 0, 360, 2000, 0);
-                                            table8[19] = 0;
-                                            table9[19] = 150;
+                                            timerElapsed[19] = 0;
+                                            timerDurations[19] = 150;
                                             addPrompt("#C<1" + getString(94) + ">\n#C" + counter90, true, 2);
                                             applyCellAction(70, 6);
                                             if (!switches11[1] || !switches11[12]) {
@@ -7681,9 +7681,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter22 = 394 * counter22 / 296;
             counter22 = counter22 + 172 - 252 < 40 ? 0 : (counter22 + 172 - 252 > 70 ? 110 : counter22 + 172 - 252);
 
-            // Speed scales with counter10: 4096 gives a step of 160. counter173 moves towards
+            // Speed scales with frameMillis: 4096 gives a step of 160. counter173 moves towards
             // the target by that step and snaps onto it once it is closer than one step.
-            int scrollStep = 160 * counter10 >> 12;
+            int scrollStep = 160 * frameMillis >> 12;
             if (counter173 < counter22) counter173 = (counter22 - counter173) < scrollStep ? counter22 : (counter173 + scrollStep);
             if (counter173 > counter22) counter173 = (counter173 - counter22) < scrollStep ? counter22 : (counter173 - scrollStep);
 
@@ -7774,7 +7774,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             int scaled = 394 * entryPosition / 296;
             int target = scaled + 172 - 252 < 40 ? 0 : (scaled + 172 - 252 > 70 ? 110 : scaled + 172 - 252);
 
-            int step = 160 * counter10 >> 12;
+            int step = 160 * frameMillis >> 12;
             if (counter173 < target) counter173 = (target - counter173) < step ? target : (counter173 + step);
             if (counter173 > target) counter173 = (counter173 - target) < step ? target : (counter173 - step);
             if (counter173 < 2) counter173 = 2;
@@ -7792,7 +7792,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (counter173 == target && entryLevel != 0) markState7(entryLevel);
 
                // marquee text, drawn twice for a seamless wrap
-               counter25 += 50 * counter10 >> 12;
+               counter25 += 50 * frameMillis >> 12;
                // The text is treated as (length + 5) * 8 pixels wide; once the offset passes that
                // width it restarts at 0, and a second copy drawn that far to the right fills the
                // gap.
@@ -7801,7 +7801,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                   counter20 = 0;
                } else {
                   // After a page change counter25 is -35, and the offset is held at 0 until it
-                  // rises past zero; at counter10 4096 it gains 50 per call.
+                  // rises past zero; at frameMillis 4096 it gains 50 per call.
                   counter20 = counter25 < 0 ? 0 : counter25;
                }
 
@@ -8296,8 +8296,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (counter32 != -1) {
                     showMessages(true, true, 161, -1);
                     state = code2;
-                    // The resume time is taken as time29 minus counter8, truncated to int.
-                    time24 = (int) (time29 - counter8);
+                    // The resume time is taken as frameStart minus counter8, truncated to int.
+                    time24 = (int) (frameStart - counter8);
                     flag28 = true;
                     counter18 = 0;
                     if (code2 >= 102 && code2 <= 105) {
@@ -8393,7 +8393,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter39 = 1;
                     }
                     resetSession();
-                    time2 = time29;
+                    time2 = frameStart;
                     clearTopBar();
                     drawBytes(grid2[205], 0, 5, 14, 6, 20);
                     drawScene(false);
@@ -8408,7 +8408,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     state = 40;
                 }
                 // Stays in state 41 until 3000 ms have passed or key 5 is pressed.
-                if (time29 - time2 < 3000L && buffer16[5] >= 0) {
+                if (frameStart - time2 < 3000L && buffer16[5] >= 0) {
                     break;
                 }
                 state = 42;
@@ -8471,10 +8471,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 } else if (option2 || counter23 == 1) {
                     counter23 = 0;
                     counter24 = 1;
-                    // The product is shifted right by 12. With counter11 4096 and counter22 -40,
+                    // The product is shifted right by 12. With frameStep 4096 and counter22 -40,
                     // counter173 grows by 40 per frame; a value past 0 or 110 is clamped, the
                     // velocity flips sign and value23 is reset to -1.
-                    counter173 -= counter22 * counter11 >> 12;
+                    counter173 -= counter22 * frameStep >> 12;
                     if (counter173 < 0 || counter173 > 110) {
                         counter173 = counter173 < 0 ? 0 : 110;
                         // Setting value23 to -1 makes the end clip play again, because it no
@@ -8655,7 +8655,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             time6 = -1L;
                             needsRedraw = true;
                         } else {
-                            time6 += (long) counter10;
+                            time6 += (long) frameMillis;
                         }
                     }
                     // Action keys work only while the mover phase is 0, controls are on, unit 0 is
@@ -8682,7 +8682,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // At 60 ms frames the charge reaches 1020 on the seventeenth frame and is
                     // capped at 1000. Any value that is not positive resets it below.
                     if (buffer16[5] > 0 && !flag8 && !easyMode && (brakeMode == 8 || brakeMode == 10)) {
-                        counter9 += counter10;
+                        counter9 += frameMillis;
                         if (counter9 > 1000) {
                             counter9 = 1000;
                         }
@@ -8862,7 +8862,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     table10[2] = 0;
                                 } else {
                                     // Delay stored above the low three bits counts down by the frame time
-                                    int wait = ((table10[2] & ~7) >> 3) - counter10;
+                                    int wait = ((table10[2] & ~7) >> 3) - frameMillis;
                                     if (wait < 0) {
                                         wait = 0;
                                     }
@@ -8957,7 +8957,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 drawScene(true);
-                                time22 += (long) counter10;
+                                time22 += (long) frameMillis;
                                 needsRedraw = false;
                             } else if (counter26 == 2) {
                                 flag77 = false;
@@ -8975,7 +8975,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 drawScene(true);
-                                time22 += (long) counter10;
+                                time22 += (long) frameMillis;
                                 if (time22 >= 2000L) {
                                     needsRedraw = true;
                                 }
@@ -9191,13 +9191,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             }
                                         }
                                     }
-                                    counter58 += counter10;
+                                    counter58 += frameMillis;
                                     // After a blink runs out, counter59 rests at 0 for one frame,
                                     // which forces a final visible redraw, and then becomes -1.
                                     if (counter59 == 0) {
                                         counter59 = -1;
                                     } else {
-                                        counter59 -= counter10;
+                                        counter59 -= frameMillis;
                                         if (counter59 < 0) {
                                             counter59 = 0;
                                         }
@@ -9299,11 +9299,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             String hint;
                             // The hint shows texts 133, 134 and 135 in turn for up to 5 s each,
                             // measured from time19, and then ends with a blank status.
-                            if (time29 - time19 <= 5000L) {
+                            if (frameStart - time19 <= 5000L) {
                                 hint = getString(133);
-                            } else if (time29 - time19 <= 10000L) {
+                            } else if (frameStart - time19 <= 10000L) {
                                 hint = getString(134);
-                            } else if (time29 - time19 <= 15000L) {
+                            } else if (frameStart - time19 <= 15000L) {
                                 hint = getString(135);
                             } else {
                                 flag78 = false;
@@ -9316,14 +9316,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // The header refreshes only when the whole-second value changes: 3010
                             // ms is 3, and after a 60 ms frame 2950 ms is 2.
                             counter20 = (int) time17 / 1000;
-                            time17 -= (long) counter10;
+                            time17 -= (long) frameMillis;
                             counter21 = (int) time17 / 1000;
                             if (counter20 != counter21) {
                                 needsRedraw = true;
                             }
                         }
                         // The bonus display flag is cleared 3 s after time15.
-                        if (time29 - time15 > 3000L && flag74) {
+                        if (frameStart - time15 > 3000L && flag74) {
                             flag74 = false;
                         }
                         updateTimers();
@@ -9386,7 +9386,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 89:
                 {
                     if (time9 < 2000L) {
-                        time9 += (long) counter10;
+                        time9 += (long) frameMillis;
                         return;
                     }
                     flag77 = false;
@@ -9657,7 +9657,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     drawBytes(grid2[19], 0, 5, 120, 12, 17);
                     // The display ends once the 30 ms countdown falls to zero or below, or when
                     // key 5 is pressed.
-                    counter20 -= counter10;
+                    counter20 -= frameMillis;
                     if (counter20 > 0 && buffer16[5] >= 0) {
                         break;
                     }
@@ -9891,7 +9891,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (time17 != -32768L) {
                     time14 = time17;
                     counter20 = (int) time17 / 1000;
-                    time17 -= (long) counter10;
+                    time17 -= (long) frameMillis;
                     counter21 = (int) time17 / 1000;
                     if (counter20 != counter21) {
                         needsRedraw = true;
@@ -9946,7 +9946,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
 
     /**
-     * The caller is expected to set time29, counter10 and buffer16 before each call, since every
+     * The caller is expected to set frameStart, frameMillis and buffer16 before each call, since every
      * case reads them as the current frame's values.
      */
     private void updateState2() {
@@ -9959,7 +9959,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return;
             }
             // Waits up to 5 seconds from time27. A negative buffer16[5] ends the wait early.
-            if(time29 - time27 <= 5000L && buffer16[5] >= 0) {
+            if(frameStart - time27 <= 5000L && buffer16[5] >= 0) {
                 return;
             }
             drawTopPanel();
@@ -9967,7 +9967,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // times the text display from this frame.
             startScript(counter25, 14, 4, 2, 1, 2, 2);
             state = 50;
-            time27 = time29;
+            time27 = frameStart;
             return;
 
         case 50:
@@ -9977,14 +9977,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Timeline from time27: text for the first 10000 ms, panel only for the next 100 ms,
             // then the script is restarted every call until option1. Pressing key 5 moves
             // time27 back 10 s, which jumps straight to the panel-only window.
-            if(time29 - time27 < 10000L) {
+            if(frameStart - time27 < 10000L) {
                 drawTopPanel();
                 drawFrameBorder(true);
                 drawText(text1, 0, 6, 120, 14, 17);
                 if(buffer16[5] < 0) {
-                    time27 = time29 - 10000L;
+                    time27 = frameStart - 10000L;
                 }
-            } else if(time29 - time27 < 10100L) {
+            } else if(frameStart - time27 < 10100L) {
                 drawTopPanel();
             } else {
                 if(flag28) {
@@ -10005,7 +10005,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
         case 53:
             counter18 = 0;
-            time27 = time29;
+            time27 = frameStart;
             if(counter56 != -1) {
                 // An counter56 of -1 keeps the previous selectedKind. The caption comes from
                 // grid2[21 + selectedKind].
@@ -10109,9 +10109,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // time24 is -1 after a fresh load, so the round clock starts on the first play
             // frame.
             if(time24 < 0L) {
-                time24 = time29;
+                time24 = frameStart;
             }
-            counter8 = (int)(time29 - time24);
+            counter8 = (int)(frameStart - time24);
             // At 30 s the outcome is fixed from the meter and the state changes, but the rest of
             // this frame still draws and moves the notes.
             if(counter8 >= 30000) {
@@ -10249,14 +10249,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 graphics.fillRect(128, 46 - ((i - 1) << 2), 8, 1);
             }
             // notes speed up linearly over the 30 second round
-            value4 = 2621 + ((2621 * (((int)(time29 - time24) << 16) / 30000)) >> 16);
+            value4 = 2621 + ((2621 * (((int)(frameStart - time24) << 16) / 30000)) >> 16);
             if(time23 < 0L) {
-                time23 = time29;
+                time23 = frameStart;
             }
             // Spawning stops after 28 s, so the last notes can drain before the 30 s cutoff.
-            if(((time29 - time23 >= value5) && counter8 < 28000)) {
+            if(((frameStart - time23 >= value5) && counter8 < 28000)) {
                 readNextFlag(zoneIndex);
-                time23 = time29;
+                time23 = frameStart;
             }
             return;
         }
@@ -11030,7 +11030,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             // frameDelta is assigned only in states 67 and 68, the only cases that reach
             // updateParticles below.
-            frameDelta = counter10;
+            frameDelta = frameMillis;
             break;
 
         case 68:
@@ -11056,7 +11056,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             state = 47;
             needsRedraw = true;
-            frameDelta = counter10;
+            frameDelta = frameMillis;
             break;
 
         case 69:
@@ -11105,7 +11105,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 drawText(text1 + "\n" + String.valueOf(counter43), 0,
                          5, 120, 14, 17);
                 counter18++;
-                time27 = time29;
+                time27 = frameStart;
                 return;
 
             case 1:
@@ -11123,7 +11123,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             case 3:
                 // The prompt step is reached only once more than 3000 ms have passed since step 0.
-                if(time29 - time27 > 3000L) {
+                if(frameStart - time27 > 3000L) {
                     counter18++;
                     return;
                 }
@@ -11132,7 +11132,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 4:
                 drawTopPanel();
                 // The prompt blinks, visible during the first 500 ms of each second.
-                if(time29 % 1000L < 500L) {
+                if(frameStart % 1000L < 500L) {
                     drawBytes(grid2[1], 0, 5, 120, 27, 3);
                 }
                 // Confirming clears the labels, resets counter56 to -1 and returns to state 47
@@ -11193,7 +11193,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 flag12 = false;
             } else if(counter41 < 3500) {
                 drawBytes(grid2[108], 0, 5, 120, 27, 3);
-                counter41 += counter10;
+                counter41 += frameMillis;
             } else if(counter41 >= 3500 && (counter41 < 7000)) {
                 counter41 = 7000;
             } else if(drawReveal(true)) {
@@ -11210,7 +11210,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         default:
             return;
         }
-        // Reached only by states 67 and 68, with the frame's counter10.
+        // Reached only by states 67 and 68, with the frame's frameMillis.
         updateParticles(frameDelta);
     }
 
@@ -11231,13 +11231,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private void tick() {
         time5 = System.currentTimeMillis();
         // Frame delta in ms, capped and scaled down to 90%.
-        counter10 = (int) (time5 - time4);
-        if (counter10 > 83)
-            counter10 = 83;
-        counter10 = counter10 * 90 / 100;
+        frameMillis = (int) (time5 - time4);
+        if (frameMillis > 83)
+            frameMillis = 83;
+        frameMillis = frameMillis * 90 / 100;
         // Example: a 100 ms gap caps to 83, scales to 74, and 74 << 12 / 1000 gives 303, about
         // 0.074 of 4096.
-        counter11 = (counter10 << 12) / 1000;
+        frameStep = (frameMillis << 12) / 1000;
         // Stored last, so the next call measures only the time since this one.
         time4 = time5;
         // Three groups of state values share the three handlers, and the order of labels within a
@@ -11598,8 +11598,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         case 8: // '\b'
             if (needsRedraw)
                 flag81 = false;
-            time9 = time29;
-            // The arrow shows during the first half of each second, using the remainder of time29
+            time9 = frameStart;
+            // The arrow shows during the first half of each second, using the remainder of frameStart
             // modulo 1000.
             if (time9 % 1000L <= 500L)
                 arrowSprite.drawSprite(180 - counter172 + 12 + 1, 330 - counter173 + 34 + 2, 2, 3, 20, 0);
@@ -11607,7 +11607,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (!flag81)
             {
                 flag81 = true;
-                time7 = time29;
+                time7 = frameStart;
                 flag18 = false;
                 counter50 = -1;
                 sprite9.sheetIndex = 2;
@@ -11620,7 +11620,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             // With counter39 1 the intro waits 50 ms after entry; with any other focus it starts
             // at once.
-            if (time29 - time7 >= 50L && counter39 == 1 || counter39 != 1)
+            if (frameStart - time7 >= 50L && counter39 == 1 || counter39 != 1)
             {
                 if (!flag18)
                 {
@@ -11692,7 +11692,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     drawTopBar(true);
                 }
             }
-            counter42 += counter10;
+            counter42 += frameMillis;
             break;
 
         case 10: // '\n'
@@ -11749,7 +11749,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             {
                 setState(0);
             }
-            counter129 += counter10;
+            counter129 += frameMillis;
             break;
         }
 
@@ -11973,7 +11973,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                     flag1 = false;
                 }
-                counter34 += counter10;
+                counter34 += frameMillis;
                 // Wrapping to 0 makes the next frame take the redraw branch, giving 4 s of score
                 // row and then 4 s of message.
                 if (counter34 >= 8000)
@@ -12065,7 +12065,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
 
         // finished expires after 3000 ms, so the early return below only lasts that long.
-        if (time29 - time8 >= 3000L) {
+        if (frameStart - time8 >= 3000L) {
             flag22 = false;
         }
         if (flag22) {
@@ -12138,7 +12138,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // Gravity is skipped for 315 ms after a bounce; after that the mark is cleared to -1 so
         // this test is not repeated.
         if (timestamps2[unit] != -1L) {
-            if (time29 - timestamps2[unit] < 315L) {
+            if (frameStart - timestamps2[unit] < 315L) {
                 slopetime = false;
             } else {
                 timestamps2[unit] = -1L;
@@ -12148,7 +12148,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // gravity
         if (slopetime && !switches1[unit]) {
             // Example: with speed 4096 this adds 14800 per call, clamped to the 8960 fall limit.
-            ballVelY[unit] += 14800 * counter11 >> 12;
+            ballVelY[unit] += 14800 * frameStep >> 12;
             if (ballVelY[unit] > 8960) {
                 ballVelY[unit] = 8960;
             }
@@ -12161,8 +12161,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         int x = ballX[unit];
         int y = ballY[unit];
         // Adding 4095 before >>12 rounds up, e.g. ballVelX 8960 with speed 4096 gives 8960.
-        int nx = ballVelX[unit] * counter11 + 4095 >> 12;
-        int ny = ballVelY[unit] * counter11 + 4095 >> 12;
+        int nx = ballVelX[unit] * frameStep + 4095 >> 12;
+        int ny = ballVelY[unit] * frameStep + 4095 >> 12;
 
         int tilnum = x + 32 >> 6;
         int tilnumy = y + 32 >> 6;
@@ -12170,12 +12170,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // time9 keeps being reset while the gate on the unit's side is 0, so the braking
         // below only starts 1000 ms after that gate leaves state 0.
         if (ballX[unit] + 32 >> 6 <= 120 && flipperState[0] == 0 || ballX[unit] + 32 >> 6 > 120 && flipperState[1] == 0) {
-            time9 = time29;
+            time9 = frameStart;
         }
-        if (time29 - time9 >= 1000L) {
+        if (frameStart - time9 >= 1000L) {
             // Slow-speed threshold that grows with speed; only motion below it is stopped in the
             // 7x7-tile boxes below.
-            int slowLimit = (8960 * counter11 + 4095) / 6;
+            int slowLimit = (8960 * frameStep + 4095) / 6;
             // Boxes start at the same three spots measured at the top of the method and stop slow
             // motion toward them while the matching gate is in state 2.
             if (tilnum >= 148 && tilnumy >= 111 && tilnum <= 154 && tilnumy <= 117 && flipperState[1] == 2 && nx >= 0 && nx < slowLimit) {
@@ -12218,7 +12218,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
         // Step budget from the speed, e.g. ballSpeed 1120 with speed 4096 gives ((1120+32)>>6)
         // = 18, then 18*4096+4095 >> 12 = 18 steps.
-        int incydelta = (ballSpeed[unit] + 32 >> 6) * counter11 + 4095 >> 12;
+        int incydelta = (ballSpeed[unit] + 32 >> 6) * frameStep + 4095 >> 12;
 
         int initial_x;
         int initial_y;
@@ -12361,7 +12361,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 ballSpeed[unit] = (11520 * (256 - blend) + ((256 - ratio) * 34560 + ratio * 21760 >> 8) * blend >> 8)
                         + 3 * ballVelY[unit] / 4 + Math.abs(3 * ballVelX[unit] / 4);
                 // Starts the 315 ms gravity pause checked near the top of the method.
-                timestamps2[unit] = time29;
+                timestamps2[unit] = frameStart;
                 polarToVelocity(unit);
                 // counter150 and counter151 are held at four times position scale, hence the >>2.
                 ballX[unit] = counter150 >> 2;
@@ -12421,7 +12421,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // Over encounter type 6 with gate 1 in state 2, leftward velocity is braked by
         // 22400*speed>>12 per call, never past zero.
         if (flipperState[1] == 2 && encounter[0] == 6 && ballVelX[unit] < 0) {
-            ballVelX[unit] += 22400 * counter11 >> 12;
+            ballVelX[unit] += 22400 * frameStep >> 12;
             if (ballVelX[unit] > 0) {
                 ballVelX[unit] = 0;
             }
@@ -12430,7 +12430,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
         // The mirror case: rightward velocity is braked over type 3 while gate 0 is in state 2.
         if (flipperState[0] == 2 && encounter[0] == 3 && ballVelX[unit] > 0) {
-            ballVelX[unit] -= 22400 * counter11 >> 12;
+            ballVelX[unit] -= 22400 * frameStep >> 12;
             if (ballVelX[unit] < 0) {
                 ballVelX[unit] = 0;
             }
@@ -13454,7 +13454,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    }
 
    private static void advanceFrame() {
-      time26 += counter10;
+      time26 += frameMillis;
       // Phase steps are keyed to 100-time-unit buckets, so paths advance at most once per bucket
       // whatever the frame rate. For example, times 1234 and 1299 share key 12, and 1300 gives 13
       // and one step.
@@ -13600,7 +13600,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
    }
 
    private static void setPanLimits(int panLimitX, int panLimitY, int duration, int mode) {
-      time27 = time29 + duration;
+      time27 = frameStart + duration;
       counter157 = panLimitX;
       counter158 = panLimitY;
       counter159 = mode;
@@ -13641,7 +13641,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
          }
 
          // ease counter156 toward a weighted blend of counter155 and counter156, limited per frame
-         int maxStep = 160 * counter11 >> 12;
+         int maxStep = 160 * frameStep >> 12;
          // Moves counter156 about 40% of the way toward counter155. For example, counter155 100 and counter156 50 give
          // target 69, a step of 19, capped at 160 when speed is 4096.
          target = counter155 * 102 + counter156 * 154 >> 8;
@@ -15434,7 +15434,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         try {
             // The timestamp is taken before tick runs, so the frame wait below counts update and
             // drawing time as part of the frame.
-            time29 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             if (option3) {
                 return;
             }
@@ -15487,7 +15487,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             time31 = frameMs;
             if (time31 > 0L) {
                 try {
-                    while (System.currentTimeMillis() - time29 < time31) {
+                    while (System.currentTimeMillis() - frameStart < time31) {
                         // This is a busy wait that yields the thread on each pass rather than
                         // sleeping.
                         Thread.yield();
@@ -15916,7 +15916,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * Call startReveal first, because this reads the per-character times it set. Each call draws
-     * the visible prefix of both lines and advances by counter10. With 125 ticks per character,
+     * the visible prefix of both lines and advances by frameMillis. With 125 ticks per character,
      * progress 250 shows two characters. Returns true once progress reaches the duration, which
      * tells the caller the reveal is complete.
      */
@@ -15925,7 +15925,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         int shown2 = counter123 / counter17;
         drawTextAt(label5, 0, 5, 120, tall ? 22 : 10, 3, shown1);
         drawTextAt(label6, 0, 5, 120, tall ? 35 : 22, 3, shown2);
-        counter123 += counter10;
+        counter123 += frameMillis;
         if (counter123 >= counter132) {
             return true;
         }

@@ -48,7 +48,7 @@ public class PlayRulesTest {
 
     @Test
     public void theBallMeetsWallAndFlipper() throws Exception {
-        Midlet.set("counter11", Integer.valueOf(4096));
+        Midlet.set("frameStep", Integer.valueOf(4096));
         // Straight up into the top wall: it comes back down, slower, and stays out of the wall.
         step(100, 20, 0, -8960);
         assertTrue("falls after the wall", ball("ballVelY")[0] > 0);
@@ -145,14 +145,14 @@ public class PlayRulesTest {
     public void timersRunOutOnceAndStayDone() throws Exception {
         Midlet.call("startTimer", Integer.valueOf(3), Integer.valueOf(2));
         Midlet.call("startTimer", Integer.valueOf(4), Integer.valueOf(-1));
-        Midlet.set("counter10", Integer.valueOf(1000));
+        Midlet.set("frameMillis", Integer.valueOf(1000));
         Midlet.call("updateTimers");
         assertEquals(Boolean.FALSE, Midlet.call("isTimerDone", Integer.valueOf(3)));
         Midlet.call("updateTimers");
         assertEquals("2 s after 2000 ms", Boolean.TRUE, Midlet.call("isTimerDone", Integer.valueOf(3)));
         Midlet.call("updateTimers");
         assertEquals("stays done", Boolean.TRUE, Midlet.call("isTimerDone", Integer.valueOf(3)));
-        assertEquals("and stops counting", 2000, ((int[]) Midlet.get("table8"))[3]);
+        assertEquals("and stops counting", 2000, ((int[]) Midlet.get("timerElapsed"))[3]);
         assertEquals("an endless timer is off", Boolean.TRUE, Midlet.call("isTimerOff", Integer.valueOf(4)));
         assertEquals(Boolean.FALSE, Midlet.call("isTimerDone", Integer.valueOf(4)));
         Midlet.call("startTimer", Integer.valueOf(3), Integer.valueOf(0));
