@@ -117,7 +117,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static boolean flag2;
     /**
-     * One-shot request, honoured in state 47, to zero charge and buffer16[5] together.
+     * One-shot request, honoured in state 47, to zero charge and keys[5] together.
      */
     /**
      * One-shot flag read by drawNumber: when set, the next number starts 48 pixels in instead of
@@ -393,7 +393,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * reaches counter78, 5 from code 43 at counter65 19, 8 on a code 50 launch and 11 from code
      * 12; codes 12 and 27 return mode 10 to 0.
      */
-    static int counter45;
+    static int tableMode;
     static int counter46;
     /**
      * Matched against codes 34 (needs 0) and 35 (needs 1). A match, or demo, sets it to 2, and
@@ -625,7 +625,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     /**
      * Wait rule for the mover after arrival (0 to 5), tested in state 47 against the message
-     * queue, clip completion and counter45. counter105 is the same rule for the return trip.
+     * queue, clip completion and tableMode. counter105 is the same rule for the return trip.
      */
     static int counter95;
     static boolean flag58;
@@ -812,7 +812,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static String label3;
     static String label4;
     /**
-     * The value last shown in the score row, so the row is redrawn only when time21 differs
+     * The value last shown in the score row, so the row is redrawn only when score differs
      * from it.
      */
     static long time20;
@@ -841,7 +841,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Running score total; addScoreWithBonus never lets it exceed 9999999999 and zeroes it once it
      * does.
      */
-    static long time21;
+    static long score;
     static int counter133;
     static int ballsInPlay;
     /**
@@ -1268,7 +1268,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * negative to confirm, exactly 1 for lane hits, positive for lane choice.
      */
     // Action state per key index, copied from buffer17 every tick.
-    static byte[] buffer16;
+    static byte[] keys;
 // Press state per key index (positive = held, negative = released, zero = idle).
     static byte[] buffer17;
 
@@ -1420,7 +1420,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         counter129 = 0;
         counter130 = 1;
         flag81 = false;
-        time21 = 0L;
+        score = 0L;
         counter133 = 2;
         ballsInPlay = 0;
         table11 = new int[4];
@@ -1520,7 +1520,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag96 = true;
         flag97 = true;
         time30 = -1L;
-        buffer16 = new byte[23];
+        keys = new byte[23];
         buffer17 = new byte[23];
     }
 
@@ -1702,9 +1702,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     private static boolean startCommand(int command) {
-        // Refuses and returns false while buffer16[14] is zero or positive, unless
+        // Refuses and returns false while keys[14] is zero or positive, unless
         // flag92 is set; a negative byte such as -1 allows the command.
-        if (buffer16[14] >= 0 && !flag92) {
+        if (keys[14] >= 0 && !flag92) {
             return false;
         }
         // Switches to state 31 with code1 0 and counter32 1, so state 33 resumes state code2,
@@ -1992,7 +1992,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     private static void resetModeCounter() {
-        if (counter45 == 0) {
+        if (tableMode == 0) {
             counter33 = 0;
         }
     }
@@ -2345,11 +2345,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
         ballY[index] = 21568;
         setVelocity(index, 0, -44800, true);
         // Mode 1 triggers no effect; mode 9 and all other modes pass different effect arguments.
-        if (counter45 != 1) {
+        if (tableMode != 1) {
             int effectId;
             int effectArg;
             int effectValue;
-            if (counter45 == 9) {
+            if (tableMode == 9) {
                 effectId = 13;
                 effectArg = 10;
                 effectValue = 95;
@@ -2523,13 +2523,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
 			counter113 += amount;
 		}
 
-		time21 += amount;
+		score += amount;
 
 		// The largest ten-digit total, which serves as both the overflow limit and the cap on
 		// time13.
 		long fQ = 9999999999L;
 
-		if (time21 > fQ) {
+		if (score > fQ) {
 			// score display overflow: reset the counter
 			backupCells();
 			activateCell(4);
@@ -2538,14 +2538,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
 			easyMode = true;
 			time13 = 250000000L;
 			startBonusRound();
-			time21 = 0L;
+			score = 0L;
 			return;
 		}
 
 		// Each time the threshold is reached it grows by 2.5 times: 250,000,000, then 625,000,000,
 		// then 1,562,500,000, capped at fQ. A single call raises it only once, even if the total
 		// crosses several steps.
-		if (time21 >= time13) {
+		if (score >= time13) {
 			startBonusRound();
 			time13 = time13 * 5 / 2;
 			if (time13 > fQ) {
@@ -2560,8 +2560,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
 		// A total ending in exactly 5 is pushed to the next multiple of ten, for example 1,234,565
 		// becomes 1,234,570; other last digits stay as they are.
-		if (time21 % 10 == 5) {
-			time21 += 5;
+		if (score % 10 == 5) {
+			score += 5;
 		}
 	}
 
@@ -2604,7 +2604,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		counter66 = 0;
 		counter64 = 0;
 		counter87 = 0;
-		counter45 = 0;
+		tableMode = 0;
 		counter48 = 0;
 		counter49 = 2;
 		flag38 = false;
@@ -2700,7 +2700,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		loadSlotSprite(0);
 		counter46 = 0;
 		time13 = 250000000L;
-		time21 = 0L;
+		score = 0L;
 		persistGameData(true, counter40);
 	}
 
@@ -3150,7 +3150,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		backupCells();
 		resetCells();
 		clearMessages();
-		counter45 = 6;
+		tableMode = 6;
 		setState(12);
 		table7[0] = second;
 		table7[1] = third;
@@ -3211,20 +3211,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		setFlagChecked(34, false);
 		countdown(0, 15000, 0);
 		counter109 = 10;
-		// counter45 10 is the only mode in which resetIfReady acts.
-		counter45 = 10;
+		// tableMode 10 is the only mode in which resetIfReady acts.
+		tableMode = 10;
 		setState(19);
 		needsRedraw = true;
 	}
 
 	/**
-	 * With reset false the alert fields and indicators are still cleared, but counter45 stays 10.
+	 * With reset false the alert fields and indicators are still cleared, but tableMode stays 10.
 	 */
 	private static void resetIfReady(boolean reset) {
-		if (counter45 == 10) {
+		if (tableMode == 10) {
 			if (reset) {
 				countdown(0xffff8000, 0, 0);
-				counter45 = 0;
+				tableMode = 0;
 				setState(0);
 				needsRedraw = true;
 				counter109 = 0;
@@ -3273,7 +3273,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	private static void fadeOut() {
-		switch (counter45) {
+		switch (tableMode) {
 		case 5:
 			showPopup(1, 50, 0xa53822);
 			break;
@@ -3359,22 +3359,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	private static void startRound(int i, int j, boolean flag) {
 		flag45 = i == 1 ? false : flag43;
 		flag43 = false;
-		// The entry award is added before time21 is copied to time12 and cleared.
+		// The entry award is added before score is copied to time12 and cleared.
 		addScoreWithBonus(i == 1 ? 500000L : 2000000L, false);
-		time12 = time21;
-		time21 = 0L;
+		time12 = score;
+		score = 0L;
 		counter91 = 0;
 		// Kind 6 is the kind restartRound uses; it alone clears counter51.
 		if (i == 6)
 			counter51 = 0;
 		flag53 = false;
-		counter45 = 1;
+		tableMode = 1;
 		setState(i);
 		counter117 = j;
 		resetLetters();
 		resetGems();
 		resetTrophies();
-		// A value of 2 means no option is applied again. Because counter45 is already 1 at this
+		// A value of 2 means no option is applied again. Because tableMode is already 1 at this
 		// point, selectOption also stops effect 24+i and fires event 30+i, unless event 4 or 23 is
 		// active.
 		if (counter47 != 2)
@@ -3553,7 +3553,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns to state 0 and counter45 0 after clearing input and effects. restoreSpecial(false)
+	 * Returns to state 0 and tableMode 0 after clearing input and effects. restoreSpecial(false)
 	 * then moves any pending special into counter65 and resets the phase to 0.
 	 */
 	private static void finishStage()
@@ -3564,7 +3564,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		counter109 = 0;
 		countdown(-32768, 0, 0);
 		setState(0);
-		counter45 = 0;
+		tableMode = 0;
 		clearFlag(6);
 		clearFlag(8);
 		clearFlag(9);
@@ -3746,7 +3746,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 				addSpeech((new StringBuffer()).append("#C").append(getString(200)).toString(), true, false);
 				addSpeechStyled(getString(201), false, false, false, true);
 				addSpeechStyled(getString(202), false, false, false, true);
-				counter45 = 7;
+				tableMode = 7;
 				setCountdown(64, -13, 1);
 				counter115 = 0;
 				showPopup(1, 50, 0xffffff);
@@ -3798,7 +3798,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		startTimer(5, 3);
 		counter114 = 0;
 		counter109 = 9;
-		counter45 = 9;
+		tableMode = 9;
 		countdown(0, 24000, 0);
 		time18 = 5000L;
 		setState(18);
@@ -3843,7 +3843,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	 */
 	private static void endTargetRound() {
 		countdown(-32768, 0, 0);
-		counter45 = 0;
+		tableMode = 0;
 		setState(0);
 		bankPendingPoints();
 		clearFlag(1);
@@ -3875,9 +3875,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
 			applyCellAction(19, 0);
 			applyCellAction(18, 1);
 		}
-		// The tone plays only outside counter45 1 and 4.
-		if(counter45 != 1 && counter45 != 4) addScore(12560L);
-		if(counter45 == 1 && !switches11[4] && !switches11[23]) {
+		// The tone plays only outside tableMode 1 and 4.
+		if(tableMode != 1 && tableMode != 4) addScore(12560L);
+		if(tableMode == 1 && !switches11[4] && !switches11[23]) {
 			clearFlag(24 + i);
 			setFlagChecked(30 + i, false);
 		}
@@ -3949,8 +3949,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		} else {
             addSpeechFull((new StringBuffer()).append("#C<1").append(getString(99)).append(">").append("\n").append("#C").append((counter110 / 1000) * 5000).toString(), !flag, false, false, false, true);
 			addSpeech((new StringBuffer()).append("#C<1").append(getString(97)).append(">").append("\n").append("#C").append(j).toString(), false, true);
-			// The record line appears only when no lives remain and counter45 is not 11.
-			if(counter45 != 11) addSpeechFull((new StringBuffer()).append("#C<1").append(getString(111).toLowerCase()).append(">").append("\n").append("#C").append(time13).toString(), false, false, false, false, true);
+			// The record line appears only when no lives remain and tableMode is not 11.
+			if(tableMode != 11) addSpeechFull((new StringBuffer()).append("#C<1").append(getString(111).toLowerCase()).append(">").append("\n").append("#C").append(time13).toString(), false, false, false, false, true);
 		}
 		// The lives and time bonus is always added, after any case-specific award.
 		addScoreWithBonus(j, false);
@@ -4094,7 +4094,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		} else {
 			flag64 = true;
 		}
-		switch(counter45) {
+		switch(tableMode) {
 			// In states 0, 8 and 10 the pickup awards medal 3 for the gem or 5 for the crystal.
 			case 0:
 			case 8:
@@ -4188,7 +4188,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		showPopup(1, 150, 0xffffff);
 		addPlaceholderPrompt(true, 1);
 		setState(0);
-		counter45 = 0;
+		tableMode = 0;
 		restoreCells(true);
 		applyCellAction(table5[counter100 - 1], 0);
 		// The level stops at 5. Going from 3 to 4 clears the pieces, while going from 4 to 5 keeps
@@ -4219,7 +4219,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             if(counter65 == 0) deactivateSpecial(false);
             flag61 = false;
-            counter45 = 0;
+            tableMode = 0;
             setState(0);
             unlockPieceWithEffect(2, flag);
         }
@@ -4274,7 +4274,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // Mode 1 with more than one ball returns early: the ball is put back
                         // while timer 2 runs (neither done nor off) and easyMode is off, and is
                         // removed otherwise. Nothing below it runs.
-                        if (counter45 == 1 && getLifeCount() > 1) {
+                        if (tableMode == 1 && getLifeCount() > 1) {
                             if (!isTimerDone(2) && !isTimerOff(2) && !easyMode) {
                                 respawnEntity(arg);
                                 continue;
@@ -4292,9 +4292,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             refreshView();
                             counter109 = 0;
                             countdown(-32768, 0, 0);
-                            previousMode = counter45;
+                            previousMode = tableMode;
                             setState(0);
-                            counter45 = 0;
+                            tableMode = 0;
                             // Per-mode cleanup. The indices passed to setCursor match those
                             // flagged when the mode was entered: 1, 2 and 7 by code 60 for mode 4,
                             // and 6, 8, 9 and 27 by code 43 for mode 5.
@@ -4338,7 +4338,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         if (flag69) {
                             refreshView();
                             flag69 = false;
-                            counter45 = 0;
+                            tableMode = 0;
                             setState(0);
                             // In easyMode an unfinished game ends here: the result screen shows
                             // counter113 and the game restarts at level 0 with no further steps.
@@ -4359,7 +4359,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                         // A mode 3 still active at this point is closed with returnToMenu(false)
                         // before the level advances.
-                        if (counter45 == 3) {
+                        if (tableMode == 3) {
                             returnToMenu(false);
                         }
                         removeBall(arg);
@@ -4390,7 +4390,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // below.
                         if (counter51 == 0 && counter40 == counter39) {
                             handleScoreRollover();
-                            counter45 = 11;
+                            tableMode = 11;
                             setState(12);
                             showResults(true, previousMode == -1 ? 11 : previousMode);
                             continue;
@@ -4401,12 +4401,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Acts only in mode 0 or 10. Mode 10 is first returned to mode 0, with the same
                 // counter reset that code 12 uses.
                 case 27:
-                    if (counter45 != 0 && counter45 != 10) {
+                    if (tableMode != 0 && tableMode != 10) {
                         continue;
                     }
-                    if (counter45 == 10) {
+                    if (tableMode == 10) {
                         countdown(-32768, 0, 0);
-                        counter45 = 0;
+                        tableMode = 0;
                         setState(0);
                         needsRedraw = true;
                         counter109 = 0;
@@ -4469,7 +4469,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         initParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                     }
                     applyCellAction(code == 63 ? 79 : 80, 5);
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 8:
                         case 10:
@@ -4487,7 +4487,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     resetIdle();
                     continue;
                 case 31:
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 8:
                         case 10:
@@ -4514,7 +4514,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         counter62++;
                                         addPlaceholderPrompt(true, 1);
                                         flag44 = true;
-                                    } else if (counter45 != 8) {
+                                    } else if (tableMode != 8) {
                                         applyCellAction(53, 0);
                                         addPlaceholderPrompt(true, 1);
                                         flag43 = true;
@@ -4590,7 +4590,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // receives -19200.
                     if (code == 34 && counter47 == 0 || code == 35 && counter47 == 1 || flag70) {
                         counter47 = 2;
-                        if (counter45 != 1 && counter45 != 4) {
+                        if (tableMode != 1 && tableMode != 4) {
                             addScore(25320L);
                         }
                         if (!flag70) {
@@ -4598,7 +4598,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             applyCellAction(19, 1);
                         }
                         setVelocity(arg, 0, -19200, true);
-                    } else if ((counter45 == 0 || counter45 == 10) && !easyMode) {
+                    } else if ((tableMode == 0 || tableMode == 10) && !easyMode) {
                         flag37 = true;
                         setFlagChecked(26, false);
                     }
@@ -4607,7 +4607,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Arms code 37. It also clears flag56 and pays 12360 except in modes 1 and 4.
                 case 36:
                     flag49 = true;
-                    if (counter45 != 1 && counter45 != 4) {
+                    if (tableMode != 1 && tableMode != 4) {
                         addScore(12360L);
                     }
                     flag56 = false;
@@ -4617,7 +4617,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 37:
                     if (flag49) {
                         flag49 = false;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 switch (counter74) {
@@ -4690,7 +4690,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // Index 0, 1 or 2 for codes 38, 39 and 40; the light for each is action 54
                         // plus the index.
                         int switchIndex = code - 38;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 1:
                             case 4:
@@ -4714,10 +4714,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 }
                                 // The second argument is true except in mode 1, which also pays
                                 // more: 125600 against 25880.
-                                addScoreWithBonus(counter45 == 1 ? 125600L : 25880L, counter45 != 1);
+                                addScoreWithBonus(tableMode == 1 ? 125600L : 25880L, tableMode != 1);
                                 if (switches3[0] && switches3[1] && switches3[2]) {
                                     String text;
-                                    switch (counter45) {
+                                    switch (tableMode) {
                                         case 0:
                                         case 8:
                                         case 10:
@@ -4734,7 +4734,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             startLightShow(0);
                                             counter72 = 1;
                                             counter74 = 1;
-                                            if (counter45 == 0 || counter45 == 10) {
+                                            if (tableMode == 0 || tableMode == 10) {
                                                 setFlag(1);
                                                 setFlag(2);
                                             }
@@ -4792,7 +4792,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Toggles the arm for code 42 and, outside mode 3, selects index 10.
                 case 41:
                     flag42 = !flag42;
-                    if (counter45 != 3) {
+                    if (tableMode != 3) {
                         setFlag(10);
                     }
                     resetIdle();
@@ -4802,7 +4802,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 42:
                     if (flag42) {
                         flag42 = !flag42;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 {
@@ -4863,8 +4863,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (!flag46) {
                         // Outside modes 0 and 10, a hit without flag46 only advances the stage
                         // in mode 7.
-                        if (counter45 != 0 && counter45 != 10) {
-                            if (counter45 == 7) {
+                        if (tableMode != 0 && tableMode != 10) {
+                            if (tableMode == 7) {
                                 applyMenuAction(1);
                                 showStage(17580, true);
                             }
@@ -4894,7 +4894,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         applyCellAction(44, 3);
                         continue;
                     }
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 10:
                             switch (counter65) {
@@ -4932,7 +4932,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         addQuestion(getString(188), true);
                                         addSpeechStyled(getString(160), false, false, false, true);
                                         addSpeechStyled(getString(161), false, false, false, true);
-                                        counter45 = 5;
+                                        tableMode = 5;
                                         counter109 = 5;
                                         applyCellAction(44, 1);
                                         backupCells();
@@ -5009,7 +5009,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // Index 0, 1 or 2 for codes 44, 45 and 46; the light for each is action 29
                         // plus the index.
                         int targetIndex = code - 44;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 1:
                             case 4:
@@ -5021,7 +5021,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 if (!switches5[targetIndex]) {
                                     switches5[targetIndex] = true;
                                     applyCellAction(29 + targetIndex, 6);
-                                    switch (counter45) {
+                                    switch (tableMode) {
                                         case 0:
                                         case 8:
                                         case 10:
@@ -5044,7 +5044,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (switches5[0] && switches5[1] && switches5[2]) {
-                                    switch (counter45) {
+                                    switch (tableMode) {
                                         case 0:
                                         case 10:
                                             // counter76 is set to 9 only once, and refreshBoard
@@ -5105,8 +5105,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         continue;
                     }
                     // Modes 1, 2 and 3 ignore this code entirely.
-                    if (counter45 != 1 && counter45 != 2 && counter45 != 3) {
-                        switch (counter45) {
+                    if (tableMode != 1 && tableMode != 2 && tableMode != 3) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 switch (counter69) {
@@ -5181,7 +5181,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         restorePowerUp();
                                         flag48 = false;
                                         resetIdle();
-                                        counter45 = 3;
+                                        tableMode = 3;
                                         addScoreWithBonus(250000L, false);
                                         setPhase(68);
                                         addSpeechStyled(getString(192), true, false, false, true);
@@ -5216,15 +5216,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 case 50:
                     handleScoreRollover();
                     flag68 = false;
-                    if (counter45 != 1 && counter45 != 2 && counter45 != 3) {
+                    if (tableMode != 1 && tableMode != 2 && tableMode != 3) {
                         // markTimeStamp runs only on the first code 50 that reaches this point;
                         // flag66 is never cleared in runScript.
                         if (!flag66) {
                             startMarker();
                             flag66 = true;
                         }
-                        // The launch steps run only while buffer16[5] is negative.
-                        if (buffer16[5] < 0) {
+                        // The launch steps run only while keys[5] is negative.
+                        if (keys[5] < 0) {
                             setVelocity(arg, 0, -counter19, true);
                             setSlot(16, 1, 50);
                             counter110 = 0;
@@ -5241,7 +5241,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // With no pending delay and rescued false, the launch puts the game
                             // into mode 8.
                             if (counter51 == 0 && !flag41) {
-                                counter45 = 8;
+                                tableMode = 8;
                                 setFlag(7);
                                 setFlag(1);
                             }
@@ -5252,7 +5252,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // cleared afterwards whatever the mode.
                 case 51:
                     divideSpeed(arg, 50);
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 10:
                             {
@@ -5401,7 +5401,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (!flag60) {
                         flag59 = true;
                         flag47 = false;
-                        if (counter45 != 0 && counter45 != 1 && counter45 != 10 || switches11[7]) {
+                        if (tableMode != 0 && tableMode != 1 && tableMode != 10 || switches11[7]) {
                             continue;
                         }
                         setFlag(13);
@@ -5411,10 +5411,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // flag60 and returns.
                     if (flag60) {
                         flag60 = false;
-                        if (counter45 != 0 && counter45 != 10) {
+                        if (tableMode != 0 && tableMode != 10) {
                             // Mode 9 breaks out of the outer switch, so it reaches the shared
                             // addScore(225000) and skips the flag48 step below.
-                            if (counter45 == 9) {
+                            if (tableMode == 9) {
                                 counter37 = 225000L;
                                 break;
                             }
@@ -5429,7 +5429,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // gets this far.
                         if (flag48) {
                             flag48 = false;
-                            if (counter45 == 0 || counter45 == 10) {
+                            if (tableMode == 0 || tableMode == 10) {
                                 counter53++;
                                 addPlaceholderPrompt(true, 1);
                                 // Example: counter53 1 shows string 100 and pays 100000, while 3
@@ -5452,7 +5452,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // with continue.
                     if (flag59) {
                         flag59 = false;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 switch (counter80) {
@@ -5517,7 +5517,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // 0, 1 and 10 break out to the shared award of 25060.
                     if (!flag60) {
                         flag60 = true;
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 addScore(25060L);
@@ -5550,7 +5550,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         flag47 = false;
                         flag48 = !flag48;
                         setFlag(12);
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 switch (counter72) {
@@ -5670,7 +5670,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        switch (counter45) {
+                        switch (tableMode) {
                             case 0:
                             case 10:
                                 resetModeCounter();
@@ -5718,7 +5718,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         continue;
                     }
                 case 60:
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 10:
                             switch (counter76) {
@@ -5760,7 +5760,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         }
                                         counter79 = 0;
                                         counter109 = 4;
-                                        counter45 = 4;
+                                        tableMode = 4;
                                         activateSpecial();
                                         applyCellAction(46, 1);
                                         startLightShow(1);
@@ -5890,7 +5890,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                 case 61:
                 case 62:
-                    switch (counter45) {
+                    switch (tableMode) {
                         case 0:
                         case 1:
                         case 4:
@@ -5908,7 +5908,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // The counter69 16 check stops modes 0, 8 and 10 from calling
                             // setMode(16) again while that value holds.
                             if (flag63 && flag64 && counter69 != 16) {
-                                switch (counter45) {
+                                switch (tableMode) {
                                     case 0:
                                     case 8:
                                     case 10:
@@ -6026,13 +6026,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         updateItem(32);
         updateItem(28);
         updateItem(33);
-        if (counter45 != 4) {
+        if (tableMode != 4) {
             updateItem(26);
         }
         // Animation 4 advances only in modes 4 and 9. Mode 1 leaves it as it is, and every other
         // mode resets it.
-        if (counter45 != 4 && counter45 != 9) {
-            if (counter45 != 1) {
+        if (tableMode != 4 && tableMode != 9) {
+            if (tableMode != 1) {
                 updateItemWith(4, true);
             }
         } else {
@@ -6041,7 +6041,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         updateItem(10);
         // In mode 1, animations 22 to 31 are reconfigured every frame, with the third argument
         // true only for ids 23, 26 and 29.
-        if (counter45 == 1) {
+        if (tableMode == 1) {
             for (int n = 0; n < 10; n++) {
                 int anim = 22 + n;
                 updateSpecial(anim, false, anim == 23 || anim == 26 || anim == 29);
@@ -6051,7 +6051,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // The end of animation 20 hands control to the bonus switch below. It sets counter111 to 1
         // and arms timer 11 with a count of 0. The flash fires one frame before the end, and at
         // stage 4 a message appears 15 frames before the end.
-        if (counter45 == 6 && switches11[20]) {
+        if (tableMode == 6 && switches11[20]) {
             if (buffer15[20] >= layers[20].length - 1) {
                 clearFlag(20);
                 clearFlag(29);
@@ -6105,7 +6105,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (countdown(1, 0, 0)) {
                 countdown(-32768, 0, 0);
                 refreshView();
-                counter45 = 0;
+                tableMode = 0;
                 setState(0);
                 switch (counter109) {
                     case 4:
@@ -6158,7 +6158,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     case 10:
                         showPopup(1, 66, 16777215);
                         addPrompt(getString(219), true, 1);
-                        counter45 = 10;
+                        tableMode = 10;
                         returnToMenu(true);
                         break;
                     default:
@@ -6179,15 +6179,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // relaunches the ball.
         if (isTimerDone(5)) {
             startTimer(5, -1);
-            if (counter45 == 11) {
-                counter45 = 0;
+            if (tableMode == 11) {
+                tableMode = 0;
                 setState(0);
                 if (counter46 != 0 && counter39 == 1) {
                     state = 120;
                 } else {
                     state = 114;
                 }
-            } else if (counter45 == 9) {
+            } else if (tableMode == 9) {
                 if (flag68) {
                     clearFlag(33);
                     setFlag(4);
@@ -6363,7 +6363,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     startTimer(18, -1);
                     flag70 = false;
                     restoreCells(true);
-                    counter45 = 0;
+                    tableMode = 0;
                     setState(0);
                     addSpeech(getString(204), false, true);
                     // This text is not added to the score: 3 hits show 3 * 25220 * 10 = 756600.
@@ -6388,7 +6388,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // In these modes, a lamp or target that is flagged lit but whose object is not active gets
         // state 0 again every frame.
-        switch (counter45) {
+        switch (tableMode) {
             case 0:
             case 1:
             case 4:
@@ -6451,14 +6451,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // With more than one ball in play, mode is forced to 1 and the round-complete check below
         // is skipped until one ball remains.
         if (getLifeCount() > 1) {
-            counter45 = 1;
+            tableMode = 1;
             return;
         }
-        // The text shows time21 from before time12 is added. With time21 1000 and
-        // time12 500, it shows 1000 and time21 becomes 1500.
-        if (counter45 == 1 && flag53) {
-            long roundTotal = time21;
-            time21 = time12 + roundTotal;
+        // The text shows score from before time12 is added. With score 1000 and
+        // time12 500, it shows 1000 and score becomes 1500.
+        if (tableMode == 1 && flag53) {
+            long roundTotal = score;
+            score = time12 + roundTotal;
             addQuestion("#C<1" + getString(96) + ">" + "\n" + "#C" + roundTotal, true);
             clearMessages();
             flag54 = true;
@@ -6466,7 +6466,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             setFlagChecked(26, false);
             flag43 = flag45;
             flag40 = true;
-            counter45 = 0;
+            tableMode = 0;
             flag53 = false;
             setState(0);
         }
@@ -6804,8 +6804,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Key 14 or key 5 leads to setOptionValue(66), and key 13 alone to setOptionValue(0);
             // with no key pressed the state stays at 11. The same setter takes volume in state 17,
             // where volume steps through 0, 33, 66 and 99.
-            if (buffer16[14] >= 0 && buffer16[5] >= 0) {
-               if (buffer16[13] < 0) {
+            if (keys[14] >= 0 && keys[5] >= 0) {
+               if (keys[13] < 0) {
                   setMusicVolume(0);
                   state = 12;
                   drawBytes(grid2[163], 0, 6, 120, 245, 17);
@@ -6874,29 +6874,29 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             // hidden key sequence on the main menu
-            if (counter105 == 0 && buffer16[7] < 0) {
+            if (counter105 == 0 && keys[7] < 0) {
                // Each step needs its own key, in order; a wrong key does not reset the count.
                // counter105 is never moved past 5, so the final check runs again on every frame
                // that key 8 is held.
                counter105 = 1;
-            } else if (counter105 == 1 && buffer16[9] < 0) {
+            } else if (counter105 == 1 && keys[9] < 0) {
                counter105 = 2;
-            } else if (counter105 == 2 && buffer16[8] < 0) {
+            } else if (counter105 == 2 && keys[8] < 0) {
                counter105 = 3;
-            } else if (counter105 == 3 && buffer16[10] < 0) {
+            } else if (counter105 == 3 && keys[10] < 0) {
                counter105 = 4;
-            } else if (counter105 == 4 && buffer16[7] < 0) {
+            } else if (counter105 == 4 && keys[7] < 0) {
                counter105 = 5;
-            } else if (counter105 == 5 && buffer16[8] < 0) {
+            } else if (counter105 == 5 && keys[8] < 0) {
                flag65 = true;
                setSlot(15, 1, 100);
             }
 
             // Keys 1 and 2 move the highlight up and down; select (key 5 or 14) is checked only
             // when neither is pressed.
-            if (buffer16[1] >= 0 && buffer16[1] >= 0) {
-               if (buffer16[2] >= 0 && buffer16[2] >= 0) {
-                  if (buffer16[5] < 0 || buffer16[14] < 0) {
+            if (keys[1] >= 0 && keys[1] >= 0) {
+               if (keys[2] >= 0 && keys[2] >= 0) {
+                  if (keys[5] < 0 || keys[14] < 0) {
                      setSlot(15, 1, 100);
                      // without the extra entry the rows after the second one are shifted by one
                      if (!AppState.extraMenuEnabled && counter18 >= 2) {
@@ -7062,9 +7062,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                restartScript();
             }
 
-            if (buffer16[1] >= 0 && buffer16[1] >= 0) {
-               if (buffer16[2] >= 0 && buffer16[2] >= 0) {
-                  if (buffer16[5] < 0 || buffer16[14] < 0) {
+            if (keys[1] >= 0 && keys[1] >= 0) {
+               if (keys[2] >= 0 && keys[2] >= 0) {
+                  if (keys[5] < 0 || keys[14] < 0) {
                      setSlot(15, 1, 100);
                      // Rows 2 to 4 act on select: state 18 for high scores, state 76 for the
                      // five-line table, and row 4 stores 82 in nextState2 before going to state
@@ -7095,8 +7095,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             switch (counter18) {
                case 0:
-                  if (buffer16[3] >= 0 && buffer16[3] >= 0) {
-                     if (buffer16[4] >= 0 && buffer16[4] >= 0) {
+                  if (keys[3] >= 0 && keys[3] >= 0) {
+                     if (keys[4] >= 0 && keys[4] >= 0) {
                         break;
                      }
                      // Volume cycles 0, 33, 66, 99: one step up from 99 gives 132, which wraps to
@@ -7121,7 +7121,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                case 1:
                   // Either key 3 or key 4 toggles vibration; playNote(500) runs only when it is
                   // switched on.
-                  if (buffer16[3] >= 0 && buffer16[4] >= 0 && buffer16[3] >= 0 && buffer16[4] >= 0) {
+                  if (keys[3] >= 0 && keys[4] >= 0 && keys[3] >= 0 && keys[4] >= 0) {
                      break;
                   }
                   flag97 = !flag97;
@@ -7206,7 +7206,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             flag9 = false;
             // Back returns to state 13, which rebuilds the main menu from its first sub-step.
-            if (buffer16[13] < 0) {
+            if (keys[13] < 0) {
                setSlot(15, 1, 100);
                state = 13;
                counter18 = 0;
@@ -7272,7 +7272,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             // Back goes through state 20, which runs the garbage collector and then returns to the
             // options menu.
-            if (buffer16[13] < 0) {
+            if (keys[13] < 0) {
                setSlot(15, 1, 100);
                state = 20;
             }
@@ -7351,7 +7351,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                counter25 = shortTable2[a];
             }
 
-            if (buffer16[13] < 0) {
+            if (keys[13] < 0) {
                setSlot(15, 1, 100);
                state = 23;
             }
@@ -7399,17 +7399,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // AppState.handleKey, or 0 when none is pressed; a true result closes the menu,
             // restores full-screen mode and rebuilds the main menu.
             int option = 0;
-            if (buffer16[1] < 0) {
+            if (keys[1] < 0) {
                option = 21;
-            } else if (buffer16[2] < 0) {
+            } else if (keys[2] < 0) {
                option = 32;
-            } else if (buffer16[3] < 0) {
+            } else if (keys[3] < 0) {
                option = 23;
-            } else if (buffer16[4] < 0) {
+            } else if (keys[4] < 0) {
                option = 24;
-            } else if (buffer16[13] < 0) {
+            } else if (keys[13] < 0) {
                option = 26;
-            } else if (buffer16[14] < 0 || buffer16[5] < 0) {
+            } else if (keys[14] < 0 || keys[5] < 0) {
                option = 25;
             }
 
@@ -7475,13 +7475,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawBytes(grid2[title], 0, 5, 2, 292, 0x24);
 
             // Key 14 confirms; key 13 cancels.
-            if (buffer16[14] < 0) {
+            if (keys[14] < 0) {
                setSlot(15, 1, 100);
                state = 30;
                return;
             }
 
-            if (buffer16[13] < 0) {
+            if (keys[13] < 0) {
                setSlot(15, 1, 100);
                // a negative index marks a cancelled confirmation
                counter18 *= -1;
@@ -7622,7 +7622,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             } catch (UnsupportedEncodingException e) {
             }
             drawLabel(" ", true);
-            if (buffer16[13] < 0) {
+            if (keys[13] < 0) {
                setSlot(15, 1, 100);
                state = 78;
             }
@@ -7707,12 +7707,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             // leaveLevel runs with the old page's level id before the index changes.
-            if (buffer16[3] < 0) { if (counter18 > 0) { markState4(levelId); counter18--; } }
+            if (keys[3] < 0) { if (counter18 > 0) { markState4(levelId); counter18--; } }
             else
-            if (buffer16[4] < 0 && counter18 < 14) { markState4(levelId); counter18++; }
+            if (keys[4] < 0 && counter18 < 14) { markState4(levelId); counter18++; }
 
             // Select or back leaves through state 81 to state 82, which rebuilds the help list.
-            if (buffer16[5] < 0 || buffer16[14] < 0 || buffer16[13] < 0 || buffer16[5] < 0) {
+            if (keys[5] < 0 || keys[14] < 0 || keys[13] < 0 || keys[5] < 0) {
                state = 81;
             }
             return;
@@ -7823,11 +7823,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             // Changing entry resets the marquee pause and calls leaveLevel with the entry being
             // left.
-            if (buffer16[3] < 0 || buffer16[3] < 0) { if (counter22 > 0) { counter25 = -35; counter22--; markState4(entryLevel); } }
+            if (keys[3] < 0 || keys[3] < 0) { if (counter22 > 0) { counter25 = -35; counter22--; markState4(entryLevel); } }
             else
-            if (buffer16[4] < 0 || buffer16[4] < 0) { if (counter22 < counter21 - 1) { counter22++; counter25 = -35; markState4(entryLevel); } }
+            if (keys[4] < 0 || keys[4] < 0) { if (counter22 < counter21 - 1) { counter22++; counter25 = -35; markState4(entryLevel); } }
             else
-            if (buffer16[5] < 0 || buffer16[14] < 0 || buffer16[13] < 0) {
+            if (keys[5] < 0 || keys[14] < 0 || keys[13] < 0) {
                setSlot(15, 1, 100);
                resetCells();
                markState4(entryLevel);
@@ -7843,19 +7843,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             // Row 1 is a divider that cannot be selected: up from 2 jumps to 0 and resets the view
-            // to the top, and down from 0 jumps to 2. counter45 is the position inside the six-row
+            // to the top, and down from 0 jumps to 2. tableMode is the position inside the six-row
             // window, and reaching -1 or 6 moves counter26 by one instead. For example, with counter26
-            // 0 and counter45 5, down sets counter45 back to 5 and counter26 to 1.
-            if (buffer16[1] == 1 || buffer16[1] == 1) {
+            // 0 and tableMode 5, down sets tableMode back to 5 and counter26 to 1.
+            if (keys[1] == 1 || keys[1] == 1) {
                if (counter99 > 0) {
                   flag9 = true;
-                  if (counter99 == 2) { counter99 -= 2; counter47 = 1; counter45 = 0; counter26 = 0; } else { counter99--; counter45--; }
-                  if (counter45 == -1) { counter47 = 1; counter45 = 0; counter26--; } else if (counter47 == -1) counter47 = 0;
+                  if (counter99 == 2) { counter99 -= 2; counter47 = 1; tableMode = 0; counter26 = 0; } else { counter99--; tableMode--; }
+                  if (tableMode == -1) { counter47 = 1; tableMode = 0; counter26--; } else if (counter47 == -1) counter47 = 0;
                }
-            } else if ((buffer16[2] == 1 || buffer16[2] == 1) && counter99 < shortTable1.length - 1) {
+            } else if ((keys[2] == 1 || keys[2] == 1) && counter99 < shortTable1.length - 1) {
                flag9 = true;
-               if (counter99 == 0) { counter99 += 2; counter45 += 2; } else { counter99++; counter45++; }
-               if (counter45 == 6) { counter47 = -1; counter45 = 5; counter26++; } else if (counter47 == 1) counter47 = 0;
+               if (counter99 == 0) { counter99 += 2; tableMode += 2; } else { counter99++; tableMode++; }
+               if (tableMode == 6) { counter47 = -1; tableMode = 5; counter26++; } else if (counter47 == 1) counter47 = 0;
             }
 
             if (flag9) {
@@ -7914,8 +7914,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             // Select (key 5 or 14) opens the chosen row; back alone goes through state 85, which
             // unloads and returns to the options menu.
-            if (buffer16[5] >= 0 && buffer16[14] >= 0 && buffer16[5] >= 0) {
-               if (buffer16[13] < 0) {
+            if (keys[5] >= 0 && keys[14] >= 0 && keys[5] >= 0) {
+               if (keys[13] < 0) {
                   setSlot(15, 1, 100);
                   state = 85;
                }
@@ -7995,7 +7995,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             // Only key 5 leaves the splash screen.
-            if (buffer16[5] < 0) {
+            if (keys[5] < 0) {
                state = 124;
             }
             return;
@@ -8165,7 +8165,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 } else if (counter20 == 37) {
                     clearTopBar();
                     drawBytes(grid2[122], 0, 6, 2, 2, 20);
-                    drawScore(time21);
+                    drawScore(score);
                 } else if (counter20 == 74) {
                     clearTopBar();
                     drawBytes(grid2[121], 0, 6, 2, 2, 20);
@@ -8180,14 +8180,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Nesting by key: neither 5 nor 14 pressed leads on to navigation, and within
                 // that, neither 3 nor 4 pressed means up or down. Otherwise left or right changes
                 // an option. If 5 or 14 is pressed, the row is activated.
-                if (buffer16[5] >= 0 && buffer16[14] >= 0) {
-                    if (buffer16[3] >= 0 && buffer16[4] >= 0) {
-                        if (buffer16[1] < 0 || buffer16[2] < 0) {
+                if (keys[5] >= 0 && keys[14] >= 0) {
+                    if (keys[3] >= 0 && keys[4] >= 0) {
+                        if (keys[1] < 0 || keys[2] < 0) {
                             flag5 = true;
                             int previous = counter18;
                             // If key 2 is not pressed, key 1 must be the one that is. Rows wrap
                             // within 0 to 4, so row 0 moving up becomes row 4.
-                            if (buffer16[2] >= 0) {
+                            if (keys[2] >= 0) {
                                 counter18--;
                                 if (counter18 < 0) {
                                     counter18 = 4;
@@ -8215,7 +8215,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 counter162 = -1;
                                 // Volume steps by 33 and wraps, giving the values 0, 33, 66 and
                                 // 99. For example 99 + 33 = 132 becomes 0, and 0 - 33 becomes 99.
-                                counter161 = buffer16[3] >= 0 ? counter161 + 33 : counter161 - 33;
+                                counter161 = keys[3] >= 0 ? counter161 + 33 : counter161 - 33;
                                 if (counter161 < 0) {
                                     counter161 = 99;
                                 }
@@ -8408,7 +8408,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     state = 40;
                 }
                 // Stays in state 41 until 3000 ms have passed or key 5 is pressed.
-                if (frameStart - time2 < 3000L && buffer16[5] >= 0) {
+                if (frameStart - time2 < 3000L && keys[5] >= 0) {
                     break;
                 }
                 state = 42;
@@ -8500,7 +8500,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     restartScript();
                 }
                 // Key 5 leaves the intro and plays clip 12 in state 44 before the game starts.
-                if (buffer16[5] < 0) {
+                if (keys[5] < 0) {
                     state = 44;
                     counter21 = 12;
                     clearTopBar();
@@ -8560,7 +8560,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag16 = true;
                     resetSession();
                     resetCells();
-                    time21 = 0L;
+                    score = 0L;
                     time20 = -1L;
                     counter55 = -1;
                     queue = new Vector();
@@ -8610,10 +8610,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter137 = 0;
                 // With input blocked, key 14 pressed or a reinit pending, all of the frame logic
                 // is skipped and only the flush below runs.
-                if (!flag20 && buffer16[14] >= 0 && !flag92) {
+                if (!flag20 && keys[14] >= 0 && !flag92) {
                     // Debug keys, only active when cheats are enabled
                     if (flag13) {
-                        if (buffer16[12] < 0) {
+                        if (keys[12] < 0) {
                             flag14 = !flag14;
                             // With a single unit, the input lock follows the inverse of cheat
                             // mode.
@@ -8621,20 +8621,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 flag8 = !flag14;
                             }
                         }
-                        if (flag14 && buffer16[7] < 0) {
-                            time21 = 0L;
+                        if (flag14 && keys[7] < 0) {
+                            score = 0L;
                         }
-                        if (flag14 && buffer16[8] < 0) {
+                        if (flag14 && keys[8] < 0) {
                             addScore(50000000L);
                         }
-                        if (flag14 && buffer16[9] < 0) {
+                        if (flag14 && keys[9] < 0) {
                             queueSound(0, 54);
                         }
-                        if (flag14 && buffer16[6] < 0) {
+                        if (flag14 && keys[6] < 0) {
                             queueSound(2, 60);
                             setState(17);
                         }
-                        if (flag14 && buffer16[10] < 0) {
+                        if (flag14 && keys[10] < 0) {
                             queueSound(3, 63);
                         }
                     }
@@ -8663,11 +8663,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Keys 7, 8 and 1 are tested in that order, and only the first pressed one
                     // acts.
                     if (!easyMode && table10[2] == 0 && flag31 && !onLift && counter26 < 3 && brakeMode != 16) {
-                        if (buffer16[7] < 0 && !flag8) {
+                        if (keys[7] < 0 && !flag8) {
                             scrollMap(-1);
-                        } else if (buffer16[8] < 0 && !flag8) {
+                        } else if (keys[8] < 0 && !flag8) {
                             scrollMap(1);
-                        } else if (buffer16[1] < 0 && !flag8) {
+                        } else if (keys[1] < 0 && !flag8) {
                             scrollMap(0);
                         }
                         if (counter26 == 3 && flag52) {
@@ -8676,39 +8676,39 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                     if (flag3) {
                         counter9 = 0;
-                        buffer16[5] = 0;
+                        keys[5] = 0;
                         flag3 = false;
                     }
                     // At 60 ms frames the charge reaches 1020 on the seventeenth frame and is
                     // capped at 1000. Any value that is not positive resets it below.
-                    if (buffer16[5] > 0 && !flag8 && !easyMode && (brakeMode == 8 || brakeMode == 10)) {
+                    if (keys[5] > 0 && !flag8 && !easyMode && (brakeMode == 8 || brakeMode == 10)) {
                         counter9 += frameMillis;
                         if (counter9 > 1000) {
                             counter9 = 1000;
                         }
                         flag16 = false;
                     }
-                    if (buffer16[5] <= 0 && !easyMode) {
+                    if (keys[5] <= 0 && !easyMode) {
                         counter9 = 0;
                     }
-                    if (buffer16[5] == 0 && !easyMode) {
+                    if (keys[5] == 0 && !easyMode) {
                         counter19 = 0;
                     }
                     // On the lift the player controls are off. Keys 1 and 2 move counter173 by 2
                     // within 2 to 108, and key 5 jumps it to 110.
                     if (onLift) {
                         flag31 = false;
-                        if (buffer16[1] > 0) {
+                        if (keys[1] > 0) {
                             counter173 -= 2;
                             if (counter173 < 2) {
                                 counter173 = 2;
                             }
-                        } else if (buffer16[2] > 0) {
+                        } else if (keys[2] > 0) {
                             counter173 += 2;
                             if (counter173 > 108) {
                                 counter173 = 108;
                             }
-                        } else if (buffer16[5] > 0) {
+                        } else if (keys[5] > 0) {
                             counter173 = 110;
                         }
                     } else {
@@ -8722,13 +8722,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     } else if (!onLift) {
                         // rotateSelection receives the left and right key values unless key 2 is
                         // being held.
-                        if (buffer16[2] <= 0) {
-                            updateFlippers(buffer16[3], buffer16[4]);
+                        if (keys[2] <= 0) {
+                            updateFlippers(keys[3], keys[4]);
                         }
                         int shift = 0;
-                        if (buffer16[3] < 0) {
+                        if (keys[3] < 0) {
                             shift = -1;
-                        } else if (buffer16[4] < 0) {
+                        } else if (keys[4] < 0) {
                             shift = 1;
                         }
                         // Rotate the three slot states left or right
@@ -8780,9 +8780,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (!flashed) {
                         boolean updateUnits = true;
                         boolean moveAll = true;
-                        // Because && binds tighter than ||, the counter45 6 and 7 exception applies
+                        // Because && binds tighter than ||, the tableMode 6 and 7 exception applies
                         // only to phase 4. Phases 1 to 3 always freeze the units.
-                        if (table10[2] == 1 || table10[2] == 2 || table10[2] == 3 || table10[2] == 4 && counter45 != 6 && counter45 != 7) {
+                        if (table10[2] == 1 || table10[2] == 2 || table10[2] == 3 || table10[2] == 4 && tableMode != 6 && tableMode != 7) {
                             updateUnits = false;
                             moveAll = false;
                         }
@@ -8795,7 +8795,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             updateUnits = false;
                             moveAll = true;
                         }
-                        if (counter45 == 1) {
+                        if (tableMode == 1) {
                             updateUnits = true;
                             moveAll = true;
                         }
@@ -8900,10 +8900,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             if (table10[2] == 4 && !moved) {
                                 // After arrival, phase 4 waits at least 20 frames and then for the
                                 // counter95 rule: 0 nothing, 1 an empty queue, 2 the clip end, 3
-                                // both. Wait values 4 and 5 need only counter45 other than 6, and
+                                // both. Wait values 4 and 5 need only tableMode other than 6, and
                                 // they skip the 20-frame minimum.
                                 if (table10[3] >= 20 && (counter95 == 0 || counter95 == 1 && queue.size() == 0 || counter95 == 2 && option2
-                                        || counter95 == 3 && option2 && queue.size() == 0) || (counter95 == 4 || counter95 == 5) && counter45 != 6) {
+                                        || counter95 == 3 && option2 && queue.size() == 0) || (counter95 == 4 || counter95 == 5) && tableMode != 6) {
                                     counter95 = 0;
                                     flag8 = false;
                                     // Return to the packed phase 5 with a 200 ms delay, and head
@@ -9241,7 +9241,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // delayed phase 1605, heads for target 64 at speed 1000, and
                                 // starts the door animation if it is closed at home x 141.
                                 if (table10[2] == 3 && (counter105 == 0 || counter105 == 1 && queue.size() == 0 || counter105 == 2 && option2
-                                        || counter105 == 3 && option2 && queue.size() == 0 || (counter105 == 4 || counter105 == 5) && counter45 != 6)) {
+                                        || counter105 == 3 && option2 && queue.size() == 0 || (counter105 == 4 || counter105 == 5) && tableMode != 6)) {
                                     counter105 = 0;
                                     setSlotDelayed(10, 1, 10);
                                     flag8 = false;
@@ -9258,12 +9258,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     // On arrival it plays counter92, or sound 1 when that is
                                     // -1, and then picks the next phase: 2 if an event is pending,
                                     // 0 or 3 normally, and -1 when waiting under rule 4 or 5 while
-                                    // counter45 is 6.
+                                    // tableMode is 6.
                                     setSlot(counter92 != -1 ? counter92 : 1, 1, 10);
                                     if (counter55 != -1) {
                                         table10[2] = 2;
                                         table10[3] = 0;
-                                    } else if (counter105 != 4 && counter105 != 5 || counter45 != 6) {
+                                    } else if (counter105 != 4 && counter105 != 5 || tableMode != 6) {
                                         // A home x of -1 means there is nowhere to return to, so
                                         // the stage is deactivated and the camera goes back to
                                         // unit 0.
@@ -9279,8 +9279,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     } else {
                                         table10[2] = -1;
                                     }
-                                    // The velocities of unit 0 are kept only in counter45 6.
-                                    if (counter45 != 6) {
+                                    // The velocities of unit 0 are kept only in tableMode 6.
+                                    if (tableMode != 6) {
                                         table11[0] = 0;
                                         table12[0] = 0;
                                     }
@@ -9400,11 +9400,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     state = 90;
                     // Last chance: a random digit against the last two digits of the score
                     counter20 = randomRange(0, 9);
-                    text1 = Long.toString(time21);
+                    text1 = Long.toString(score);
                     // Takes the last two digits of the score as text, so 1234 gives counter21 3 and
                     // counter22 4. A score below 10 uses 0 for the tens digit, and 7 gives 0 and 7.
-                    counter21 = time21 >= 10L ? Character.digit(text1.charAt(text1.length() - 2), 10) : 0;
-                    counter22 = time21 >= 1L ? Character.digit(text1.charAt(text1.length() - 1), 10) : 0;
+                    counter21 = score >= 10L ? Character.digit(text1.charAt(text1.length() - 2), 10) : 0;
+                    counter22 = score >= 1L ? Character.digit(text1.charAt(text1.length() - 1), 10) : 0;
                     counter23 = 0;
                     return;
                 }
@@ -9417,7 +9417,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 restartScript();
                 // Keys 3, 4 or 5 move the clip forward to stage 3 if it has not passed it yet.
-                if ((buffer16[3] < 0 || buffer16[5] < 0 || buffer16[4] < 0) && value24 < 3) {
+                if ((keys[3] < 0 || keys[5] < 0 || keys[4] < 0) && value24 < 3) {
                     value24 = 3;
                 }
                 // Digit frames are 15 + digit, so frame 15 draws 0.
@@ -9483,8 +9483,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // zero-based index.
                     for (int player = 0; player < counter39; player++) {
                         persistGameData(false, player + 1);
-                        if (time21 > time10) {
-                            time10 = time21;
+                        if (score > time10) {
+                            time10 = score;
                             counter25 = player;
                         }
                     }
@@ -9507,7 +9507,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Shows time10 while the clip is before stage 2 and the top table score
                     // afterwards. Key 5 or 14 moves on.
                     drawScore(value24 < 2 ? time10 : timestamps3[2]);
-                    if (buffer16[5] >= 0 && buffer16[14] >= 0) {
+                    if (keys[5] >= 0 && keys[14] >= 0) {
                         break;
                     }
                     state = 97;
@@ -9588,10 +9588,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             drawText(name.substring(pos, pos + 1), 0, 5, 165 + 17 * pos, 18, 20);
                         }
                     }
-                    if (buffer16[1] < 0) {
+                    if (keys[1] < 0) {
                         buffer1[counter21]++;
                     }
-                    if (buffer16[2] < 0) {
+                    if (keys[2] < 0) {
                         buffer1[counter21]--;
                     }
                     // Wrap the edited character within space, digits and capital letters
@@ -9620,7 +9620,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             buffer1[counter21] = 32;
                         }
                     }
-                    if (buffer16[5] < 0 || buffer16[14] < 0) {
+                    if (keys[5] < 0 || keys[14] < 0) {
                         if (counter21 == 2) {
                             // Confirming on the last position inserts the entry. Lower ranks shift
                             // down first; with slot 1, entry 0 takes entry 1's values and the old
@@ -9645,7 +9645,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                     }
                     // Key 13 steps back one position; at position 0 it does nothing.
-                    if (buffer16[13] < 0 && counter21 > 0) {
+                    if (keys[13] < 0 && counter21 > 0) {
                         counter21--;
                         return;
                     }
@@ -9658,7 +9658,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // The display ends once the 30 ms countdown falls to zero or below, or when
                     // key 5 is pressed.
                     counter20 -= frameMillis;
-                    if (counter20 > 0 && buffer16[5] >= 0) {
+                    if (counter20 > 0 && keys[5] >= 0) {
                         break;
                     }
                     state = 42;
@@ -9814,7 +9814,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     enterMode(counter28);
                     counter28 = (counter28 + 1) % 15;
                 }
-                if (buffer16[5] == 1 || buffer16[3] == 1 || buffer16[4] == 1) {
+                if (keys[5] == 1 || keys[3] == 1 || keys[4] == 1) {
                     counter27 = counter28;
                     counter29 = -20;
                 }
@@ -9914,7 +9914,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Key 5 continues play. It uses up a continue when any remain, reloads the video
                 // and clamps a negative counter51 to 0.
-                if (buffer16[5] < 0) {
+                if (keys[5] < 0) {
                     if (counter46 > 0) {
                         counter46--;
                     }
@@ -9946,7 +9946,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
 
     /**
-     * The caller is expected to set frameStart, frameMillis and buffer16 before each call, since every
+     * The caller is expected to set frameStart, frameMillis and keys before each call, since every
      * case reads them as the current frame's values.
      */
     private void updateState2() {
@@ -9958,8 +9958,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if(startCommand(53)) {
                 return;
             }
-            // Waits up to 5 seconds from time27. A negative buffer16[5] ends the wait early.
-            if(frameStart - time27 <= 5000L && buffer16[5] >= 0) {
+            // Waits up to 5 seconds from time27. A negative keys[5] ends the wait early.
+            if(frameStart - time27 <= 5000L && keys[5] >= 0) {
                 return;
             }
             drawTopPanel();
@@ -9981,7 +9981,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 drawTopPanel();
                 drawFrameBorder(true);
                 drawText(text1, 0, 6, 120, 14, 17);
-                if(buffer16[5] < 0) {
+                if(keys[5] < 0) {
                     time27 = frameStart - 10000L;
                 }
             } else if(frameStart - time27 < 10100L) {
@@ -10182,13 +10182,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         continue;
                     }
                     // The hit window is x 86 to 102. The nested test reduces to the left lane with
-                    // buffer16[3] equal to 1, or the right lane with buffer16[4] equal to 1.
+                    // keys[3] equal to 1, or the right lane with keys[4] equal to 1.
                     // Only notes inside the window at this moment are taken.
                     if(position >= 86 && position <= 102 && (
-                            arr == slots1 && ((buffer16[3] == 1)
-                                                     || (arr == slots1 && ((buffer16[3] == 1)
-                                                             || (arr == slots2 && (buffer16[4] == 1)))))
-                            || (arr == slots2 && (buffer16[4] == 1)))) {
+                            arr == slots1 && ((keys[3] == 1)
+                                                     || (arr == slots1 && ((keys[3] == 1)
+                                                             || (arr == slots2 && (keys[4] == 1)))))
+                            || (arr == slots2 && (keys[4] == 1)))) {
                         counter43 += 25000;
                         counter23 = 0;
                         counter21++;
@@ -10463,9 +10463,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         sprite15.setAnimation(20);
                         sprite15.drawAt(32, 2);
                     }
-                    if(buffer16[3] > 0) {
+                    if(keys[3] > 0) {
                         code10 = -1;
-                    } else if(buffer16[4] > 0) {
+                    } else if(keys[4] > 0) {
                         code10 = 1;
                     }
                 }
@@ -10822,10 +10822,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         sprite15.drawAt(slotX + 32, 2);
                     }
                 }
-                if(buffer16[5] < 0) {
+                if(keys[5] < 0) {
                     sprite15.setAnimation(9);
-                } else if(buffer16[3] >= 0 && buffer16[3] >= 0) {
-                    if(buffer16[4] < 0 || buffer16[4] < 0) {
+                } else if(keys[3] >= 0 && keys[3] >= 0) {
+                    if(keys[4] < 0 || keys[4] < 0) {
                         counter22++;
                         counter22 = counter22 % 5;
                     }
@@ -10962,14 +10962,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
         case 67:
             // A boost, a negative key 14 or an abort request calls resetState and ends the frame.
-            if(flag3 || buffer16[14] < 0 || flag92) {
+            if(flag3 || keys[14] < 0 || flag92) {
                 saveState();
                 flag3 = false;
                 return;
             }
             // When the script ends, a counter55 of 0 or more detours through state 69 before cleanup
             // state 68. Only counter54 0 sets a status code, with values that depend on whether
-            // counter45 is 6.
+            // tableMode is 6.
             if(option2) {
                 if(counter55 >= 0) {
                     state = 69;
@@ -10978,7 +10978,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     state = 68;
                     switch(counter54) {
                     case 0:
-                        if(counter45 == 6) {
+                        if(tableMode == 6) {
                             showPopup(2, 100, 11725558);
                             setSlot(2, 1, 100);
                         } else {
@@ -11137,7 +11137,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Confirming clears the labels, resets counter56 to -1 and returns to state 47
                 // with a full redraw.
-                if(buffer16[5] < 0) {
+                if(keys[5] < 0) {
                     state = 47;
                     counter56 = -1;
                     fillScreen(0);
@@ -11932,23 +11932,23 @@ public final class GameEngine extends GameCanvas implements Runnable {
         clipFullScreen();
         if (brakeMode <= 6)
         {
-            // When counter45 is non-zero, and either not 8 or in brakeMode 6, the row simply
-            // follows time21. Otherwise it alternates with a message.
-            if (counter45 != 0 && (counter45 != 8 || brakeMode == 6))
+            // When tableMode is non-zero, and either not 8 or in brakeMode 6, the row simply
+            // follows score. Otherwise it alternates with a message.
+            if (tableMode != 0 && (tableMode != 8 || brakeMode == 6))
             {
-                if (time21 != time20 || needsRedraw)
+                if (score != time20 || needsRedraw)
                 {
-                    time20 = time21;
-                    drawStatsRow(time21);
+                    time20 = score;
+                    drawStatsRow(score);
                 }
             } else
             {
                 // While counter34 is non-zero and nothing changed, the row stays; a change, a
                 // redraw or counter34 0 redraws it and restarts the cycle.
-                if (counter34 != 0 && time21 == time20 && !needsRedraw)
+                if (counter34 != 0 && score == time20 && !needsRedraw)
                 {
                     // After a while, the stats row is replaced by a message.
-                    if (counter34 >= 4000 && time21 == time20 && !flag1)
+                    if (counter34 >= 4000 && score == time20 && !flag1)
                     {
                         clearTopBar();
                         flag77 = false;
@@ -11963,8 +11963,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 } else
                 {
                     clearTopBar();
-                    time20 = time21;
-                    drawStatsRow(time21);
+                    time20 = score;
+                    drawStatsRow(score);
                     if (brakeMode == 0)
                     {
                         clipFullScreen();
@@ -12083,15 +12083,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             // Left wins over right and up over down; each held key moves 128 units, two tiles, per
             // call.
-            if (buffer16[3] > 0) {
+            if (keys[3] > 0) {
                 ballX[unit] -= 128;
-            } else if (buffer16[4] > 0) {
+            } else if (keys[4] > 0) {
                 ballX[unit] += 128;
             }
 
-            if (buffer16[1] > 0) {
+            if (keys[1] > 0) {
                 ballY[unit] -= 128;
-            } else if (buffer16[2] > 0) {
+            } else if (keys[2] > 0) {
                 ballY[unit] += 128;
             }
 
@@ -12504,8 +12504,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return 0;
             case 13:
                 // An upward pass over type 13 can trigger a jump unless one of the lock flags is
-                // set or counter45 is 1.
-                if (!flag44 && ballVelY[unit] < 0 && !flag45 && !flag37 && counter45 != 1) {
+                // set or tableMode is 1.
+                if (!flag44 && ballVelY[unit] < 0 && !flag45 && !flag37 && tableMode != 1) {
                     needsRedraw = true;
                     setState(9);
                 }
@@ -12538,7 +12538,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 return 0;
             case 21:
-                if (counter45 != 1 && !barDrawn) {
+                if (tableMode != 1 && !barDrawn) {
                     sprite3.setAnimation(4);
                     barDrawn = true;
                 }
@@ -12591,7 +12591,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     exitSide = type == 63 ? 0 : 1;
                                     break;
                                 case 31:
-                                    if (flag38 && (counter45 == 0 || counter45 == 10)) {
+                                    if (flag38 && (tableMode == 0 || tableMode == 10)) {
                                         record = false;
                                         counter20 = 0;
                                         break;
@@ -12639,7 +12639,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Any tile reaching here that is not type 21 ends the special animation started on
                 // a type 21 tile.
-                if (counter45 != 1 && type != 21 && barDrawn) {
+                if (tableMode != 1 && type != 21 && barDrawn) {
                     sprite3.setAnimation(0);
                     barDrawn = false;
                 }
@@ -13876,16 +13876,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     data[n4 + 42 + 1] = (byte) (counter100 >>> 16);
                     data[n4 + 42 + 2] = (byte) (counter100 >>> 8);
                     data[n4 + 42 + 3] = (byte) (counter100 & 0xFF);
-                    // time21 takes eight bytes at slot offset 46, after the four-byte
+                    // score takes eight bytes at slot offset 46, after the four-byte
                     // jackpot at 42, which is why the flag arrays continue at 54 and 58.
-                    data[n4 + 46] = (byte) (time21 >>> 56);
-                    data[n4 + 46 + 1] = (byte) (time21 >>> 48);
-                    data[n4 + 46 + 2] = (byte) (time21 >>> 40);
-                    data[n4 + 46 + 3] = (byte) (time21 >>> 32);
-                    data[n4 + 46 + 4] = (byte) (time21 >>> 24);
-                    data[n4 + 46 + 5] = (byte) (time21 >>> 16);
-                    data[n4 + 46 + 6] = (byte) (time21 >>> 8);
-                    data[n4 + 46 + 7] = (byte) (time21 & 0x00FF);
+                    data[n4 + 46] = (byte) (score >>> 56);
+                    data[n4 + 46 + 1] = (byte) (score >>> 48);
+                    data[n4 + 46 + 2] = (byte) (score >>> 40);
+                    data[n4 + 46 + 3] = (byte) (score >>> 32);
+                    data[n4 + 46 + 4] = (byte) (score >>> 24);
+                    data[n4 + 46 + 5] = (byte) (score >>> 16);
+                    data[n4 + 46 + 6] = (byte) (score >>> 8);
+                    data[n4 + 46 + 7] = (byte) (score & 0x00FF);
                     for (int n5 = 0; n5 < 4; n5++) {
                         data[n4 + n5 + 54] = switches9[n5] ? (byte) 1 : (byte) 0;
                     }
@@ -14016,14 +14016,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter100 |= (data2[n6 + 42 + 1] & 0xFF) << 16;
                         counter100 |= (data2[n6 + 42 + 2] & 0xFF) << 8;
                         counter100 |= data2[n6 + 42 + 3] & 0xFF;
-                        time21 = (long) (data2[n6 + 46] & 0xFF) << 56;
-                        time21 |= (long) (data2[n6 + 46 + 1] & 0xFF) << 48;
-                        time21 |= (long) (data2[n6 + 46 + 2] & 0xFF) << 40;
-                        time21 |= (long) (data2[n6 + 46 + 3] & 0xFF) << 32;
-                        time21 |= (long) (data2[n6 + 46 + 4] & 0xFF) << 24;
-                        time21 |= (data2[n6 + 46 + 5] & 0xFF) << 16;
-                        time21 |= (data2[n6 + 46 + 6] & 0xFF) << 8;
-                        time21 |= data2[n6 + 46 + 7] & 0xFF;
+                        score = (long) (data2[n6 + 46] & 0xFF) << 56;
+                        score |= (long) (data2[n6 + 46 + 1] & 0xFF) << 48;
+                        score |= (long) (data2[n6 + 46 + 2] & 0xFF) << 40;
+                        score |= (long) (data2[n6 + 46 + 3] & 0xFF) << 32;
+                        score |= (long) (data2[n6 + 46 + 4] & 0xFF) << 24;
+                        score |= (data2[n6 + 46 + 5] & 0xFF) << 16;
+                        score |= (data2[n6 + 46 + 6] & 0xFF) << 8;
+                        score |= data2[n6 + 46 + 7] & 0xFF;
                         for (int n13 = 0; n13 < 4; n13++) {
                             switches9[n13] = data2[n13 + 54 + n6] == 1;
                             applyCellAction(48 + n13, switches9[n13] ? 0 : 1);
@@ -15393,12 +15393,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             final long now = System.currentTimeMillis();
             if (time30 > -1L) {
                 // A gap of more than 500 ms between passes, such as after a pause, clears held
-                // keys. buffer16 is zeroed and held counters turn negative, so updateKeys resets
+                // keys. keys is zeroed and held counters turn negative, so updateKeys resets
                 // them on the next frame instead of leaving a key stuck when its release was
                 // missed.
                 if (now - time30 > 500L) {
-                    for (int i = 0; i < buffer16.length; ++i) {
-                        buffer16[i] = 0;
+                    for (int i = 0; i < keys.length; ++i) {
+                        keys[i] = 0;
                         if (buffer17[i] > 0) {
                             buffer17[i] *= -1;
                         }
@@ -15501,7 +15501,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // below still run before that takes effect.
             GloftMMPB.instance.destroyApp(true);
         }
-        // Keys are updated after tick, so buffer16 holds the snapshot that the next frame's tick
+        // Keys are updated after tick, so keys holds the snapshot that the next frame's tick
         // reads. The early returns above skip this step.
         updateKeys();
         g.translate(0, -3);
@@ -15513,8 +15513,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // Remet a zero tous les etats de touche soutenue.
     private static void clearKeys() {
-        for (int i = 0; i < buffer16.length; ++i) {
-            buffer16[i] = 0;
+        for (int i = 0; i < keys.length; ++i) {
+            keys[i] = 0;
             buffer17[i] = 0;
         }
     }
@@ -15618,13 +15618,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // it was released; it is reported once and then zeroed. For example, a press shows 1,
             // 2, 3 on successive frames, and after a release at 5 the next frame shows -5 and then
             // 0.
-            buffer16[code12] = buffer17[code12];
+            keys[code12] = buffer17[code12];
             if (buffer17[code12] != 0) {
                 if (buffer17[code12] < 0) {
                     buffer17[code12] = 0;
                 } else if (buffer17[code12] < 126) {
                     ++buffer17[code12];
-                    // Indices 13 and above act as one-shot keys. When key 13 is pressed, buffer16
+                    // Indices 13 and above act as one-shot keys. When key 13 is pressed, keys
                     // shows 1 and buffer17 becomes -2, so the next frame reports -2 and then 0,
                     // even if the key is still held.
                     if (code12 >= 13) {
@@ -16145,7 +16145,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     ballSpeed[ball] = 28160;
                 }
                 polarToVelocity(ball);
-                if (counter45 == 1) {
+                if (tableMode == 1) {
                     vibrate(counter51);
                 }
             }
@@ -16218,7 +16218,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 flipperState[1] = flipperState[1] + 1;
             }
             // Vibrates only on the first tick of a press, while a state is exactly 1.
-            if ((flipperState[0] == 1 || flipperState[1] == 1) && counter45 == 1) {
+            if ((flipperState[0] == 1 || flipperState[1] == 1) && tableMode == 1) {
                 vibrateShort();
             }
             // The left flipper uses layer 2 at rest, 4 when raised and 3 when falling. The right
@@ -16338,7 +16338,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     // Steps every unit in a frame whose per-unit updates have not run: of the phases that step
     // the units, phase -1 outside mode 1 is the only one without them.
     private static void moveUnits() {
-        if (table10[2] == -1 && counter45 != 1) {
+        if (table10[2] == -1 && tableMode != 1) {
             for (int unit = 0; unit < ballsInPlay; unit++) {
                 updateUnit(unit);
             }

@@ -189,7 +189,7 @@ final class Midlet {
         set("counter51", Integer.valueOf(0));
         set("flag39", Boolean.TRUE);
         if (score >= 0) {
-            set("time21", Long.valueOf(score));
+            set("score", Long.valueOf(score));
         }
         thaw();
         hold(FIRE, 1200);
@@ -223,9 +223,9 @@ final class Midlet {
         return f.get(null);
     }
 
-    /** The score, time21. */
+    /** The score, score. */
     static long score() throws Exception {
-        return ((Long) get("time21")).longValue();
+        return ((Long) get("score")).longValue();
     }
 
     static int num(String name) throws Exception {

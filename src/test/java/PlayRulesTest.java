@@ -77,7 +77,7 @@ public class PlayRulesTest {
         Midlet.set("easyMode", Boolean.FALSE);
         Midlet.set("flag62", Boolean.FALSE);
         Midlet.set("time13", Long.valueOf(250000000L));
-        Midlet.set("time21", Long.valueOf(0L));
+        Midlet.set("score", Long.valueOf(0L));
         Midlet.set("counter100", Integer.valueOf(0));
         add(1000);
         assertEquals(1000L, Midlet.score());
@@ -93,13 +93,13 @@ public class PlayRulesTest {
         add(5);
         assertEquals("a total ending in 5 goes to the next ten", 6510L, Midlet.score());
 
-        Midlet.set("time21", Long.valueOf(249999000L));
+        Midlet.set("score", Long.valueOf(249999000L));
         add(1000);
         assertEquals("the threshold lights the extra ball", Boolean.TRUE, Midlet.get("flag62"));
         assertEquals("and grows by 2.5 times", 625000000L, ((Long) Midlet.get("time13")).longValue());
 
         Midlet.set("flag62", Boolean.FALSE);
-        Midlet.set("time21", Long.valueOf(9999999000L));
+        Midlet.set("score", Long.valueOf(9999999000L));
         add(2000);
         assertEquals("past ten digits the total wraps to 0", 0L, Midlet.score());
         assertEquals(Boolean.TRUE, Midlet.get("easyMode"));
@@ -112,12 +112,12 @@ public class PlayRulesTest {
 
     @Test
     public void eventCodesArmThenConsume() throws Exception {
-        Midlet.set("counter45", Integer.valueOf(0));
+        Midlet.set("tableMode", Integer.valueOf(0));
         Midlet.set("counter100", Integer.valueOf(0));
         Midlet.set("counter74", Integer.valueOf(0));
         Midlet.set("counter75", Integer.valueOf(300000));
         Midlet.set("flag49", Boolean.FALSE);
-        Midlet.set("time21", Long.valueOf(0L));
+        Midlet.set("score", Long.valueOf(0L));
         Midlet.command(37, 0);
         assertEquals("37 unarmed pays nothing", 0L, Midlet.score());
         Midlet.command(36, 0);

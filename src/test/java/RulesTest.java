@@ -20,7 +20,7 @@ public class RulesTest {
         long[] scores = (long[]) Midlet.get("timestamps3");
         scores[0] = 5000000000L;
         ((String[]) Midlet.get("texts"))[1] = "XYZ";
-        Midlet.set("time21", Long.valueOf(1234567L));
+        Midlet.set("score", Long.valueOf(1234567L));
         Midlet.set("counter87", Integer.valueOf(7));
         Midlet.call("persistGameData", Boolean.TRUE, Integer.valueOf(2));
         byte[] record = FrontEndTest.record();
@@ -31,7 +31,7 @@ public class RulesTest {
         assertEquals(7, record[45 + 96 + 6]);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 18, -42, -121}, slice(record, 45 + 96 + 46, 8));
         scores[0] = 0;
-        Midlet.set("time21", Long.valueOf(0L));
+        Midlet.set("score", Long.valueOf(0L));
         Midlet.set("counter87", Integer.valueOf(0));
         Midlet.call("persistGameData", Boolean.FALSE, Integer.valueOf(2));
         assertEquals("an eight-byte score past 2^32", 5000000000L, ((long[]) Midlet.get("timestamps3"))[0]);

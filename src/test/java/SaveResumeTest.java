@@ -39,7 +39,7 @@ public class SaveResumeTest {
         assertEquals("two players", 2, Midlet.num("counter39"));
         Midlet.awaitPlunger(10000);
         Midlet.freeze();
-        Midlet.set("time21", Long.valueOf(111110L));
+        Midlet.set("score", Long.valueOf(111110L));
         Midlet.thaw();
         launchAndLose(2);
         assertEquals("player 2 starts a fresh game", 0L, Midlet.score());
@@ -56,7 +56,7 @@ public class SaveResumeTest {
         assertTrue(load(2));
         assertTrue("slot 2 kept player 2's launch award and time bonus", Midlet.score() >= 50000L && Midlet.score() < 161110L);
         // A slot number out of range is refused and changes nothing.
-        Midlet.set("time21", Long.valueOf(7L));
+        Midlet.set("score", Long.valueOf(7L));
         assertFalse(load(0));
         assertEquals(7L, Midlet.score());
         Midlet.thaw();

@@ -40,7 +40,7 @@ public class TableTest {
     public void scriptCommandsScoreAndLightLamps() throws Exception {
         Midlet.toPlay();
         Midlet.freeze();
-        Midlet.set("counter45", Integer.valueOf(0));
+        Midlet.set("tableMode", Integer.valueOf(0));
         Midlet.set("counter69", Integer.valueOf(0));
         Midlet.set("counter71", Integer.valueOf(0));
         long before = Midlet.score();
@@ -66,10 +66,10 @@ public class TableTest {
         Midlet.toPlay();
         Midlet.awaitPlunger(10000);
         Midlet.freeze();
-        Midlet.set("counter45", Integer.valueOf(0));
+        Midlet.set("tableMode", Integer.valueOf(0));
         Midlet.set("flag46", Boolean.FALSE);
         Midlet.set("counter66", Integer.valueOf(0));
-        Midlet.set("time21", Long.valueOf(((Long) Midlet.get("time13")).longValue() - 1000));
+        Midlet.set("score", Long.valueOf(((Long) Midlet.get("time13")).longValue() - 1000));
         Midlet.command(43, 0);
         assertEquals("extra ball lit", Boolean.TRUE, Midlet.get("flag62"));
         Midlet.set("flag39", Boolean.TRUE);
@@ -88,9 +88,9 @@ public class TableTest {
         Midlet.command(27, 0);
         Midlet.thaw();
         Midlet.await("ballsInPlay", 2, 20000);
-        assertEquals("a multiball round", 1, Midlet.num("counter45"));
+        assertEquals("a multiball round", 1, Midlet.num("tableMode"));
         Midlet.await("ballsInPlay", 1, 60000);
-        Midlet.await("counter45", 0, 1000);
+        Midlet.await("tableMode", 0, 1000);
         assertEquals("no ball lost", 2, Midlet.num("counter51"));
     }
 
