@@ -1164,11 +1164,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * loadFont both depend on that order.
      */
     static InputStream stream;
-    static String label7;
-    static int counter166;
-    static int[] table30;
-    static int counter167;
-    static int[] table31;
+    static String pakPath;
+    static int entryCount;
+    static int[] entryOffsets;
+    static int headerSize;
+    static int[] entrySizes;
     /**
      * Shared scratch value: loadStage uses it as the cell loop index and drawScene as a curve
      * result, so it holds nothing reliable between calls.
@@ -15146,7 +15146,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         seekEntry(0);
         try {
             for (int i = 0; i < 14; i++) {
-                byte[] noteDurMs = new byte[table31[i]];
+                byte[] noteDurMs = new byte[entrySizes[i]];
                 readFully(noteDurMs, 0, noteDurMs.length);
                 ByteArrayInputStream noteDurMs2 = new ByteArrayInputStream(noteDurMs);
                 altPlayers[i] = Manager.createPlayer(noteDurMs2, "audio/midi");
@@ -15212,26 +15212,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static boolean openPak(String path) {
         // The comparison is by reference. Callers that pass the same string literal hit this
         // shortcut because literals are interned, so the cached table is reused.
-        if (path == label7) {
+        if (path == pakPath) {
             return true;
         }
-        label7 = path;
+        pakPath = path;
         try {
-            stream = label7.getClass().getResourceAsStream(path);
+            stream = pakPath.getClass().getResourceAsStream(path);
             // The entry count is little-endian: the bytes 0x15 0x00 give 21.
-            counter166 = stream.read() & 0xff | (stream.read() & 0xff) << 8;
+            entryCount = stream.read() & 0xff | (stream.read() & 0xff) << 8;
             // Data begins after the 2-byte count and 4 bytes per offset. With 21 entries,
-            // counter167 = 2 + 84 = 86, and every offset is relative to that point.
-            counter167 = 2 + (counter166 << 2);
-            table30 = new int[counter166];
-            table31 = new int[counter166];
-            for (int i = 0; i < counter166; i++) {
-                table30[i] = stream.read() & 0xff | (stream.read() & 0xff) << 8
+            // headerSize = 2 + 84 = 86, and every offset is relative to that point.
+            headerSize = 2 + (entryCount << 2);
+            entryOffsets = new int[entryCount];
+            entrySizes = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                entryOffsets[i] = stream.read() & 0xff | (stream.read() & 0xff) << 8
                         | ((stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 24);
                 if (i != 0) {
                     // The size of entry i-1 is the difference between consecutive offsets. The
                     // last entry has no successor, so its size stays 0.
-                    table31[i - 1] = table30[i] - table30[i - 1];
+                    entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
                 }
             }
             // The stream is closed because it can only move forward. Each later read reopens it
@@ -15249,13 +15249,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     // Read one entry of the open pak, into the given buffer or a new one.
     private static byte[] readEntry(int index, byte[] buffer) {
         // An out-of-range index returns null without opening the stream.
-        if (index >= 0 && index < counter166) {
+        if (index >= 0 && index < entryCount) {
             seekEntry(index);
             try {
                 if (buffer == null) {
                     // A buffer passed in by the caller is filled up to its own length, not up to
-                    // table31[index].
-                    buffer = new byte[table31[index]];
+                    // entrySizes[index].
+                    buffer = new byte[entrySizes[index]];
                 }
                 readFully(buffer, 0, buffer.length);
             }
@@ -15271,14 +15271,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // Reopen the current pak and move the stream to the start of an entry.
     static void seekEntry(int index) {
-        if (index >= 0 && index < counter166) {
+        if (index >= 0 && index < entryCount) {
             try {
                 // Reopening from the start is the only way this code seeks, so the cost grows with
                 // the entry's offset.
-                stream = label7.getClass().getResourceAsStream(label7);
-                // The absolute position is counter167 plus the entry offset. An offset of 500 with
-                // counter167 86 skips 586 bytes.
-                skipBytes(table30[index] + counter167);
+                stream = pakPath.getClass().getResourceAsStream(pakPath);
+                // The absolute position is headerSize plus the entry offset. An offset of 500 with
+                // headerSize 86 skips 586 bytes.
+                skipBytes(entryOffsets[index] + headerSize);
             }
             catch (Exception e) {}
         }
