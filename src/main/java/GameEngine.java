@@ -1122,8 +1122,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Cache key for loadPak; it starts empty, so the first load always happens.
      */
-    String inputText = "";
-    int value22;
+    String loadedPak = "";
+    int loadedEntry;
     int value23;
     int value24;
     /**
@@ -13785,20 +13785,20 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static boolean persistGameData(boolean save, int slot) {
         // Collects the three name bytes of one high-score entry while loading.
         byte num[] = {0, 0, 0};
-        RecordStore _recordStore = null;
-        RecordEnumeration _recordEnumeration = null;
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
         byte data[] = null;
         try {
             // Opened with create set to true, so a missing store is created instead of failing;
             // the enumeration is unfiltered and unsorted, and only its first record id is used.
-            _recordStore = RecordStore.openRecordStore("Mystery Mansion Pinball", true);
-            _recordEnumeration = _recordStore.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("Mystery Mansion Pinball", true);
+            enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 // Saving edits the first record in place, so slots not being saved keep their old
                 // bytes; with slot -1 only the 45-byte header of settings, scores and names
                 // changes.
-                int id = _recordEnumeration.nextRecordId();
-                data = _recordStore.getRecord(id);
+                int id = enumeration.nextRecordId();
+                data = store.getRecord(id);
                 data[0] = (byte) counter161;
                 data[1] = (byte) (flag97 ? 1 : 0);
                 data[2] = (byte) (flag96 ? 1 : 0);
@@ -13920,10 +13920,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // After nextRecordId, hasNextElement reports whether a further record exists; if
                 // so the first record is overwritten with setRecord, and if the first record is
                 // the only one the bytes are appended with addRecord.
-                if (_recordEnumeration.hasNextElement()) {
-                    _recordStore.setRecord(id, data, 0, data.length);
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(id, data, 0, data.length);
                 } else {
-                    _recordStore.addRecord(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                 }
 
             } else {
@@ -13931,7 +13931,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 try {
                     // When no first record exists, nextRecordId throws InvalidRecordIDException,
                     // which is handled below by writing defaults.
-                    byte data2[] = _recordStore.getRecord(_recordEnumeration.nextRecordId());
+                    byte data2[] = store.getRecord(enumeration.nextRecordId());
                     // A record shorter than the full four-slot layout is rejected before any field
                     // is changed.
                     if (data2.length < 429) {
@@ -14056,7 +14056,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                 } catch (InvalidRecordIDException ex) {
                     // No record yet: set defaults and create an empty record
-                    _recordEnumeration.reset();
+                    enumeration.reset();
                     // Defaults for a new store: counter161 99, flag97 on, and scores of 50000,
                     // 100000 and 200000, all with the same three-letter name.
                     counter161 = 99;
@@ -14076,8 +14076,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     texts[2] = new String("GFT");
                     // A zero-filled 429-byte record reserves room for the header and all four
                     // slots; the result then comes from loadSlot(true).
-                    byte gconta[] = new byte[429];
-                    _recordStore.addRecord(gconta, 0, gconta.length);
+                    byte blankRecord[] = new byte[429];
+                    store.addRecord(blankRecord, 0, blankRecord.length);
                     return loadSlot(true);
                 }
             }
@@ -14085,14 +14085,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // Any other failure closes the store and returns false, including a short name or an
             // out-of-range slot while saving.
             try {
-                _recordStore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
             }
             return false;
         }
         try {
-            if (_recordStore != null) {
-                _recordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception ex) {
         }
@@ -14110,21 +14110,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    private static int loadImage(String item, int imageIndex, int entry, int wValue) {
+    private static int loadImage(String item, int imageIndex, int entry, int skipCount) {
         // Uses the defaults: open the named resource first and release the pak entry afterwards.
-        return loadImage(item, imageIndex, entry, wValue, true, true);
+        return loadImage(item, imageIndex, entry, skipCount, true, true);
     }
 
     /**
      * Reads one image entry from the pak stream into images[imageIndex]. It returns 1 on success
      * or when the slot is already cached, and -1 on any short read or exception. The entry holds
      * three little-endian 16-bit lengths for a head, tail and middle part, then the head and tail
-     * bytes, then a 16-bit count that must be at least wValue, and last the middle bytes. With
-     * loadMonoPalette false the caller must already have opened the resource; with closeEntryADB
+     * bytes, then a 16-bit count that must be at least skipCount, and last the middle bytes. With
+     * openFirst false the caller must already have opened the resource; with closeAfter
      * false the entry stays open.
      */
     private static int loadImage(String item, int imageIndex, int entry,
-            int wValue, boolean loadMonoPalette, boolean closeEntryADB) {
+            int skipCount, boolean openFirst, boolean closeAfter) {
         int n = 0;
         int len = 0;
         int iLen = 0;
@@ -14134,7 +14134,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             if (images[imageIndex] != null) {
                 return 1;
             }
-            if (loadMonoPalette) {
+            if (openFirst) {
                 openPak(item);
             }
             seekEntry(entry);
@@ -14158,18 +14158,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             n = stream.read() & 0xFF | (stream.read() & 0xFF) << 8;
-            // The count must cover wValue; when wValue is nonzero, reserveBytes is asked for
-            // wValue * len before the middle part is read.
-            if (n < wValue) {
+            // The count must cover skipCount; when skipCount is nonzero, skipBytes passes
+            // skipCount * len bytes before the middle part is read.
+            if (n < skipCount) {
                 return -1;
             }
-            if (wValue != 0) {
-                skipBytes(wValue * len);
+            if (skipCount != 0) {
+                skipBytes(skipCount * len);
             }
             if (readFully(data2, iLen, len) != len) {
                 return -1;
             }
-            if (closeEntryADB) {
+            if (closeAfter) {
                 closePak();
             }
             System.gc();
@@ -14595,21 +14595,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 (bytes2[value23 + value24 * 4 + 4] & 0xFF) << 24);
     }
 
-    private int loadPak(String inputText, int value22) {
+    private int loadPak(String path, int entry) {
         // Same pack name and index means the arrays already hold this entry, so it returns 1
         // without reading.
-        if (this.inputText.compareTo(inputText) == 0 && this.value22 == value22)
+        if (this.loadedPak.compareTo(path) == 0 && this.loadedEntry == entry)
             return 1;
-        this.inputText = inputText;
-        this.value22 = value22;
+        this.loadedPak = path;
+        this.loadedEntry = entry;
         try {
             // Releasing the old arrays and collecting before allocating keeps both copies from
             // being held at once.
             bytes1 = null;
             bytes2 = null;
             System.gc();
-            openPak(inputText);
-            seekEntry(value22);
+            openPak(path);
+            seekEntry(entry);
             // Two little-endian 32-bit sizes, frame block first, which is also the order of the
             // blocks that follow.
             int frameSize = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8
@@ -15040,15 +15040,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
         openPak("/BGM.pak");
         // readEntry returns null for an index past the pak's entry count. The ByteArrayInputStream
         // constructor then throws, the catch absorbs it, and the slot stays empty.
-        byte[] importFlag = readEntry(id, null);
+        byte[] midiData = readEntry(id, null);
         try {
-            ByteArrayInputStream importFlag2 = new ByteArrayInputStream(importFlag);
-            players[id] = Manager.createPlayer(importFlag2, "audio/midi");
+            ByteArrayInputStream midiInput = new ByteArrayInputStream(midiData);
+            players[id] = Manager.createPlayer(midiInput, "audio/midi");
             // The player is only realized here. playMusic sets its volume and loop count just
             // before starting it.
             players[id].realize();
         }
-        catch (Exception importFlag3) {}
+        catch (Exception e) {}
         System.gc();
     }
 
@@ -15146,10 +15146,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
         seekEntry(0);
         try {
             for (int i = 0; i < 14; i++) {
-                byte[] noteDurMs = new byte[entrySizes[i]];
-                readFully(noteDurMs, 0, noteDurMs.length);
-                ByteArrayInputStream noteDurMs2 = new ByteArrayInputStream(noteDurMs);
-                altPlayers[i] = Manager.createPlayer(noteDurMs2, "audio/midi");
+                byte[] sfxData = new byte[entrySizes[i]];
+                readFully(sfxData, 0, sfxData.length);
+                ByteArrayInputStream sfxInput = new ByteArrayInputStream(sfxData);
+                altPlayers[i] = Manager.createPlayer(sfxInput, "audio/midi");
                 altPlayers[i].realize();
             }
         }
