@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The front end's jobs from the MIDlet's start: menu, options, high scores, help, credits, exit. */
 public class FrontEndTest {
 
-    /** Job 1: logo, sound prompt, splash, main menu; moving through it, a key it ignores. */
+    /** Logo, sound prompt, splash, main menu; moving through it, a key it ignores. */
     @Test
     public void startReachesTheMainMenuAndMovesThroughIt() throws Exception {
         Midlet.startFresh(false);
@@ -30,7 +30,7 @@ public class FrontEndTest {
         assertEquals(4, Midlet.num("counter18"));
     }
 
-    /** Job 2: volume and vibration changed, saved at the exit, read back at the next start. */
+    /** Volume and vibration changed, saved at the exit, read back at the next start. */
     @Test
     public void optionsAreKeptAcrossStarts() throws Exception {
         Midlet.toMenu();
@@ -53,7 +53,7 @@ public class FrontEndTest {
         assertEquals(Boolean.FALSE, Midlet.get("flag97"));
     }
 
-    /** Job 4: the help browser's topics and pages, and back to the options. */
+    /** The help browser's topics and pages, and back to the options. */
     @Test
     public void helpOpensTopicsAndReturns() throws Exception {
         Midlet.toMenu();
@@ -72,7 +72,7 @@ public class FrontEndTest {
         Midlet.await("state", 17, 10000);
     }
 
-    /** Job 5: the credits scroll, the version comes from the JAD, back returns to the menu. */
+    /** The credits scroll, the version comes from the JAD, back returns to the menu. */
     @Test
     public void creditsScrollAndReturn() throws Exception {
         Midlet.toMenu();
@@ -89,7 +89,7 @@ public class FrontEndTest {
         Midlet.await("state", 15, 10000);
     }
 
-    /** Job 13: exit asks first; no returns to the menu, yes ends the MIDlet. */
+    /** Exit asks first; no returns to the menu, yes ends the MIDlet. */
     @Test
     public void exitAsksForConfirmation() throws Exception {
         Midlet.toMenu();

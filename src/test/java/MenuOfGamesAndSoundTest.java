@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Jobs 6 and 14: the menu of other games, and music and effects as the options set them. */
 public class MenuOfGamesAndSoundTest {
 
-    /** Job 6: the sixth row opens GameMenu; picking a game hands its URL to the phone. */
+    /** The sixth row opens GameMenu; picking a game hands its URL to the phone. */
     @Test
     public void menuOfOtherGamesHandsTheUrlToThePhone() throws Exception {
         Midlet.startFresh(true);
@@ -52,7 +52,7 @@ public class MenuOfGamesAndSoundTest {
         assertNull(Midlet.get(app, "pendingUrl"));
     }
 
-    /** Job 14: menu music and effects come from BGM.pak and SFX.pak; volume 0 silences both. */
+    /** Menu music and effects come from BGM.pak and SFX.pak; volume 0 silences both. */
     @Test
     public void musicAndEffectsFollowTheVolume() throws Exception {
         Midlet.toMenu();

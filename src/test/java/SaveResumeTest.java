@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: in a game for two players (main-menu row 1) each player's game goes into its record
+ * In a game for two players (main-menu row 1) each player's game goes into its record
  * slot (slot counter40, 96 bytes at 45 + (slot - 1) * 96) at the end of the ball and is resumed
  * from it at that player's next turn; the slots outlive a new start of the MIDlet.
  */
@@ -62,7 +62,7 @@ public class SaveResumeTest {
         Midlet.thaw();
     }
 
-    /** Job 12 for two: the winner's score, not the last player's, goes into the table. */
+    /** The winner's score, not the last player's, goes into the table. */
     @Test
     public void theWinnerOfTwoEntersTheTable() throws Exception {
         playForTwo();

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TableTest {
 
     /**
-     * Job 7: the ball rolls to the plunger, is launched and the view follows it up the table, a
+     * The ball rolls to the plunger, is launched and the view follows it up the table, a
      * flipper answers, a lost ball brings the next; the end-of-ball bonus pays 5000 for each whole
      * second the ball was in play.
      */
@@ -35,7 +35,7 @@ public class TableTest {
         Midlet.awaitPlunger(15000);
     }
 
-    /** Job 8: the hit target pays 15000 times its count, and the fourth hit lights lamp 45. */
+    /** The hit target pays 15000 times its count, and the fourth hit lights lamp 45. */
     @Test
     public void scriptCommandsScoreAndLightLamps() throws Exception {
         Midlet.toPlay();
@@ -57,7 +57,7 @@ public class TableTest {
     }
 
     /**
-     * Job 8: a score past the threshold lights the extra ball, and the drained ball is given back;
+     * A score past the threshold lights the extra ball, and the drained ball is given back;
      * the lock's two passes (code 27) start a multiball round whose released ball the frames
      * launch, and once one of the two balls drains the round closes with no ball lost.
      */
@@ -95,7 +95,7 @@ public class TableTest {
     }
 
     /**
-     * Job 10: the pause menu resumes play; the canvas hidden and shown, and the MIDlet paused and
+     * The pause menu resumes play; the canvas hidden and shown, and the MIDlet paused and
      * started again, which brings the pause menu up.
      */
     @Test
@@ -123,7 +123,7 @@ public class TableTest {
     }
 
     /**
-     * Job 10: the pause menu's rows set the volume and vibration; quitting asks first, a cancel
+     * The pause menu's rows set the volume and vibration; quitting asks first, a cancel
      * comes back to the menu, and a confirmed quit saves the settings and opens the main menu.
      */
     @Test
@@ -196,7 +196,7 @@ public class TableTest {
         return n;
     }
 
-    /** Job 12: a single player whose last ball passed code 36 is offered the last chance. */
+    /** A single player whose last ball passed code 36 is offered the last chance. */
     @Test
     public void theLastChanceFollowsCode36() throws Exception {
         Midlet.toPlay();
