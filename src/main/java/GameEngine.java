@@ -13690,7 +13690,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       try {
          // The count and each string length are 16-bit little-endian. For example, bytes 0x05 0x01
          // give 261.
-         short count = (short)((short)(stream.read() & 255) | (short)(stream.read() & 255) << 8);
+         short count = (short)(stream.read() & 255 | (stream.read() & 255) << 8);
          // Releases the old strings before the new table is built.
          if (grid2 != null) {
             for (int i = 0; i < counter160; ++i) {
@@ -13709,7 +13709,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          int strLength;
          for (int i = 0; i < counter160; ++i) {
-            strLength = (short)((short)(stream.read() & 255) | (short)(stream.read() & 255) << 8);
+            strLength = (short)(stream.read() & 255 | (stream.read() & 255) << 8);
             if (grid2[i] != null) {
                grid2[i] = null;
             }
