@@ -15521,54 +15521,54 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     // Traduit les codes de touche du clavier en indices internes du jeu.
     private static byte keyAction(final int keyCode) {
-        // Maps device codes to game indices 1-14, and 0 means the key is ignored. The digit codes
-        // are the ASCII values '0'-'9', '*' and '#'. 1, 6, 2, 5 and 8 are the Canvas UP, DOWN,
-        // LEFT, RIGHT and FIRE constants, so '2' (50), -1 and UP all give 1.
+        // Maps device codes to game indices 1-14, and 0 means the key is ignored. The game
+        // actions UP, DOWN, LEFT, RIGHT and FIRE are taken as key codes too, so KEY_NUM2, -1 and
+        // UP all give 1.
         switch (keyCode) {
             case -1:
-            case 50:
-            case 1: {
+            case KEY_NUM2:
+            case UP: {
                 return 1;
             }
             case -2:
-            case 6:
-            case 56: {
+            case DOWN:
+            case KEY_NUM8: {
                 return 2;
             }
             case -3:
-            case 52:
-            case 2: {
+            case KEY_NUM4:
+            case LEFT: {
                 return 3;
             }
             case -4:
-            case 54:
-            case 5: {
+            case KEY_NUM6:
+            case RIGHT: {
                 return 4;
             }
             case -5:
-            case 8:
-            case 53: {
+            case FIRE:
+            case KEY_NUM5: {
                 return 5;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 6;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 7;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 9;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 10;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 11;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 12;
             }
             case -6: {

@@ -235,18 +235,18 @@ public final class LoaderCanvas extends Canvas implements Runnable {
             case -2: return 32;
             case -1: return 21;
             // '#' and '*' share action 11; '0' maps to 1 and '1'-'9' map to 2-10.
-            case 35: return 11;
-            case 42: return 11;
-            case 49: return 2;
-            case 50: return 3;
-            case 51: return 4;
-            case 52: return 5;
-            case 53: return 6;
-            case 54: return 7;
-            case 55: return 8;
-            case 56: return 9;
-            case 57: return 10;
-            case 48: return 1;
+            case KEY_POUND: return 11;
+            case KEY_STAR: return 11;
+            case KEY_NUM1: return 2;
+            case KEY_NUM2: return 3;
+            case KEY_NUM3: return 4;
+            case KEY_NUM4: return 5;
+            case KEY_NUM5: return 6;
+            case KEY_NUM6: return 7;
+            case KEY_NUM7: return 8;
+            case KEY_NUM8: return 9;
+            case KEY_NUM9: return 10;
+            case KEY_NUM0: return 1;
             default: return 0;
         }
     }
