@@ -1184,7 +1184,6 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter170;
     static boolean flag94;
     private boolean option3 = true;
-    static byte code12;
     static int counter171;
     /**
      * Scroll offset subtracted from map pixels before the play-area origin (12 + 1, 34 + 2) is
@@ -1267,10 +1266,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Key readings indexed by key number. The code tests sign and value differently per place:
      * negative to confirm, exactly 1 for lane hits, positive for lane choice.
      */
-    // Action state per key index, copied from buffer17 every tick.
+    // Action state per key index, copied from keyPresses every tick.
     static byte[] keys;
 // Press state per key index (positive = held, negative = released, zero = idle).
-    static byte[] buffer17;
+    static byte[] keyPresses;
 
     /** JAD keys of the menu of other games: three games, then the operator's page. */
     static String[] urlKeys = {"URL-ASP2", "URL-MDPL", "URL-MNBO", "URL-OPERATOR"};
@@ -1521,7 +1520,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         flag97 = true;
         time30 = -1L;
         keys = new byte[23];
-        buffer17 = new byte[23];
+        keyPresses = new byte[23];
     }
 
     /**
@@ -6529,10 +6528,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     private static void unloadImages() {
-        // The static code12 serves as the loop counter and is left at 25 afterwards.
-        for (code12 = (byte) 0; code12 < 25;
-             code12++)
-            clearImage(code12);
+        for (int i = 0; i < 25; i++)
+            clearImage(i);
         images = null;
         System.gc();
     }
@@ -15399,8 +15396,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (now - time30 > 500L) {
                     for (int i = 0; i < keys.length; ++i) {
                         keys[i] = 0;
-                        if (buffer17[i] > 0) {
-                            buffer17[i] *= -1;
+                        if (keyPresses[i] > 0) {
+                            keyPresses[i] *= -1;
                         }
                     }
                 }
@@ -15515,7 +15512,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void clearKeys() {
         for (int i = 0; i < keys.length; ++i) {
             keys[i] = 0;
-            buffer17[i] = 0;
+            keyPresses[i] = 0;
         }
     }
 
@@ -15611,24 +15608,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // The return value is not used. The call only clears the key bits that GameCanvas latches.
         getKeyStates();
         // Indices 0-22 are walked, so both arrays need at least 23 entries.
-        // The index is a local: pressKey and releaseKey set the static code12 on the event thread
-        // while this loop runs on the game thread.
-        for (int code12 = 0; code12 < 23; ++code12) {
+        for (int key = 0; key < 23; ++key) {
             // A positive value n means the key has been held for n updates. A negative value means
             // it was released; it is reported once and then zeroed. For example, a press shows 1,
             // 2, 3 on successive frames, and after a release at 5 the next frame shows -5 and then
             // 0.
-            keys[code12] = buffer17[code12];
-            if (buffer17[code12] != 0) {
-                if (buffer17[code12] < 0) {
-                    buffer17[code12] = 0;
-                } else if (buffer17[code12] < 126) {
-                    ++buffer17[code12];
+            keys[key] = keyPresses[key];
+            if (keyPresses[key] != 0) {
+                if (keyPresses[key] < 0) {
+                    keyPresses[key] = 0;
+                } else if (keyPresses[key] < 126) {
+                    ++keyPresses[key];
                     // Indices 13 and above act as one-shot keys. When key 13 is pressed, keys
-                    // shows 1 and buffer17 becomes -2, so the next frame reports -2 and then 0,
+                    // shows 1 and keyPresses becomes -2, so the next frame reports -2 and then 0,
                     // even if the key is still held.
-                    if (code12 >= 13) {
-                        buffer17[code12] *= -1;
+                    if (key >= 13) {
+                        keyPresses[key] *= -1;
                     }
                 }
             }
@@ -15636,33 +15631,31 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     // Enregistre l'appui sur une touche du jeu.
-    private static void pressKey(final int keyCode) {
-        code12 = (byte)keyCode;
-        if (code12 < 0 || code12 >= buffer17.length) {
+    private static void pressKey(final int key) {
+        if (key < 0 || key >= keyPresses.length) {
             return;
         }
         // A key already counted as held ignores further presses, such as device auto-repeat.
-        if (buffer17[code12] > 0) {
+        if (keyPresses[key] > 0) {
             return;
         }
         // A release not yet consumed is discarded, so a fresh press starts counting at 1.
-        if (buffer17[code12] < 0) {
-            buffer17[code12] = 0;
+        if (keyPresses[key] < 0) {
+            keyPresses[key] = 0;
         }
-        if (buffer17[code12] < 126) {
-            ++buffer17[code12];
+        if (keyPresses[key] < 126) {
+            ++keyPresses[key];
         }
     }
 
     // Enregistre le relachement d'une touche du jeu.
-    private static void releaseKey(final int keyCode) {
-        code12 = (byte)keyCode;
-        if (code12 < 0 || code12 >= buffer17.length) {
+    private static void releaseKey(final int key) {
+        if (key < 0 || key >= keyPresses.length) {
             return;
         }
         // Only a held key can be released. Negating it keeps the duration, so 5 becomes -5.
-        if (buffer17[code12] > 0) {
-            buffer17[code12] *= -1;
+        if (keyPresses[key] > 0) {
+            keyPresses[key] *= -1;
         }
     }
 
