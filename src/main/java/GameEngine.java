@@ -4624,7 +4624,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                         // Worked example: with distance at 300000 this hit pays
                                         // 300000 and bumps counter83, and the next hit pays
                                         // 400000.
-                                        addScoreWithBonus((long) counter75, false);
+                                        addScoreWithBonus(counter75, false);
                                         counter83++;
                                         addSpeechFull("#C<1" + getString(145) + " " + counter83 + ">\n" + "#C" + counter75, true, true, false, false, true);
                                         counter75 += 100000;
@@ -4674,7 +4674,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 claimReward(true);
                                 break;
                             case 9:
-                                addScoreWithBonus((long) counter75, false);
+                                addScoreWithBonus(counter75, false);
                                 addLabeledEmphasis("" + counter75, "" + counter112, "x", true, true);
                                 break;
                             default:
@@ -5258,7 +5258,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 switch (counter87) {
                                     case 0:
                                         addBonus(counter90, false);
-                                        addScore((long) counter89);
+                                        addScore(counter89);
                                         // Example: if counter89 and counter90 are both 40000, this
                                         // entry pays 40000 of each and the next pays 60000 of
                                         // each.
@@ -5505,7 +5505,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 claimReward(true);
                                 continue;
                             case 9:
-                                addScoreWithBonus((long) counter97, false);
+                                addScoreWithBonus(counter97, false);
                                 addLabeledEmphasis("" + counter97, "" + counter112, "x", true, true);
                                 continue;
                             default:
@@ -5554,7 +5554,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             case 10:
                                 switch (counter72) {
                                     case 0:
-                                        addScoreWithBonus((long) counter73, false);
+                                        addScoreWithBonus(counter73, false);
                                         counter82++;
                                         addSpeechFull("#C<1" + getString(144) + " " + counter82 + ">\n" + "#C" + counter73, true, true, false, false, true);
                                         counter73 += 100000;
@@ -5633,7 +5633,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 claimReward(true);
                                 break;
                             case 9:
-                                addScoreWithBonus((long) counter73, false);
+                                addScoreWithBonus(counter73, false);
                                 addLabeledEmphasis("" + counter73, "" + counter112, "x", true, true);
                                 break;
                             default:
@@ -6574,8 +6574,6 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // A slot is loaded only when empty, so a second call for the same slot keeps the existing
         // sheet even with a different animId.
         if (sheets[slot] == null) {
-            if (sheets[slot] != null)
-                sheets[slot] = null;
             sheets[slot] = new SpriteSheet();
             if (!sheets[slot].load("/ANIM.pak", animId))
                 return;
@@ -8652,7 +8650,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             time6 = -1L;
                             needsRedraw = true;
                         } else {
-                            time6 += (long) frameMillis;
+                            time6 += frameMillis;
                         }
                     }
                     // Action keys work only while the mover phase is 0, controls are on, unit 0 is
@@ -8954,7 +8952,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 drawScene(true);
-                                time22 += (long) frameMillis;
+                                time22 += frameMillis;
                                 needsRedraw = false;
                             } else if (counter26 == 2) {
                                 flag77 = false;
@@ -8972,7 +8970,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 }
                                 drawScene(true);
-                                time22 += (long) frameMillis;
+                                time22 += frameMillis;
                                 if (time22 >= 2000L) {
                                     needsRedraw = true;
                                 }
@@ -9313,7 +9311,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // The header refreshes only when the whole-second value changes: 3010
                             // ms is 3, and after a 60 ms frame 2950 ms is 2.
                             counter20 = (int) time17 / 1000;
-                            time17 -= (long) frameMillis;
+                            time17 -= frameMillis;
                             counter21 = (int) time17 / 1000;
                             if (counter20 != counter21) {
                                 needsRedraw = true;
@@ -9383,7 +9381,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 89:
                 {
                     if (time9 < 2000L) {
-                        time9 += (long) frameMillis;
+                        time9 += frameMillis;
                         return;
                     }
                     flag77 = false;
@@ -9888,7 +9886,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (time17 != -32768L) {
                     time14 = time17;
                     counter20 = (int) time17 / 1000;
-                    time17 -= (long) frameMillis;
+                    time17 -= frameMillis;
                     counter21 = (int) time17 / 1000;
                     if (counter20 != counter21) {
                         needsRedraw = true;
@@ -10288,7 +10286,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Here counter43 is added when the closing script starts, whereas states 62 and 65
                 // add it only after their script ends.
-                addScoreWithBonus((long)counter43, false);
+                addScoreWithBonus(counter43, false);
                 counter20 = -1;
                 return;
             }
@@ -10593,7 +10591,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             restartScript();
             if(option2) {
-                addScoreWithBonus((long)counter43, false);
+                addScoreWithBonus(counter43, false);
                 counter18 = 0;
                 state = 106;
                 flag13 = false;
@@ -10926,7 +10924,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             restartScript();
             if(option2) {
-                addScoreWithBonus((long)counter43, false);
+                addScoreWithBonus(counter43, false);
                 counter18 = 0;
                 state = 106;
                 flag13 = false;
@@ -12019,7 +12017,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             k2 += 12;
             if (i1 == 0 || i1 == 3 || i1 == 6)
             {
-                if (l >= (long)j)
+                if (l >= j)
                     arrowSprite.drawSprite(k2 + k, 6, 2, 3, 27, 0);
                 // The 6-pixel gap is always added, so blank leading columns keep the same spacing
                 // as drawn ones.
