@@ -95,13 +95,11 @@ final class TileCursor {
      * cellOffsets holds running sums, so this base's frames lie in [cursor, endCursor).
      */
     final void setBaseIndex(int frame) {
-        TileCursor self = this;
-        self.exhausted = false;
-        self.baseIndex = frame;
-        self.cursor = self.data.cellOffsets[self.baseIndex] & 65535;
+        this.exhausted = false;
+        this.baseIndex = frame;
+        this.cursor = this.data.cellOffsets[this.baseIndex] & 65535;
         this.stepCount = 0;
-        self = this;
-        self.endCursor = self.data.cellOffsets[self.baseIndex + 1] & 65535;
+        this.endCursor = this.data.cellOffsets[this.baseIndex + 1] & 65535;
         this.loadFrame();
     }
 
@@ -115,42 +113,28 @@ final class TileCursor {
     }
 
     private void loadFrame() {
-        TileCursor self = this;
-        TileCursor tileCursor = self;
-        tileCursor.tileNum = (self.data.frames[this.cursor * 5 + 0] & 255 | ((self = this).data.frames[this.cursor * 5 + 1] & 255) << 8) & 8191;
-        self = this;
+        this.tileNum = (this.data.frames[this.cursor * 5 + 0] & 255 | (this.data.frames[this.cursor * 5 + 1] & 255) << 8) & 8191;
         // 8191 marks a jump entry: byte 2 holds the target frame within the current base
-        if (self.tileNum == 8191) {
-            tileCursor = self;
-            self = this;
-            tileCursor.cursor = (self.data.cellOffsets[this.baseIndex] & 65535) + (self.data.frames[this.cursor * 5 + 2] & 255);
-            tileCursor = this;
-            self = this;
+        if (this.tileNum == 8191) {
+            this.cursor = (this.data.cellOffsets[this.baseIndex] & 65535) + (this.data.frames[this.cursor * 5 + 2] & 255);
             // Only one jump is followed. A jump that lands on another jump entry is read as tile
             // 8191.
-            tileCursor.tileNum = (self.data.frames[this.cursor * 5 + 0] & 255 | ((self = this).data.frames[this.cursor * 5 + 1] & 255) << 8) & 8191;
+            this.tileNum = (this.data.frames[this.cursor * 5 + 0] & 255 | (this.data.frames[this.cursor * 5 + 1] & 255) << 8) & 8191;
         }
-        self = this;
-        self.timeAccum = 0;
-        self = this;
-        self.cycleCount = 0;
-        self = this;
-        self.startEntry = self.data.offsets[this.tileNum] & 65535;
-        self = this;
-        self.endEntry = self.data.offsets[this.tileNum + 1] & 65535;
-        self = this;
+        this.timeAccum = 0;
+        this.cycleCount = 0;
+        this.startEntry = this.data.offsets[this.tileNum] & 65535;
+        this.endEntry = this.data.offsets[this.tileNum + 1] & 65535;
         // For ordinary frames, byte 2 is the frame's duration in ticks.
-        self.cycleLimit = self.data.frames[this.cursor * 5 + 2] & 255;
-        self = this;
+        this.cycleLimit = this.data.frames[this.cursor * 5 + 2] & 255;
         // A duration of 0 becomes -1, which holds the frame until forceAdvance is set.
-        if (self.cycleLimit == 0) {
-            self.cycleLimit = -1;
+        if (this.cycleLimit == 0) {
+            this.cycleLimit = -1;
         }
     }
 
     final void seekFrame(int frame) {
-        TileCursor self = this;
-        self.cursor = (self.data.cellOffsets[this.baseIndex] & 65535) + frame;
+        this.cursor = (this.data.cellOffsets[this.baseIndex] & 65535) + frame;
         this.loadFrame();
     }
 
@@ -162,16 +146,12 @@ final class TileCursor {
     }
 
     final void positionAt(int frame) {
-        TileCursor self = this;
-        self.cursor = (self.data.cellOffsets[this.baseIndex] & 65535) + frame;
+        this.cursor = (this.data.cellOffsets[this.baseIndex] & 65535) + frame;
         this.loadFrame();
-        self = this;
         // width is taken from the first sprite of the frame.
-        self.entryIndex = self.startEntry;
-        self = this;
-        self.tileId = (self.data.sprites[this.entryIndex * 4 + 0] & 255 | ((self = this).data.sprites[this.entryIndex * 4 + 1] & 255) << 8) & 8191;
-        self = this;
-        self.width = self.data.entries[this.tileId * 6 + 3] & 255;
+        this.entryIndex = this.startEntry;
+        this.tileId = (this.data.sprites[this.entryIndex * 4 + 0] & 255 | (this.data.sprites[this.entryIndex * 4 + 1] & 255) << 8) & 8191;
+        this.width = this.data.entries[this.tileId * 6 + 3] & 255;
     }
 
     final void draw(int originX, int originY) {
@@ -179,87 +159,74 @@ final class TileCursor {
     }
 
     private void drawFrames(int originX, int originY, boolean isStart) {
-        TileCursor tileCursor = this;
         entryIndex = startEntry;
-        while (tileCursor.entryIndex < tileCursor.endEntry) {
-            tileCursor.tileId = (tileCursor.data.sprites[tileCursor.entryIndex * 4 + 0] & 255 | (tileCursor.data.sprites[tileCursor.entryIndex * 4 + 1] & 255) << 8) & 8191;
-            tileCursor.drawX = tileCursor.data.frames[tileCursor.cursor * 5 + 3] + tileCursor.data.sprites[tileCursor.entryIndex * 4 + 2];
-            tileCursor.drawY = tileCursor.data.frames[tileCursor.cursor * 5 + 4] + tileCursor.data.sprites[tileCursor.entryIndex * 4 + 3];
-            tileCursor.drawX += originX;
-            tileCursor.drawY += originY;
+        while (this.entryIndex < this.endEntry) {
+            this.tileId = (this.data.sprites[this.entryIndex * 4 + 0] & 255 | (this.data.sprites[this.entryIndex * 4 + 1] & 255) << 8) & 8191;
+            this.drawX = this.data.frames[this.cursor * 5 + 3] + this.data.sprites[this.entryIndex * 4 + 2];
+            this.drawY = this.data.frames[this.cursor * 5 + 4] + this.data.sprites[this.entryIndex * 4 + 3];
+            this.drawX += originX;
+            this.drawY += originY;
             // Only tiles with bit 7 of byte 0 set are drawn.
-            if ((tileCursor.data.entries[tileCursor.tileId * 6 + 0] & 255 & 128) != 0) {
-                tileCursor.clipWidth = tileCursor.data.entries[tileCursor.tileId * 6 + 0] & 255 & 127;
-                tileCursor.imageIndex = tileCursor.spriteSet;
+            if ((this.data.entries[this.tileId * 6 + 0] & 255 & 128) != 0) {
+                this.clipWidth = this.data.entries[this.tileId * 6 + 0] & 255 & 127;
+                this.imageIndex = this.spriteSet;
                 // Here the whole sheet image is drawn under a clip to the tile's rectangle, then
                 // the previous clip is restored.
-                if (tileCursor.data.resourceId != 1 && tileCursor.data.resourceId != 2) {
+                if (this.data.resourceId != 1 && this.data.resourceId != 2) {
                     clipX = Game.graphics.getClipX();
                     clipY = Game.graphics.getClipY();
                     clipWidth = Game.graphics.getClipWidth();
                     clipHeight = Game.graphics.getClipHeight();
-                    tileCursor.offsetX = tileCursor.data.entries[tileCursor.tileId * 6 + 1] & 255;
-                    tileCursor.offsetY = tileCursor.data.entries[tileCursor.tileId * 6 + 2] & 255;
-                    tileCursor.frameWidth = tileCursor.data.entries[tileCursor.tileId * 6 + 3] & 255;
-                    tileCursor.frameHeight = tileCursor.data.entries[tileCursor.tileId * 6 + 4] & 255;
-                    if (tileCursor.drawY < clipY + clipHeight || tileCursor.drawY + tileCursor.frameHeight > clipY) {
-                        Game.graphics.clipRect(tileCursor.drawX, tileCursor.drawY, tileCursor.frameWidth, tileCursor.frameHeight);
+                    this.offsetX = this.data.entries[this.tileId * 6 + 1] & 255;
+                    this.offsetY = this.data.entries[this.tileId * 6 + 2] & 255;
+                    this.frameWidth = this.data.entries[this.tileId * 6 + 3] & 255;
+                    this.frameHeight = this.data.entries[this.tileId * 6 + 4] & 255;
+                    if (this.drawY < clipY + clipHeight || this.drawY + this.frameHeight > clipY) {
+                        Game.graphics.clipRect(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
                         // 20 is Graphics.TOP | Graphics.LEFT.
-                        Game.graphics.drawImage(Game.images[tileCursor.imageIndex], tileCursor.drawX - tileCursor.offsetX, tileCursor.drawY - tileCursor.offsetY, 20);
+                        Game.graphics.drawImage(Game.images[this.imageIndex], this.drawX - this.offsetX, this.drawY - this.offsetY, 20);
                         Game.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 } else {
                     clipY = Game.graphics.getClipY();
                     clipHeight = Game.graphics.getClipHeight();
-                    tileCursor.offsetY = tileCursor.data.entries[tileCursor.tileId * 6 + 2] & 255;
-                    tileCursor.frameHeight = tileCursor.data.entries[tileCursor.tileId * 6 + 4] & 255;
-                    if (tileCursor.drawY < clipY + clipHeight || tileCursor.drawY + tileCursor.frameHeight > clipY) {
+                    this.offsetY = this.data.entries[this.tileId * 6 + 2] & 255;
+                    this.frameHeight = this.data.entries[this.tileId * 6 + 4] & 255;
+                    if (this.drawY < clipY + clipHeight || this.drawY + this.frameHeight > clipY) {
                         // Resources 1 and 2 use pre-cut per-tile images, so no clipping is needed.
-                        Game.graphics.drawImage(Game.frameImages[tileCursor.data.resourceId][tileCursor.tileId], tileCursor.drawX, tileCursor.drawY, 20);
+                        Game.graphics.drawImage(Game.frameImages[this.data.resourceId][this.tileId], this.drawX, this.drawY, 20);
                     }
                 }
             }
-            ++tileCursor.entryIndex;
+            ++this.entryIndex;
         }
-        tileCursor = this;
-        tileCursor.timeAccum += Game.timings[1];
+        this.timeAccum += Game.timings[1];
         // One tick per 20 time units, for example 45 gives two ticks and leaves 5. Exactly 20
         // stays until more time arrives.
-        while (tileCursor.timeAccum > 20) {
-            tileCursor = this;
-            ++tileCursor.cycleCount;
-            tileCursor = this;
-            tileCursor.timeAccum -= 20;
+        while (this.timeAccum > 20) {
+            ++this.cycleCount;
+            this.timeAccum -= 20;
         }
-        tileCursor = this;
         // forceAdvance skips both the hold and the duration check.
-        if (!tileCursor.forceAdvance) {
-            tileCursor = this;
-            if (tileCursor.cycleLimit == -1) {
+        if (!this.forceAdvance) {
+            if (this.cycleLimit == -1) {
                 return;
             }
         }
-        tileCursor = this;
-        if (!tileCursor.forceAdvance) {
-            tileCursor = this;
-            if (tileCursor.cycleCount <= tileCursor.cycleLimit) {
+        if (!this.forceAdvance) {
+            if (this.cycleCount <= this.cycleLimit) {
                 return;
             }
         }
-        tileCursor = this;
-        ++tileCursor.cursor;
-        tileCursor = this;
-        ++tileCursor.stepCount;
-        tileCursor = this;
+        ++this.cursor;
+        ++this.stepCount;
         // Past the last frame the cursor steps back and stays, so later draws keep showing that
         // frame.
-        if (tileCursor.cursor < tileCursor.endCursor) {
+        if (this.cursor < this.endCursor) {
             this.loadFrame();
         } else {
-            tileCursor = this;
-            --tileCursor.cursor;
-            tileCursor = this;
-            tileCursor.exhausted = true;
+            --this.cursor;
+            this.exhausted = true;
         }
         this.forceAdvance = false;
     }
