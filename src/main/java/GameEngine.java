@@ -98,7 +98,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Three bytes of the high-score name being edited. State 98 resets every byte to 95 before
      * entry begins.
      */
-    static byte[] buffer1;
+    static byte[] nameEntry;
     /**
      * Slots 0 to 3 hold the x positions of the four moving sprites in the swap phase of state 64.
      * They are stored as bytes, so readers add 32 and mask with 255 to get the screen x back.
@@ -115,7 +115,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Requests a full repaint. State 36 restarts at 35 when it is set, state 104 redraws its side
      * strips, and the end of a blocked state-47 frame clears it.
      */
-    static boolean flag2;
+    static boolean fullRepaint;
     /**
      * One-shot request, honoured in state 47, to zero charge and keys[5] together.
      */
@@ -207,7 +207,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Three high scores, stored big-endian at record offsets 3, 11 and 19; texts holds the
      * matching three-character names at offsets 27, 30 and 33.
      */
-    static long[] timestamps3;
+    static long[] highScores;
     static String[] texts;
     static SpriteSheet[] sheets;
     /**
@@ -268,7 +268,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Two strikes show a warning in state 47 and three end the game. The count resets once
      * time6 reaches 2000 ms.
      */
-    static int counter26;
+    static int tiltCount;
     /**
      * Accumulates frame time after a strike message. A value of -1 means idle.
      */
@@ -573,7 +573,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      */
     static int counter85;
     /**
-     * Raised by every third gated pass of code 56, capped at 4. It multiplies counter94 in code
+     * Raised by every third gated pass of code 56, capped at 4. It multiplies jackpotBase in code
      * 52's payout.
      */
     static int counter86;
@@ -581,13 +581,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Active hole mode: 0 is normal, and 12, 13 and 14 are set by codes 56, 54 and 57 to 59. When
      * it is 15 those codes leave it alone and park their value in counter101 instead. Code 52
-     * acts on counter87, then loads counter101 into it and clears counter101, so the pair
+     * acts on holeMode, then loads counter101 into it and clears counter101, so the pair
      * works as a two-deep stack.
      */
-    static int counter87;
+    static int holeMode;
     static int counter88;
     /**
-     * Paid by code 51 at counter87 0 while upgraded is false; counter89 and counter90 each grow
+     * Paid by code 51 at holeMode 0 while upgraded is false; counter89 and counter90 each grow
      * by 20000 after every such payout.
      */
     static int counter89;
@@ -608,7 +608,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     static int counter92;
     /**
      * Countdown for codes 57 to 59 in modes 0 and 10. Each hit subtracts one, and the hit that
-     * finds it at 1 pays 1000000, pushes counter87 14 and restarts the count at 15.
+     * finds it at 1 pays 1000000, pushes holeMode 14 and restarts the count at 15.
      */
     static int counter93;
     static boolean flag56;
@@ -618,9 +618,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * counter76 9 branch, doubled from the fourth mode 1 hit of code 60 on, and set back to 10000
      * after each payout.
      */
-    static int counter94;
+    static int jackpotBase;
     /**
-     * Multiplier applied to counter94 in code 60. Its value also picks which of actions 20, 21
+     * Multiplier applied to jackpotBase in code 60. Its value also picks which of actions 20, 21
      * and 22 are lit, and the value 8 sets flag58.
      */
     /**
@@ -1010,7 +1010,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * hides, 8 draws twice then hides, 5 alternates frames via 6, 9 draws once then joins the 5/6
      * cycle via 10, and 7 shows the cursor animation.
      */
-    static byte[] buffer13;
+    static byte[] cellStates;
     /**
      * Bit 128 marks a cell as part of an active path, 64 as part of an inactive one, and 32 as lit
      * in the path's current phase.
@@ -1059,7 +1059,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     /**
      * Text table stored as bytes and decoded with the ISO8859_1 charset whenever it is shown.
      */
-    static byte[][] grid2;
+    static byte[][] textBytes;
     static int counter160;
     /**
      * Image cache indexed by slot; loadImage fills a slot only while it is null, so clearImage
@@ -1082,7 +1082,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Draw-op stream filled by loadPak; readHeader and drawFrame consume it sequentially through
      * value12.
      */
-    byte[] bytes1;
+    byte[] drawOps;
     /**
      * Each entry fits in 24 bits, the form that Graphics.setColor(int) takes.
      */
@@ -1116,9 +1116,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
     int value21;
     /**
      * Frame tables: a count byte at value23, then count little-endian 32-bit offsets into
-     * bytes1, then one signed jump byte.
+     * drawOps, then one signed jump byte.
      */
-    byte[] bytes2;
+    byte[] frameTables;
     /**
      * Cache key for loadPak; it starts empty, so the first load always happens.
      */
@@ -1130,7 +1130,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Set when the current video clip has finished. Several states poll it and call restartScript
      * until it becomes true.
      */
-    boolean option2;
+    boolean clipEnded;
     /**
      * Per font, maps a character code to a glyph frame index, or -1 when the font has no glyph for
      * that code.
@@ -1189,8 +1189,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
      * Scroll offset subtracted from map pixels before the play-area origin (12 + 1, 34 + 2) is
      * added in every draw call.
      */
-    static int counter172;
-    static int counter173;
+    static int scrollX;
+    static int scrollY;
     /**
      * State byte that queueSound sets to 107; it starts at 0 from the static initializer.
      */
@@ -1307,7 +1307,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         counter19 = 0;
         flag10 = false;
         flag11 = false;
-        timestamps3 = null;
+        highScores = null;
         texts = null;
         // Every sprite is built here, so the sprite fields are never null during later drawing.
         arrowSprite = new AnimationPlayer();
@@ -1329,7 +1329,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         sprite17 = new AnimationPlayer();
         sprite18 = new AnimationPlayer();
         sprite19 = new AnimationPlayer();
-        counter26 = 0;
+        tiltCount = 0;
         time6 = -1L;
         easyMode = false;
         needsRedraw = false;
@@ -1456,7 +1456,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         code10 = 0;
         code11 = 0;
         buffer12 = new byte[116];
-        buffer13 = new byte[116];
+        cellStates = new byte[116];
         buffer14 = new byte[116];
         time25 = 0L;
         time26 = 0L;
@@ -1673,7 +1673,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * Either index may be negative to skip that part. The optional layer clear and HUD reset come
-     * first, then the title, then the text, all read from grid2 as ISO-8859-1.
+     * first, then the title, then the text, all read from textBytes as ISO-8859-1.
      */
     private static void showMessages(boolean clear, boolean resetHud, int textIndex, int titleIndex) {
         if (clear) {
@@ -1685,14 +1685,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         if (titleIndex >= 0) {
             try {
-                showHeader(new String(grid2[titleIndex], "ISO8859_1"));
+                showHeader(new String(textBytes[titleIndex], "ISO8859_1"));
             } catch (UnsupportedEncodingException e) {
                 // encoding is always present on the device
             }
         }
         if (textIndex >= 0) {
             try {
-                drawLabel(new String(grid2[textIndex], "ISO8859_1"), false);
+                drawLabel(new String(textBytes[textIndex], "ISO8859_1"), false);
                 return;
             } catch (UnsupportedEncodingException e) {
                 return;
@@ -1887,8 +1887,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter23 = table1[base + 0] >> 7;
                 counter24 = table1[base + 1] >> 7;
                 if (table1[12] == 1) {
-                    counter23 = (counter23 - counter172 + 12 + 1) * 216 / 176;
-                    counter24 = (counter24 - counter173 + 34 + 2) * 216 / 176;
+                    counter23 = (counter23 - scrollX + 12 + 1) * 216 / 176;
+                    counter24 = (counter24 - scrollY + 34 + 2) * 216 / 176;
                 }
                 if (table1[15] == 1) {
                     // A streak is a line drawn back along the motion, clamped to 5 pixels using
@@ -2078,7 +2078,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     static String getString(int index) {
         try {
-            return new String(grid2[index], "ISO8859_1");
+            return new String(textBytes[index], "ISO8859_1");
         } catch (UnsupportedEncodingException e) {
             // Returns an empty string if the encoding is missing, so a failed conversion never
             // yields null.
@@ -2276,7 +2276,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private static void backupCells() {
         // Copies cells 1 to 80 and every flag so that restoreCells can roll them back.
         for (counter20 = 1; counter20 < 81; counter20++) {
-            buffer4[counter20] = buffer13[counter20];
+            buffer4[counter20] = cellStates[counter20];
             buffer5[counter20] = buffer12[counter20];
         }
         for (counter20 = 0; counter20 < counter154; counter20++) {
@@ -2289,7 +2289,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         for (counter20 = 1; counter20 < 81; counter20++) {
             if (restoreAll || counter20 != 54 && counter20 != 55 && counter20 != 56 && counter20 != 29
                     && counter20 != 30 && counter20 != 31 && counter20 != 33 && counter20 != 34) {
-                buffer13[counter20] = buffer4[counter20];
+                cellStates[counter20] = buffer4[counter20];
                 buffer12[counter20] = buffer5[counter20];
             }
         }
@@ -2312,10 +2312,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private static boolean isCellOpen(int cell) {
         // Only state 4 counts as closed; every other state, including 1, returns true.
-        if (buffer13[cell] == 4) {
+        if (cellStates[cell] == 4) {
             return false;
         }
-        if (buffer13[cell] == 1) {
+        if (cellStates[cell] == 1) {
             return true;
         }
         return true;
@@ -2565,18 +2565,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same jackpot rule as addScoreWithBonus but adds into counter94, with no blocked
+	 * Uses the same jackpot rule as addScoreWithBonus but adds into jackpotBase, with no blocked
 	 * multiplier and no cap. For example 100 at jackpot 1 adds 150.
 	 */
 	private static void addBonus(int amount, boolean useBonus) {
 		if (useBonus && counter100 != 0) {
 			if (counter100 == 1) {
-				counter94 += amount + (amount / 2);
+				jackpotBase += amount + (amount / 2);
 			} else {
-				counter94 += amount * counter100;
+				jackpotBase += amount * counter100;
 			}
 		} else {
-			counter94 += amount;
+			jackpotBase += amount;
 		}
 	}
 
@@ -2602,13 +2602,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		flag46 = false;
 		counter66 = 0;
 		counter64 = 0;
-		counter87 = 0;
+		holeMode = 0;
 		tableMode = 0;
 		counter48 = 0;
 		counter49 = 2;
 		flag38 = false;
 		counter93 = 15;
-		counter94 = 0;
+		jackpotBase = 0;
 		counter95 = 1;
 		flag58 = false;
 		for (int i = 0; i < 3; i++) {
@@ -2713,7 +2713,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 			return;
 		}
 		if (easyMode) {
-			counter26 = 0;
+			tiltCount = 0;
 			easyMode = false;
 			if (!flag69) {
 				if (switches12[26]) {
@@ -2776,7 +2776,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		flag46 = counter65 != 0;
 		setSpecialPhase(3);
 		code7 = 0;
-		counter94 = 10000;
+		jackpotBase = 10000;
 		counter9 = 0;
 		loadSlotSprite(buffer3[counter40 - 1]);
 	}
@@ -2810,8 +2810,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 						applyCellAction(36 + j, 0);
 					}
 				} else {
-					// counter105 7, 9 and 10 map to item ids 14, 12 and 13. If counter87 is
-					// already 15, the new item waits in counter101. Otherwise the old counter87
+					// counter105 7, 9 and 10 map to item ids 14, 12 and 13. If holeMode is
+					// already 15, the new item waits in counter101. Otherwise the old holeMode
 					// moves to counter101 and the new item takes its place.
 					int id;
 					if (counter105 == 7) {
@@ -2824,11 +2824,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 						id = 13;
 						itemId = id;
 					}
-					if (counter87 == 15) {
+					if (holeMode == 15) {
 						counter101 = itemId;
 					} else {
-						counter101 = counter87;
-						counter87 = itemId;
+						counter101 = holeMode;
+						holeMode = itemId;
 					}
 				}
 				applyCellAction(70, counter105 == 1 ? 0 : 3);
@@ -3078,8 +3078,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		if (counter80 != 0) {
 			setFlag(7);
 		}
-		applyCellAction(75, counter87 == 0 ? 1 : 3);
-		applyCellAction(70, counter87 == 0 ? 1 : 3);
+		applyCellAction(75, holeMode == 0 ? 1 : 3);
+		applyCellAction(70, holeMode == 0 ? 1 : 3);
 		applyCellAction(44, counter65 == 0 ? 1 : 0);
 		applyCellAction(45, counter69 == 0 ? 1 : 3);
 		applyCellAction(46, counter76 == 0 ? 1 : 3);
@@ -3303,14 +3303,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
 	 * Does nothing until the item is unlocked and its animation is complete. For item 26, a set
 	 * flag37 is only cleared; otherwise play restarts, or the state is refreshed while fading.
 	 */
-	private static void updateSpecial(int item, boolean flag1, boolean flag2) {
+	private static void updateSpecial(int item, boolean flag1, boolean fullRepaint) {
 		// only once the cell's animation has reached its last frame
 		if (switches11[item] && buffer15[item] >= layers[item].length - 1) {
 			clearFlag(item);
 			if (flag1) {
 				restartEffects(true);
 			}
-			if (flag2) {
+			if (fullRepaint) {
 				showPopup(1, 90, 0xffffff);
 			}
 			switch (item) {
@@ -4158,8 +4158,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 		showPopup(1, 66, 0xffffff);
 		addSpeech(getString(177), true, true);
 		addPrompt((new StringBuffer()).append("#C<1").append(getString(52)).append(">\n").append(getString(178)).toString(), false, 1);
-		counter101 = counter87;
-		counter87 = 15;
+		counter101 = holeMode;
+		holeMode = 15;
 		applyCellAction(75, 3);
 		applyCellAction(70, 3);
 	}
@@ -4210,7 +4210,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             restoreCells(true);
             if(flag62) applyCellAction(9, 0);
             // Menu page 13 also sets icons 70 and 75 to state 3 and icon 73 to state 0.
-            if(counter87 == 13)
+            if(holeMode == 13)
             {
                 applyCellAction(70, 3);
                 applyCellAction(75, 3);
@@ -5255,7 +5255,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         case 0:
                         case 10:
                             {
-                                switch (counter87) {
+                                switch (holeMode) {
                                     case 0:
                                         addBonus(counter90, false);
                                         addScore(counter89);
@@ -5327,31 +5327,31 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         setVelocity(arg, 0, 0, true);
                         resetModeCounter();
                         resetIfReady(true);
-                        if (counter87 == 0) {
+                        if (holeMode == 0) {
                             spawnEntity(141, 154, 10, 350);
-                            // Jackpot example: counter94 10000 at counter86 3 pays 30000, and
-                            // at counter86 1 it pays 10000 with a plain message. counter94
+                            // Jackpot example: jackpotBase 10000 at counter86 3 pays 30000, and
+                            // at counter86 1 it pays 10000 with a plain message. jackpotBase
                             // then returns to 10000 and upgraded is cleared.
                             if (flag52) {
                                 flag52 = false;
                                 setPhase(122);
-                                addScoreWithBonus((long) (counter86 == 1 ? counter94 : counter94 * counter86), false);
+                                addScoreWithBonus((long) (counter86 == 1 ? jackpotBase : jackpotBase * counter86), false);
                                 if (counter86 == 1) {
-                                    addEmphasis("" + counter94, true, false);
+                                    addEmphasis("" + jackpotBase, true, false);
                                 } else {
-                                    addLabeledEmphasis("" + counter94, "" + counter86, "x", true, false);
+                                    addLabeledEmphasis("" + jackpotBase, "" + counter86, "x", true, false);
                                 }
-                                counter94 = 10000;
+                                jackpotBase = 10000;
                                 setSlotDelayed(11, 1, 100);
                                 setSlotDelayed(11, 1, 100);
                             }
                         } else {
                             // Every level except 15 gets setStat4; 12, 13 and 14 then choose
                             // animation index 3, 2 and 0, and 15 calls setBonusSlot instead.
-                            if (counter87 != 15) {
+                            if (holeMode != 15) {
                                 spawnEntity(141, 154, 10, 350);
                             }
-                            switch (counter87) {
+                            switch (holeMode) {
                                 case 12:
                                     setTarget(3);
                                     break;
@@ -5368,15 +5368,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     break;
                             }
                         }
-                        // Pops the stack described at counter87. Example: starting at 15 with 12
-                        // parked, this pass calls setBonusSlot and leaves counter87 at 12; the
+                        // Pops the stack described at holeMode. Example: starting at 15 with 12
+                        // parked, this pass calls setBonusSlot and leaves holeMode at 12; the
                         // next pass calls setAnimIndex(3) and returns it to 0.
                         counter88 = 0;
-                        counter87 = counter101;
+                        holeMode = counter101;
                         counter101 = 0;
                         // A non-zero popped level lights actions 70 and 75 at state 3; otherwise
                         // those lights change only if upgraded is still set.
-                        if (counter87 != 0) {
+                        if (holeMode != 0) {
                             applyCellAction(70, 3);
                             applyCellAction(75, 3);
                             continue;
@@ -5484,16 +5484,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 addSpeech(getString(150) + " " + 975000, true, !flag55);
                                 addScoreWithBonus(975000L, false);
                                 continue;
-                            // Mode 3 pushes counter87 13 as described at counter87 and sets
+                            // Mode 3 pushes holeMode 13 as described at holeMode and sets
                             // dirty.
                             case 3:
                                 showPopup(2, 66, 8746597);
                                 addPrompt(getString(64), true, 1);
-                                if (counter87 == 15) {
+                                if (holeMode == 15) {
                                     counter101 = 13;
                                 } else {
-                                    counter101 = counter87;
-                                    counter87 = 13;
+                                    counter101 = holeMode;
+                                    holeMode = 13;
                                 }
                                 flag61 = true;
                                 continue;
@@ -5583,22 +5583,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             continue;
                                         }
                                         // On the passes that are not a third, action 70 goes to
-                                        // state 4 only when counter87 is 0. This break leaves
+                                        // state 4 only when holeMode is 0. This break leaves
                                         // only the nested switches, so no shared award follows.
-                                        if (counter87 == 0) {
+                                        if (holeMode == 0) {
                                             applyCellAction(70, 4);
                                             break;
                                         }
                                         continue;
-                                    // counter72 1, set by a full switch set, pushes counter87
-                                    // 12 as described at counter87.
+                                    // counter72 1, set by a full switch set, pushes holeMode
+                                    // 12 as described at holeMode.
                                     case 1:
                                         resetCollected();
-                                        if (counter87 == 15) {
+                                        if (holeMode == 15) {
                                             counter101 = 12;
                                         } else {
-                                            counter101 = counter87;
-                                            counter87 = 12;
+                                            counter101 = holeMode;
+                                            holeMode = 12;
                                         }
                                         addPrompt(getString(64), true, 1);
                                         applyCellAction(70, 3);
@@ -5675,19 +5675,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 resetModeCounter();
                                 // Countdown example: counter93 3 becomes 2 and uses string 91; 2
                                 // becomes 1 and uses string 90. The next hit finds 1, pays
-                                // 1000000, restarts at 15 and pushes counter87 14.
+                                // 1000000, restarts at 15 and pushes holeMode 14.
                                 if (counter93 == 1) {
                                     counter93 = 15;
                                     addScoreWithBonus(1000000L, false);
                                     applyCellAction(75, 3);
                                     applyCellAction(70, 3);
                                     addSpeech(getString(64), true, false);
-                                    if (counter87 == 15) {
+                                    if (holeMode == 15) {
                                         counter101 = 14;
                                         break;
                                     }
-                                    counter101 = counter87;
-                                    counter87 = 14;
+                                    counter101 = holeMode;
+                                    holeMode = 14;
                                     break;
                                 }
                                 counter93--;
@@ -5788,13 +5788,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                     }
                                 case 9:
                                     {
-                                        // Multiplier step. Example: counter94 10000 with bitmask
+                                        // Multiplier step. Example: jackpotBase 10000 with bitmask
                                         // 4 becomes 40000 and lights action 21. Once bitmask 8 has
                                         // been applied, later passes pay a 1000000 bonus instead.
                                         resetLetters();
                                         restoreBonus();
                                         if (!flag58) {
-                                            counter94 *= counter95;
+                                            jackpotBase *= counter95;
                                             if (counter95 == 8) {
                                                 flag58 = true;
                                             }
@@ -5845,11 +5845,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 }
                                 continue;
                             }
-                            // From the fourth hit on, counter94 doubles, flag55 is set
+                            // From the fourth hit on, jackpotBase doubles, flag55 is set
                             // and 5000000 is paid. flag37 is set only while unlocked entries 4
                             // and 23 are both false.
                             resetTrophies();
-                            counter94 *= 2;
+                            jackpotBase *= 2;
                             flag55 = true;
                             addQuestion("#C" + getString(141), true);
                             addPrompt(getString(148), false, 1);
@@ -6543,11 +6543,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
         repaint();
         value1++;
         flag3 = true;
-        flag2 = true;
+        fullRepaint = true;
         if (state == 47 || state == 43 || state == 44
               || state >= 70 && state <= 72 || state >= 54 && state <= 65
               || state >= 1 && state <= 36 || state == 25)
-            flag2 = true;
+            fullRepaint = true;
         counter128 = state == 15 ? counter18 : -1;
         flag20 = true;
         flag92 = true;
@@ -6647,7 +6647,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 loadEntity(0, 4);
                 break;
             case 10 :
-                option2 = true;
+                clipEnded = true;
                 loadPak("/VIDEO_MENU.pak", 0);
                 break;
             default :
@@ -6711,9 +6711,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
          case 2:
             // A resume goes back to state 1, which reloads the logo pak and restarts the timer.
-            if (flag2) {
+            if (fullRepaint) {
                state = 1;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -6721,19 +6721,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
                restartScript();
             }
 
-            if (option2 && System.currentTimeMillis() > time3) {
+            if (clipEnded && System.currentTimeMillis() > time3) {
                state = 3;
                return;
             }
             return;
 
          case 3:
-            if (timestamps3 != null) {
-               timestamps3 = null;
+            if (highScores != null) {
+               highScores = null;
             }
             // Fresh tables hold three high scores with their names and twelve entity slots; state
             // 117 then resets counter18 and moves on to state 4.
-            timestamps3 = new long[3];
+            highScores = new long[3];
             if (texts != null) {
                texts = null;
             }
@@ -6758,9 +6758,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 5:
-            if (flag2) {
+            if (fullRepaint) {
                state = 4;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -6785,15 +6785,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
             startScript(0, 12, 0x6a, 2, 1, 2, 2);
             restartScript();
             clipFullScreen();
-            drawBytes(grid2[12], 0, 5, 240/2, 224, 0x11);
-            drawBytes(grid2[0], 0, 5, 2, 292, 0x24);
-            drawBytes(grid2[1], 0, 5, 238, 292, 0x28);
+            drawBytes(textBytes[12], 0, 5, 240/2, 224, 0x11);
+            drawBytes(textBytes[0], 0, 5, 2, 292, 0x24);
+            drawBytes(textBytes[1], 0, 5, 238, 292, 0x28);
             return;
 
          case 11:
-            if (flag2) {
+            if (fullRepaint) {
                state = 10;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
             // Key 14 or key 5 leads to setOptionValue(66), and key 13 alone to setOptionValue(0);
@@ -6803,13 +6803,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (keys[13] < 0) {
                   setMusicVolume(0);
                   state = 12;
-                  drawBytes(grid2[163], 0, 6, 120, 245, 17);
+                  drawBytes(textBytes[163], 0, 6, 120, 245, 17);
                }
                return;
             }
             state = 12;
             setMusicVolume(66);
-            drawBytes(grid2[163], 0, 6, 120, 245, 17);
+            drawBytes(textBytes[163], 0, 6, 120, 245, 17);
             return;
 
          case 12:
@@ -6825,9 +6825,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 13:
-            if (flag2) {
+            if (fullRepaint) {
                counter18 = 0;
-               flag2 = false;
+               fullRepaint = false;
             }
             if (flag90) {
                setSlot(0, 1, 80);
@@ -6851,7 +6851,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                counter18++;
             } else if (counter18 == 3) {
                drawScanlineRect(0, 0, 240, 294);
-               drawBytes(grid2[28], 0, 5, 240/2, 6, 0x11);
+               drawBytes(textBytes[28], 0, 5, 240/2, 6, 0x11);
                counter18++;
             } else if (counter18 == 4) {
                counter18 = counter159 == -1 ? 0 : counter159;
@@ -6861,11 +6861,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 15:
-            if (flag2) {
+            if (fullRepaint) {
                state = 13;
                counter18 = 0;
                fillScreen(0);
-               flag2 = false;
+               fullRepaint = false;
             }
 
             // hidden key sequence on the main menu
@@ -6980,15 +6980,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                for (int i = 0; i < 6; i++) {
                   if (AppState.extraMenuEnabled) {
                      if (i != 2) {
-                        drawBytes(grid2[29 + i], 0, i == counter18 ? 5 : 6, 240/2, 45 + i * 21 + 10, 0x11);
+                        drawBytes(textBytes[29 + i], 0, i == counter18 ? 5 : 6, 240/2, 45 + i * 21 + 10, 0x11);
                      } else if (flag96) {
-                        drawBytes(grid2[29 + i], 0, i == counter18 ? 5 : 7, (240/2) - 16, 45 + i * 21 + 10, 0x11);
+                        drawBytes(textBytes[29 + i], 0, i == counter18 ? 5 : 7, (240/2) - 16, 45 + i * 21 + 10, 0x11);
                      } else {
-                        drawBytes(grid2[29 + i], 0, i == counter18 ? 5 : 7, 240/2, 45 + i * 21 + 10, 0x11);
+                        drawBytes(textBytes[29 + i], 0, i == counter18 ? 5 : 7, 240/2, 45 + i * 21 + 10, 0x11);
                      }
                   } else if (i != 2) {
                      int row = i < 2 ? i : i - 1;
-                     drawBytes(grid2[29 + i], 0, row == counter18 ? 5 : 6, 240/2, 45 + offset + row * 21 + 10, 0x11);
+                     drawBytes(textBytes[29 + i], 0, row == counter18 ? 5 : 6, 240/2, 45 + offset + row * 21 + 10, 0x11);
                   }
                }
 
@@ -7027,7 +7027,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawLabel(" ", false);
 
             try {
-               drawLabel(new String(grid2[8], "ISO8859_1"), true);
+               drawLabel(new String(textBytes[8], "ISO8859_1"), true);
             } catch (UnsupportedEncodingException e) {
             }
             return;
@@ -7040,7 +7040,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawScanlineRect(0, 0, 240, 294);
             counter18 = 0;
             state = 17;
-            drawBytes(grid2[32], 0, 5, 240/2, 6, 0x11);
+            drawBytes(textBytes[32], 0, 5, 240/2, 6, 0x11);
             sprite9.sheetIndex = 2;
             sprite9.imageIndex = 3;
             sprite9.setAnimation(28);
@@ -7048,9 +7048,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 17:
-            if (flag2) {
+            if (fullRepaint) {
                state = 16;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
             if (flag93 && flag94) {
@@ -7144,18 +7144,18 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             clipFullScreen();
             if (flag9 || counter18 == 0) {
-               drawBytes(grid2[22], 0, 5 + (counter18 == 0 ? 0 : 2), 32, 50, 20);
+               drawBytes(textBytes[22], 0, 5 + (counter18 == 0 ? 0 : 2), 32, 50, 20);
                // Maps the volume onto labels 24 to 27; any value other than 0, 33 or 66 shows
                // label 27.
                int id = counter161 == 0 ? 24 : (counter161 == 33 ? 25 : (counter161 == 66 ? 26 : 27));
                if (counter18 == 0) {
-                  drawBytes(grid2[id], 0, 5, 181, 50, 0x11);
+                  drawBytes(textBytes[id], 0, 5, 181, 50, 0x11);
                } else {
                   if (counter161 != 0) {
-                     drawBytes(grid2[27], 0, 7, 181, 50, 0x11);
+                     drawBytes(textBytes[27], 0, 7, 181, 50, 0x11);
                   }
 
-                  drawBytes(grid2[id], 0, 6, 181, 50, 0x11);
+                  drawBytes(textBytes[id], 0, 6, 181, 50, 0x11);
                }
                // Arrow frames 4 and 5 mark the selected row, frames 0 and 1 the others.
                arrowSprite.drawSprite(160, 50, 0, 4, counter18 == 0 ? 4 : 0, 0);
@@ -7163,28 +7163,28 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             if (flag9 || counter18 == 1) {
-               drawBytes(grid2[23], 0, 5 + (counter18 == 1 ? 0 : 2), 32, 79, 20);
-               drawBytes(grid2[0 + (flag97 ? 0 : 1)], 0, 5 + (counter18 == 1 ? 0 : 1), 181, 79, 0x11);
+               drawBytes(textBytes[23], 0, 5 + (counter18 == 1 ? 0 : 2), 32, 79, 20);
+               drawBytes(textBytes[0 + (flag97 ? 0 : 1)], 0, 5 + (counter18 == 1 ? 0 : 1), 181, 79, 0x11);
                arrowSprite.drawSprite(160, 79, 0, 4, counter18 == 1 ? 4 : 0, 0);
                arrowSprite.drawSprite(200, 79, 0, 4, counter18 == 1 ? 5 : 1, 0);
             }
 
             if (flag9 || counter18 == 2) {
-               drawBytes(grid2[35], 0, 5 + (counter18 == 2 ? 0 : 2), 240/2, 108, 0x11);
+               drawBytes(textBytes[35], 0, 5 + (counter18 == 2 ? 0 : 2), 240/2, 108, 0x11);
             }
 
             if (flag9 || counter18 == 3) {
-               drawBytes(grid2[37], 0, 5 + (counter18 == 3 ? 0 : 2), 240/2, 137, 0x11);
+               drawBytes(textBytes[37], 0, 5 + (counter18 == 3 ? 0 : 2), 240/2, 137, 0x11);
             }
 
             if (flag9 || counter18 == 4) {
-               drawBytes(grid2[38], 0, 5 + (counter18 == 4 ? 0 : 2), 240/2, 166, 0x11);
+               drawBytes(textBytes[38], 0, 5 + (counter18 == 4 ? 0 : 2), 240/2, 166, 0x11);
             }
 
             clipFullScreen();
 
             try {
-               drawLabel(new String(grid2[3], "ISO8859_1"), false);
+               drawLabel(new String(textBytes[3], "ISO8859_1"), false);
             } catch (UnsupportedEncodingException e) {
             }
 
@@ -7192,7 +7192,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // select.
             if (counter18 > 1) {
                try {
-                  drawLabel(new String(grid2[8], "ISO8859_1"), true);
+                  drawLabel(new String(textBytes[8], "ISO8859_1"), true);
                } catch (UnsupportedEncodingException e) {
                }
             } else {
@@ -7218,7 +7218,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (text1 != null) {
                   text1 = null;
                }
-               text1 = new String(grid2[35], "ISO8859_1");
+               text1 = new String(textBytes[35], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             drawText(text1.toUpperCase(), 0, 5, 240/2, 8, 0x11);
@@ -7228,9 +7228,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 19:
-            if (flag2) {
+            if (fullRepaint) {
                state = 18;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -7249,19 +7249,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // high score table, best entry first
             for (int a = 0; a < 3; a++) {
                // Rows are 45 pixels apart and read the arrays backwards, so texts[2] and
-               // timestamps3[2] come first; the score is padded with spaces by padText before it is
+               // highScores[2] come first; the score is padded with spaces by padText before it is
                // drawn.
-               drawBytes(grid2[44 + a], 0, 5 + a, 53, 53 + (a * 45), 24);
+               drawBytes(textBytes[44 + a], 0, 5 + a, 53, 53 + (a * 45), 24);
                drawText(texts[2 - a].toLowerCase(), 0, 5 + a, 53, 65 + (a * 45), 24);
                graphics.setColor(255, 96, 13);
                clipFullScreen();
                graphics.fillRect(56, 53 + (a * 45), 163, 1);
-               text1 = Long.toString(timestamps3[2 - a]);
+               text1 = Long.toString(highScores[2 - a]);
                drawText(formatGrouped(text1, " "), 1, 5 + a, 220, 57 + (a * 45), 24);
             }
 
             try {
-               drawLabel(new String(grid2[3], "ISO8859_1"), false);
+               drawLabel(new String(textBytes[3], "ISO8859_1"), false);
                drawLabel(" ", true);
             } catch (UnsupportedEncodingException e) {
             }
@@ -7288,7 +7288,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (text1 != null) {
                   text1 = null;
                }
-               text1 = new String(grid2[36], "ISO8859_1");
+               text1 = new String(textBytes[36], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             drawText(text1.toUpperCase(), 0, 5, 240/2, 8, 0x11);
@@ -7300,10 +7300,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 22:
-            if (flag2) {
+            if (fullRepaint) {
                loadResources(0);
                state = 21;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
             if (flag93 && flag94) {
@@ -7331,7 +7331,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                      if (text1 != null) {
                         text1 = null;
                      }
-                     text1 = new String(grid2[shortTable2[a]], "ISO8859_1");
+                     text1 = new String(textBytes[shortTable2[a]], "ISO8859_1");
                      // Entry 3 is replaced by "v. " and the MIDlet-Version property from the
                      // application descriptor.
                      if (shortTable2[a] == 3)
@@ -7354,7 +7354,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             clipFullScreen();
             try {
                drawLabel(" ", true);
-               drawLabel(new String(grid2[72], "ISO8859_1"), false);
+               drawLabel(new String(textBytes[72], "ISO8859_1"), false);
             } catch (UnsupportedEncodingException e) {
             }
             return;
@@ -7375,17 +7375,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
                flag96 = false;
                loadSlot(true);
                state = 25;
-               AppState.open(new StringBuffer().append(new String(grid2[5])).append("........").toString(), 0);
+               AppState.open(new StringBuffer().append(new String(textBytes[5])).append("........").toString(), 0);
                return;
             }
             state = 15;
             return;
 
          case 25:
-            if (flag2) {
+            if (fullRepaint) {
                loadResources(0);
                state = 25;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -7440,9 +7440,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 29:
-            if (flag2) {
+            if (fullRepaint) {
                state = 28;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -7464,10 +7464,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                title = 13;
                rect = counter18 == 9 ? 7 : 6;
             }
-            drawBytes(grid2[rect], 0, 5, 240/2, 146, 0x21);
-            drawBytes(grid2[text], 0, 6, 240/2, 147, 0x11);
-            drawBytes(grid2[image], 0, 5, 238, 292, 0x28);
-            drawBytes(grid2[title], 0, 5, 2, 292, 0x24);
+            drawBytes(textBytes[rect], 0, 5, 240/2, 146, 0x21);
+            drawBytes(textBytes[text], 0, 6, 240/2, 147, 0x11);
+            drawBytes(textBytes[image], 0, 5, 238, 292, 0x28);
+            drawBytes(textBytes[title], 0, 5, 2, 292, 0x24);
 
             // Key 14 confirms; key 13 cancels.
             if (keys[14] < 0) {
@@ -7502,7 +7502,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawScanlineRect(0, 180, 240, 294);
             graphics.setClip(0, 0, 240, 294);
 
-            drawBytes(grid2[125], 0, 6, 240/2, 220, 17);
+            drawBytes(textBytes[125], 0, 6, 240/2, 220, 17);
 
             // Reload path: one step per call through counter25 0 to 4 (save, unload, menu setup,
             // sprites, menu pak), ending in the main menu.
@@ -7522,7 +7522,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                      loadImage(SPRITE_FILE, 4, 6, 0);
                      break;
                   case 4:
-                     option2 = true;
+                     clipEnded = true;
                      // A failed load returns before counter25 is increased, so step 4 runs again
                      // on the next call.
                      if (loadPak("/VIDEO_MENU.pak", 0) < 0) {
@@ -7566,7 +7566,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (text1 != null) {
                   text1 = null;
                }
-               text1 = new String(grid2[37], "ISO8859_1");
+               text1 = new String(textBytes[37], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             drawText(text1.toUpperCase(), 0, 5, 240/2, 6, 0x11);
@@ -7576,9 +7576,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 77:
-            if (flag2) {
+            if (fullRepaint) {
                state = 76;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -7601,8 +7601,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                // Labels 48 to 52 are drawn from x 40, with row 3 indented by 44 pixels, and values
                // 53 to 57 are drawn at x 220; counter20 keeps the number drawBytes returns for the
                // value.
-               drawBytes(grid2[48 + a], 0, 5, 40 + counter25, 55 + (a * 25), 24);
-               counter20 = drawBytes(grid2[53 + a], 0, 5, 220, 55 + (a * 25), 24);
+               drawBytes(textBytes[48 + a], 0, 5, 40 + counter25, 55 + (a * 25), 24);
+               counter20 = drawBytes(textBytes[53 + a], 0, 5, 220, 55 + (a * 25), 24);
                graphics.setColor(255, 96, 13);
                clipFullScreen();
                // dotted leader between the label and its value
@@ -7613,7 +7613,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
 
             try {
-               drawLabel(new String(grid2[3], "ISO8859_1"), false);
+               drawLabel(new String(textBytes[3], "ISO8859_1"), false);
             } catch (UnsupportedEncodingException e) {
             }
             drawLabel(" ", true);
@@ -7633,14 +7633,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter18 = 0;
             resetCells();
             state = 80;
-            counter173 = 0;
+            scrollY = 0;
             showMessages(true, false, EVENT_DIALOG_CTRL_APPLY, -1);
             return;
 
          case 80:
-            if (flag2) {
+            if (fullRepaint) {
                state = 79;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
@@ -7648,7 +7648,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (text1 != null) {
                   text1 = null;
                }
-               text1 = new String(grid2[58 + counter18], "ISO8859_1");
+               text1 = new String(textBytes[58 + counter18], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             // entry format: title#level|position[$...]
@@ -7676,11 +7676,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter22 = 394 * counter22 / 296;
             counter22 = counter22 + 172 - 252 < 40 ? 0 : (counter22 + 172 - 252 > 70 ? 110 : counter22 + 172 - 252);
 
-            // Speed scales with frameMillis: 4096 gives a step of 160. counter173 moves towards
+            // Speed scales with frameMillis: 4096 gives a step of 160. scrollY moves towards
             // the target by that step and snaps onto it once it is closer than one step.
             int scrollStep = 160 * frameMillis >> 12;
-            if (counter173 < counter22) counter173 = (counter22 - counter173) < scrollStep ? counter22 : (counter173 + scrollStep);
-            if (counter173 > counter22) counter173 = (counter173 - counter22) < scrollStep ? counter22 : (counter173 - scrollStep);
+            if (scrollY < counter22) scrollY = (counter22 - scrollY) < scrollStep ? counter22 : (scrollY + scrollStep);
+            if (scrollY > counter22) scrollY = (scrollY - counter22) < scrollStep ? counter22 : (scrollY - scrollStep);
 
             drawScene(false);
             clearTopBar();
@@ -7688,7 +7688,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             drawText(text1.substring(0, counter20), 0, 5, 240/2, 6, 0x11);
 
             // The level is selected only after the scroll has reached its target.
-            if (counter173 == counter22) {
+            if (scrollY == counter22) {
                markState7(levelId);
             }
 
@@ -7726,21 +7726,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
             sprite9.imageIndex = 3;
             sprite9.setAnimation(28);
             flag9 = true;
-            counter173 = 2;
+            scrollY = 2;
             showMessages(true, true, EVENT_DIALOG_CTRL_APPLY, 160);
             drawScanlineRect(12, 50, 228, 169);
             return;
 
          case 83:
-            if (flag2) {
+            if (fullRepaint) {
                showMessages(true, true, EVENT_DIALOG_CTRL_APPLY, -1);
-               flag2 = false;
+               fullRepaint = false;
             }
             String entry = null;
             try {
                // shortTable1[counter99] points at the section header string; its entries follow
                // it, so entry i is at the header index + i + 1.
-               entry = new String(grid2[shortTable1[counter99] + counter22 + 1], "ISO8859_1");
+               entry = new String(textBytes[shortTable1[counter99] + counter22 + 1], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             // The eight leading spaces shift every index found below by 8, but the same shifted
@@ -7770,9 +7770,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             int target = scaled + 172 - 252 < 40 ? 0 : (scaled + 172 - 252 > 70 ? 110 : scaled + 172 - 252);
 
             int step = 160 * frameMillis >> 12;
-            if (counter173 < target) counter173 = (target - counter173) < step ? target : (counter173 + step);
-            if (counter173 > target) counter173 = (counter173 - target) < step ? target : (counter173 - step);
-            if (counter173 < 2) counter173 = 2;
+            if (scrollY < target) scrollY = (target - scrollY) < step ? target : (scrollY + step);
+            if (scrollY > target) scrollY = (scrollY - target) < step ? target : (scrollY - step);
+            if (scrollY < 2) scrollY = 2;
             if (target < 2) target = 2;
 
             clipPlayArea();
@@ -7783,8 +7783,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
             drawText(text1, 0, 5, 240/2, 2, 0x11);
 
-            if (counter173 == target) {
-               if (counter173 == target && entryLevel != 0) markState7(entryLevel);
+            if (scrollY == target) {
+               if (scrollY == target && entryLevel != 0) markState7(entryLevel);
 
                // marquee text, drawn twice for a seamless wrap
                counter25 += 50 * frameMillis >> 12;
@@ -7831,26 +7831,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 84:
-            if (flag2) {
+            if (fullRepaint) {
                state = 82;
-               flag2 = false;
+               fullRepaint = false;
                return;
             }
 
             // Row 1 is a divider that cannot be selected: up from 2 jumps to 0 and resets the view
             // to the top, and down from 0 jumps to 2. tableMode is the position inside the six-row
-            // window, and reaching -1 or 6 moves counter26 by one instead. For example, with counter26
-            // 0 and tableMode 5, down sets tableMode back to 5 and counter26 to 1.
+            // window, and reaching -1 or 6 moves tiltCount by one instead. For example, with tiltCount
+            // 0 and tableMode 5, down sets tableMode back to 5 and tiltCount to 1.
             if (keys[1] == 1 || keys[1] == 1) {
                if (counter99 > 0) {
                   flag9 = true;
-                  if (counter99 == 2) { counter99 -= 2; counter47 = 1; tableMode = 0; counter26 = 0; } else { counter99--; tableMode--; }
-                  if (tableMode == -1) { counter47 = 1; tableMode = 0; counter26--; } else if (counter47 == -1) counter47 = 0;
+                  if (counter99 == 2) { counter99 -= 2; counter47 = 1; tableMode = 0; tiltCount = 0; } else { counter99--; tableMode--; }
+                  if (tableMode == -1) { counter47 = 1; tableMode = 0; tiltCount--; } else if (counter47 == -1) counter47 = 0;
                }
             } else if ((keys[2] == 1 || keys[2] == 1) && counter99 < shortTable1.length - 1) {
                flag9 = true;
                if (counter99 == 0) { counter99 += 2; tableMode += 2; } else { counter99++; tableMode++; }
-               if (tableMode == 6) { counter47 = -1; tableMode = 5; counter26++; } else if (counter47 == 1) counter47 = 0;
+               if (tableMode == 6) { counter47 = -1; tableMode = 5; tiltCount++; } else if (counter47 == 1) counter47 = 0;
             }
 
             if (flag9) {
@@ -7867,22 +7867,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                drawDottedBorder(14, 50, 212, 115, 8);
                text1 = null;
                try {
-                  text1 = new String(grid2[38], "ISO8859_1");
+                  text1 = new String(textBytes[38], "ISO8859_1");
                } catch (UnsupportedEncodingException e) {
                }
                drawText(text1.toUpperCase(), 0, 5, 240/2, 2, 0x11);
             }
             clipFullScreen();
-            if (flag9) drawScanlineBand(30, 210, 66, 14, 13, counter99 - counter26, true);
-            sprite9.drawAt(16, 66 + ((counter99 - counter26) * 14));
-            sprite9.drawAt(211, 66 + ((counter99 - counter26) * 14));
+            if (flag9) drawScanlineBand(30, 210, 66, 14, 13, counter99 - tiltCount, true);
+            sprite9.drawAt(16, 66 + ((counter99 - tiltCount) * 14));
+            sprite9.drawAt(211, 66 + ((counter99 - tiltCount) * 14));
 
-            // Up to six rows are drawn from counter26, each showing only the text before '#'; row 1
+            // Up to six rows are drawn from tiltCount, each showing only the text before '#'; row 1
             // is drawn in colour 7 with a line on each side as the divider.
-            for (int a = counter26; a < (counter26 + 6) && a < shortTable1.length; a++) {
+            for (int a = tiltCount; a < (tiltCount + 6) && a < shortTable1.length; a++) {
                try {
                   if (text1 != null) text1 = null;
-                  text1 = new String(grid2[shortTable1[a]], "ISO8859_1");
+                  text1 = new String(textBytes[shortTable1[a]], "ISO8859_1");
                } catch (UnsupportedEncodingException e) {
                }
 
@@ -7892,17 +7892,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
                if (flag9) {
                   if (a == 1) {
                      graphics.setColor(252, 98, 12);
-                     graphics.drawLine(16, 68 + ((a - counter26) * 14) + 4, 80, 68 + ((a - counter26) * 14) + 4);
-                     graphics.drawLine(160, 68 + ((a - counter26) * 14) + 4, 224, 68 + ((a - counter26) * 14) + 4);
-                     drawText(text1, 0, 7, 240/2, 68 + ((a - counter26) * 14), 0x11);
+                     graphics.drawLine(16, 68 + ((a - tiltCount) * 14) + 4, 80, 68 + ((a - tiltCount) * 14) + 4);
+                     graphics.drawLine(160, 68 + ((a - tiltCount) * 14) + 4, 224, 68 + ((a - tiltCount) * 14) + 4);
+                     drawText(text1, 0, 7, 240/2, 68 + ((a - tiltCount) * 14), 0x11);
                   } else {
-                     drawText(text1, 0, 5 + (a == counter99 ? 0 : 1), 240/2, 68 + ((a - counter26) * 14), 0x11);
+                     drawText(text1, 0, 5 + (a == counter99 ? 0 : 1), 240/2, 68 + ((a - tiltCount) * 14), 0x11);
                   }
                }
             }
 
             // Arrows show only when the list can scroll up or the selection can move further down.
-            if (counter26 != 0) arrowSprite.drawSprite(240/2, 58, 0, 4, 2, 0);
+            if (tiltCount != 0) arrowSprite.drawSprite(240/2, 58, 0, 4, 2, 0);
             if (counter99 != shortTable1.length - 1) arrowSprite.drawSprite(240/2, 154, 0, 4, 3, 0);
 
             flag9 = false;
@@ -7927,7 +7927,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             try {
                if (text1 != null) text1 = null;
-               text1 = new String(grid2[shortTable1[counter99]], "ISO8859_1");
+               text1 = new String(textBytes[shortTable1[counter99]], "ISO8859_1");
             } catch (UnsupportedEncodingException e) {
             }
             // A section header has the form title#count; the count becomes counter21 and
@@ -7952,9 +7952,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
             return;
 
          case 122:
-            if (flag2) {
+            if (fullRepaint) {
                counter18 = 0;
-               flag2 = false;
+               fullRepaint = false;
             }
             fillScreen(0);
             // counter18 is a sub-step here: the first call loads the splash image and the second
@@ -7986,7 +7986,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // blinking "press key" prompt
             if (counter170 % 10 < 5) {
                graphics.setColor(0);
-               drawBytes(grid2[7], 0, 5, 240/2, 176, 0x11);
+               drawBytes(textBytes[7], 0, 5, 240/2, 176, 0x11);
             }
 
             // Only key 5 leaves the splash screen.
@@ -8041,7 +8041,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // If decoding fails, the empty catch leaves the labels as they were,
                             // but the step still advances.
                             try {
-                                showHeader(new String(grid2[125], "ISO8859_1"));
+                                showHeader(new String(textBytes[125], "ISO8859_1"));
                                 drawLabel(" ", false);
                             } catch (UnsupportedEncodingException ex) {}
                             code1++;
@@ -8097,7 +8097,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 drawMenuItem(item);
                             }
                             try {
-                                showHeader(new String(grid2[126], "ISO8859_1"));
+                                showHeader(new String(textBytes[126], "ISO8859_1"));
                                 drawLabel(" ", false);
                             } catch (UnsupportedEncodingException ex) {}
                             code1 = (byte) (code1 + 1);
@@ -8156,15 +8156,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Header cycles between title, current score and best score
                 if (counter20 == 0) {
                     clearTopBar();
-                    drawBytes(grid2[120], 0, 6, 120, 22, 3);
+                    drawBytes(textBytes[120], 0, 6, 120, 22, 3);
                 } else if (counter20 == 37) {
                     clearTopBar();
-                    drawBytes(grid2[122], 0, 6, 2, 2, 20);
+                    drawBytes(textBytes[122], 0, 6, 2, 2, 20);
                     drawScore(score);
                 } else if (counter20 == 74) {
                     clearTopBar();
-                    drawBytes(grid2[121], 0, 6, 2, 2, 20);
-                    drawScore(timestamps3[2]);
+                    drawBytes(textBytes[121], 0, 6, 2, 2, 20);
+                    drawScore(highScores[2]);
                 } else if (counter20 == 111) {
                     // The header changes every 37 frames: title at 0, current score at 37, best
                     // score at 74. At 111 the counter is set to -1, so the increment at the end of
@@ -8269,7 +8269,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // instead of texts[126].
                     if (counter18 != 1 && counter18 != 2) {
                         try {
-                            showHeader(new String(grid2[126], "ISO8859_1"));
+                            showHeader(new String(textBytes[126], "ISO8859_1"));
                             drawLabel(" ", false);
                         } catch (UnsupportedEncodingException ex) {}
                     } else {
@@ -8339,7 +8339,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 // Cleared so that the next menu visit takes the fresh path.
                 counter32 = -1;
                 try {
-                    showHeader(new String(grid2[124], "ISO8859_1"));
+                    showHeader(new String(textBytes[124], "ISO8859_1"));
                     drawLabel(" ", false);
                     return;
                 } catch (UnsupportedEncodingException ex) {
@@ -8355,16 +8355,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     System.gc();
                     loadResources(0);
                     System.gc();
-                    drawBytes(grid2[5], 0, 5, 240, 294, 40);
+                    drawBytes(textBytes[5], 0, 5, 240, 294, 40);
                     counter18 = 0;
                     state = 36;
                     return;
                 }
             case 36:
                 // A full-redraw request rebuilds the splash by going back to state 35.
-                if (flag2) {
+                if (fullRepaint) {
                     state = 35;
-                    flag2 = false;
+                    fullRepaint = false;
                     return;
                 }
                 // drawSplashFrame returns 1 on the last frame. Control then goes to nextState2,
@@ -8382,7 +8382,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     fillScreen(0);
                     flag20 = false;
                     flag77 = false;
-                    counter173 = 110;
+                    scrollY = 110;
                     fillScreen(0);
                     if (counter39 == 0) {
                         counter39 = 1;
@@ -8390,7 +8390,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     resetSession();
                     time2 = frameStart;
                     clearTopBar();
-                    drawBytes(grid2[205], 0, 5, 14, 6, 20);
+                    drawBytes(textBytes[205], 0, 5, 14, 6, 20);
                     drawScene(false);
                     playMusic(18, 1, 100);
                     state = 41;
@@ -8416,7 +8416,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     graphics.fillRect(0, 34, 13, 260);
                     graphics.fillRect(228, 34, 12, 254);
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
                     counter40 = 1;
@@ -8435,19 +8435,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Loads the optional video pack and starts clip 0, then collects garbage; the
                     // free-memory result is not used.
                     loadPak("/VIDEO_OPTIONAL.pak", 0);
-                    counter173 = 110;
+                    scrollY = 110;
                     setSlot(11, 1, 90);
                     startScript(0, 14, 2, 2, 1, 2, 2);
                     System.gc();
                     Runtime.getRuntime().freeMemory();
                     try {
-                        showHeader(new String(grid2[127], "ISO8859_1"));
+                        showHeader(new String(textBytes[127], "ISO8859_1"));
                         return;
                     } catch (UnsupportedEncodingException ex) {
                         return;
                     }
                 }
-            // Intro scroll, which moves counter173 back and forth between 0 and 110. counter21 holds
+            // Intro scroll, which moves scrollY back and forth between 0 and 110. counter21 holds
             // the clip to start at either end, or -1 when there is none.
             case 43:
                 if (flag92) {
@@ -8456,22 +8456,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter21 = -1;
                 // At either end, clip 0 is selected and counter24 is zeroed, so the clip starts
                 // again when the current clip differs.
-                if (counter173 == 0 || counter173 == 110) {
+                if (scrollY == 0 || scrollY == 110) {
                     counter24 = 0;
                     counter21 = 0;
                 }
                 if (counter21 != -1 && value23 != counter21 && counter24 == 0) {
                     startScript(counter21, 14, 2, 2, 1, 2, 2);
                     counter24 = 2;
-                } else if (option2 || counter23 == 1) {
+                } else if (clipEnded || counter23 == 1) {
                     counter23 = 0;
                     counter24 = 1;
                     // The product is shifted right by 12. With frameStep 4096 and counter22 -40,
-                    // counter173 grows by 40 per frame; a value past 0 or 110 is clamped, the
+                    // scrollY grows by 40 per frame; a value past 0 or 110 is clamped, the
                     // velocity flips sign and value23 is reset to -1.
-                    counter173 -= counter22 * frameStep >> 12;
-                    if (counter173 < 0 || counter173 > 110) {
-                        counter173 = counter173 < 0 ? 0 : 110;
+                    scrollY -= counter22 * frameStep >> 12;
+                    if (scrollY < 0 || scrollY > 110) {
+                        scrollY = scrollY < 0 ? 0 : 110;
                         // Setting value23 to -1 makes the end clip play again, because it no
                         // longer matches counter21.
                         value23 = -1;
@@ -8479,19 +8479,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         counter22 *= -1;
                     }
                     clearTopBar();
-                    drawBytes(grid2[206], 0, 5, 120, 12, 17);
+                    drawBytes(textBytes[206], 0, 5, 120, 12, 17);
                     try {
-                        showHeader(new String(grid2[127], "ISO8859_1"));
+                        showHeader(new String(textBytes[127], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
                     advanceFrame();
                     drawScene(false);
                     // Pointer and shadow follow the scroll offsets and share one position.
-                    sprite2.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
-                    sprite3.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
+                    sprite2.drawAt(81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2);
+                    sprite3.drawAt(81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2);
                 }
                 // While a clip is still running, restartScript is called every frame.
-                if (!option2) {
+                if (!clipEnded) {
                     restartScript();
                 }
                 // Key 5 leaves the intro and plays clip 12 in state 44 before the game starts.
@@ -8509,7 +8509,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     setSlotDelayed(0, 1, 95);
                     startScript(counter21, 14, 2, 2, 1, 2, 2);
                 }
-                if (!option2) {
+                if (!clipEnded) {
                     restartScript();
                     return;
                 }
@@ -8539,7 +8539,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     releaseImages();
                     System.gc();
                     try {
-                        showHeader(new String(grid2[125], "ISO8859_1"));
+                        showHeader(new String(textBytes[125], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
                     counter18++;
@@ -8574,7 +8574,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 if (counter18 == 3) {
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
                     counter18++;
@@ -8594,7 +8594,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 34, 13, 260);
                 graphics.fillRect(227, 34, 12, 254);
                 try {
-                    showHeader(new String(grid2[124], "ISO8859_1"));
+                    showHeader(new String(textBytes[124], "ISO8859_1"));
                     drawLabel(" ", false);
                 } catch (UnsupportedEncodingException ex) {}
                 barDrawn = false;
@@ -8643,7 +8643,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // messages are cleared and the timer returns to -1.
                     if (!easyMode && time6 >= 0L) {
                         if (time6 >= 2000L) {
-                            counter26 = 0;
+                            tiltCount = 0;
                             flag84 = false;
                             flag85 = false;
                             time22 = 0L;
@@ -8657,7 +8657,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // off the lift, there are fewer than 3 strikes and the stage type is not 16.
                     // Keys 7, 8 and 1 are tested in that order, and only the first pressed one
                     // acts.
-                    if (!easyMode && table10[2] == 0 && flag31 && !onLift && counter26 < 3 && brakeMode != 16) {
+                    if (!easyMode && table10[2] == 0 && flag31 && !onLift && tiltCount < 3 && brakeMode != 16) {
                         if (keys[7] < 0 && !flag8) {
                             scrollMap(-1);
                         } else if (keys[8] < 0 && !flag8) {
@@ -8665,7 +8665,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         } else if (keys[1] < 0 && !flag8) {
                             scrollMap(0);
                         }
-                        if (counter26 == 3 && flag52) {
+                        if (tiltCount == 3 && flag52) {
                             flag36 = true;
                         }
                     }
@@ -8689,22 +8689,22 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     if (keys[5] == 0 && !easyMode) {
                         counter19 = 0;
                     }
-                    // On the lift the player controls are off. Keys 1 and 2 move counter173 by 2
+                    // On the lift the player controls are off. Keys 1 and 2 move scrollY by 2
                     // within 2 to 108, and key 5 jumps it to 110.
                     if (onLift) {
                         flag31 = false;
                         if (keys[1] > 0) {
-                            counter173 -= 2;
-                            if (counter173 < 2) {
-                                counter173 = 2;
+                            scrollY -= 2;
+                            if (scrollY < 2) {
+                                scrollY = 2;
                             }
                         } else if (keys[2] > 0) {
-                            counter173 += 2;
-                            if (counter173 > 108) {
-                                counter173 = 108;
+                            scrollY += 2;
+                            if (scrollY > 108) {
+                                scrollY = 108;
                             }
                         } else if (keys[5] > 0) {
-                            counter173 = 110;
+                            scrollY = 110;
                         }
                     } else {
                         flag31 = true;
@@ -8897,8 +8897,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // counter95 rule: 0 nothing, 1 an empty queue, 2 the clip end, 3
                                 // both. Wait values 4 and 5 need only tableMode other than 6, and
                                 // they skip the 20-frame minimum.
-                                if (table10[3] >= 20 && (counter95 == 0 || counter95 == 1 && queue.size() == 0 || counter95 == 2 && option2
-                                        || counter95 == 3 && option2 && queue.size() == 0) || (counter95 == 4 || counter95 == 5) && tableMode != 6) {
+                                if (table10[3] >= 20 && (counter95 == 0 || counter95 == 1 && queue.size() == 0 || counter95 == 2 && clipEnded
+                                        || counter95 == 3 && clipEnded && queue.size() == 0) || (counter95 == 4 || counter95 == 5) && tableMode != 6) {
                                     counter95 = 0;
                                     flag8 = false;
                                     // Return to the packed phase 5 with a 200 ms delay, and head
@@ -8929,7 +8929,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 drawScene(false);
                                 state = 69;
                                 nextState2 = 66;
-                            } else if (counter26 == 3) {
+                            } else if (tiltCount == 3) {
                                 if (easyMode) {
                                     setState(0);
                                     counter129 = 0;
@@ -8943,7 +8943,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 if (flag85) {
                                     easyMode = true;
                                     clearTopBar();
-                                    drawBytes(grid2[15], 0, 6, 120, 10, 17);
+                                    drawBytes(textBytes[15], 0, 6, 120, 10, 17);
                                     flag85 = false;
                                     setSlot(19, 1, 80);
                                     if (!needsRedraw) {
@@ -8954,14 +8954,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 drawScene(true);
                                 time22 += frameMillis;
                                 needsRedraw = false;
-                            } else if (counter26 == 2) {
+                            } else if (tiltCount == 2) {
                                 flag77 = false;
                                 if (needsRedraw) {
                                     flag84 = true;
                                 }
                                 if (flag84) {
                                     clearTopBar();
-                                    drawBytes(grid2[17], 0, 6, 120, 10, 17);
+                                    drawBytes(textBytes[17], 0, 6, 120, 10, 17);
                                     flag84 = false;
                                     // On a warning shown without a refresh, time22
                                     // restarts from 0.
@@ -9218,16 +9218,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 if (table10[4] == 110) {
                                     sprite4.ended = true;
                                 } else {
-                                    sprite4.drawAt(table10[4] + 12, table10[5] - counter173 + 34 + 2);
+                                    sprite4.drawAt(table10[4] + 12, table10[5] - scrollY + 34 + 2);
                                 }
                                 if (table10[4] == 141) {
-                                    sprite7.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
+                                    sprite7.drawAt(81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2);
                                 }
                             } else if (table10[2] == 3 && !sprite4.ended) {
                                 drawScene(false);
-                                sprite4.drawAt(table10[0] + 12, table10[1] - counter173 + 34 + 2);
+                                sprite4.drawAt(table10[0] + 12, table10[1] - scrollY + 34 + 2);
                                 if (table10[4] == 141) {
-                                    sprite7.drawAt(81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2);
+                                    sprite7.drawAt(81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2);
                                 }
                             }
                             if (sprite4.ended) {
@@ -9235,8 +9235,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 // same values as counter95. The mover then goes back to the
                                 // delayed phase 1605, heads for target 64 at speed 1000, and
                                 // starts the door animation if it is closed at home x 141.
-                                if (table10[2] == 3 && (counter105 == 0 || counter105 == 1 && queue.size() == 0 || counter105 == 2 && option2
-                                        || counter105 == 3 && option2 && queue.size() == 0 || (counter105 == 4 || counter105 == 5) && tableMode != 6)) {
+                                if (table10[2] == 3 && (counter105 == 0 || counter105 == 1 && queue.size() == 0 || counter105 == 2 && clipEnded
+                                        || counter105 == 3 && clipEnded && queue.size() == 0 || (counter105 == 4 || counter105 == 5) && tableMode != 6)) {
                                     counter105 = 0;
                                     setSlotDelayed(10, 1, 10);
                                     flag8 = false;
@@ -9323,15 +9323,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                         updateTimers();
                     }
-                    if (counter172 != 0) {
+                    if (scrollX != 0) {
                         clipPlayArea();
                         graphics.setColor(0);
-                        // A negative horizontal scroll leaves an uncovered strip -counter172 pixels
+                        // A negative horizontal scroll leaves an uncovered strip -scrollX pixels
                         // wide at the left, which is filled black.
-                        if (counter172 < 0) {
-                            graphics.fillRect(0, 0, -counter172, 294);
+                        if (scrollX < 0) {
+                            graphics.fillRect(0, 0, -scrollX, 294);
                         }
-                        if (counter172 > 0) {
+                        if (scrollX > 0) {
                             return;
                         }
                     }
@@ -9339,7 +9339,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Reached only when the guard at the top of state 47 skipped the frame logic.
                 saveState();
-                flag2 = false;
+                fullRepaint = false;
                 return;
             case 48:
                 return;
@@ -9369,7 +9369,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     state = 86;
                 }
                 restartScript();
-                if (option2) {
+                if (clipEnded) {
                     state = 88;
                     return;
                 }
@@ -9492,7 +9492,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         clearTopBar();
                         drawScanlineRect(0, 36, 240, 286);
                         try {
-                            showHeader(new String(grid2[1], "ISO8859_1"));
+                            showHeader(new String(textBytes[1], "ISO8859_1"));
                         } catch (UnsupportedEncodingException ex) {}
                         startScript(0, 14, 2, 2, 1, 2, 2);
                     }
@@ -9501,7 +9501,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     restartScript();
                     // Shows time10 while the clip is before stage 2 and the top table score
                     // afterwards. Key 5 or 14 moves on.
-                    drawScore(value24 < 2 ? time10 : timestamps3[2]);
+                    drawScore(value24 < 2 ? time10 : highScores[2]);
                     if (keys[5] >= 0 && keys[14] >= 0) {
                         break;
                     }
@@ -9516,8 +9516,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag77 = false;
                     text1 = null;
                     try {
-                        text1 = new String(grid2[20], "ISO8859_1");
-                        text2 = new String(grid2[106], "ISO8859_1");
+                        text1 = new String(textBytes[20], "ISO8859_1");
+                        text2 = new String(textBytes[106], "ISO8859_1");
                         text2 = text2.toLowerCase();
                     } catch (UnsupportedEncodingException ex) {}
                     // With several players the caption names the winner with a one-based number.
@@ -9526,21 +9526,21 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 .append(String.valueOf(counter25 + 1)).toString();
                     }
                     try {
-                        drawLabel(new String(grid2[129], "ISO8859_1"), false);
-                        showHeader(new String(grid2[128], "ISO8859_1"));
+                        drawLabel(new String(textBytes[129], "ISO8859_1"), false);
+                        showHeader(new String(textBytes[128], "ISO8859_1"));
                     } catch (UnsupportedEncodingException ex) {}
                     // Finds the table slot to replace. With scores {100, 200, 300}, a best of 250
                     // beats index 1 and is entered as "2nd:"; a score that beats none returns to
                     // state 42.
-                    if (time10 > timestamps3[2]) {
+                    if (time10 > highScores[2]) {
                         counter20 = 2;
                         text2 = "1st:";
                         state = 99;
-                    } else if (time10 > timestamps3[1]) {
+                    } else if (time10 > highScores[1]) {
                         counter20 = 1;
                         text2 = "2nd:";
                         state = 99;
-                    } else if (time10 > timestamps3[0]) {
+                    } else if (time10 > highScores[0]) {
                         counter20 = 0;
                         text2 = "3rd:";
                         state = 99;
@@ -9550,14 +9550,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         state = 42;
                     }
                     counter21 = 0;
-                    if (buffer1 != null) {
-                        buffer1 = null;
+                    if (nameEntry != null) {
+                        nameEntry = null;
                     }
                     // The editor always starts on position 0 of a fresh three-character name.
-                    buffer1 = new byte[3];
-                    buffer1[0] = 95;
-                    buffer1[1] = 95;
-                    buffer1[2] = 95;
+                    nameEntry = new byte[3];
+                    nameEntry[0] = 95;
+                    nameEntry[1] = 95;
+                    nameEntry[2] = 95;
                     return;
                 }
             case 99:
@@ -9572,7 +9572,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     }
                     drawText(text1, 0, 5, 34, 6, 20);
                     drawText(text2, 0, 5, 125, 18, 20);
-                    String name = new String(buffer1);
+                    String name = new String(nameEntry);
                     for (int pos = 0; pos < 3; pos++) {
                         boolean visible = true;
                         // The character being edited blinks, visible on two frames of every four.
@@ -9584,35 +9584,35 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         }
                     }
                     if (keys[1] < 0) {
-                        buffer1[counter21]++;
+                        nameEntry[counter21]++;
                     }
                     if (keys[2] < 0) {
-                        buffer1[counter21]--;
+                        nameEntry[counter21]--;
                     }
                     // Wrap the edited character within space, digits and capital letters
-                    byte ch = buffer1[counter21];
+                    byte ch = nameEntry[counter21];
                     // The cycle is space, 0 to 9, A to Z. Z + 1 becomes space, space + 1 becomes
                     // 0, 9 + 1 becomes A, A - 1 becomes 9, 0 - 1 becomes space and space - 1
                     // becomes Z. A still-unset 95 moves to A or Z.
                     if (ch != 95) {
                         if (ch == 96) {
-                            buffer1[counter21] = 65;
+                            nameEntry[counter21] = 65;
                         } else if (ch == 94) {
-                            buffer1[counter21] = 90;
+                            nameEntry[counter21] = 90;
                         } else if (ch == 31) {
-                            buffer1[counter21] = 90;
+                            nameEntry[counter21] = 90;
                         } else if (ch == 33) {
-                            buffer1[counter21] = 48;
+                            nameEntry[counter21] = 48;
                         } else if (ch > 57 && ch < 64) {
-                            buffer1[counter21] = 65;
+                            nameEntry[counter21] = 65;
                         } else if (ch >= 48) {
                             if (ch < 65 && ch > 56) {
-                                buffer1[counter21] = 57;
+                                nameEntry[counter21] = 57;
                             } else if (ch > 90) {
-                                buffer1[counter21] = 32;
+                                nameEntry[counter21] = 32;
                             }
                         } else {
-                            buffer1[counter21] = 32;
+                            nameEntry[counter21] = 32;
                         }
                     }
                     if (keys[5] < 0 || keys[14] < 0) {
@@ -9621,14 +9621,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             // down first; with slot 1, entry 0 takes entry 1's values and the old
                             // lowest entry is dropped.
                             for (int rank = 0; rank < counter20; rank++) {
-                                timestamps3[rank] = timestamps3[rank + 1];
+                                highScores[rank] = highScores[rank + 1];
                                 texts[rank] = texts[rank + 1];
                             }
-                            timestamps3[counter20] = time10;
+                            highScores[counter20] = time10;
                             if (texts[counter20] != null) {
                                 texts[counter20] = null;
                             }
-                            texts[counter20] = new String(buffer1);
+                            texts[counter20] = new String(nameEntry);
                             // The table is saved before leaving, and state 100 gets counter20 = 30
                             // as its countdown in ms.
                             loadSlot(true);
@@ -9649,7 +9649,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 100:
                 {
                     clearTopBar();
-                    drawBytes(grid2[19], 0, 5, 120, 12, 17);
+                    drawBytes(textBytes[19], 0, 5, 120, 12, 17);
                     // The display ends once the 30 ms countdown falls to zero or below, or when
                     // key 5 is pressed.
                     counter20 -= frameMillis;
@@ -9669,7 +9669,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     System.gc();
                     startScript(74, 14, 2, 2, 1, 2, 2);
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
                     clearTopBar();
@@ -9714,13 +9714,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (startCommand(103)) {
                     return;
                 }
-                if (option2) {
+                if (clipEnded) {
                     clearTopBar();
                     // After the clip, texts[123] is shown for 30 frames, and then the fast spin
                     // starts with an 80-frame timer.
                     if (counter29 > 0) {
                         counter29--;
-                        drawBytes(grid2[123], 0, 5, 120, 6, 17);
+                        drawBytes(textBytes[123], 0, 5, 120, 6, 17);
                         return;
                     }
                     setSlot(10, 1, 100);
@@ -9739,15 +9739,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     drawScene(false);
                     needsRedraw = false;
                 }
-                if (flag2) {
+                if (fullRepaint) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 34, 13, 260);
                     graphics.fillRect(227, 34, 12, 260);
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch (UnsupportedEncodingException ex) {}
-                    flag2 = false;
+                    fullRepaint = false;
                 }
                 // A negative timer means the slowing phase. The header flashes first, the item
                 // changes only when counter30 is a multiple of counter31, and counter31
@@ -9793,7 +9793,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Below -30 the roulette ends and the bonus is applied in state 105.
                     if (counter30 < -30) {
                         try {
-                            showHeader(new String(grid2[125], "ISO8859_1"));
+                            showHeader(new String(textBytes[125], "ISO8859_1"));
                             drawLabel(" ", false);
                         } catch (UnsupportedEncodingException ex) {}
                         state = 105;
@@ -9834,7 +9834,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter83 = counter27;
                 applyMenuAction(4);
                 try {
-                    showHeader(new String(grid2[124], "ISO8859_1"));
+                    showHeader(new String(textBytes[124], "ISO8859_1"));
                     drawLabel(" ", false);
                 } catch (UnsupportedEncodingException ex) {}
                 state = 47;
@@ -9855,7 +9855,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 if (!flag56 && counter39 == 1) {
                     clearTopBar();
                     try {
-                        showMessage(new String(grid2[113], "ISO8859_1"));
+                        showMessage(new String(textBytes[113], "ISO8859_1"));
                     } catch (UnsupportedEncodingException ex) {}
                     time9 = 0L;
                     state = 89;
@@ -10003,12 +10003,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             time27 = frameStart;
             if(counter56 != -1) {
                 // An counter56 of -1 keeps the previous selectedKind. The caption comes from
-                // grid2[21 + selectedKind].
+                // textBytes[21 + selectedKind].
                 selectedKind = (byte)counter56;
             }
             drawTopPanel();
             drawFrameBorder(true);
-            drawBytes(grid2[21 + selectedKind], 0, 6, 120, 14, 17);
+            drawBytes(textBytes[21 + selectedKind], 0, 6, 120, 14, 17);
             // Resuming reruns the intro from state 49; otherwise control goes to the section's
             // play state through nextState2.
             if(flag28) {
@@ -10082,13 +10082,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     text1 = null;
                     System.gc();
                     try {
-                        text1 = new String(grid2[25], "ISO8859_1");
+                        text1 = new String(textBytes[25], "ISO8859_1");
                     } catch(UnsupportedEncodingException uee) {}
                     state = 49;
                     // After the intro states, nextState2 brings control to play state 55.
                     nextState2 = 55;
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch(UnsupportedEncodingException uee) {}
                     counter22 = 0;
@@ -10262,7 +10262,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             flag28 = false;
             // The first call after the round sets up the closing script and score. Later calls
-            // only drive the script until option2.
+            // only drive the script until clipEnded.
             if(counter20 >= 0) {
                 clearImage(11);
                 unloadEntity(3);
@@ -10291,7 +10291,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return;
             }
             restartScript();
-            if(option2) {
+            if(clipEnded) {
                 counter18 = 0;
                 state = 106;
                 if(flag21) {
@@ -10350,8 +10350,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     try {
                         text1 = null;
                         System.gc();
-                        text1 = new String(grid2[27], "ISO8859_1");
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        text1 = new String(textBytes[27], "ISO8859_1");
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch(UnsupportedEncodingException uee) {}
                     state = 49;
@@ -10590,7 +10590,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return;
             }
             restartScript();
-            if(option2) {
+            if(clipEnded) {
                 addScoreWithBonus(counter43, false);
                 counter18 = 0;
                 state = 106;
@@ -10647,7 +10647,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag28 = false;
                 } else {
                     try {
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch(UnsupportedEncodingException uee) {}
                     loadPak("/VIDEO_KEY.pak", 0);
@@ -10655,7 +10655,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     text1 = null;
                     System.gc();
                     try {
-                        text1 = new String(grid2[28], "ISO8859_1");
+                        text1 = new String(textBytes[28], "ISO8859_1");
                     } catch(UnsupportedEncodingException uee) {}
                     state = 49;
                     nextState2 = 64;
@@ -10923,7 +10923,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 return;
             }
             restartScript();
-            if(option2) {
+            if(clipEnded) {
                 addScoreWithBonus(counter43, false);
                 counter18 = 0;
                 state = 106;
@@ -10950,7 +10950,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             clearTopBar();
             state = 67;
             try {
-                showHeader(new String(grid2[124], "ISO8859_1"));
+                showHeader(new String(textBytes[124], "ISO8859_1"));
                 drawLabel(" ", false);
             } catch(UnsupportedEncodingException uee) {}
             return;
@@ -10965,7 +10965,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // When the script ends, a counter55 of 0 or more detours through state 69 before cleanup
             // state 68. Only counter54 0 sets a status code, with values that depend on whether
             // tableMode is 6.
-            if(option2) {
+            if(clipEnded) {
                 if(counter55 >= 0) {
                     state = 69;
                     nextState2 = 68;
@@ -11066,7 +11066,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             clearTopBar();
             arrowSprite.drawSprite(127, 23, 2, 3, 36, 0);
             try {
-                showHeader(new String(grid2[125], "ISO8859_1"));
+                showHeader(new String(textBytes[125], "ISO8859_1"));
                 drawLabel(" ", false);
             } catch(UnsupportedEncodingException uee) {}
             // A negative nextState2 falls back to 66, so the dialog always leaves to a valid
@@ -11093,7 +11093,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             case 0:
                 drawTopPanel();
                 try {
-                    text1 = new String(grid2[114], "ISO8859_1");
+                    text1 = new String(textBytes[114], "ISO8859_1");
                 } catch(UnsupportedEncodingException uee) {}
                 // Step 0 shows the caption with counter43 on the next line and starts the 3 second
                 // timer in time27.
@@ -11128,7 +11128,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 drawTopPanel();
                 // The prompt blinks, visible during the first 500 ms of each second.
                 if(frameStart % 1000L < 500L) {
-                    drawBytes(grid2[1], 0, 5, 120, 27, 3);
+                    drawBytes(textBytes[1], 0, 5, 120, 27, 3);
                 }
                 // Confirming clears the labels, resets counter56 to -1 and returns to state 47
                 // with a full redraw.
@@ -11140,7 +11140,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     try {
                         label3 = "";
                         label4 = "";
-                        showHeader(new String(grid2[124], "ISO8859_1"));
+                        showHeader(new String(textBytes[124], "ISO8859_1"));
                         drawLabel(" ", false);
                     } catch(UnsupportedEncodingException uee) {}
                     needsRedraw = true;
@@ -11158,7 +11158,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
             drawTopPanel();
             try {
-                showHeader(new String(grid2[125], "ISO8859_1"));
+                showHeader(new String(textBytes[125], "ISO8859_1"));
                 drawLabel(" ", false);
             } catch(UnsupportedEncodingException uee2) {}
             graphics.setClip(0, 0, 240, 51);
@@ -11172,14 +11172,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 51);
                 try {
                     if(nextState2 == 54) {
-                        startReveal(new String(grid2[208], "ISO8859_1"),
-                                   new String(grid2[209], "ISO8859_1"), 3500);
+                        startReveal(new String(textBytes[208], "ISO8859_1"),
+                                   new String(textBytes[209], "ISO8859_1"), 3500);
                     } else if(nextState2 == 60) {
-                        startReveal(new String(grid2[210], "ISO8859_1"),
-                                   new String(grid2[211], "ISO8859_1"), 3500);
+                        startReveal(new String(textBytes[210], "ISO8859_1"),
+                                   new String(textBytes[211], "ISO8859_1"), 3500);
                     } else if(nextState2 == 63) {
-                        startReveal(new String(grid2[212], "ISO8859_1"),
-                                   new String(grid2[213], "ISO8859_1"), 3500);
+                        startReveal(new String(textBytes[212], "ISO8859_1"),
+                                   new String(textBytes[213], "ISO8859_1"), 3500);
                     }
                 } catch(UnsupportedEncodingException uee) {}
                 counter41 = 0;
@@ -11187,7 +11187,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter34 = 0;
                 flag12 = false;
             } else if(counter41 < 3500) {
-                drawBytes(grid2[108], 0, 5, 120, 27, 3);
+                drawBytes(textBytes[108], 0, 5, 120, 27, 3);
                 counter41 += frameMillis;
             } else if(counter41 >= 3500 && (counter41 < 7000)) {
                 counter41 = 7000;
@@ -11503,7 +11503,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         int i1 = j;
         int j1 = i != counter18 ? 7 : 5;
         clipFullScreen();
-        drawBytes(grid2[3 + i], 0, j1, i1, 82 + i * 28, k);
+        drawBytes(textBytes[3 + i], 0, j1, i1, 82 + i * 28, k);
         int l1;
         switch (i) {
         case 1: // '\001'
@@ -11524,7 +11524,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // The value keeps style 5 when the item is selected and uses 6 otherwise.
         j1 = j1 != 5 ? 6 : 5;
         clipFullScreen();
-        drawBytes(grid2[i2], 0, j1, 185, 82 + i * 28, 17);
+        drawBytes(textBytes[i2], 0, j1, 185, 82 + i * 28, 17);
         // The two arrow sprites flank the value at x 168 and 202; frames 30 and 31 are used when
         // selected, 32 and 33 otherwise.
         arrowSprite.drawSprite(168, 82 + i * 28, 2, 3, i != counter18 ? 32 : 30, 0);
@@ -11542,11 +11542,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * Draws the top bar for the current brakeMode, then handles the score row for modes 0-6. It
-     * does nothing at all once counter26 reaches 2.
+     * does nothing at all once tiltCount reaches 2.
      */
     private void updateState3()
     {
-        if (counter26 >= 2)
+        if (tiltCount >= 2)
             return;
         switch (brakeMode)
         {
@@ -11597,7 +11597,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // The arrow shows during the first half of each second, using the remainder of frameStart
             // modulo 1000.
             if (time9 % 1000L <= 500L)
-                arrowSprite.drawSprite(180 - counter172 + 12 + 1, 330 - counter173 + 34 + 2, 2, 3, 20, 0);
+                arrowSprite.drawSprite(180 - scrollX + 12 + 1, 330 - scrollY + 34 + 2, 2, 3, 20, 0);
             // entered is cleared on needsRedraw, so a forced redraw repeats this one-time setup.
             if (!flag81)
             {
@@ -11716,16 +11716,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // If ISO8859_1 is unsupported, the exception is swallowed and the strings
                         // not yet built stay null when drawBanner is called.
                         try{
-                            text1 = new String(grid2[0xc3],"ISO8859_1");
+                            text1 = new String(textBytes[0xc3],"ISO8859_1");
                             text1 = text1 + " " + String.valueOf(counter46);
                             text2 = null;
 
                             // delay 0 picks string 0xc5 and any other value picks 0xc4; the banner
                             // receives delay + 1.
                             if(counter51 == 0){
-                            text2 = new String(grid2[0xc5],"ISO8859_1");}
+                            text2 = new String(textBytes[0xc5],"ISO8859_1");}
                             else{
-                            text2 = new String(grid2[0xc4],"ISO8859_1");
+                            text2 = new String(textBytes[0xc4],"ISO8859_1");
                             }
 
                         }catch(UnsupportedEncodingException _ex) {}
@@ -11761,7 +11761,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             flag77 = false;
             drawText(String.valueOf(counter77), 0, 5, 55, 11, 6);
             // String 216 is used when counter77 is above 1, and 217 otherwise.
-            drawBytes(grid2[counter77 > 1 ? 216 : 217], 0, 6, 80, 9, 6);
+            drawBytes(textBytes[counter77 > 1 ? 216 : 217], 0, 6, 80, 9, 6);
             drawText(String.valueOf(counter79), 0, 6, 118, 27, 3);
             // Seconds are drawn as two sprite digits with frame 5 + digit, so time14 37500
             // gives 37, with frames 8 and 12.
@@ -11830,7 +11830,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 graphics.fillRect(136, 10, 2, 7);
                 // At most 15 blocks are drawn, 8 pixels apart from x 15, so the last one ends at x
                 // 134, inside the outline that ends at 135.
-                counter118 = counter87 <= 15 ? counter87 : 15;
+                counter118 = holeMode <= 15 ? holeMode : 15;
                 for (int j = 0; j < counter118; j++)
                 {
                     graphics.setColor(0xfcb22c);
@@ -11867,7 +11867,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 294);
             drawBorder();
             // The same seconds value is drawn on both sides of the centred string 207.
-            drawBytes(grid2[207], 0, 6, 122, 16, 3);
+            drawBytes(textBytes[207], 0, 6, 122, 16, 3);
             drawText(String.valueOf(time14 / 1000L), 0, 6, 17, 15, 3);
             drawText(String.valueOf(time14 / 1000L), 0, 6, 226, 15, 3);
             break;
@@ -11885,7 +11885,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 flag77 = false;
                 flag6 = false;
                 clearTopBar();
-                drawBytes(grid2[215], 0, 5, 120, 16, 3);
+                drawBytes(textBytes[215], 0, 5, 120, 16, 3);
                 int k1 = (int)(time14 / 1000L);
                 // The displayed seconds are capped at 20, then drawn at the right (197, 209) and
                 // at the left (7, 19).
@@ -11911,7 +11911,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             counter34 = -1;
             startScript(50, 14, 2, 2, 1, 2, 2);
             restartScript();
-            drawBytes(grid2[220], 0, 6, 132, 2, 17);
+            drawBytes(textBytes[220], 0, 6, 132, 2, 17);
             int l1 = (int)(time14 / 1000L);
             int l3 = l1 % 10;
             int i4 = l1 / 10;
@@ -11949,7 +11949,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         flag77 = false;
                         try
                         {
-                            showMessage((new StringBuffer()).append(new String(grid2[104], "ISO8859_1")).append("\n").append("#C").append(String.valueOf(counter80)).toString());
+                            showMessage((new StringBuffer()).append(new String(textBytes[104], "ISO8859_1")).append("\n").append("#C").append(String.valueOf(counter80)).toString());
                         } catch (UnsupportedEncodingException _ex) {}
                         // flag1 keeps the message from being redrawn on every frame of the
                         // 4000-8000 ms window.
@@ -12942,7 +12942,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         int tileY;
         clipPlayArea();
         if (layer == 0) {
-            graphics.drawImage(images[0], (0 - counter172) + 12 + 1, (0 - counter173) + 34 + 2, 20);
+            graphics.drawImage(images[0], (0 - scrollX) + 12 + 1, (0 - scrollY) + 34 + 2, 20);
             return;
         }
         for (int i = 0; i < ballsInPlay; i++) {
@@ -12950,8 +12950,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 clipPlayArea();
                 // Both expressions centre the 18 pixel box on the entity's rounded pixel: it
                 // starts 9 pixels before it, with the scroll and the play-area origin applied.
-                int left = (((((ballX[i] + 32) >> 6) - counter172) + 12) + 1) - 9;
-                int top = (((((ballY[i] + 32) >> 6) - counter173) + 34) + 2) - 9;
+                int left = (((((ballX[i] + 32) >> 6) - scrollX) + 12) + 1) - 9;
+                int top = (((((ballY[i] + 32) >> 6) - scrollY) + 34) + 2) - 9;
                 int clipH = 18;
                 // When the box starts above the play area at y 34, the clip height shrinks; e.g.
                 // top 30 gives clipH 14 and top 34. A box that lies wholly above is skipped.
@@ -12995,39 +12995,39 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // checks keep the neighbouring tile inside three columns and four rows.
                     if (flag82 && counter143 < 2) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 + 1);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     } else if (!flag82 && counter143 > 0) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 - 1);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     }
                     if (flag83 && counter144 < 3) {
                         sprite5.setAnimation(0 + ((counter144 + 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     } else if (!flag83 && counter144 > 0) {
                         sprite5.setAnimation(0 + ((counter144 - 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     }
                 } else if (inX) {
                     if (flag82 && counter143 < 2) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 + 1);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     } else if (!flag82 && counter143 > 0) {
                         sprite5.setAnimation(0 + (counter144 * 3) + counter143 - 1);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     }
                 } else if (inY) {
                     if (flag83 && counter144 < 3) {
                         sprite5.setAnimation(0 + ((counter144 + 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     } else if (!flag83 && counter144 > 0) {
                         sprite5.setAnimation(0 + ((counter144 - 1) * 3) + counter143);
-                        sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                        sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
                     }
                 }
                 // The entity's own tile is always drawn last, over any neighbouring tile drawn
                 // above.
                 sprite5.setAnimation(0 + (counter144 * 3) + counter143);
-                sprite5.drawWithOptionalClip(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2 + 1, true);
+                sprite5.drawWithOptionalClip(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2 + 1, true);
             }
         }
     }
@@ -13109,17 +13109,17 @@ public final class GameEngine extends GameCanvas implements Runnable {
         clipPlayArea();
         // Modes 0 and 1 draw the icon under the effect sprite; higher modes draw it on top.
         if (counter67 <= 1) {
-            sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
+            sprite7.drawAt(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2);
             if (!skipDraw) {
-                sprite3.drawAt(((((ballX[entity] + 32) >> 6) - counter172) + 12) + 1, ((ballY[entity] + 32) >> 6) - counter173 + 34 + 2);
+                sprite3.drawAt(((((ballX[entity] + 32) >> 6) - scrollX) + 12) + 1, ((ballY[entity] + 32) >> 6) - scrollY + 34 + 2);
                 return;
             }
             return;
         }
         if (!skipDraw) {
-            sprite3.drawAt(((((ballX[entity] + 32) >> 6) - counter172) + 12) + 1, (((ballY[entity] + 32) >> 6) - counter173) + 34 + 2);
+            sprite3.drawAt(((((ballX[entity] + 32) >> 6) - scrollX) + 12) + 1, (((ballY[entity] + 32) >> 6) - scrollY) + 34 + 2);
         }
-        sprite7.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
+        sprite7.drawAt(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2);
     }
 
     private static void drawScene(boolean flag) {
@@ -13141,7 +13141,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 counter168 = computeCurve(counter168, 8);
                 counter19 = 44800 * counter168 >> 8;
                 counter168 = (counter168 * 12) >> 8;
-                arrowSprite.drawSprite((81 - counter172 + 12) + 1, (205 - counter173 + 34) + 2 + counter168, 1, 2, 8, 0);
+                arrowSprite.drawSprite((81 - scrollX + 12) + 1, (205 - scrollY + 34) + 2 + counter168, 1, 2, 8, 0);
             }
             // In demo mode the layers are drawn only when flag71 is set, and it is cleared
             // again at once, so the background appears once for each time it is set.
@@ -13172,7 +13172,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // The arrow is drawn after every layer, so it overlaps them until its animation ends.
         if (!sprite2.ended) {
-            sprite2.drawAt(((81 - counter172) + 12) + 1, ((205 - counter173) + 34) + 2);
+            sprite2.drawAt(((81 - scrollX) + 12) + 1, ((205 - scrollY) + 34) + 2);
         }
     }
 
@@ -13285,13 +13285,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
             }
         }
         time6 = 0;
-        counter26++;
+        tiltCount++;
         // The checks test for exact equality, so flag84 is set only on the second scroll and
         // flag85 only on the third, until counter is reset elsewhere.
-        if (counter26 == 2) {
+        if (tiltCount == 2) {
             flag84 = true;
         }
-        if (counter26 == 3) {
+        if (tiltCount == 3) {
             flag85 = true;
         }
     }
@@ -13386,49 +13386,49 @@ public final class GameEngine extends GameCanvas implements Runnable {
    }
 
    private static void markState3(int i) {
-      buffer13[i] = 3;
+      cellStates[i] = 3;
    }
 
    private static void markState8(int i) {
-      buffer13[i] = 8;
+      cellStates[i] = 8;
    }
 
    private static void markState5(int i) {
-      buffer13[i] = 5;
+      cellStates[i] = 5;
    }
 
    private static void markState9(int i) {
-      buffer13[i] = 9;
+      cellStates[i] = 9;
    }
 
    private static void markState1(int i) {
-      buffer13[i] = 1;
+      cellStates[i] = 1;
    }
 
    private static void markState2(int i, int j) {
-      buffer13[i] = 2;
+      cellStates[i] = 2;
       buffer12[i] = (byte)j;
    }
 
    private static void markState4(int i) {
-      buffer13[i] = 4;
+      cellStates[i] = 4;
    }
 
    private static void markState7(int i) {
       // Skips the restart when the cell is already in state 7, so the shared sprite5
       // animation is not reset every call.
-      if ((buffer13[i] & 7) != 7) {
+      if ((cellStates[i] & 7) != 7) {
          sprite5.sheetIndex = 1;
          sprite5.imageIndex = 2;
          sprite5.setAnimation(i);
-         buffer13[i] = 7;
+         cellStates[i] = 7;
       }
    }
 
    private static void resetCells() {
       // Only cells 9 to 115 are reset; cells 0 to 8 keep their state, flags and values.
       for (int i = 9; i < 116; ++i) {
-         buffer13[i] = 4;
+         cellStates[i] = 4;
          buffer14[i] = 64;
          buffer12[i] = 0;
       }
@@ -13538,41 +13538,41 @@ public final class GameEngine extends GameCanvas implements Runnable {
       for (int cell = start; cell < end; ++cell) {
          // Cursor state wins over path flags, and path flags win over the plain state codes, so an
          // active path cell only draws when lit.
-         if ((buffer13[cell] & 7) == 7) {
-            sprite5.drawWithOptionalClip(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, true);
+         if ((cellStates[cell] & 7) == 7) {
+            sprite5.drawWithOptionalClip(0 + 81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2, true);
          } else if ((buffer14[cell] & 128) != 0) {
             if ((buffer14[cell] & 32) != 0) {
-               arrowSprite.drawSpriteWithClip(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, 1, 2, cell, 0, true);
+               arrowSprite.drawSpriteWithClip(0 + 81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2, 1, 2, cell, 0, true);
             }
-         } else if (buffer13[cell] != 4) {
-            if (buffer13[cell] == 6) {
-               buffer13[cell] = 3;
-            } else if (buffer13[cell] == 10) {
-               buffer13[cell] = 5;
+         } else if (cellStates[cell] != 4) {
+            if (cellStates[cell] == 6) {
+               cellStates[cell] = 3;
+            } else if (cellStates[cell] == 10) {
+               cellStates[cell] = 5;
             } else {
                boolean draw = false;
                // A state-2 cell with value v is drawn for the first half of each 2v-tick period.
                // For example, v = 4 shows it for 4 ticks and hides it for the next 4.
-               if (buffer13[cell] != 1 && buffer13[cell] != 8 && buffer13[cell] != 3 && buffer13[cell] != 5 && buffer13[cell] != 9 && (buffer13[cell] != 2 || time % (buffer12[cell] * 2) >= buffer12[cell])) {
+               if (cellStates[cell] != 1 && cellStates[cell] != 8 && cellStates[cell] != 3 && cellStates[cell] != 5 && cellStates[cell] != 9 && (cellStates[cell] != 2 || time % (buffer12[cell] * 2) >= buffer12[cell])) {
                   draw = false;
                } else {
                   draw = true;
                }
 
                if (draw) {
-                  arrowSprite.drawSprite(0 + 81 - counter172 + 12 + 1, 205 - counter173 + 34 + 2, 1, 2, cell, 0);
-                  switch (buffer13[cell]) {
+                  arrowSprite.drawSprite(0 + 81 - scrollX + 12 + 1, 205 - scrollY + 34 + 2, 1, 2, cell, 0);
+                  switch (cellStates[cell]) {
                      case 3:
-                        buffer13[cell] = 4;
+                        cellStates[cell] = 4;
                         break;
                      case 5:
-                        buffer13[cell] = 6;
+                        cellStates[cell] = 6;
                         break;
                      case 8:
-                        buffer13[cell] = 3;
+                        cellStates[cell] = 3;
                         break;
                      case 9:
-                        buffer13[cell] = 10;
+                        cellStates[cell] = 10;
                   }
                }
             }
@@ -13655,26 +13655,26 @@ public final class GameEngine extends GameCanvas implements Runnable {
          // Mode 0 shakes x both ways, mode 1 only right and mode -1 only left; y always shakes
          // both ways around counter156.
          if (counter159 == 0) {
-            counter172 = 0 + randomRange(-counter157, counter157);
-            counter173 = counter156 + randomRange(-counter158, counter158);
+            scrollX = 0 + randomRange(-counter157, counter157);
+            scrollY = counter156 + randomRange(-counter158, counter158);
          } else if (counter159 == 1) {
-            counter172 = 0 + randomRange(0, counter157);
-            counter173 = counter156 + randomRange(-counter158, counter158);
+            scrollX = 0 + randomRange(0, counter157);
+            scrollY = counter156 + randomRange(-counter158, counter158);
          } else if (counter159 == -1) {
-            counter172 = 0 + randomRange(-counter157, 0);
-            counter173 = counter156 + randomRange(-counter158, counter158);
+            scrollX = 0 + randomRange(-counter157, 0);
+            scrollY = counter156 + randomRange(-counter158, counter158);
          }
       } else {
-         counter172 = 0;
-         counter173 = counter156;
+         scrollX = 0;
+         scrollY = counter156;
       }
 
-      if (counter173 < 0) {
-         counter173 = 0;
+      if (scrollY < 0) {
+         scrollY = 0;
       }
 
-      if (counter173 > 109) {
-         counter173 = 109;
+      if (scrollY > 109) {
+         scrollY = 109;
       }
    }
 
@@ -13687,31 +13687,31 @@ public final class GameEngine extends GameCanvas implements Runnable {
          // give 261.
          short count = (short)(stream.read() & 255 | (stream.read() & 255) << 8);
          // Releases the old strings before the new table is built.
-         if (grid2 != null) {
+         if (textBytes != null) {
             for (int i = 0; i < counter160; ++i) {
-               grid2[i] = null;
+               textBytes[i] = null;
             }
 
-            grid2 = (byte[][])null;
+            textBytes = (byte[][])null;
          }
 
          counter160 = count;
-         if (grid2 != null) {
-            grid2 = (byte[][])null;
+         if (textBytes != null) {
+            textBytes = (byte[][])null;
          }
 
-         grid2 = new byte[counter160][];
+         textBytes = new byte[counter160][];
 
          int strLength;
          for (int i = 0; i < counter160; ++i) {
             strLength = (short)(stream.read() & 255 | (stream.read() & 255) << 8);
-            if (grid2[i] != null) {
-               grid2[i] = null;
+            if (textBytes[i] != null) {
+               textBytes[i] = null;
             }
 
-            grid2[i] = new byte[strLength];
-            readFully(grid2[i], 0, strLength);
-            new String(grid2[i], "ISO8859_1");
+            textBytes[i] = new byte[strLength];
+            readFully(textBytes[i], 0, strLength);
+            new String(textBytes[i], "ISO8859_1");
          }
       } catch (Exception e) {
       }
@@ -13800,14 +13800,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 for (int n = 0; n < 3; n++) {
                     // Each score is written big-endian as eight bytes starting at 3 + n * 8, so
                     // the three scores fill offsets 3 through 26.
-                    data[3 + n * 8] = (byte) (timestamps3[n] >>> 56);
-                    data[3 + n * 8 + 1] = (byte) (timestamps3[n] >>> 48);
-                    data[3 + n * 8 + 2] = (byte) (timestamps3[n] >>> 40);
-                    data[3 + n * 8 + 3] = (byte) (timestamps3[n] >>> 32);
-                    data[3 + n * 8 + 4] = (byte) (timestamps3[n] >>> 24);
-                    data[3 + n * 8 + 5] = (byte) (timestamps3[n] >>> 16);
-                    data[3 + n * 8 + 6] = (byte) (timestamps3[n] >>> 8);
-                    data[3 + n * 8 + 7] = (byte) (timestamps3[n] & 0x00FF);
+                    data[3 + n * 8] = (byte) (highScores[n] >>> 56);
+                    data[3 + n * 8 + 1] = (byte) (highScores[n] >>> 48);
+                    data[3 + n * 8 + 2] = (byte) (highScores[n] >>> 40);
+                    data[3 + n * 8 + 3] = (byte) (highScores[n] >>> 32);
+                    data[3 + n * 8 + 4] = (byte) (highScores[n] >>> 24);
+                    data[3 + n * 8 + 5] = (byte) (highScores[n] >>> 16);
+                    data[3 + n * 8 + 6] = (byte) (highScores[n] >>> 8);
+                    data[3 + n * 8 + 7] = (byte) (highScores[n] & 0x00FF);
                 }
                 for (int n = 0; n < 3; n++) {
                     int n2 = 27 + n * 3;
@@ -13832,10 +13832,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // Int fields take four big-endian bytes each at slot offsets 3, 7, 11, 15, 19,
                     // 23, 27 and 31; loading reads them back from the same offsets in the same
                     // order.
-                    data[n4 + 3] = (byte) (counter87 >>> 24);
-                    data[n4 + 3 + 1] = (byte) (counter87 >>> 16);
-                    data[n4 + 3 + 2] = (byte) (counter87 >>> 8);
-                    data[n4 + 3 + 3] = (byte) (counter87 & 0x00FF);
+                    data[n4 + 3] = (byte) (holeMode >>> 24);
+                    data[n4 + 3 + 1] = (byte) (holeMode >>> 16);
+                    data[n4 + 3 + 2] = (byte) (holeMode >>> 8);
+                    data[n4 + 3 + 3] = (byte) (holeMode & 0x00FF);
                     data[n4 + 7] = (byte) (counter65 >>> 24);
                     data[n4 + 7 + 1] = (byte) (counter65 >>> 16);
                     data[n4 + 7 + 2] = (byte) (counter65 >>> 8);
@@ -13939,14 +13939,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     flag97 = data2[1] == 1;
                     flag96 = data2[2] == 1;
                     for (int n7 = 0; n7 < 3; n7++) {
-                        timestamps3[n7] = (long) (data2[3 + n7 * 8] & 0xFF) << 56;
-                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 1] & 0xFF) << 48;
-                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 2] & 0xFF) << 40;
-                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 3] & 0xFF) << 32;
-                        timestamps3[n7] |= (long) (data2[3 + n7 * 8 + 4] & 0xFF) << 24;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 5] & 0xFF) << 16;
-                        timestamps3[n7] |= (data2[3 + n7 * 8 + 6] & 0xFF) << 8;
-                        timestamps3[n7] |= data2[3 + n7 * 8 + 7] & 0xFF;
+                        highScores[n7] = (long) (data2[3 + n7 * 8] & 0xFF) << 56;
+                        highScores[n7] |= (long) (data2[3 + n7 * 8 + 1] & 0xFF) << 48;
+                        highScores[n7] |= (long) (data2[3 + n7 * 8 + 2] & 0xFF) << 40;
+                        highScores[n7] |= (long) (data2[3 + n7 * 8 + 3] & 0xFF) << 32;
+                        highScores[n7] |= (long) (data2[3 + n7 * 8 + 4] & 0xFF) << 24;
+                        highScores[n7] |= (data2[3 + n7 * 8 + 5] & 0xFF) << 16;
+                        highScores[n7] |= (data2[3 + n7 * 8 + 6] & 0xFF) << 8;
+                        highScores[n7] |= data2[3 + n7 * 8 + 7] & 0xFF;
                     }
                     for (int n8 = 0; n8 < 3; n8++) {
                         int n9 = 27 + n8 * 3;
@@ -13967,10 +13967,10 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         for (int n11 = 0; n11 < 3; n11++) {
                             switches3[n11] = data2[n11 + n6] == 1;
                         }
-                        counter87 = (data2[n6 + 3] & 0xFF) << 24;
-                        counter87 |= (data2[n6 + 3 + 1] & 0xFF) << 16;
-                        counter87 |= (data2[n6 + 3 + 2] & 0xFF) << 8;
-                        counter87 |= data2[n6 + 3 + 3] & 0xFF;
+                        holeMode = (data2[n6 + 3] & 0xFF) << 24;
+                        holeMode |= (data2[n6 + 3 + 1] & 0xFF) << 16;
+                        holeMode |= (data2[n6 + 3 + 2] & 0xFF) << 8;
+                        holeMode |= data2[n6 + 3 + 3] & 0xFF;
                         counter65 = (data2[n6 + 7] & 0xFF) << 24;
                         counter65 |= (data2[n6 + 7 + 1] & 0xFF) << 16;
                         counter65 |= (data2[n6 + 7 + 2] & 0xFF) << 8;
@@ -14056,9 +14056,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     // 100000 and 200000, all with the same three-letter name.
                     counter161 = 99;
                     flag97 = true;
-                    timestamps3[0] = 50000;
-                    timestamps3[1] = 100000;
-                    timestamps3[2] = 200000;
+                    highScores[0] = 50000;
+                    highScores[1] = 100000;
+                    highScores[2] = 200000;
                     texts[0] = texts[0] != null ? null
                             : texts[0];
                     texts[1] = texts[1] != null ? null
@@ -14395,12 +14395,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
         value11 = 0;
         option1 = false;
         this.value12 = value12;
-        value10 = bytes1[this.value12++] & 0xFF;
-        value10 |= (bytes1[this.value12++] & 0xFF) << 8;
-        value8 = bytes1[this.value12++] & 0xFF;
-        value8 |= (bytes1[this.value12++] & 0xFF) << 8;
-        value9 = bytes1[this.value12++] & 0xFF;
-        value9 |= (bytes1[this.value12++] & 0xFF) << 8;
+        value10 = drawOps[this.value12++] & 0xFF;
+        value10 |= (drawOps[this.value12++] & 0xFF) << 8;
+        value8 = drawOps[this.value12++] & 0xFF;
+        value8 |= (drawOps[this.value12++] & 0xFF) << 8;
+        value9 = drawOps[this.value12++] & 0xFF;
+        value9 |= (drawOps[this.value12++] & 0xFF) << 8;
         value20 = value8 * value18;
         value21 = value9 * value19;
     }
@@ -14447,11 +14447,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
 
         int remaining;
-        switch (bytes1[value12++] & 0xFF) {
+        switch (drawOps[value12++] & 0xFF) {
             // Op 1: one palette index byte, then every cell of the grid is filled with that
             // colour.
             case 1:
-                graphics.setColor(palette[bytes1[value12++]]);
+                graphics.setColor(palette[drawOps[value12++]]);
                 for (counter169 = 0; counter169 < value9; counter169++) {
                     for (counter168 = 0; counter168 < value8; counter168++) {
                         graphics.fillRect(value14 + counter168 * value18,
@@ -14466,12 +14466,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // cursor at 3.
             case 2:
                 // run-length encoded cells: top 2 bits color, low 6 bits run length
-                remaining = (bytes1[value12++] & 0xFF) |
-                        (bytes1[value12++] & 0xFF) << 8;
+                remaining = (drawOps[value12++] & 0xFF) |
+                        (drawOps[value12++] & 0xFF) << 8;
                 counter168 = 0;
                 counter169 = 0;
                 while (remaining-- > 0) {
-                    value13 = bytes1[value12++] & 0xFF;
+                    value13 = drawOps[value12++] & 0xFF;
                     graphics.setColor(palette[value13 >> 6]);
                     int run = value13 & 0x3F;
                     int first;
@@ -14515,12 +14515,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // next row. An advance of 0 paints the current cell.
             case 3:
                 // single cells: top 2 bits color, low 6 bits column skip
-                remaining = (bytes1[value12++] & 0xFF) |
-                        (bytes1[value12++] & 0xFF) << 8;
+                remaining = (drawOps[value12++] & 0xFF) |
+                        (drawOps[value12++] & 0xFF) << 8;
                 counter168 = 0;
                 counter169 = 0;
                 while (remaining-- > 0) {
-                    value13 = bytes1[value12++] & 0xFF;
+                    value13 = drawOps[value12++] & 0xFF;
                     graphics.setColor(palette[value13 >> 6]);
                     counter168 += value13 & 0x3F;
                     if (counter168 >= value8) {
@@ -14549,12 +14549,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private void startScript(int value23, int value14, int value15, int value16, int value17, int value18, int value19) {
         this.value23 = value23;
         value24 = 0;
-        option2 = false;
+        clipEnded = false;
 
-        setLayout((bytes2[this.value23 + value24 * 4 + 1] & 0xFF) |
-                (bytes2[this.value23 + value24 * 4 + 2] & 0xFF) << 8
-                | (bytes2[this.value23 + value24 * 4 + 3] & 0xFF) << 16 |
-                (bytes2[this.value23 + value24 * 4 + 4] & 0xFF) << 24,
+        setLayout((frameTables[this.value23 + value24 * 4 + 1] & 0xFF) |
+                (frameTables[this.value23 + value24 * 4 + 2] & 0xFF) << 8
+                | (frameTables[this.value23 + value24 * 4 + 3] & 0xFF) << 16 |
+                (frameTables[this.value23 + value24 * 4 + 4] & 0xFF) << 24,
                 value14, value15, value16, value17, value18, value19);
     }
 
@@ -14566,7 +14566,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private void stepScript(int id, int index, boolean animate) {
         // Once the table has jumped to a negative target, later calls draw nothing.
-        if (option2) return;
+        if (clipEnded) return;
 
         drawFrame(id, index, animate);
         if (!option1) return;
@@ -14575,19 +14575,19 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // After the last entry, the byte following it is a signed jump. Example: count 3, so
         // entries sit at +1..+12 and the byte at value23+13 is read. A value of 0 loops back to
         // the first entry, and a negative one ends the script.
-        if (value24 >= bytes2[value23]) {
-            value24 = bytes2[value23 + value24 * 4 + 1];
+        if (value24 >= frameTables[value23]) {
+            value24 = frameTables[value23 + value24 * 4 + 1];
             if (value24 < 0) {
-                option2 = true;
+                clipEnded = true;
                 return;
             }
         }
 
         // Only the header is re-read, so the grid keeps the geometry from the last setLayout.
-        readHeader((bytes2[value23 + value24 * 4 + 1] & 0xFF) |
-                (bytes2[value23 + value24 * 4 + 2] & 0xFF) << 8
-                | (bytes2[value23 + value24 * 4 + 3] & 0xFF) << 16 |
-                (bytes2[value23 + value24 * 4 + 4] & 0xFF) << 24);
+        readHeader((frameTables[value23 + value24 * 4 + 1] & 0xFF) |
+                (frameTables[value23 + value24 * 4 + 2] & 0xFF) << 8
+                | (frameTables[value23 + value24 * 4 + 3] & 0xFF) << 16 |
+                (frameTables[value23 + value24 * 4 + 4] & 0xFF) << 24);
     }
 
     private int loadPak(String path, int entry) {
@@ -14600,8 +14600,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
         try {
             // Releasing the old arrays and collecting before allocating keeps both copies from
             // being held at once.
-            bytes1 = null;
-            bytes2 = null;
+            drawOps = null;
+            frameTables = null;
             System.gc();
             openPak(path);
             seekEntry(entry);
@@ -14611,14 +14611,14 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
             int scriptSize = (stream.read() & 0xFF) | (stream.read() & 0xFF) << 8
                     | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
-            if (bytes1 != null) bytes1 = null;
-            bytes1 = new byte[scriptSize];
-            if (bytes2 != null) bytes2 = null;
-            bytes2 = new byte[frameSize];
+            if (drawOps != null) drawOps = null;
+            drawOps = new byte[scriptSize];
+            if (frameTables != null) frameTables = null;
+            frameTables = new byte[frameSize];
             // A block that ends early returns -1; an exception is swallowed and the method still returns 1.
-            if (readFully(bytes2, 0, frameSize) != frameSize) return -1;
+            if (readFully(frameTables, 0, frameSize) != frameSize) return -1;
             System.gc();
-            if (readFully(bytes1, 0, scriptSize) != scriptSize) return -1;
+            if (readFully(drawOps, 0, scriptSize) != scriptSize) return -1;
             System.gc();
             closePak();
             System.gc();
@@ -14630,12 +14630,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     private void enterMode(int mode) {
         // Modes 0, 2, 4 and 6 set flag3 and draw a sprite and a number. Any other mode shows
-        // grid2[29 + mode] decoded as ISO8859_1, with every segment forced to colour digit
+        // textBytes[29 + mode] decoded as ISO8859_1, with every segment forced to colour digit
         // 0.
         if (mode != 0 && mode != 2 && mode != 4 && mode != 6)
         {
             try {
-                layoutText(new String(grid2[29 + mode], "ISO8859_1"), 4, 0);
+                layoutText(new String(textBytes[29 + mode], "ISO8859_1"), 4, 0);
             } catch (UnsupportedEncodingException e) {
                 return;
             }
@@ -15770,15 +15770,15 @@ public final class GameEngine extends GameCanvas implements Runnable {
     private void drawLevelBar(int mode, int level) {
         if (mode != 1) {
             try {
-                String title = new String(grid2[106], "ISO8859_1");
-                String subtitle = new String(grid2[107], "ISO8859_1");
+                String title = new String(textBytes[106], "ISO8859_1");
+                String subtitle = new String(textBytes[107], "ISO8859_1");
                 drawHeader(level, new StringBuffer().append(title).append(" ").append(String.valueOf(level)).toString(), subtitle);
                 return;
             } catch (UnsupportedEncodingException e1) {
                 return;
             }
         }
-        drawBytes(grid2[level == 1 ? 106 : 105], 0, 5, 95, 10, 20);
+        drawBytes(textBytes[level == 1 ? 106 : 105], 0, 5, 95, 10, 20);
         arrowSprite.drawSprite(25, 4, 2, 3, 15 + level, 0);
         // arrows shown only where another level can be chosen
         if (level < 4) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The three mini-games. Table command 52 in the hole with counter87 13, 14 or 12 calls
+ * The three mini-games. Table command 52 in the hole with holeMode 13, 14 or 12 calls
  * setTarget(2, 0 or 3) and sends the ball down the hole; once it has sunk the table queues the
  * section (queueSound) with its loader state 54 + 3 * target: the banner (107), the caption (53),
  * the loader, the intro script (49, 50), play, the closing script, the result (106) and back to
@@ -18,7 +18,7 @@ public class MiniGameTest {
         Midlet.toPlay();
         Midlet.awaitPlunger(10000);
         Midlet.freeze();
-        Midlet.set("counter87", Integer.valueOf(level));
+        Midlet.set("holeMode", Integer.valueOf(level));
         Midlet.command(52, 0);
         Midlet.thaw();
         Midlet.await("state", 107, 20000);

@@ -17,11 +17,11 @@ public class RulesTest {
     /** The 429-byte record: settings, three scores and names, then 96-byte slots from 45. */
     @Test
     public void saveRecordLayoutReadsBack() throws Exception {
-        long[] scores = (long[]) Midlet.get("timestamps3");
+        long[] scores = (long[]) Midlet.get("highScores");
         scores[0] = 5000000000L;
         ((String[]) Midlet.get("texts"))[1] = "XYZ";
         Midlet.set("score", Long.valueOf(1234567L));
-        Midlet.set("counter87", Integer.valueOf(7));
+        Midlet.set("holeMode", Integer.valueOf(7));
         Midlet.call("persistGameData", Boolean.TRUE, Integer.valueOf(2));
         byte[] record = FrontEndTest.record();
         assertEquals(429, record.length);
@@ -32,11 +32,11 @@ public class RulesTest {
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 18, -42, -121}, slice(record, 45 + 96 + 46, 8));
         scores[0] = 0;
         Midlet.set("score", Long.valueOf(0L));
-        Midlet.set("counter87", Integer.valueOf(0));
+        Midlet.set("holeMode", Integer.valueOf(0));
         Midlet.call("persistGameData", Boolean.FALSE, Integer.valueOf(2));
-        assertEquals("an eight-byte score past 2^32", 5000000000L, ((long[]) Midlet.get("timestamps3"))[0]);
+        assertEquals("an eight-byte score past 2^32", 5000000000L, ((long[]) Midlet.get("highScores"))[0]);
         assertEquals(1234567L, Midlet.score());
-        assertEquals(7, Midlet.num("counter87"));
+        assertEquals(7, Midlet.num("holeMode"));
         assertEquals(Boolean.FALSE, Midlet.call("persistGameData", Boolean.TRUE, Integer.valueOf(5)));
     }
 

@@ -76,6 +76,6 @@ public class SaveResumeTest {
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
-        assertEquals(best, ((long[]) Midlet.get("timestamps3"))[2]);
+        assertEquals(best, ((long[]) Midlet.get("highScores"))[2]);
     }
 }

@@ -22,7 +22,7 @@ public class TableTest {
         Thread.sleep(300);
         assertTrue("launched up the lane", ((int[]) Midlet.get("ballY"))[0] < 21568 - 64 * 50);
         assertEquals("first launch award through the script", 50000L, Midlet.score());
-        Midlet.await("counter173", 2, 5000);
+        Midlet.await("scrollY", 2, 5000);
         Midlet.down(Midlet.LEFT);
         assertEquals("left flipper raised", 2, ((int[]) Midlet.get("flipperState"))[0]);
         Midlet.up(Midlet.LEFT);
@@ -51,7 +51,7 @@ public class TableTest {
         Midlet.command(47, 0);
         Midlet.command(47, 0);
         Midlet.command(47, 0);
-        byte[] cells = (byte[]) Midlet.get("buffer13");
+        byte[] cells = (byte[]) Midlet.get("cellStates");
         assertEquals("lamp 45 set special", 9, cells[45]);
         Midlet.thaw();
     }
@@ -168,11 +168,11 @@ public class TableTest {
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
         Midlet.key(Midlet.FIRE);
-        long[] scores = (long[]) Midlet.get("timestamps3");
+        long[] scores = (long[]) Midlet.get("highScores");
         assertTrue("new top score " + scores[2], scores[2] >= 3000000L);
         assertEquals("three letters entered", 3, ((String[]) Midlet.get("texts"))[2].length());
         Midlet.start(false);
-        assertEquals("kept across starts", scores[2], ((long[]) Midlet.get("timestamps3"))[2]);
+        assertEquals("kept across starts", scores[2], ((long[]) Midlet.get("highScores"))[2]);
         Midlet.press(Midlet.FIRE, 123);
         Midlet.press(Midlet.FIRE, 15);
         FrontEndTest.openOptions();
