@@ -2322,16 +2322,16 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     // The number of balls in play
-    private static int getLifeCount() {
+    private static int getBallCount() {
         return ballsInPlay;
     }
 
-    private static void respawnEntity(int index) {
+    private static void releaseBall(int index) {
         // The spawn time is recorded and flag8 is cleared even when placement is deferred.
         flag74 = true;
         time15 = frameStart;
         flag8 = false;
-        // While a reset is deferred, only flag80 is set; resetPlayer calls respawnEntity
+        // While a reset is deferred, only flag80 is set; resetPlayer calls releaseBall
         // when it sees that flag.
         if (flag10) {
             flag80 = true;
@@ -2388,13 +2388,13 @@ public final class GameEngine extends GameCanvas implements Runnable {
         // A respawn deferred earlier is carried out now and sets the velocity itself; otherwise
         // entity 0 is stopped.
         if (flag80) {
-            respawnEntity(0);
+            releaseBall(0);
             return;
         }
         setVelocity(0, 0, 0, true);
     }
 
-    private static int loseLife() {
+    private static int addBall() {
         // Adds a ball at the same start point as resetPlayer and returns its index, the ball
         // count minus one. With 3 balls it returns 2 and sets flag53, so that the round closes
         // once one ball is left; with 1 ball it returns 0 and leaves flag53 alone.
@@ -2406,8 +2406,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
     }
 
     private static void setVelocity(int index, int velX, int velY, boolean absolute) {
-        // absolute replaces both components, otherwise they are added; applyVelocity runs in both
-        // cases.
+        // absolute replaces both components, otherwise they are added; velocityToPolar runs in
+        // both cases.
         if (absolute) {
             ballVelX[index] = velX;
             ballVelY[index] = velY;
@@ -4179,7 +4179,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 			table10[2] = 0;
 			removeBall(0);
 			resetPlayer(false);
-			respawnEntity(0);
+			releaseBall(0);
 		} else {
 			table10[2] = 3;
 			sprite4.setAnimation(3);
@@ -4273,9 +4273,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                         // Mode 1 with more than one ball returns early: the ball is put back
                         // while timer 2 runs (neither done nor off) and easyMode is off, and is
                         // removed otherwise. Nothing below it runs.
-                        if (tableMode == 1 && getLifeCount() > 1) {
+                        if (tableMode == 1 && getBallCount() > 1) {
                             if (!isTimerDone(2) && !isTimerOff(2) && !easyMode) {
-                                respawnEntity(arg);
+                                releaseBall(arg);
                                 continue;
                             }
                             removeBall(arg);
@@ -4346,7 +4346,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 loadSlotSprite(counter108);
                                 addPromptStyled("#C" + getString(141) + "\n#C" + getString(225), true, 1, true);
                                 addEmphasis("" + counter113, false, true);
-                                respawnEntity(0);
+                                releaseBall(0);
                                 continue;
                             }
                             restoreCells(true);
@@ -4370,7 +4370,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             setVolume(-1);
                             addPrompt("#C" + getString(153), true, 2);
                             resetPlayer(false);
-                            respawnEntity(arg);
+                            releaseBall(arg);
                             continue;
                         }
                         // A bonus earned through code 43 is paid here once: slot 9 is set, the
@@ -4381,7 +4381,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                             showStatus(true, 1000);
                             resetPlayer(false);
                             flag62 = false;
-                            respawnEntity(arg);
+                            releaseBall(arg);
                             continue;
                         }
                         // With no pending delay and counter40 equal to counter39, the game enters
@@ -5985,7 +5985,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             setCamera(3, 3, 350);
             vibrate(200);
             playSfx(5, 95, 2);
-            respawnEntity(loseLife());
+            releaseBall(addBall());
             counter117--;
             startTimer(12, counter117 > 0 ? 2 : -1);
         }
@@ -6449,7 +6449,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         }
         // With more than one ball in play, mode is forced to 1 and the round-complete check below
         // is skipped until one ball remains.
-        if (getLifeCount() > 1) {
+        if (getBallCount() > 1) {
             tableMode = 1;
             return;
         }
@@ -9266,7 +9266,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                             table10[2] = 0;
                                             removeBall(0);
                                             resetPlayer(false);
-                                            respawnEntity(0);
+                                            releaseBall(0);
                                         } else {
                                             table10[2] = 3;
                                             sprite4.setAnimation(3);
@@ -11043,7 +11043,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     table10[2] = 0;
                     removeBall(0);
                     resetPlayer(false);
-                    respawnEntity(0);
+                    releaseBall(0);
                 } else {
                     table10[2] = 3;
                     sprite4.setAnimation(3);
