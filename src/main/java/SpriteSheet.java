@@ -77,7 +77,7 @@ final class SpriteSheet {
      */
     private boolean load(String path, int type, boolean showProgress, boolean finishLoad) {
         // The strides grow on every call, so loading twice into the same instance with a widening
-        // type makes them 8/6/7 and then 10/8/9; use a fresh instance or reset them first.
+        // type makes them 8/6/7 and then 10/8/9; use a fresh instance or clear() it first.
         if (2 == type || type == 0 || 11 == type) {
             recordStride += 2;
             tileStride += 2;
