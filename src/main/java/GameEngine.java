@@ -14112,11 +14112,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * Reads one image entry from the pak stream into images[imageIndex]. It returns 1 on success
-     * or when the slot is already cached, and -1 on any short read or exception. The entry holds
-     * three little-endian 16-bit lengths for a head, tail and middle part, then the head and tail
-     * bytes, then a 16-bit count that must be at least skipCount, and last the middle bytes. With
-     * openFirst false the caller must already have opened the resource; with closeAfter
-     * false the entry stays open.
+     * or when the slot is already cached, and -1 when a part ends early or on an exception. The
+     * entry holds three little-endian 16-bit lengths for a head, tail and middle part, then the
+     * head and tail bytes, then a 16-bit count that must be at least skipCount, and last the
+     * middle bytes. With openFirst false the caller must already have opened the resource; with
+     * closeAfter false the entry stays open.
      */
     private static int loadImage(String item, int imageIndex, int entry,
             int skipCount, boolean openFirst, boolean closeAfter) {

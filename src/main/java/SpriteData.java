@@ -32,7 +32,7 @@ final class SpriteData
 			// Counts are little-endian 16-bit values treated as unsigned through the 0xFFFF masks.
 			frameCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);
 			frameData = new byte[(frameCount & 0xFFFF) * 6];
-			// A short read leaves the block partially loaded and reports failure.
+			// A block that ends early is left partially loaded and reports failure.
 			if (GameEngine.readFully(frameData, 0, (frameCount & 0xFFFF) * 6) != (frameCount & 0xFFFF) * 6) return false;
 			
 			spriteCount = (short)(GameEngine.stream.read() | GameEngine.stream.read() << 8);

@@ -94,8 +94,8 @@ final class SpriteSheet {
             recordCount = (short)(GameEngine.stream.read() | (GameEngine.stream.read() << 8));
             records = new byte[(0xffff & recordCount) * recordStride];
             int bytesRead = GameEngine.readFully(records, 0, (0xffff & recordCount) * recordStride);
-            // A short read returns false and leaves the arrays partly filled; finishLoad is not
-            // called in that case.
+            // A block that ends early returns false and leaves the arrays partly filled;
+            // finishLoad is not called in that case.
             if (bytesRead != (0xffff & recordCount) * recordStride) return false;
 
             // 读取 tile 条目
