@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
@@ -94,6 +96,26 @@ public class TableTest {
         assertEquals("no ball lost", 2, Midlet.num("counter51"));
     }
 
+    /** Calls a canvas callback on the emulator's event thread, where the system calls it. */
+    private static void onEventThread(final String name) throws Exception {
+        final Object canvas = Midlet.get(Midlet.type("GloftMMPB"), "gameCanvas");
+        final boolean[] done = {false};
+        Display.getDisplay((MIDlet) Midlet.get(Midlet.type("GloftMMPB"), "instance")).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.getClass().getMethod(name).invoke(canvas);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 50 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(name + " ran", done[0]);
+    }
+
     /**
      * The pause menu resumes play; the canvas hidden and shown, and the MIDlet paused and
      * started again, which brings the pause menu up.
@@ -105,10 +127,9 @@ public class TableTest {
         Midlet.await("state", 32, 5000);
         Midlet.key(Midlet.FIRE);
         Midlet.await("state", 47, 5000);
-        Object canvas = Midlet.get(Midlet.type("GloftMMPB"), "gameCanvas");
-        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        onEventThread("hideNotify");
         assertEquals("frames held while hidden", Boolean.TRUE, Midlet.get("flag20"));
-        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        onEventThread("showNotify");
         assertEquals(Boolean.FALSE, Midlet.get("flag20"));
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals("suspended", Boolean.TRUE, Midlet.get("flag25"));
