@@ -13722,6 +13722,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
 
    private static boolean clearSaveSlot(int slot) {
       RecordStore store = null;
+      boolean cleared = true;
 
       try {
          RecordEnumeration enumeration = (store = RecordStore.openRecordStore("Mystery Mansion Pinball", true)).enumerateRecords(null, null, false);
@@ -13739,12 +13740,8 @@ public final class GameEngine extends GameCanvas implements Runnable {
             store.setRecord(recordId, record, 0, record.length);
          }
       } catch (Exception e) {
-         // Any failure in opening, reading or writing closes the store and reports false.
-         try {
-            store.closeRecordStore();
-         } catch (Exception ex) {
-         }
-         return false;
+         // Any failure in opening, reading or writing still closes the store, and reports false.
+         cleared = false;
       }
 
       try {
@@ -13755,7 +13752,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
       }
 
       System.gc();
-      return true;
+      return cleared;
    }
 
    private static boolean loadSlot(boolean save) {
@@ -13783,6 +13780,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         byte data[] = null;
+        boolean succeeded = true;
         try {
             // Opened with create set to true, so a missing store is created instead of failing;
             // the enumeration is unfiltered and unsorted, and only its first record id is used.
@@ -14077,13 +14075,9 @@ public final class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            // Any other failure closes the store and returns false, including a short name or an
-            // out-of-range slot while saving.
-            try {
-                store.closeRecordStore();
-            } catch (Exception e) {
-            }
-            return false;
+            // Any other failure still closes the store and returns false, including a short name
+            // or an out-of-range slot while saving.
+            succeeded = false;
         }
         try {
             if (store != null) {
@@ -14092,7 +14086,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
         } catch (Exception ex) {
         }
         System.gc();
-        return true;
+        return succeeded;
     }
 
     /**
