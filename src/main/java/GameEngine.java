@@ -8217,7 +8217,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                                 if (counter161 > 99) {
                                     counter161 = 0;
                                 }
-                                setVolume(counter161);
+                                setMusicVolume(counter161);
                                 setSlot(15, 1, 100);
                                 break;
                             case 2:

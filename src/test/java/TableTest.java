@@ -155,6 +155,10 @@ public class TableTest {
         Midlet.key(Midlet.DOWN);
         Midlet.key(Midlet.RIGHT);
         assertEquals("volume row", 99, Midlet.num("counter161"));
+        Midlet.key(Midlet.RIGHT);
+        assertEquals("volume 0 turns the music off", Boolean.FALSE, Midlet.get("flag90"));
+        Midlet.key(Midlet.LEFT);
+        assertEquals(Boolean.TRUE, Midlet.get("flag90"));
         Midlet.key(Midlet.DOWN);
         Midlet.key(Midlet.LEFT);
         assertEquals("vibration row", Boolean.FALSE, Midlet.get("flag97"));
