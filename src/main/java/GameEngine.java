@@ -11656,7 +11656,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     {
                         flag77 = false;
                         addScore((long)((counter50 - 6) * 2 / 3 * 10000));
-                        addPrompt((new StringBuffer()).append("#C<1").append(getString(131)).append(">\n#C").append(String.valueOf((counter50 - 5) * 10000)).toString(), true, 1);
+                        addPrompt((new StringBuffer()).append("#C<1").append(getString(131)).append(">\n#C").append(String.valueOf((counter50 - 6) * 2 / 3 * 10000)).toString(), true, 1);
                     }
                 } else
                 {

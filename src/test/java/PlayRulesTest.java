@@ -92,6 +92,16 @@ public class PlayRulesTest {
         Midlet.set("counter100", Integer.valueOf(0));
         add(5);
         assertEquals("a total ending in 5 goes to the next ten", 6510L, Midlet.score());
+        Midlet.call("setState", Integer.valueOf(9));
+        Midlet.set("counter50", Integer.valueOf(12));
+        Midlet.set("counter42", Integer.valueOf(2000));
+        Midlet.set("flag18", Boolean.FALSE);
+        java.lang.reflect.Method settle = Midlet.engine().getDeclaredMethod("updateState3");
+        settle.setAccessible(true);
+        settle.invoke(Midlet.get(Midlet.type("GloftMMPB"), "gameCanvas"));
+        assertEquals("the mode 9 prize", 46510L, Midlet.score());
+        String shown = ((java.util.Vector) Midlet.get("queue")).lastElement().toString();
+        assertTrue("the message shows the prize: " + shown, shown.endsWith("#C40000"));
 
         Midlet.set("score", Long.valueOf(249999000L));
         add(1000);
