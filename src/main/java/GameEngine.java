@@ -9394,7 +9394,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     startScript(0, 14, 2, 2, 1, 2, 2);
                     state = 90;
                     // Last chance: a random digit against the last two digits of the score
-                    counter20 = randomRange(0, 9);
+                    counter20 = randomRange(0, 10);
                     text1 = Long.toString(score);
                     // Takes the last two digits of the score as text, so 1234 gives counter21 3 and
                     // counter22 4. A score below 10 uses 0 for the tens digit, and 7 gives 0 and 7.
@@ -9831,8 +9831,12 @@ public final class GameEngine extends GameCanvas implements Runnable {
                     switches2[bonus] = true;
                 }
                 switches2[counter27] = false;
-                counter83 = counter27;
+                // applyMenuAction grants the bonus that counter105 names. The field also holds the
+                // mover's return rule, which is put back once the bonus is granted.
+                int returnRule = counter105;
+                counter105 = counter27;
                 applyMenuAction(4);
+                counter105 = returnRule;
                 try {
                     showHeader(new String(textBytes[124], "ISO8859_1"));
                     drawLabel(" ", false);

@@ -230,5 +230,41 @@ public class TableTest {
         Midlet.command(36, 0);
         Midlet.thaw();
         Midlet.await("state", 89, 60000);
+        Midlet.freeze();
+        Midlet.set("score", Long.valueOf(90L));
+        Midlet.set("random", new java.util.Random() {
+            public int nextInt() {
+                return 9;
+            }
+        });
+        Midlet.thaw();
+        Midlet.await("state", 47, 30000);
+        assertEquals("a drawn 9 matches the tens digit 9", Boolean.TRUE, Midlet.get("flag56"));
+    }
+
+    /** The roulette grants the bonus it draws, and the mover then brings the ball back. */
+    @Test
+    public void theRouletteGrantsTheBonusItDraws() throws Exception {
+        Midlet.toPlay();
+        Midlet.awaitPlunger(15000);
+        Midlet.freeze();
+        boolean[] available = (boolean[]) Midlet.get("switches2");
+        for (int i = 0; i < 15; i++) {
+            available[i] = i == 8;
+        }
+        Midlet.set("tableMode", Integer.valueOf(0));
+        Midlet.set("flag46", Boolean.TRUE);
+        Midlet.set("counter65", Integer.valueOf(7));
+        Midlet.set("counter69", Integer.valueOf(0));
+        Midlet.command(43, 0);
+        Midlet.thaw();
+        Midlet.await("counter56", -1, 30000);
+        assertEquals("bonus 8 sets counter69 to 6", 6, Midlet.num("counter69"));
+        assertEquals("the jackpot count is kept", 0, Midlet.num("counter83"));
+        int[] mover = (int[]) Midlet.get("table10");
+        for (int i = 0; i < 50 && mover[2] != 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the mover is home", 0, mover[2]);
     }
 }
