@@ -11607,7 +11607,7 @@ public final class GameEngine extends GameCanvas implements Runnable {
             {
                 flag81 = true;
                 time7 = frameStart;
-                flag18 = false;
+                flag26 = false;
                 counter50 = -1;
                 sprite9.sheetIndex = 2;
                 sprite9.imageIndex = 3;
@@ -11621,11 +11621,11 @@ public final class GameEngine extends GameCanvas implements Runnable {
             // at once.
             if (frameStart - time7 >= 50L && counter39 == 1 || counter39 != 1)
             {
-                if (!flag18)
+                if (!flag26)
                 {
                     clearTopBar();
                     restartScript();
-                    flag18 = true;
+                    flag26 = true;
                 } else
                 {
                     drawScanlineRect(2, 0, 237, 8);

@@ -37,10 +37,15 @@ public class TableTest {
         Midlet.awaitPlunger(15000);
     }
 
-    /** The hit target pays 15000 times its count, and the fourth hit lights lamp 45. */
+    /**
+     * The hit target pays 15000 times its count, and the fourth hit lights lamp 45; with a ball
+     * on the plunger, the jackpot's message names its count.
+     */
     @Test
     public void scriptCommandsScoreAndLightLamps() throws Exception {
         Midlet.toPlay();
+        Midlet.awaitPlunger(10000);
+        Thread.sleep(500);
         Midlet.freeze();
         Midlet.set("tableMode", Integer.valueOf(0));
         Midlet.set("counter69", Integer.valueOf(0));
@@ -55,6 +60,11 @@ public class TableTest {
         Midlet.command(47, 0);
         byte[] cells = (byte[]) Midlet.get("cellStates");
         assertEquals("lamp 45 set special", 9, cells[45]);
+        Midlet.set("counter74", Integer.valueOf(0));
+        Midlet.command(36, 0);
+        Midlet.command(37, 0);
+        String shown = Midlet.get("queue").toString();
+        assertTrue("the first jackpot: " + shown, shown.indexOf(" 1>\n") > 0);
         Midlet.thaw();
     }
 
