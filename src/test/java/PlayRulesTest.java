@@ -95,7 +95,6 @@ public class PlayRulesTest {
         Midlet.call("setState", Integer.valueOf(9));
         Midlet.set("counter50", Integer.valueOf(12));
         Midlet.set("counter42", Integer.valueOf(2000));
-        Midlet.set("flag18", Boolean.FALSE);
         java.lang.reflect.Method settle = Midlet.engine().getDeclaredMethod("updateState3");
         settle.setAccessible(true);
         settle.invoke(Midlet.get(Midlet.type("GloftMMPB"), "gameCanvas"));
